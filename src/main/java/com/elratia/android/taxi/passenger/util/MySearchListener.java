@@ -1,0 +1,4 @@
+package com.elratia.android.taxi.passenger.util;
+
+public class MySearchListener {
+}
