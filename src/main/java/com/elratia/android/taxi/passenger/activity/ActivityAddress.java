@@ -122,8 +122,8 @@ public class ActivityAddress extends Activity
                         public void onClick(DialogInterface dialogInterface, int id) {
                         	myApp.setDialogVisible(dialogInterface, false);
                         	dialogInterface.dismiss();
-    						Intent i=new Intent(ActivityAddress.this, ActivityAddressDeleting.class);
-    						i.putExtra("address_del_id", addrId);
+    						Intent i=new Intent(ActivityAddress.this, ActivityMyDriversDeleting.class);
+    						i.putExtra("my_driver_del_id", addrId);
     					    startActivityForResult(i, REQUEST_MY_DRIVER_DEL);  	
                     } }
         );

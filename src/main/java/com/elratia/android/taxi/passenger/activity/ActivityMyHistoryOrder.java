@@ -202,8 +202,8 @@ public class ActivityMyHistoryOrder extends Activity implements Constant,
 						myApp.setDialogVisible(dialog, false);
 						dialog.dismiss();
 						Intent i = new Intent(ActivityMyHistoryOrder.this,
-								ActivityHisoryOrderDeleting.class);
-						i.putExtra("order_del_id", orderId);
+								ActivityMyDriversDeleting.class);
+						i.putExtra("my_driver_del_id", orderId);
 						ActivityMyHistoryOrder.this.startActivityForResult(i,
 								REQUEST_MY_DRIVER_DEL);
 					}

@@ -522,8 +522,8 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 					} else {
 						myApp.setDialogVisible(dialog, false);
 						dialog.dismiss();
-						Intent i = new Intent(ActivityReservationDetail.this, ActivityReservationRequesting.class);
-						i.putExtra("reservation_id", reservationOrderId);
+						Intent i = new Intent(ActivityReservationDetail.this, ActivityMyDriversPushing.class);
+						i.putExtra("new_reservation_id", reservationOrderId);
 						i.putExtra("request_one_sentence", content);
 						startActivityForResult(i, REQUEST_RESERVATION_REQUESTING);
 					}
@@ -550,7 +550,7 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 				myApp.setDialogVisible(dialog, false);
 				dialog.dismiss();
 				Intent i = new Intent(ActivityReservationDetail.this, ActivityReservationCancel.class);
-				i.putExtra("reservation_id", reservationOrderId);
+				i.putExtra("new_reservation_id", reservationOrderId);
 				startActivityForResult(i, REQUEST_RESERVATION_CANCEL);
 			}
 		});

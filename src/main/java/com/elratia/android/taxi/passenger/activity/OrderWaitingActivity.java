@@ -44,7 +44,6 @@ import com.elratia.android.taxi.passenger.task.CancelOrderTask;
 import com.elratia.android.taxi.passenger.task.GetCarListTask;
 import com.elratia.android.taxi.passenger.task.PushOrderTask;
 import com.elratia.android.taxi.passenger.task.UpdateOrderTypeTask;
-import com.elratia.android.taxi.passenger.task.WaitingCancelOrderTask;
 import com.elratia.android.taxi.passenger.util.CommMethod;
 import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
@@ -602,7 +601,7 @@ public class OrderWaitingActivity extends Activity  implements Constant, Handler
 			thread.interrupt();
 		}
 		TaxiOrder taxiOrder = myApp.getCurTaxiOrder();
-		thread = new Thread(new WaitingCancelOrderTask(this,"",taxiOrder.getOrderId(),2));
+		thread = new Thread(new CancelOrderTask(this,"",taxiOrder.getOrderId(),2));
 		thread.start();
     }
 

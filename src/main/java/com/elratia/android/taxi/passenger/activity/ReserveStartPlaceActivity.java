@@ -32,7 +32,7 @@ import com.baidu.mapapi.search.sug.SuggestionResult;
 import com.baidu.mapapi.search.sug.SuggestionSearch;
 import com.baidu.mapapi.search.sug.SuggestionSearchOption;
 import com.elratia.android.taxi.passenger.R;
-import com.elratia.android.taxi.passenger.adapter.AdapterEndPlaceSuggestionAddress;
+import com.elratia.android.taxi.passenger.adapter.AdapterSuggestionAddress;
 import com.elratia.android.taxi.passenger.adapter.AdapterHistoryEndAddrss;
 import com.elratia.android.taxi.passenger.custom_views.ClearEditTextAddSearchSign;
 import com.elratia.android.taxi.passenger.entity.AddressInfo;
@@ -71,7 +71,7 @@ public class ReserveStartPlaceActivity extends Activity implements Constant, Han
 
     private ListView listView;
     private ListView   historyAddrListView;
-    private AdapterEndPlaceSuggestionAddress adapterSuggestion;
+    private AdapterSuggestionAddress adapterSuggestion;
     private AdapterHistoryEndAddrss adapterHistory;
 
 
@@ -230,7 +230,7 @@ public class ReserveStartPlaceActivity extends Activity implements Constant, Han
     GeoCoder mSearch;
 
 	public void setListView(final List<SuggestionResult.SuggestionInfo> list) {
-        adapterSuggestion = new AdapterEndPlaceSuggestionAddress(this,
+        adapterSuggestion = new AdapterSuggestionAddress(this,
                 list);
         listView.setAdapter(adapterSuggestion);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

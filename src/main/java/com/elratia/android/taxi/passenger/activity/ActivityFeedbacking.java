@@ -1,0 +1,85 @@
+package com.elratia.android.taxi.passenger.activity;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.elratia.android.taxi.passenger.R;
+import com.elratia.android.taxi.passenger.util.Constant;
+import com.elratia.android.taxi.passenger.util.FeedbackTask;
+import com.elratia.android.taxi.passenger.util.MyApp;
+
+/**
+ * Feedback form (from ActivitySettings): the text goes out by FeedbackTask (feedback_url),
+ * which posts 302 when sent, 301 when refused, 304 on a network error.
+ */
+public class ActivityFeedbacking extends Activity implements Constant, Handler.Callback {
+
+	private MyApp myApp;
+	private Handler handler;
+	private EditText feedbackEdit;
+	private ProgressDialog dialog;
+
+	public Handler getHandler() {
+		return handler;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.feedback);
+		myApp = (MyApp) getApplication();
+		handler = new Handler(this);
+		feedbackEdit = (EditText) findViewById(R.id.feedbackEditText);
+
+		((LinearLayout) findViewById(R.id.backLayout)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		((Button) findViewById(R.id.submitBtn)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String content = feedbackEdit.getText().toString().trim();
+				if (content.length() == 0) {
+					myApp.displayToast("Please write your feedback.");
+					return;
+				}
+				if (!myApp.isNetworkAvailable()) {
+					myApp.displayToast(getResources().getString(R.string.no_network));
+					return;
+				}
+				dialog = ProgressDialog.show(ActivityFeedbacking.this, null, "Sending...");
+				new Thread(new FeedbackTask(ActivityFeedbacking.this, content)).start();
+			}
+		});
+	}
+
+	@Override
+	public boolean handleMessage(Message msg) {
+		if (dialog != null) {
+			dialog.dismiss();
+			dialog = null;
+		}
+		switch (msg.what) {
+		case 302:
+			myApp.displayToast("Thank you for your feedback.");
+			finish();
+			break;
+		case 304:
+			myApp.displayToast("Sending failed: no network.");
+			break;
+		default:
+			myApp.displayToast("Sending failed, please try again.");
+			break;
+		}
+		return false;
+	}
+}

@@ -1,0 +1,112 @@
+package com.elratia.android.taxi.passenger.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elratia.android.taxi.passenger.R;
+import com.elratia.android.taxi.passenger.adapter.Adaptestatisticslist;
+import com.elratia.android.taxi.passenger.entity.Passenger;
+import com.elratia.android.taxi.passenger.entity.Statistics;
+import com.elratia.android.taxi.passenger.util.Constant;
+import com.elratia.android.taxi.passenger.util.MyApp;
+import com.elratia.android.taxi.passenger.util.StreamUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Taxi use per year (MyRecordActivity's statistics row): car_statistics.faces (phoneNum,
+ * password) answers a JSON array of {"year" (number), "km", "money" (number)}, listed with
+ * Adaptestatisticslist.
+ */
+public class Activitycarstatistics extends Activity implements Constant, Handler.Callback {
+
+	private MyApp myApp;
+	private Handler handler;
+	private TextView tvLoading;
+	private ListView listView;
+
+	public Handler getHandler() {
+		return handler;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.carstatistics);
+		myApp = (MyApp) getApplication();
+		handler = new Handler(this);
+		tvLoading = (TextView) findViewById(R.id.tvLoading);
+		listView = (ListView) findViewById(R.id.listview);
+		((LinearLayout) findViewById(R.id.backLayout)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		if (myApp.getCurPassenger() == null) {
+			tvLoading.setText("Please log in first.");
+			return;
+		}
+		new Thread(new Runnable() {
+			public void run() {
+				Passenger p = myApp.getCurPassenger();
+				Map<String, String> params = new HashMap<String, String>();
+				params.put("phoneNum", p.getPhoneNum());
+				params.put("password", p.getPassword());
+				String url = getResources().getString(R.string.api_http_url) + "/taxi_passenger/car_statistics.faces";
+				String response = StreamUtil.sendHttpClientPOSTRequestString4ReturnId(url, params, "utf-8");
+				List<Statistics> list = new ArrayList<Statistics>();
+				Message msg = new Message();
+				msg.what = 703;
+				if (response != null && response.trim().startsWith("[")) {
+					try {
+						JSONArray array = new JSONArray(response.trim());
+						for (int i = 0; i < array.length(); i++) {
+							JSONObject obj = array.getJSONObject(i);
+							Statistics s = new Statistics();
+							// the adapter parses year as an int and money as a double
+							s.setYear(String.valueOf(Integer.parseInt(obj.optString("year").trim())));
+							s.setKm(obj.optString("km", "0"));
+							s.setMoney(String.valueOf(Double.parseDouble(obj.optString("money").trim())));
+							list.add(s);
+						}
+						msg.what = list.isEmpty() ? 708 : 701;
+						msg.obj = list;
+					} catch (JSONException e) {
+						e.printStackTrace();
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+					}
+				}
+				handler.sendMessage(msg);
+			}
+		}).start();
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public boolean handleMessage(Message msg) {
+		if (msg.what == 701) {
+			listView.setAdapter(new Adaptestatisticslist(this, (List<Statistics>) msg.obj, listView));
+			tvLoading.setVisibility(View.GONE);
+		} else if (msg.what == 708) {
+			tvLoading.setText("No trips yet.");
+		} else {
+			tvLoading.setText("The statistics could not be loaded.");
+		}
+		return false;
+	}
+}

@@ -1,0 +1,18 @@
+package com.elratia.android.taxi.passenger.activity;
+
+/**
+ * How the fare estimate of OrderComfirmActivity is counted: the page
+ * api_http_url/taxi_passenger/countPriceRule.html, shown like the fee scale.
+ */
+public class ShowCountPriceActivity extends Activitycharge {
+
+	@Override
+	protected String getPageTitle() {
+		return "Fare estimate";
+	}
+
+	@Override
+	protected String getPageName() {
+		return "countPriceRule.html";
+	}
+}

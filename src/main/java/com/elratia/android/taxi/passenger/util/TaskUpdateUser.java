@@ -1,0 +1,57 @@
+package com.elratia.android.taxi.passenger.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+
+import com.elratia.android.taxi.passenger.R;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+/**
+ * 旧版账户资料（姓名、手机号、性别、年龄）同步到服务器：
+ * update_passenger.faces?passenger_id=&phone_num=&password=&real_name=&sex=&age=
+ * 账户页随即关闭，不回消息
+ */
+public class TaskUpdateUser implements Runnable, Constant {
+
+	private Context mContext;
+	private MyApp myApp;
+
+	public TaskUpdateUser(Context context) {
+		this.mContext = context;
+		this.myApp = (MyApp) ((Activity) context).getApplication();
+		Log.d("TAXI_PASSENGER", "Thread TaskUpdateUser started...");
+	}
+
+	@Override
+	public void run() {
+		if (!Thread.currentThread().isInterrupted()) {
+			String[] account = myApp.getAccount();
+			HttpClient httpclient = new DefaultHttpClient();
+			String url = mContext.getResources().getString(R.string.api_http_url);
+			url += "/taxi_passenger/update_passenger.faces?passenger_id=" + myApp.getPassengerId();
+			url += "&phone_num=" + account[1];
+			url += "&password=" + MD5.makeMD5Str(account[2]);
+			try {
+				url += "&real_name=" + URLEncoder.encode(account[0], "utf-8");
+				url += "&sex=" + URLEncoder.encode(account[7], "utf-8");
+				url += "&age=" + URLEncoder.encode(account[8], "utf-8");
+				HttpGet request = new HttpGet(url);
+				String response = httpclient.execute(request, new BasicResponseHandler());
+				Log.d("TAXI_PASSENGER", "response text:" + response);
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}

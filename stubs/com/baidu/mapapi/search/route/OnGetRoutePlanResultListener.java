@@ -1,0 +1,10 @@
+// Stand-in for the Baidu Map SDK 3.x (com.baidu.mapapi.search.route.OnGetRoutePlanResultListener).
+package com.baidu.mapapi.search.route;
+
+public interface OnGetRoutePlanResultListener {
+	void onGetWalkingRouteResult(WalkingRouteResult result);
+
+	void onGetTransitRouteResult(TransitRouteResult result);
+
+	void onGetDrivingRouteResult(DrivingRouteResult result);
+}
