@@ -1,0 +1,59 @@
+package com.elratia.android.taxi.passenger;
+
+import com.elratia.android.taxi.passenger.entity.Passenger;
+import com.elratia.android.taxi.passenger.util.MD5Util;
+import com.elratia.android.taxi.passenger.util.MyApp;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+
+import stub.backend.Backend;
+
+/** Shared test steps: the backend stand-in, a registered and signed-in passenger, waiting for the app's threads. */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	public static MyApp app() {
+		return (MyApp) RuntimeEnvironment.getApplication();
+	}
+
+	/** Registers the phone at the backend stand-in (SMS code and all) and signs the app in as that passenger. */
+	public static Passenger signIn(String phone, String password) throws Exception {
+		Backend.start();
+		String md5 = MD5Util.getMD5String(password).toUpperCase();
+		get("send_sms.faces?phoneNum=" + phone);
+		get("registe_android.faces?phone_num=" + phone + "&password=" + md5 + "&verificationCode="
+				+ Backend.lastSmsCode(phone));
+		JSONObject reply = new JSONObject(get("login.faces?phoneNum=" + phone + "&password=" + md5));
+		Passenger passenger = new Passenger(reply.getJSONObject("passenger"));
+		app().SetCurPassenger(passenger);
+		return passenger;
+	}
+
+	/** GET of a backend page under /taxi_passenger/, as the app's tasks make it; returns the body. */
+	public static String get(String page) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(Backend.BASE + "/taxi_passenger/" + page.replace(" ",
+				URLEncoder.encode(" ", "UTF-8"))).openConnection();
+		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+			return s.hasNext() ? s.next() : "";
+		}
+	}
+
+	/** Runs the main looper until the condition holds (the app's tasks post from their own threads). */
+	public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		ShadowLooper.idleMainLooper();
+	}
+}
