@@ -19,8 +19,7 @@ import datetime.DateTime;
  * Picks a reservation time: three wheels side by side for the day (today and the next
  * DAY_COUNT - 1 days), the hour (00-23) and the minute (00-59); ids R.id.wheel_view_date,
  * wheel_view_hour, wheel_view_minute. A time before the next whole minute is not allowed: the
- * wheels are moved up to it. The shown time is reported to the listener when it is set and after
- * each change.
+ * wheels are moved up to it. The shown time is reported to the listener after each change.
  */
 public class TimePicker extends LinearLayout implements NumberPicker.OnValueChangeListener {
 
@@ -149,6 +148,5 @@ public class TimePicker extends LinearLayout implements NumberPicker.OnValueChan
 
 	public void setTimePickerListener(TimePickerListener listener) {
 		this.listener = listener;
-		notifyListener();
 	}
 }
