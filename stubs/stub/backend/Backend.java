@@ -607,6 +607,21 @@ public final class Backend {
 			store.complaints.add(Json.obj("complaintID", String.valueOf(store.nextId()), "orderId", String.valueOf(o.id),
 					"phone", pa.phone, "complaint", o.complaint, "reason", v(p, "reason")));
 			return text("ok");
+		case "complaint_detail": { // ComplaintActivity: the order's newest complaint and the passenger's reply
+			Map<String, Object> found = null;
+			for (Map<String, Object> c : store.complaints) {
+				found = o != null && c.get("orderId").equals(String.valueOf(o.id)) ? c : found;
+			}
+			if (found == null) {
+				return text("no_data");
+			}
+			List<Object> rows = new ArrayList<Object>();
+			rows.add(Json.obj("passenger", found.get("complaint")));
+			if (found.get("reply") != null) {
+				rows.add(Json.obj("passenger", found.get("reply")));
+			}
+			return json(Json.obj("complaintID", found.get("complaintID"), "list", rows));
+		}
 		case "mycouponlist": {
 			List<Object> all = new ArrayList<Object>();
 			for (Store.Coupon c : store.coupons(pa.phone)) {

@@ -260,7 +260,7 @@ public class Activityqxorder extends Activity implements Handler.Callback,Consta
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("" + tempTel));
+				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tempTel));
 				startActivity(intent);
 			}
 		});

@@ -80,7 +80,7 @@ public class EvaluationAddActivity extends Activity implements Constant, Handler
 	{
 		if (getIntent() != null)
 		{
-			taxiOrder = (TaxiOrder) getIntent().getSerializableExtra("taxiOrder");
+			taxiOrder = (TaxiOrder) getIntent().getSerializableExtra("orderDetail");
 		}
 
 		callDriverImage = (LinearLayout) findViewById(R.id.callDriverImage);

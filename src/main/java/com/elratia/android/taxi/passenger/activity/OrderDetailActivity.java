@@ -766,7 +766,7 @@ public class OrderDetailActivity extends Activity implements Handler.Callback,Co
 					thread.interrupt();
 				}
 				showProgressDialog();
-				thread=new Thread(new GetEvaluationTask(this, orderId, orderDetail.getDriversID() ,"StatusFinishOrder"));
+				thread=new Thread(new GetEvaluationTask(this, orderId, orderDetail.getDriversID() ,"OrderDetailActivity"));
 				thread.start();
 			}
 		}
@@ -807,7 +807,7 @@ public class OrderDetailActivity extends Activity implements Handler.Callback,Co
 				{
 					thread.interrupt();
 				}
-				thread=new Thread(new StoreDriversTask(this, driverId, "StatusFinishOrder"));
+				thread=new Thread(new StoreDriversTask(this, driverId, "OrderDetailActivity"));
 				thread.start();
 			}
 		}
@@ -829,7 +829,7 @@ public class OrderDetailActivity extends Activity implements Handler.Callback,Co
 				{
 					thread.interrupt();
 				}
-				thread=new Thread(new AbolirDriverStoreTask(this, driverId, "StatusFinishOrder"));
+				thread=new Thread(new AbolirDriverStoreTask(this, driverId, "OrderDetailActivity"));
 				thread.start();
 			}
 		}
@@ -845,7 +845,7 @@ public class OrderDetailActivity extends Activity implements Handler.Callback,Co
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					Intent intent = new Intent(Intent.ACTION_CALL,
-							Uri.parse(""+tempTel));
+							Uri.parse("tel:"+tempTel));
 					startActivity(intent);
 				}
 			});

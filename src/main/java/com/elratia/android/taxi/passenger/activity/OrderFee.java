@@ -130,8 +130,6 @@ public class OrderFee extends Activity implements Constant, Handler.Callback {
 		btn_pay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				finish();
-
 				Intent i = new Intent(OrderFee.this,
 						WallectPayWayActivity.class);
 

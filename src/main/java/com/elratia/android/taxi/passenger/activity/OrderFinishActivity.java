@@ -100,7 +100,7 @@ public class OrderFinishActivity extends Activity {
 			public void onClick(View arg0) {
 				finish();
 				Intent i = new Intent(OrderFinishActivity.this,EvaluationAddActivity.class);
-				i.putExtra("taxiOrder", taxiOrder);
+				i.putExtra("orderDetail", taxiOrder);
 				startActivityForResult(i, 1015);
 			}
 		});

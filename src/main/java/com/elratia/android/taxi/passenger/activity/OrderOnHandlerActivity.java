@@ -87,6 +87,12 @@ public class OrderOnHandlerActivity extends Activity implements Constant{
 	public void setTaxiOrder(TaxiOrder taxiOrder) {
 		this.taxiOrder = taxiOrder;
 	}
+
+	/** DriverLocationTask's answer: the driver's newest position, drawn by the route search. */
+	public void searchDistance(Driver driver, TaxiOrder taxiOrder) {
+		this.driver = driver;
+		excutePlanRouteSearch(this.taxiOrder);
+	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

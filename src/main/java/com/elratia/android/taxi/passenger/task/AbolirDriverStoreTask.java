@@ -10,6 +10,7 @@ import com.elratia.android.taxi.passenger.activity.ActivityCollectList;
 import com.elratia.android.taxi.passenger.activity.ActivitycarDetails;
 import com.elratia.android.taxi.passenger.activity.Activityqxorder;
 import com.elratia.android.taxi.passenger.activity.MyOrderHistoryListActivity;
+import com.elratia.android.taxi.passenger.activity.OrderDetailActivity;
 import com.elratia.android.taxi.passenger.activity.StatusFinishOrder;
 import com.elratia.android.taxi.passenger.entity.Passenger;
 import com.elratia.android.taxi.passenger.util.Constant;
@@ -92,6 +93,8 @@ public class AbolirDriverStoreTask implements Runnable, Constant {
 				((Activityqxorder) activity).getHandler().sendMessage(msg);
 			}else if(fromActivity.equals("StatusFinishOrder")){
 				((StatusFinishOrder) activity).getHandler().sendMessage(msg);
+			}else if(fromActivity.equals("OrderDetailActivity")){
+				((OrderDetailActivity) activity).getHandler().sendMessage(msg);
 			}
 		}
 	}

@@ -7,6 +7,8 @@ import android.util.Log;
 
 import com.elratia.android.taxi.passenger.R;
 import com.elratia.android.taxi.passenger.activity.NoGetOnReasonActivity;
+import com.elratia.android.taxi.passenger.activity.OrderCancelDialogActivity;
+import com.elratia.android.taxi.passenger.activity.PassengerCancelOrder;
 import com.elratia.android.taxi.passenger.activity.OrderWaitingActivity;
 import com.elratia.android.taxi.passenger.entity.Passenger;
 import com.elratia.android.taxi.passenger.util.Constant;
@@ -69,7 +71,11 @@ public class CancelOrderTask implements Runnable, Constant {
 					myApp.setCurTaxiOrder(null);
 				}
 			}
-			if(fromActivity == 1){
+			if (activity instanceof OrderCancelDialogActivity) {
+				((OrderCancelDialogActivity) activity).getHandler().sendMessage(msg);
+			} else if (activity instanceof PassengerCancelOrder) {
+				((PassengerCancelOrder) activity).getHandler().sendMessage(msg);
+			} else if(fromActivity == 1){
     			((NoGetOnReasonActivity) activity).getHandler().sendMessage(msg);
 			}else{
 			    ((OrderWaitingActivity) activity).getHandler().sendMessage(msg);

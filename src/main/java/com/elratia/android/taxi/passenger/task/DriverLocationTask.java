@@ -7,6 +7,7 @@ import android.os.Message;
 import com.baidu.location.BDLocation;
 import com.elratia.android.taxi.passenger.R;
 import com.elratia.android.taxi.passenger.activity.OrderGetOnActivity;
+import com.elratia.android.taxi.passenger.activity.OrderOnHandlerActivity;
 import com.elratia.android.taxi.passenger.entity.Driver;
 import com.elratia.android.taxi.passenger.entity.TaxiOrder;
 import com.elratia.android.taxi.passenger.util.Constant;
@@ -88,7 +89,17 @@ public class DriverLocationTask implements Runnable, Constant {
 							taxiOrder = new TaxiOrder(obj.getJSONObject("taxiOrder"));
 						}
 						if (fromActivity == null) {
-							((OrderGetOnActivity) activity).searchDistance(driver, taxiOrder);
+							final Driver d = driver;
+							final TaxiOrder t = taxiOrder;
+							activity.runOnUiThread(new Runnable() {
+								public void run() {
+									if (activity instanceof OrderOnHandlerActivity) {
+										((OrderOnHandlerActivity) activity).searchDistance(d, t);
+									} else {
+										((OrderGetOnActivity) activity).searchDistance(d, t);
+									}
+								}
+							});
 						} else if (fromActivity != null && fromActivity.equals("OrderDetailActivity"))
 							;
 					}

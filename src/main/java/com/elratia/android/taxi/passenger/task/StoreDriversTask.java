@@ -9,6 +9,7 @@ import com.elratia.android.taxi.passenger.R;
 import com.elratia.android.taxi.passenger.activity.ActivitycarDetails;
 import com.elratia.android.taxi.passenger.activity.Activityqxorder;
 import com.elratia.android.taxi.passenger.activity.MyOrderHistoryListActivity;
+import com.elratia.android.taxi.passenger.activity.OrderDetailActivity;
 import com.elratia.android.taxi.passenger.activity.StatusFinishOrder;
 import com.elratia.android.taxi.passenger.entity.Passenger;
 import com.elratia.android.taxi.passenger.util.Constant;
@@ -84,9 +85,9 @@ public class StoreDriversTask implements Runnable , Constant{
 						JSONObject jsonObj = new JSONObject(response);
 						if(jsonObj.has("Result")){
 							String result = jsonObj.getString("Result");
-							if(result.equals("")){
+							if(result.equals("US0013")){
 					            msg.what = 41101 ;  
-							}else if(result.equals("")){
+							}else if(result.equals("US0014")){
 					            msg.what = 41102;			        	
 							}				
 						}
@@ -111,6 +112,8 @@ public class StoreDriversTask implements Runnable , Constant{
 				((Activityqxorder) activity).getHandler().sendMessage(msg);
 			}else if(fromActivity.equals("StatusFinishOrder")){
 				((StatusFinishOrder) activity).getHandler().sendMessage(msg);
+			}else if(fromActivity.equals("OrderDetailActivity")){
+				((OrderDetailActivity) activity).getHandler().sendMessage(msg);
 			}
 					
 		}
