@@ -162,6 +162,7 @@ public class TripTest {
 		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent toCancelled = shadowOf(a).getNextStartedActivity();
 		assertEquals(DriverCancelOrderActivity.class.getName(), toCancelled.getComponent().getClassName());
+		assertFalse(a.isFinishing()); // it stays to offer "continue ordering"
 
 		DriverCancelOrderActivity c = start(DriverCancelOrderActivity.class, toCancelled);
 		assertEquals("Start", text(c, R.id.tv_start_addr));

@@ -242,7 +242,6 @@ public class OrderGetOnActivity extends Activity implements
 			this.setTaxiOrder(taxiOrder);
 			if(taxiOrder.getStatus().equals("2")){
 				myApp.setCurTaxiOrder(null);
-				this.finish();
 				Intent i = new Intent(this, DriverCancelOrderActivity.class);
 				i.putExtra("order", taxiOrder);
 				startActivityForResult(i, 18);	
@@ -641,7 +640,6 @@ public class OrderGetOnActivity extends Activity implements
 						Intent i = new Intent(OrderGetOnActivity.this,DriverCancelOrderActivity.class);
 						i.putExtra("order", order);
 						startActivityForResult(i, 18);
-						finish();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -274,7 +274,6 @@ public class OrderOnHandlerActivity extends Activity implements Constant{
 					 try {
 						TaxiOrder order = new TaxiOrder(new JSONObject(result));
 						 setTaxiOrder(order);
-						 finish();
 
 						Intent i = new Intent(OrderOnHandlerActivity.this,DriverCancelOrderActivity.class);
 						i.putExtra("order", order);
