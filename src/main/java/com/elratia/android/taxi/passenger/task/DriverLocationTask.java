@@ -93,10 +93,14 @@ public class DriverLocationTask implements Runnable, Constant {
 							final TaxiOrder t = taxiOrder;
 							activity.runOnUiThread(new Runnable() {
 								public void run() {
-									if (activity instanceof OrderOnHandlerActivity) {
-										((OrderOnHandlerActivity) activity).searchDistance(d, t);
-									} else {
-										((OrderGetOnActivity) activity).searchDistance(d, t);
+									try {
+										if (activity instanceof OrderOnHandlerActivity) {
+											((OrderOnHandlerActivity) activity).searchDistance(d, t);
+										} else {
+											((OrderGetOnActivity) activity).searchDistance(d, t);
+										}
+									} catch (RuntimeException e) {
+										e.printStackTrace();
 									}
 								}
 							});
