@@ -87,6 +87,12 @@ public class OrderOnHandlerActivity extends Activity implements Constant{
 	public void setTaxiOrder(TaxiOrder taxiOrder) {
 		this.taxiOrder = taxiOrder;
 	}
+
+	/** DriverLocationTask's answer: the driver's newest position, drawn by the route search. */
+	public void searchDistance(Driver driver, TaxiOrder taxiOrder) {
+		this.driver = driver;
+		excutePlanRouteSearch(this.taxiOrder);
+	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -268,7 +274,6 @@ public class OrderOnHandlerActivity extends Activity implements Constant{
 					 try {
 						TaxiOrder order = new TaxiOrder(new JSONObject(result));
 						 setTaxiOrder(order);
-						 finish();
 
 						Intent i = new Intent(OrderOnHandlerActivity.this,DriverCancelOrderActivity.class);
 						i.putExtra("order", order);
