@@ -625,18 +625,45 @@ public final class Backend {
 		}
 		case "exchange_credit": {
 			Store.Material m = store.materials.get(v(p, "materialId", "id"));
+			for (Store.Material x : store.materials.values()) {
+				if (m == null && x.name.equals(v(p, "materialName"))) {
+					m = x; // ExchangeCreditTask names the item (its MaterialDetail has no id)
+				}
+			}
 			if (m == null) {
 				return text("error");
 			} else if (m.stock <= 0) {
 				return text("sold_out");
 			} else if (pa.credits < m.credits) {
-				return text("credits_not_enough");
+				return text("credit_not_enough");
 			}
 			m.stock--;
 			store.addCredits(pa, -m.credits, "exchange", m.name);
 			store.inbox.add(Json.obj("exchange", m.name, "phone", pa.phone, "name", v(p, "name"), "address",
 					v(p, "address"), "mobile", v(p, "mobile"), "marks", v(p, "marks")));
 			return text("ok");
+		}
+		case "account_detail_list": { // MyWallentActivity: the money ledger (paid recharges), newest first
+			List<Object> all = new ArrayList<Object>();
+			double overage = 0;
+			for (Store.Payment pay : store.payments) {
+				if (pay.paid && pay.phone.equals(pa.phone) && "recharge".equals(pay.kind)) {
+					overage += pay.amount;
+					all.add(0, Json.obj("remark", "recharge", "operate", pay.payType, "income", pay.amount, "overage", overage));
+				}
+			}
+			return all.isEmpty() ? text("no_data") : json(page(all, p));
+		}
+		case "passenger_statistics": { // ActivityStatistics: the passenger's own orders counted
+			int total = 0, finished = 0, cancelled = 0;
+			for (Store.Order x : store.orders.values()) {
+				if (x.phone.equals(pa.phone)) {
+					total++;
+					finished += Store.FINISHED.equals(x.status) ? 1 : 0;
+					cancelled += Store.CANCEL.equals(x.status) ? 1 : 0;
+				}
+			}
+			return json(Json.obj("totalCount", total, "successCount", finished, "cancelCount", cancelled));
 		}
 		case "updateacountbyrecharge": {
 			double amount = Store.num(v(p, "payPrice"), 0);

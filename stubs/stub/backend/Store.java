@@ -449,7 +449,8 @@ final class Store {
 	}
 
 	Map<String, Object> creditJson(Credit c) {
-		return Json.obj("id", String.valueOf(c.id), "income", c.income, "outlay", c.outlay, "overage", c.overage,
+		return Json.obj("id", String.valueOf(c.id), "income", c.outlay == 0 ? c.income : null, "outlay",
+				c.outlay == 0 ? null : c.outlay, "overage", c.overage,
 				"operate", c.operate, "remark", c.remark, "createTime", fmt(MINUTE, c.time));
 	}
 

@@ -93,7 +93,7 @@ public class ExchangeCreditActivity extends Activity implements Handler.Callback
 		myApp = (MyApp) getApplication();
 		handler = new Handler(this);
 
-		materialDetail = (MaterialDetail) getIntent().getSerializableExtra("");
+		materialDetail = (MaterialDetail) getIntent().getSerializableExtra("materialDetail");
 
 		findViews();
 		setListeners();
@@ -118,7 +118,7 @@ public class ExchangeCreditActivity extends Activity implements Handler.Callback
 
 		if (myApp.isLogin())
 			balanceTxt.setText(myApp.getCurPassenger().getCredits());
-		manager = (InputMethodManager) getSystemService("");
+		manager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
 	}
 

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * A credit-shop item (MyScoreActivity, RechargeActivity, request 1376; Bundle "material" =
  * Material). Its detail is looked up by id in material_list.faces (a JSON array of
  * {"id", "materialName", "kingtouAmount", "introduction"}); "exchange" opens
- * ExchangeCreditActivity with the MaterialDetail (under the key "" it reads). Once exchanged,
+ * ExchangeCreditActivity with the MaterialDetail (under the key "materialDetail" it reads). Once exchanged,
  * RESULT_OK (the caller shows the new credits).
  */
 public class MaterialDetailActivity extends Activity implements Constant, Handler.Callback {
@@ -71,7 +71,7 @@ public class MaterialDetailActivity extends Activity implements Constant, Handle
 					return;
 				}
 				Intent i = new Intent(MaterialDetailActivity.this, ExchangeCreditActivity.class);
-				i.putExtra("", materialDetail);
+				i.putExtra("materialDetail", materialDetail);
 				startActivityForResult(i, REQUEST_EXCHANGE);
 			}
 		});

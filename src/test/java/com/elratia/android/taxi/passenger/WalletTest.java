@@ -1,0 +1,200 @@
+package com.elratia.android.taxi.passenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elratia.android.taxi.passenger.activity.CouponListActivity;
+import com.elratia.android.taxi.passenger.activity.ExchangeCreditActivity;
+import com.elratia.android.taxi.passenger.activity.MaterialDetailActivity;
+import com.elratia.android.taxi.passenger.activity.MyAcountScoreCouponMoneyActivity;
+import com.elratia.android.taxi.passenger.activity.MyScoreActivity;
+import com.elratia.android.taxi.passenger.activity.MyWallentActivity;
+import com.elratia.android.taxi.passenger.activity.RechargeActivity;
+import com.elratia.android.taxi.passenger.custom_views.PullDownListView;
+import com.elratia.android.taxi.passenger.entity.Material;
+import com.elratia.android.taxi.passenger.entity.Passenger;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import stub.backend.Backend;
+
+/** J30-J34: wallet overview, coupons, credits history, exchanging credits, the demo-disabled recharge. */
+@RunWith(RobolectricTestRunner.class)
+public class WalletTest {
+
+	private String phone;
+	private Passenger me;
+
+	/** Each test signs in as its own passenger (the stand-in keeps its state for the whole run). */
+	private void signIn(int n) throws Exception {
+		phone = "138111100" + (30 + n);
+		me = TestSupport.signIn(phone, "wallet1");
+	}
+
+	private String auth() {
+		return "phoneNum=" + me.getPhoneNum() + "&password=" + me.getPassword();
+	}
+
+	private static <T extends Activity> T start(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	private static Intent next(Activity from, Class<?> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull(intent);
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** A trip of the given fare, finished by the driver: it earns the passenger credits. */
+	private void tripOf(double fare) throws Exception {
+		String order = TestSupport.get("newOrder.faces?" + auth() + "&startLati=26.58&startLongti=106.71&startAddr=A"
+				+ "&endAddr=B&price=" + fare).split(",")[1];
+		assertEquals("ok", Backend.acceptOrder(order, "1"));
+		assertEquals("ok", Backend.finishOrder(order, true));
+	}
+
+	@Test
+	public void walletShowsAccountAndOpensMoneyScreenThenRecharge() throws Exception {
+		signIn(1);
+		TestSupport.get("updateAcountByRecharge.faces?" + auth() + "&payType=A&payPrice=50");
+		assertEquals("ok", Backend.markPaid(Backend.lastPayId(phone)));
+
+		MyAcountScoreCouponMoneyActivity wallet = start(MyAcountScoreCouponMoneyActivity.class,
+				new Intent(TestSupport.app(), MyAcountScoreCouponMoneyActivity.class));
+		final TextView money = (TextView) wallet.findViewById(R.id.moneyTxt);
+		TestSupport.waitFor(() -> "50.0".equals(money.getText().toString()));
+		assertEquals("50.0", money.getText().toString());
+		assertEquals("2", ((TextView) wallet.findViewById(R.id.couponTxt)).getText().toString());
+
+		wallet.findViewById(R.id.moneyLayout).performClick();
+		MyWallentActivity ledger = start(MyWallentActivity.class, next(wallet, MyWallentActivity.class));
+		final ListView rows = (ListView) ledger.findViewById(R.id.listview);
+		TestSupport.waitFor(() -> rows.getAdapter().getCount() == 1);
+		assertEquals(1, rows.getAdapter().getCount());
+		assertEquals("50.0", ((TextView) ledger.findViewById(R.id.moneyTxt)).getText().toString());
+		ledger.findViewById(R.id.rechargeBtn).performClick();
+		next(ledger, RechargeActivity.class);
+	}
+
+	@Test
+	public void couponListShowsThePassengersCoupons() throws Exception {
+		signIn(2);
+		MyAcountScoreCouponMoneyActivity wallet = start(MyAcountScoreCouponMoneyActivity.class,
+				new Intent(TestSupport.app(), MyAcountScoreCouponMoneyActivity.class));
+		wallet.findViewById(R.id.couponLayout).performClick();
+		CouponListActivity coupons = start(CouponListActivity.class, next(wallet, CouponListActivity.class));
+		final ListView list = (ListView) coupons.findViewById(R.id.listview);
+		TestSupport.waitFor(() -> list.getAdapter() != null);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(View.GONE, coupons.findViewById(R.id.nonContentLayout).getVisibility());
+	}
+
+	@Test
+	public void scoreScreenListsCreditsEarnedOrShowsNone() throws Exception {
+		signIn(3);
+		MyScoreActivity empty = start(MyScoreActivity.class, new Intent(TestSupport.app(), MyScoreActivity.class));
+		final View none = empty.findViewById(R.id.nonContentLayout);
+		TestSupport.waitFor(() -> none.getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, none.getVisibility());
+
+		tripOf(30);
+		MyAcountScoreCouponMoneyActivity wallet = start(MyAcountScoreCouponMoneyActivity.class,
+				new Intent(TestSupport.app(), MyAcountScoreCouponMoneyActivity.class));
+		wallet.findViewById(R.id.scoreLayout).performClick();
+		MyScoreActivity score = start(MyScoreActivity.class, next(wallet, MyScoreActivity.class));
+		final ListView list = ((PullDownListView) score.findViewById(R.id.listView)).mListView;
+		final ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		TestSupport.waitFor(() -> rows.getCount() > 0);
+		View row = rows.getView(0, null, list);
+		assertEquals("+30", ((TextView) row.findViewById(R.id.amountTxt)).getText().toString());
+		assertEquals("30", ((TextView) row.findViewById(R.id.balanceTv)).getText().toString());
+	}
+
+	private ExchangeCreditActivity exchangeScreen(String materialId) throws Exception {
+		Material item = new Material();
+		item.setId(materialId);
+		Intent intent = new Intent(TestSupport.app(), MaterialDetailActivity.class);
+		intent.putExtra("material", item);
+		final MaterialDetailActivity detail = start(MaterialDetailActivity.class, intent);
+		TestSupport.waitFor(() -> detail.findViewById(R.id.submitBtn).isEnabled());
+		detail.findViewById(R.id.submitBtn).performClick();
+		return start(ExchangeCreditActivity.class, next(detail, ExchangeCreditActivity.class));
+	}
+
+	private int credits() throws Exception {
+		return new JSONObject(TestSupport.get("getPassengerInfo.faces?" + auth())).getJSONObject("passenger")
+				.getInt("credits");
+	}
+
+	@Test
+	public void exchangeSpendsCreditsAndReturnsOk() throws Exception {
+		signIn(4);
+		tripOf(150);
+		final ExchangeCreditActivity exchange = exchangeScreen("2");
+		assertEquals("100", ((TextView) exchange.findViewById(R.id.materialCreditTxt)).getText().toString());
+		((TextView) exchange.findViewById(R.id.receiverEdit)).setText("Wang");
+		((TextView) exchange.findViewById(R.id.addressEdit)).setText("Guiyang Road 1");
+		exchange.findViewById(R.id.duihuanLayout).performClick();
+		TestSupport.waitFor(() -> exchange.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(exchange).getResultCode());
+		assertEquals(50, credits());
+		assertEquals("50", TestSupport.app().getCurPassenger().getCredits());
+	}
+
+	@Test
+	public void exchangeRefusedWithoutReceiverOrPhoneOrEnoughCredits() throws Exception {
+		signIn(5);
+		tripOf(150);
+		final ExchangeCreditActivity exchange = exchangeScreen("1"); // 200 credits
+		((TextView) exchange.findViewById(R.id.addressEdit)).setText("Guiyang Road 1");
+		((TextView) exchange.findViewById(R.id.receiverEdit)).setText("");
+		exchange.findViewById(R.id.duihuanLayout).performClick();
+		((TextView) exchange.findViewById(R.id.receiverEdit)).setText("Wang");
+		((TextView) exchange.findViewById(R.id.mobileEdit)).setText("");
+		exchange.findViewById(R.id.duihuanLayout).performClick();
+		assertNull(ShadowDialog.getLatestDialog()); // neither click sends anything
+
+		((TextView) exchange.findViewById(R.id.mobileEdit)).setText(phone);
+		exchange.findViewById(R.id.duihuanLayout).performClick();
+		final Dialog sending = ShadowDialog.getLatestDialog();
+		TestSupport.waitFor(() -> !sending.isShowing());
+		assertFalse(sending.isShowing());
+		assertFalse(exchange.isFinishing());
+		assertEquals(150, credits());
+	}
+
+	@Test
+	public void rechargeOnlyShowsTheDemoNotice() throws Exception {
+		signIn(6);
+		RechargeActivity recharge = start(RechargeActivity.class, new Intent(TestSupport.app(), RechargeActivity.class));
+		recharge.findViewById(R.id.btn500).performClick();
+		recharge.findViewById(R.id.rechargeBtn).performClick();
+		TestSupport.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(notice.isShowing());
+		assertEquals("演示版暂停充值功能！", shadowOf(notice).getMessage().toString());
+		assertEquals(null, Backend.lastPayId(phone));
+	}
+}
