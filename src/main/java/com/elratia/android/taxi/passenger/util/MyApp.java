@@ -625,7 +625,7 @@ public class MyApp extends Application implements Constant {
 
 	/** Newest news id the user has opened (kept across restarts). */
 	public String getLastNewsId() {
-		return prefs.getString(KEY_LAST_NEWS_ID, null);
+		return prefs.getString(KEY_LAST_NEWS_ID, "0");
 	}
 
 	public void setLastNewsId(String lastNewsId) {
