@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.backend.Backend;
 
@@ -88,6 +90,14 @@ public class WalletTest {
 		assertEquals("50.0", money.getText().toString());
 		assertEquals("2", ((TextView) wallet.findViewById(R.id.couponTxt)).getText().toString());
 
+		TestSupport.app().sendBroadcast(new Intent("com.elratia.android.taxi.passenger.activity.action_picture_wjzb")
+				.putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+		TestSupport.waitFor(() -> TestSupport.app().getCurPassenger().getIconPath() != null);
+		String icon = TestSupport.app().getCurPassenger().getIconPath();
+		assertEquals(icon, new JSONObject(TestSupport.get("getPassengerInfo.faces?" + auth())).getJSONObject("passenger")
+				.getString("iconPath"));
+		assertTrue(TestSupport.get(icon.substring("/taxi_passenger/".length())).length() > 0);
+
 		wallet.findViewById(R.id.moneyLayout).performClick();
 		MyWallentActivity ledger = start(MyWallentActivity.class, next(wallet, MyWallentActivity.class));
 		final ListView rows = (ListView) ledger.findViewById(R.id.listview);
@@ -130,6 +140,15 @@ public class WalletTest {
 		View row = rows.getView(0, null, list);
 		assertEquals("+30", ((TextView) row.findViewById(R.id.amountTxt)).getText().toString());
 		assertEquals("30", ((TextView) row.findViewById(R.id.balanceTv)).getText().toString());
+
+		score.onRefresh(); // pulled down: page 1 again
+		assertEquals(0, rows.getCount());
+		TestSupport.waitFor(() -> rows.getCount() == 1);
+		assertEquals(1, rows.getCount());
+		score.onLoadMore(); // page 2 is empty
+		TestSupport.waitFor(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, rows.getCount());
 	}
 
 	private ExchangeCreditActivity exchangeScreen(String materialId) throws Exception {

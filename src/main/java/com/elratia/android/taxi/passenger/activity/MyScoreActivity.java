@@ -570,7 +570,7 @@ public class MyScoreActivity extends Activity implements Handler.Callback , Cons
 		list.clear();
 		pageList.setCurPage(1);
 		isRefreshing=true;
-		refresh();
+		refreshIntegerData();
 	}
 
 	@Override
@@ -598,7 +598,7 @@ public class MyScoreActivity extends Activity implements Handler.Callback , Cons
 		}else{
 			pageList.setCurPage(pageList.getCurPage()+1);
 			isLoadingMore=true;
-			refresh();
+			refreshIntegerData();
 		}
 	}
 	
