@@ -412,6 +412,31 @@ public final class Backend {
 			Xmpp.register(phone + "p", rp.password);
 			return text("ok");
 		}
+		case "update_passenger_info": {
+			// the forgot-password screen's UpdateUserInfoTask: type 2 = new password (MD5-upper) for phoneNum
+			Store.Passenger up = store.passenger(phone);
+			if (up == null || !"2".equals(v(p, "type")) || empty(v(p, "value"))) {
+				return text("error");
+			}
+			up.password = v(p, "value").toUpperCase(Locale.US);
+			Xmpp.register(phone + "p", up.password);
+			return text("ok");
+		}
+		case "register_passenger": {
+			// legacy TaskRegister: phone_num, password (MD5 hex), real_name
+			String pw = v(p, "password");
+			if (phone == null || empty(pw)) {
+				return text("error");
+			} else if (store.passenger(phone) != null) {
+				return text("phone_num_exists");
+			}
+			Store.Passenger lp = store.newPassenger(phone, pw.toUpperCase(Locale.US));
+			if (!empty(v(p, "real_name"))) {
+				lp.name = v(p, "real_name");
+			}
+			Xmpp.register(phone + "p", lp.password);
+			return text("ok");
+		}
 		case "getsysinfo": {
 			int newest = 0;
 			for (int i = 1; store.data.containsKey("news." + i); i++) {
@@ -509,8 +534,8 @@ public final class Backend {
 		case "getpassengerinfo":
 			return json(wrapPassenger(pa));
 		case "update_passenger":
-			if (!empty(v(p, "name", "nickname"))) {
-				pa.name = v(p, "name", "nickname");
+			if (!empty(v(p, "name", "nickname", "real_name"))) {
+				pa.name = v(p, "name", "nickname", "real_name");
 			}
 			if (!empty(v(p, "sex"))) {
 				pa.sex = v(p, "sex");

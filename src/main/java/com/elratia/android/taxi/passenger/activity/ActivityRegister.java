@@ -82,7 +82,7 @@ public class ActivityRegister extends Activity implements Constant , Handler.Cal
 		findViews();
 		setListeners();
 		timer.schedule(task, 1000,1000);
-		manager = (InputMethodManager) getSystemService("");
+		manager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		
 	}
 	InputMethodManager manager;
@@ -145,7 +145,7 @@ public class ActivityRegister extends Activity implements Constant , Handler.Cal
 									myApp.displayToast("");
 									return;
 								}else{
-									String regexPassword ="";
+									String regexPassword ="^[\\w]{6,20}$";
 									String password = passwordEdit.getText().toString();
 									if (!password.matches(regexPassword)) {
 										myApp.displayToast("");
@@ -182,7 +182,7 @@ public class ActivityRegister extends Activity implements Constant , Handler.Cal
 					thread.interrupt();
 				}
 				this.phoneNum  = phoneNum;
-				thread = new Thread(new CheckPhoneExistTask(this,phoneNum,"",CommEnum.SMType.REGIST.getValueInt()));
+				thread = new Thread(new CheckPhoneExistTask(this,phoneNum,"regist",CommEnum.SMType.REGIST.getValueInt()));
 				thread.start();
 			}
 		}
@@ -210,7 +210,7 @@ public class ActivityRegister extends Activity implements Constant , Handler.Cal
 			if (thread != null && thread.isAlive()) {
 				thread.interrupt();
 			}
-			thread = new Thread(new DesEncryptTask( this, passwd , ""));
+			thread = new Thread(new DesEncryptTask( this, passwd , "regist"));
 			thread.start();
 		}
 	}

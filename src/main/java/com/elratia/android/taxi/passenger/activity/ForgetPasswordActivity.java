@@ -112,7 +112,7 @@ public class ForgetPasswordActivity extends Activity implements Constant,
 			phoneNumEdit.setText(curPassenger.getPhoneNum());
 		}
 
-		manager = (InputMethodManager) getSystemService("");
+		manager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
 	}
 
@@ -175,7 +175,7 @@ public class ForgetPasswordActivity extends Activity implements Constant,
 			loadindGif.setVisibility(View.VISIBLE);
 			this.finish();
 			Intent i = new Intent(this, ForgetPasswordNextActivity.class);
-			i.putExtra("", phoneNum);
+			i.putExtra("phoneNum", phoneNum);
 			startActivity(i);
 
 		}
@@ -278,7 +278,7 @@ public class ForgetPasswordActivity extends Activity implements Constant,
 			this.closeProgressDialog();
 			this.finish();
 			Intent i = new Intent(this, ForgetPasswordNextActivity.class);
-			i.putExtra("", phoneNum);
+			i.putExtra("phoneNum", phoneNum);
 			startActivity(i);
 			break;
 		default:

@@ -78,9 +78,9 @@ public class ForgetPasswordNextActivity extends Activity implements Constant,
 		loadindGif = (GifView) findViewById(R.id.loadingGif);
 		tvTitle.setText(getResources().getString(R.string.for_password_title));
 		passwordEdit = (ClearEditText) findViewById(R.id.passwordEdit);
-		phoneNum = this.getIntent().getStringExtra("");
+		phoneNum = this.getIntent().getStringExtra("phoneNum");
 		manager = (InputMethodManager) this
-				.getSystemService("");
+				.getSystemService(INPUT_METHOD_SERVICE);
 	}
 
 	private void setListeners() {
@@ -98,7 +98,7 @@ public class ForgetPasswordNextActivity extends Activity implements Constant,
 				if (TextUtils.isEmpty(passwordEdit.getText())) {
 					myApp.displayToast("");
 				} else {
-					String regexPassword = "";
+					String regexPassword = "^[\\w]{6,20}$";
 
 					String password = passwordEdit.getText().toString();
 					if (!password.matches(regexPassword)) {

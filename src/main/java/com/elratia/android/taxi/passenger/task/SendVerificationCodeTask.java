@@ -65,7 +65,7 @@ public class SendVerificationCodeTask implements Runnable , Constant{
 				response = response.trim();
 				if("error".equals(response)){
 					msg.what = 10000;	
-				}else if( "".equals(response)){
+				}else if( "ok".equals(response)){
 					msg.what = 10002;					
 				}						
 			} catch (ClientProtocolException e) {

@@ -39,7 +39,7 @@ public class UpdateUserInfoTask implements Runnable, Constant {
 	public void run() {
 		if (!Thread.currentThread().isInterrupted()) {
 			// ForgetPasswordNextActivity reads the phone number with this same key
-			String phoneNum = activity.getIntent().getStringExtra("");
+			String phoneNum = activity.getIntent().getStringExtra("phoneNum");
 			if (phoneNum == null && myApp.isLogin()) {
 				phoneNum = myApp.getCurPassenger().getPhoneNum();
 			}

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * 手机号码 + 密码登录（密码为大写MD5）
  * 回复：乘客JSON（顶层或 {"passenger":{…}}）→ 20002；password_error/login_error → 706；
- * no_account → 707；forbidden → 709；其它（error、网络失败）→ 20001
+ * no_account → 707；forbidden/account_invalid → 709；其它（error、网络失败）→ 20001
  */
 public class UserLoginCheckTask implements Runnable, Constant {
 	Context mContext;
@@ -63,7 +63,7 @@ public class UserLoginCheckTask implements Runnable, Constant {
 					msg.what = 706;
 				} else if (responseData.equals("no_account")) {
 					msg.what = 707;
-				} else if (responseData.equals("forbidden")) {
+				} else if (responseData.equals("forbidden") || responseData.equals("account_invalid")) {
 					msg.what = 709;
 				} else if (!responseData.equals("error")) {
 					try {

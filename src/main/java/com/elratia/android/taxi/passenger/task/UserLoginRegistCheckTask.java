@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * 手机号码 + 短信验证码登录（验证码由 send_sms.faces 发出）
  * 回复：乘客JSON（顶层或 {"passenger":{…}}）→ 20004；code_error → 710；
- * no_account → 707；forbidden → 709；其它（error、网络失败）→ 10000
+ * no_account → 707；forbidden/account_invalid → 709；其它（error、网络失败）→ 10000
  */
 public class UserLoginRegistCheckTask implements Runnable, Constant {
 	Context mContext;
@@ -62,7 +62,7 @@ public class UserLoginRegistCheckTask implements Runnable, Constant {
 					msg.what = 710;
 				} else if (responseData.equals("no_account")) {
 					msg.what = 707;
-				} else if (responseData.equals("forbidden")) {
+				} else if (responseData.equals("forbidden") || responseData.equals("account_invalid")) {
 					msg.what = 709;
 				} else if (!responseData.equals("error")) {
 					try {

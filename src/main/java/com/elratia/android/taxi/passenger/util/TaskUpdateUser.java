@@ -39,7 +39,9 @@ public class TaskUpdateUser implements Runnable, Constant {
 			String url = mContext.getResources().getString(R.string.api_http_url);
 			url += "/taxi_passenger/update_passenger.faces?passenger_id=" + myApp.getPassengerId();
 			url += "&phone_num=" + account[1];
-			url += "&password=" + MD5.makeMD5Str(account[2]);
+			// this app keeps no account password of its own: the signed-in passenger's (already MD5) stands in
+			url += "&password=" + (account[2].length() == 0 && myApp.isLogin() ? myApp.getCurPassenger().getPassword()
+					: MD5.makeMD5Str(account[2]));
 			try {
 				url += "&real_name=" + URLEncoder.encode(account[0], "utf-8");
 				url += "&sex=" + URLEncoder.encode(account[7], "utf-8");
