@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.widget.ImageView;
@@ -129,6 +134,7 @@ public class AccountTest {
 	@Test
 	public void smsCodeLoginOpensHomeAndStartsLocationService() throws Exception { // J4
 		String p = registered(15, "secret1");
+		Robolectric.setupContentProvider(SmsInbox.class, "sms");
 		ActivityLogin a = Robolectric.buildActivity(ActivityLogin.class).setup().get();
 		click(a, R.id.verificationLoginBtn);
 		type(a, R.id.phoneNumEdit, p);
@@ -142,7 +148,12 @@ public class AccountTest {
 		waitToast("\u8f93\u5165\u7684\u9a8c\u8bc1\u7801\u9519\u8bef"); // 710
 		assertFalse(a.isFinishing());
 
-		type(a, R.id.verificationEdit, code);
+		// the SMS arrives: SmsContentServer puts its code into the field
+		SmsInbox.body = "Your verification code is " + code;
+		a.getContentResolver().notifyChange(Uri.parse("content://sms/inbox"), null);
+		final TextView codeEdit = a.findViewById(R.id.verificationEdit);
+		TestSupport.waitFor(() -> code.equals(codeEdit.getText().toString()));
+		assertEquals(code, codeEdit.getText().toString());
 		click(a, R.id.verficaionLoginBtn);
 		TestSupport.waitFor(a::isFinishing);
 		assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -283,5 +294,44 @@ public class AccountTest {
 		TestSupport.waitFor(r::isFinishing);
 		assertEquals(701, shadowOf(r).getResultCode());
 		assertTrue(TestSupport.get("login.faces?phoneNum=" + q + "&password=" + md5("secret9")).contains("\"Li\""));
+	}
+
+	/** The phone's SMS store (a test stand-in): its inbox holds the one message last delivered. */
+	public static class SmsInbox extends ContentProvider {
+		static String body;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { "body" });
+			if (body != null) {
+				c.addRow(new Object[] { body });
+			}
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }
