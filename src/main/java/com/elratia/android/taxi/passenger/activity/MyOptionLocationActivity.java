@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Start point for calling a taxi (HomeActivity, request 901). Offers the located position and
  * the saved places besides the search; the pick becomes MyApp's current address and last
- * position, then RESULT_OK (HomeActivity re-centres on it and reloads the cars near it).
+ * position (and current location), then RESULT_OK (HomeActivity re-centres on it and reloads the cars near it).
  */
 public class MyOptionLocationActivity extends PlacePickerActivity {
 
@@ -43,6 +43,18 @@ public class MyOptionLocationActivity extends PlacePickerActivity {
 		address.setLongi(longi);
 		myApp.setCurAddressInfo(address);
 		myApp.setLastLatiLongi(Double.parseDouble(lati), Double.parseDouble(longi));
+		// HomeActivity re-centres the map on the current location (animateMapCenter), and the map's
+		// new centre becomes the start: so the pick stands as the current location until the next fix.
+		BDLocation old = myApp.getCurLocation();
+		BDLocation picked = new BDLocation();
+		picked.setLatitude(Double.parseDouble(lati));
+		picked.setLongitude(Double.parseDouble(longi));
+		picked.setAddrStr(name);
+		if (old != null) {
+			picked.setCity(old.getCity());
+			picked.setProvince(old.getProvince());
+		}
+		myApp.setCurLocation(picked);
 		setResult(RESULT_OK);
 		finish();
 	}

@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 查询乘客已缴的保证金：getBond.faces?phoneNum=&password=
+ * 查询乘客已缴的保证金：get_bond.faces?phoneNum=&password=
  * 回复 {"bondId":n} → 1074（Bundle "bondId" 十进制字符串）；login_error → 20010；其它 → 4003
  */
 public class GetBondTask implements Runnable, Constant {
@@ -43,7 +43,7 @@ public class GetBondTask implements Runnable, Constant {
 			Passenger curPassenger = myApp.getCurPassenger();
 			HttpClient httpclient = new DefaultHttpClient();
 			String url = mContext.getResources().getString(R.string.api_http_url);
-			url += "/taxi_passenger/getBond.faces?phoneNum=" + curPassenger.getPhoneNum();
+			url += "/taxi_passenger/get_bond.faces?phoneNum=" + curPassenger.getPhoneNum();
 			Log.d("TAXI_PASSENGER", "url:" + url);
 			url += "&password=" + curPassenger.getPassword();
 			Message msg = new Message();

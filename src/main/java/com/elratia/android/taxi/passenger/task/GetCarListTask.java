@@ -25,8 +25,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * 获取附近的车辆：getCarList.faces?lati=&longi=[&serviceType=]
- * 回复司机JSON数组（no_data = 没有车辆）→ myApp.setCurDriverList → 701；
+ * 获取附近的车辆：nearby_drivers.faces?lati=&longi=[&serviceType=]
+ * 回复司机JSON数组（空数组或 no_data = 没有车辆）→ myApp.setCurDriverList → 701；
  * 失败时首页不提示，等待页收到 4003
  */
 public class GetCarListTask implements Runnable, Constant {
@@ -58,7 +58,7 @@ public class GetCarListTask implements Runnable, Constant {
 		if (!Thread.currentThread().isInterrupted()) {
 			HttpClient httpclient = new DefaultHttpClient();
 			String url = mContext.getResources().getString(R.string.api_http_url);
-			url += "/taxi_passenger/getCarList.faces?lati=" + lati + "&longi=" + longi;
+			url += "/taxi_passenger/nearby_drivers.faces?lati=" + lati + "&longi=" + longi;
 			if (serviceType != null) {
 				url += "&serviceType=" + serviceType;
 			}

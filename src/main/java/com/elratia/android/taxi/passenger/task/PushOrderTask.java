@@ -85,7 +85,7 @@ public class PushOrderTask implements Runnable , Constant{
 				response = response.trim();
 				if("error".equals(response)){
 					msg.what = 703;
-				}else if("".equals(response)){
+				}else if("ok".equals(response)){
 					msg.what = 1070;	
 				}			
 			} catch (Exception e) {

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 等待司机时加价 / 加小费：POST update_order_price.faces（phoneNum、password、orderId、price、tip）
+ * 等待司机时加价 / 加小费：POST update_price.faces（phoneNum、password、orderId、price、tip）
  * 回复 ok → 当前订单的价格和小费随之更新 → 4001；login_error → 20010；其它 → 4003
  */
 public class UpdatePriceOrderTask implements Runnable, Constant {
@@ -43,7 +43,7 @@ public class UpdatePriceOrderTask implements Runnable, Constant {
 		if (!Thread.currentThread().isInterrupted()) {
 			Passenger curPassenger = myApp.getCurPassenger();
 			TaxiOrder taxiOrder = myApp.getCurTaxiOrder();
-			String url = mContext.getResources().getString(R.string.api_http_url) + "/taxi_passenger/update_order_price.faces";
+			String url = mContext.getResources().getString(R.string.api_http_url) + "/taxi_passenger/update_price.faces";
 			Message msg = new Message();
 			msg.what = 4003;
 			Map<String, String> params = new HashMap<String, String>();

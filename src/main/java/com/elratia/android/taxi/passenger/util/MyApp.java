@@ -218,9 +218,9 @@ public class MyApp extends Application implements Constant {
 		editor.commit();
 	}
 
-	/** The signed-in passenger, or null. */
+	/** The signed-in passenger; an empty one when nobody is signed in (HomeActivity reads it before any login). */
 	public Passenger getCurPassenger() {
-		return curPassenger;
+		return curPassenger != null ? curPassenger : new Passenger();
 	}
 
 	public boolean isLogin() {
@@ -625,7 +625,7 @@ public class MyApp extends Application implements Constant {
 
 	/** Newest news id the user has opened (kept across restarts). */
 	public String getLastNewsId() {
-		return prefs.getString(KEY_LAST_NEWS_ID, null);
+		return prefs.getString(KEY_LAST_NEWS_ID, "0");
 	}
 
 	public void setLastNewsId(String lastNewsId) {
