@@ -444,6 +444,9 @@ public final class Backend {
 			Store.Coupon c = cp == null ? null : store.bestCoupon(cp.phone);
 			return json(Json.obj("countPrice", store.fare(km), "couponPrice", c == null ? null : c.money));
 		}
+		case "countpricerule": // ShowCountPriceActivity: how count_price counts, from the fare data
+			return html("计价规则", "<p>起步价" + store.get("fare.start", "8") + "元（含" + store.get("fare.startKm", "3")
+					+ "公里），超出后每公里" + store.get("fare.perKm", "2") + "元。</p>");
 		case "uploadpic":
 			return uploadPic(v(p, "passengerId", "id"), v(p, "strbase64"));
 		case "upload_voice": {

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.KeyEvent;
@@ -41,9 +42,15 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URLEncoder;
+import java.util.Base64;
 import java.util.Locale;
+
+import javax.imageio.ImageIO;
 
 import stub.backend.Backend;
 
@@ -70,6 +77,10 @@ public class HomeOrderingTest {
 		fix.setLongitude(LNG);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		ByteArrayOutputStream png = new ByteArrayOutputStream(); // an avatar uploaded earlier (J7)
+		ImageIO.write(new BufferedImage(7, 7, BufferedImage.TYPE_INT_RGB), "png", png);
+		TestSupport.get("uploadPic.faces?passengerId=" + me.getId() + "&strbase64="
+				+ URLEncoder.encode(Base64.getEncoder().encodeToString(png.toByteArray()), "UTF-8"));
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
 				new Intent(app, HomeActivity.class).putExtra("source_activity", "ActivityLoad")).setup().get();
 		TestSupport.waitFor(() -> home.carMarkerList != null && home.carMarkerList.size() == 4 && app.getNewIds() > 0);
@@ -79,6 +90,9 @@ public class HomeOrderingTest {
 		assertFalse(((TextView) home.findViewById(R.id.startAddressTv)).getText().toString().isEmpty());
 		assertEquals(2, app.getNewIds());
 		assertEquals("10000000000", app.getServicePassenger().getPhoneNum());
+		TestSupport.waitFor(() -> home.myIconImgeView.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) home.myIconImgeView.getDrawable()).getBitmap().getWidth() == 7);
+		assertEquals(7, ((BitmapDrawable) home.myIconImgeView.getDrawable()).getBitmap().getWidth());
 
 		// pickup point: a kept place far from every car
 		AddressInfo far = place("home", "far home", 27.6, 106.9);
