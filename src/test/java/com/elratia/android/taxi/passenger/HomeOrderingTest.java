@@ -141,7 +141,7 @@ public class HomeOrderingTest {
 
 	@Test
 	public void reserveWithTimeStartAndEndPlacesAnOrderAndWaits() throws Exception {
-		app.setCurAddressInfo(place(null, "start here", LAT, LNG));
+		app.compareLocalAddressForName(place("endAddr", "start here", LAT, LNG));
 		assertEquals("ok", app.compareLocalAddress(place("company", "the office", 26.60, 106.70)));
 		ReserveActivity reserve = Robolectric.buildActivity(ReserveActivity.class).setup().get();
 
@@ -157,7 +157,7 @@ public class HomeOrderingTest {
 		reserve.findViewById(R.id.reserveStartPlaceLayout).performClick();
 		IntentForResult start = shadowOf(reserve).getNextStartedActivityForResult();
 		ReserveStartPlaceActivity startScreen = Robolectric.buildActivity(ReserveStartPlaceActivity.class, start.intent).setup().get();
-		startScreen.findViewById(R.id.currentAddressLinearLayout).performClick();
+		shadowOf((ListView) startScreen.findViewById(R.id.historyAddrListView)).performItemClick(0); // an earlier end
 		shadowOf(reserve).receiveResult(start.intent, shadowOf(startScreen).getResultCode(), null);
 
 		reserve.findViewById(R.id.reserveEndPlaceLayout).performClick();
@@ -176,7 +176,7 @@ public class HomeOrderingTest {
 		assertEquals(useTime, order.getString("useTime"));
 		assertEquals("start here", order.getString("startAddr"));
 		assertEquals("the office", order.getString("endAddr"));
-		assertEquals("the office", app.getLocalAddress("endAddr").get(0).getName());
+		assertEquals(2, app.getLocalAddress("endAddr").size()); // the end kept for later picks
 	}
 
 	@Test
