@@ -89,6 +89,8 @@ public class HomeOrderingTest {
 		assertEquals(LAT, app.getLastLatiLongi().latitude, 1e-9);
 		assertFalse(((TextView) home.findViewById(R.id.startAddressTv)).getText().toString().isEmpty());
 		assertEquals(2, app.getNewIds());
+		TestSupport.waitFor(() -> home.findViewById(R.id.newNoticeImg).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, home.findViewById(R.id.newNoticeImg).getVisibility()); // news 2 not read yet
 		assertEquals("10000000000", app.getServicePassenger().getPhoneNum());
 		TestSupport.waitFor(() -> home.myIconImgeView.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) home.myIconImgeView.getDrawable()).getBitmap().getWidth() == 7);
@@ -113,8 +115,14 @@ public class HomeOrderingTest {
 	}
 
 	@Test
-	public void homeMenuEntriesBackAndLoggedOutEntries() {
+	public void homeMenuEntriesBackPendingAnswerAndLoggedOutEntries() throws Exception {
+		TaxiOrder taken = placeOrder();
+		Backend.acceptOrder(taken.getOrderId(), "1");
+		app.setReceiveDriverResponse(serverOrder(taken.getOrderId()).toString()); // ServiceIm, app in background
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		Intent pending = shadowOf(home).getNextStartedActivity();
+		assertEquals(OrderGetOnActivity.class.getName(), pending.getComponent().getClassName());
+		assertEquals(taken.getOrderId(), ((TaxiOrder) pending.getSerializableExtra("taxiOrder")).getOrderId());
 		int[] ids = { R.id.profileLayout, R.id.wallentLayout, R.id.useRecordLayout, R.id.setLayout, R.id.usehelpLayout,
 				R.id.aboutLayout, R.id.noticeLayout, R.id.shareLayout, R.id.reserveLayout };
 		Class<?>[] screens = { MyAccountActivity.class, MyAcountScoreCouponMoneyActivity.class,
@@ -221,6 +229,15 @@ public class HomeOrderingTest {
 		IntentForResult bond = shadowOf(confirm).getNextStartedActivityForResult();
 		assertEquals(BondPayWayActivity.class.getName(), bond.intent.getComponent().getClassName());
 		assertEquals("5", bond.intent.getStringExtra("payPrice"));
+		BondPayWayActivity pay = Robolectric.buildActivity(BondPayWayActivity.class, bond.intent).setup().get();
+		pay.findViewById(R.id.submitBtn).performClick();
+		TestSupport.waitFor(() -> pay.findViewById(R.id.btn_refresh).getVisibility() == View.VISIBLE);
+		assertFalse(pay.isFinishing()); // the payment stand-in answers unpaid until paid
+		assertEquals("ok", Backend.markPaid(Backend.lastPayId(me.getPhoneNum())));
+		pay.findViewById(R.id.btn_refresh).performClick();
+		TestSupport.waitFor(pay::isFinishing);
+		shadowOf(confirm).receiveResult(bond.intent, shadowOf(pay).getResultCode(), null);
+		assertEquals("已缴保证金", ((TextView) confirm.findViewById(R.id.bondText)).getText().toString());
 
 		confirm.findViewById(R.id.people2Btn).performClick();
 		confirm.findViewById(R.id.price5Btn).performClick();
@@ -234,6 +251,7 @@ public class HomeOrderingTest {
 		assertEquals("5", order.getString("tip"));
 		assertEquals(Double.parseDouble(fare), order.getDouble("price"), 0.001);
 		assertEquals(kept.getEndAddr(), order.getString("endAddr"));
+		assertTrue(order.getInt("bondId") > 0);
 	}
 
 	@Test
