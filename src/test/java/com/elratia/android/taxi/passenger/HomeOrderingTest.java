@@ -157,6 +157,8 @@ public class HomeOrderingTest {
 		IntentForResult time = shadowOf(reserve).getNextStartedActivityForResult();
 		assertEquals(905, time.requestCode);
 		SelectTimeDialogActivity picker = Robolectric.buildActivity(SelectTimeDialogActivity.class, time.intent).setup().get();
+		android.widget.NumberPicker hour = (android.widget.NumberPicker) picker.findViewById(R.id.wheel_view_hour);
+		((com.example.timepicker.TimePicker) picker.findViewById(R.id.time_picker)).onValueChange(hour, 0, hour.getValue());
 		picker.findViewById(R.id.confirm).performClick();
 		String useTime = shadowOf(picker).getResultIntent().getStringExtra("reservetime");
 		assertTrue(useTime, useTime.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));

@@ -92,7 +92,7 @@ public class WalletTest {
 
 		TestSupport.app().sendBroadcast(new Intent("com.elratia.android.taxi.passenger.activity.action_picture_wjzb")
 				.putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
-		TestSupport.waitFor(() -> TestSupport.app().getCurPassenger().getIconPath() != null);
+		TestSupport.waitFor(() -> !android.text.TextUtils.isEmpty(TestSupport.app().getCurPassenger().getIconPath()));
 		String icon = TestSupport.app().getCurPassenger().getIconPath();
 		assertEquals(icon, new JSONObject(TestSupport.get("getPassengerInfo.faces?" + auth())).getJSONObject("passenger")
 				.getString("iconPath"));
