@@ -136,6 +136,11 @@ public final class Backend {
 		return call("/test/valid", "phone", phone, "valid", String.valueOf(valid));
 	}
 
+	/** The chat texts the driver's XMPP account has received, one "<from jid> <body>" a line. */
+	public static String driverInbox(String driverTel) {
+		return call("/test/xmpp_inbox", "driverTel", driverTel);
+	}
+
 	/** A test declares a payment paid; only then does it take effect. "ok" or "error: ...". */
 	public static String markPaid(String payId) {
 		return call("/test/paid", "payId", payId);
@@ -146,6 +151,11 @@ public final class Backend {
 	/** The driver takes a waiting order: status 3, XMPP accept_order, socket answer 01. */
 	public static String acceptOrder(String orderId, String driverId) {
 		return call("/driver/accept", "orderId", orderId, "driverId", driverId);
+	}
+
+	/** The driver writes a chat text to the passenger over XMPP (no order event). */
+	public static String driverChat(String driverTel, String phone, String text) {
+		return call("/driver/chat", "driverTel", driverTel, "phone", phone, "text", text);
 	}
 
 	/** The driver's car moves (seen by query_driver_location, GetDriverInfoByTerminal, track history). */
@@ -486,6 +496,17 @@ public final class Backend {
 			}
 			return json(Json.obj("orderId", String.valueOf(o.id), "comment", o.comment, "content", o.commentContent));
 		}
+		case "get_chatting_user_info": { // ServiceIm's TaskGetChattingUserInfo: a chat partner's card
+			Store.Driver cd = "2".equals(v(p, "userType")) ? store.driver(phone) : null;
+			Store.Passenger cu = cd == null ? store.passenger(phone) : null;
+			if (cd == null && cu == null) {
+				return text("error");
+			}
+			return json(cd != null ? Json.obj("userId", Integer.parseInt(cd.id), "nickname", cd.name, "gender", "1", "imageType", "jpg")
+					: Json.obj("userId", Integer.parseInt(cu.id), "nickname", cu.name, "gender", cu.sex, "imageType", "png"));
+		}
+		case "get_voice": // TaskDownloadVoice: a voice message ("--*" + the upload_voice id)
+			return file("voice/" + v(p, "fileId") + ".amr");
 		case "savemessage":
 		case "feedback":
 			store.inbox.add(new LinkedHashMap<String, Object>(p));
@@ -888,6 +909,13 @@ public final class Backend {
 			d.track.add(new Object[] { new Date(), d.lat, d.lng });
 			return text("ok");
 		}
+		if ("chat".equals(action)) {
+			if (d == null || store.passenger(v(p, "phone")) == null || empty(v(p, "text"))) {
+				return text("error: no such driver or passenger");
+			}
+			Xmpp.send(d.tel + "d", store.get("driver.xmppPassword", "driver"), v(p, "phone") + "p", v(p, "text"), null, null);
+			return text("ok");
+		}
 		if (o == null) {
 			return text("error: no such order");
 		}
@@ -1008,6 +1036,8 @@ public final class Backend {
 			}
 			pa.valid = !"false".equals(v(p, "valid"));
 			return text("ok");
+		} else if ("xmpp_inbox".equals(action)) {
+			return text(Xmpp.inbox(v(p, "driverTel") + "d"));
 		} else if ("paid".equals(action)) {
 			for (Store.Payment pay : store.payments) {
 				if (String.valueOf(pay.id).equals(v(p, "payId"))) {

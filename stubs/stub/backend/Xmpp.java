@@ -2,7 +2,8 @@
  * Stand-in backend for the taxi passenger app (not the real server): its XMPP side on the local prosody
  * (stubs/prosody). Makes accounts with prosodyctl (passenger <phone>p with the app's MD5-upper password,
  * driver <tel>d) and sends the order events ServiceIm listens for: a chat message from the driver's account
- * with a short body and a Jive property KEY = TaxiOrder JSON. A message bounced because the passenger is not
+ * with a short body and a Jive property KEY = TaxiOrder JSON; also the driver's plain chat texts, and it keeps the
+ * texts the driver accounts receive (the passenger's replies). A message bounced because the passenger is not
  * online yet (prosody keeps no offline store) is sent again for a while.
  */
 package stub.backend;
@@ -10,7 +11,9 @@ package stub.backend;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -47,6 +50,7 @@ final class Xmpp {
 	private static final Set<String> registered = new HashSet<String>();
 	private static final Map<String, Integer> tries = new HashMap<String, Integer>(); // packet id -> sends
 	private static final Map<String, Message> sent = new HashMap<String, Message>(); // packet id -> message
+	private static final List<String[]> inbox = new ArrayList<String[]>(); // {user, from, body}
 
 	private Xmpp() {
 	}
@@ -106,7 +110,18 @@ final class Xmpp {
 		}
 	}
 
-	/** Sends, in order and off the caller's thread, a chat message with one Jive property from fromUser. */
+	/** Chat texts the stand-in's accounts received: user -> "<from> <body>" lines. */
+	static synchronized String inbox(String user) {
+		StringBuilder b = new StringBuilder();
+		for (String[] m : inbox) {
+			if (m[0].equals(user)) {
+				b.append(m[1]).append(' ').append(m[2]).append('\n');
+			}
+		}
+		return b.toString();
+	}
+
+	/** Sends, in order and off the caller's thread, a chat message (with one Jive property unless key is null) from fromUser. */
 	static void send(final String fromUser, final String fromPassword, final String toUser, final String body,
 			final String key, final String value) {
 		exec.execute(new Runnable() {
@@ -116,9 +131,11 @@ final class Xmpp {
 					XMPPConnection c = connection(fromUser, fromPassword);
 					Message m = new Message(toUser + "@" + DOMAIN, Message.Type.chat);
 					m.setBody(body);
-					JivePropertiesExtension ext = new JivePropertiesExtension();
-					ext.setProperty(key, value);
-					m.addExtension(ext);
+					if (key != null) {
+						JivePropertiesExtension ext = new JivePropertiesExtension();
+						ext.setProperty(key, value);
+						m.addExtension(ext);
+					}
 					tries.put(m.getPacketID(), 1);
 					sent.put(m.getPacketID(), m);
 					c.sendPacket(m);
@@ -162,6 +179,17 @@ final class Xmpp {
 				resend(conn, (Message) packet);
 			}
 		}, new MessageTypeFilter(Message.Type.error));
+		conn.addPacketListener(new PacketListener() {
+			@Override
+			public void processPacket(Packet packet) {
+				Message m = (Message) packet;
+				if (m.getBody() != null) {
+					synchronized (Xmpp.class) {
+						inbox.add(new String[] { user, m.getFrom(), m.getBody() });
+					}
+				}
+			}
+		}, new MessageTypeFilter(Message.Type.chat));
 		connections.put(user, conn);
 		return conn;
 	}

@@ -1884,7 +1884,7 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 			String serviceIm=ServiceIm.class.getName();
 			System.out.println("startImService:!myApp.isServiceRunning(serviceIm):"+(!myApp.isServiceRunning(serviceIm)));
 			if(!myApp.isServiceRunning(serviceIm)){
-				Intent i=new Intent(serviceIm);
+				Intent i=new Intent().setClassName(this, serviceIm);
 				startService(i);
 			}
 		}
@@ -1893,7 +1893,7 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 	private void stopImService(){
 		String serviceIm=ServiceIm.class.getName();
 		if(myApp.isServiceRunning(serviceIm)){
-			Intent i=new Intent(serviceIm);
+			Intent i=new Intent().setClassName(this, serviceIm);
 			stopService(i);
 		}
 	}

@@ -204,7 +204,7 @@ public class MyAccountActivity extends Activity implements Constant, Handler.Cal
 				String serviceIm = ServiceIm.class.getName();
 				System.out.println("关闭service:" + myApp.isServiceRunning(serviceIm));
 				if(myApp.isServiceRunning(serviceIm)) {
-					Intent i = new Intent(serviceIm);
+					Intent i = new Intent().setClassName(MyAccountActivity.this, serviceIm);
 					stopService(i);
 					System.out.println("关闭service");
 				}

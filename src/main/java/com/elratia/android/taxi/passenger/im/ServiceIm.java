@@ -193,7 +193,7 @@ public class ServiceIm extends Service implements Constant,Handler.Callback {
 	@Override
 	public void onDestroy() {
 		try {
-			
+			isReConnection=false;
 			openFireConnection.disconnect();
 			
 		} catch (Exception e) {

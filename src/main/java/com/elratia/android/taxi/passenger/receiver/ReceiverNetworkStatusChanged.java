@@ -29,7 +29,7 @@ public class ReceiverNetworkStatusChanged extends BroadcastReceiver implements C
 				String serviceName = ServiceIm.class.getName();
 				if (myApp.isServiceRunning(serviceName)) 
 				{
-					Intent intentImService = new Intent(serviceName);
+					Intent intentImService = new Intent().setClassName(context, serviceName);
 					System.out.println("\ufffd\ufffd\ufffd\ufffd\ufffd\ucce3 \ufffd\ufffd\ufffd\ufffdim");
 					context.stopService(intentImService);
 					context.startService(intentImService);
