@@ -1,0 +1,199 @@
+package com.elratia.android.taxi.passenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Process;
+
+import com.elratia.android.taxi.passenger.activity.ActivityConfirmGetOn;
+import com.elratia.android.taxi.passenger.activity.ActivityReservation;
+import com.elratia.android.taxi.passenger.activity.HomeActivity;
+import com.elratia.android.taxi.passenger.androidpn.client.Constants;
+import com.elratia.android.taxi.passenger.androidpn.client.NotificationService;
+import com.elratia.android.taxi.passenger.entity.Passenger;
+import com.elratia.android.taxi.passenger.im.ServiceIm;
+import com.elratia.android.taxi.passenger.receiver.ReceiverAlarm;
+import com.elratia.android.taxi.passenger.service.ServiceBdLocation;
+import com.elratia.android.taxi.passenger.service.ServiceDriverComeTimeLong;
+import com.elratia.android.taxi.passenger.util.MyApp;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import stub.backend.Backend;
+
+/** J49-J55: androidpn push, ReceiverOrder, the background services and receivers. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest {
+
+	private static final String ACTION = "com.elratia.android.taxi.passenger.action.";
+
+	private static List<String> listen(String action) {
+		final List<String> seen = new ArrayList<String>();
+		TestSupport.app().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				seen.add(String.valueOf(intent.getIntExtra("driver_come_time_long", -1)));
+			}
+		}, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+		return seen;
+	}
+
+	private static Intent push(String uri) {
+		return new Intent(Constants.ACTION_SHOW_NOTIFICATION).putExtra(Constants.NOTIFICATION_ID, "1")
+				.putExtra(Constants.NOTIFICATION_TITLE, "t").putExtra(Constants.NOTIFICATION_MESSAGE, "m")
+				.putExtra(Constants.NOTIFICATION_URI, uri);
+	}
+
+	@Test
+	public void j49PushUrisBecomeBroadcastsAndNotifications() {
+		MyApp app = TestSupport.app();
+		Robolectric.buildService(NotificationService.class).create();
+		List<String> busy = listen(ACTION + "driver_is_busy");
+		app.setAppStatus(2);
+		app.sendBroadcast(push("driver_is_busy"));
+		app.sendBroadcast(push("new_request_hint"));
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, busy.size());
+		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
+		assertEquals(ActivityReservation.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals(1, app.prefs.getInt("reservation_title", -1));
+	}
+
+	@Test
+	public void j50ConfirmGetOnAndCancel() throws Exception {
+		MyApp app = TestSupport.app();
+		Passenger p = TestSupport.signIn("13712340501", "abc123");
+		String pp = "phoneNum=" + p.getPhoneNum() + "&password=" + p.getPassword();
+		String orderId = TestSupport.get("newOrder.faces?" + pp + "&startLati=26.58&startLongti=106.71&startAddr=A").split(",")[1];
+		assertEquals("ok", Backend.acceptOrder(orderId, "1"));
+		app.getCurTaxiOrder().setOrderId(orderId);
+		app.setAppStatus(3);
+
+		app.sendBroadcast(new Intent(ACTION + "confirm_get_on"));
+		ShadowLooper.idleMainLooper();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(ActivityConfirmGetOn.class.getName(), next.getComponent().getClassName());
+		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		ActivityConfirmGetOn confirm = Robolectric.buildActivity(ActivityConfirmGetOn.class, next).setup().get();
+		TestSupport.waitFor(() -> status(pp, orderId).equals("4"));
+		assertEquals("4", status(pp, orderId));
+		assertTrue(confirm.isFinishing());
+		assertEquals(1, app.getAppStatus());
+		assertFalse(app.isbUploadLocationInfo());
+
+		app.setAppStatus(2);
+		app.sendBroadcast(new Intent(ACTION + "cancel"));
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, app.getAppStatus());
+		assertEquals(app.getString(R.string.driver_canceled_order_hint), ShadowToast.getTextOfLatestToast());
+	}
+
+	private static String status(String pp, String orderId) {
+		try {
+			return new JSONObject(TestSupport.get("orderDetail.faces?" + pp + "&orderId=" + orderId)).optString("status");
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	@Test
+	public void j52ServiceBdLocationFollowsForeground() throws Exception {
+		MyApp app = TestSupport.app();
+		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager.RunningAppProcessInfo own = new ActivityManager.RunningAppProcessInfo(app.getPackageName(),
+				Process.myPid(), null);
+		own.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		shadowOf(am).setProcesses(Collections.singletonList(own));
+		app.setBackground(true);
+		ServiceController<ServiceBdLocation> service = Robolectric
+				.buildService(ServiceBdLocation.class, new Intent(app, ServiceBdLocation.class)).create().startCommand(0, 1);
+		TestSupport.waitFor(() -> !app.isBackground());
+		assertFalse(app.isBackground());
+		own.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf(am).setProcesses(Collections.singletonList(own));
+		TestSupport.waitFor(app::isBackground);
+		assertTrue(app.isBackground());
+		service.destroy();
+	}
+
+	@Test
+	public void j53DriverComeTimeCountsSeconds() throws Exception {
+		MyApp app = TestSupport.app();
+		List<String> seen = listen(ACTION + "driver_come_time_long");
+		app.startServiceDriverComeTimeLong();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(ServiceDriverComeTimeLong.class.getName(), started.getComponent().getClassName());
+		ServiceController<ServiceDriverComeTimeLong> service = Robolectric
+				.buildService(ServiceDriverComeTimeLong.class, started).create().startCommand(0, 1);
+		TestSupport.waitFor(() -> seen.size() >= 2);
+		service.destroy();
+		assertEquals("0", seen.get(0));
+		assertEquals("1", seen.get(1));
+	}
+
+	@Test
+	public void j54AlarmRemindsAndForgetsTheReservation() {
+		MyApp app = TestSupport.app();
+		app.prefs.edit().putInt("ALERM_ERSERVATION_ID_7", 7).commit();
+		Intent alarm = new Intent(app, ReceiverAlarm.class).putExtra("alarm_content", "reserved taxi at 09:30")
+				.putExtra("alarm_reservation_id", 7);
+		app.sendBroadcast(alarm);
+		ShadowLooper.idleMainLooper();
+		assertEquals("reserved taxi at 09:30", ShadowToast.getTextOfLatestToast());
+		assertFalse(app.prefs.contains("ALERM_ERSERVATION_ID_7"));
+	}
+
+	@Test
+	public void j55NetworkLossAlertsOnceAndRestartsIm() {
+		MyApp app = TestSupport.app();
+		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(app, HomeActivity.class);
+		shadowOf(am).setTasks(Collections.singletonList(task));
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals(app.getString(R.string.network_not_available_hint), ShadowToast.getTextOfLatestToast());
+
+		ActivityManager.RunningServiceInfo im = new ActivityManager.RunningServiceInfo();
+		im.service = new ComponentName(app, ServiceIm.class);
+		shadowOf(am).setServices(Collections.singletonList(im));
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		ShadowLooper.idleMainLooper();
+		assertEquals(ServiceIm.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertEquals(ServiceIm.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(0, app.getReceivedNetworkNotAvailableCount());
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+}
