@@ -115,4 +115,29 @@ public class XmppTest {
 		assertTrue(Backend.driverInbox(DRIVER_TEL).contains(p.getPhoneNum() + "p@localhost"));
 		assertEquals("马上到", ((Msg) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getMsg());
 	}
+
+	@Test
+	public void inBackgroundEventsGoToMyAppStateNotificationAndHome() throws Exception {
+		Passenger p = TestSupport.signIn("13712340481", "abc123");
+		startImFromHome();
+		String orderId = TestSupport.get("newOrder.faces?phoneNum=" + p.getPhoneNum() + "&password=" + p.getPassword()
+				+ "&startLati=26.5810&startLongti=106.7100&startAddr=A").split(",")[1];
+		TestSupport.app().setBackground(true);
+		while (shadowOf(TestSupport.app()).getNextStartedActivity() != null) {
+		}
+		assertEquals("ok", Backend.acceptOrder(orderId, "2"));
+		assertEquals("ok", Backend.arrive(orderId));
+		NotificationManager nm = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		TestSupport.waitFor(() -> shadowOf(nm).getNotification(3) != null);
+		assertNotNull("driver_go_to_get_passenger notifies", shadowOf(nm).getNotification(3));
+		assertTrue(TestSupport.app().getReceiveDriverResponse().contains("\"orderId\":\"" + orderId + "\""));
+		assertTrue(TestSupport.app().getWaitingOrder().contains("\"orderId\":\"" + orderId + "\""));
+		Intent home = shadowOf(TestSupport.app()).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+
+		HomeActivity shown = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+		Intent next = shadowOf(shown).getNextStartedActivity();
+		assertEquals(OrderGetOnActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(orderId, ((TaxiOrder) next.getSerializableExtra("taxiOrder")).getOrderId());
+	}
 }
