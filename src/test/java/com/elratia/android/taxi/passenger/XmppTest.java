@@ -22,6 +22,7 @@ import com.elratia.android.taxi.passenger.im.DatabaseHelper;
 import com.elratia.android.taxi.passenger.im.Msg;
 import com.elratia.android.taxi.passenger.im.ServiceIm;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -139,5 +140,15 @@ public class XmppTest {
 		Intent next = shadowOf(shown).getNextStartedActivity();
 		assertEquals(OrderGetOnActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(orderId, ((TaxiOrder) next.getSerializableExtra("taxiOrder")).getOrderId());
+	}
+
+	@Test
+	public void reconnectsWhenTheConnectionCloses() throws Exception {
+		TestSupport.signIn("13712340491", "abc123");
+		startImFromHome();
+		final XMPPConnection first = ServiceIm.openFireConnection;
+		first.disconnect();
+		TestSupport.waitFor(() -> ServiceIm.openFireConnection != first && ServiceIm.openFireConnection.isAuthenticated());
+		assertTrue("logged in again", ServiceIm.openFireConnection != first && ServiceIm.openFireConnection.isAuthenticated());
 	}
 }
