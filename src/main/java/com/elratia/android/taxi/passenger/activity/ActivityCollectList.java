@@ -257,7 +257,7 @@ public class ActivityCollectList extends Activity implements Handler.Callback, C
 	public void reserveCollectDriver(Car car) {
 		Intent intent = new Intent(this, ReserveActivity.class);
 		Bundle b = new Bundle();
-		b.putSerializable("", car);
+		b.putSerializable("car", car);
 		intent.putExtras(b);
 		startActivityForResult(intent, 908);
 	}
@@ -340,7 +340,7 @@ public class ActivityCollectList extends Activity implements Handler.Callback, C
     			new android.content.DialogInterface.OnClickListener() {
     		public void onClick(DialogInterface dialog, int which) {
     			dialog.dismiss();
-    			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("" + tempTel));
+    			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tempTel));
     			startActivity(intent);
     		}
     	});

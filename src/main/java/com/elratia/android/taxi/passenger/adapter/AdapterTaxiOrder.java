@@ -1,6 +1,7 @@
 package com.elratia.android.taxi.passenger.adapter;
 
 import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elratia.android.taxi.passenger.R;
+import com.elratia.android.taxi.passenger.activity.ActivityCollectList;
 import com.elratia.android.taxi.passenger.activity.MyOrderHistoryListActivity;
 import com.elratia.android.taxi.passenger.entity.Driver;
 import com.elratia.android.taxi.passenger.entity.TaxiOrder;
@@ -130,6 +132,13 @@ public class AdapterTaxiOrder extends BaseAdapter implements Constant {
 				}
 			});
 		}
+		// the favourite area of a row leads to the favourite drivers list
+		holder.collectLayout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				activty.startActivity(new Intent(activty, ActivityCollectList.class));
+			}
+		});
 		holder.reserveTimeTxt.setText(order.getCreateTimeStr());
 
 		holder.startTxt.setText(order.getStartAddr());

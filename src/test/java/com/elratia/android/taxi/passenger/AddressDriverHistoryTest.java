@@ -1,0 +1,165 @@
+package com.elratia.android.taxi.passenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.mapapi.LocalGeo;
+import com.elratia.android.taxi.passenger.activity.ActivityCollectList;
+import com.elratia.android.taxi.passenger.activity.EditAddressActivity;
+import com.elratia.android.taxi.passenger.activity.MyAddressActivity;
+import com.elratia.android.taxi.passenger.activity.MyOrderHistoryListActivity;
+import com.elratia.android.taxi.passenger.activity.OrderFinishActivity;
+import com.elratia.android.taxi.passenger.activity.ReserveActivity;
+import com.elratia.android.taxi.passenger.custom_views.PullDownListView;
+import com.elratia.android.taxi.passenger.entity.AddressInfo;
+import com.elratia.android.taxi.passenger.entity.Car;
+import com.elratia.android.taxi.passenger.entity.Passenger;
+import com.elratia.android.taxi.passenger.entity.TaxiOrder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+
+import stub.backend.Backend;
+
+/** J35 common addresses, J36 favourite drivers, J38 order history. */
+@RunWith(RobolectricTestRunner.class)
+public class AddressDriverHistoryTest {
+
+	static String api(String query) throws Exception {
+		try (InputStream in = new URL(Backend.BASE + query).openStream();
+				Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+			return s.hasNext() ? s.next() : "";
+		}
+	}
+
+	/** Starts the edit screen as MyAddressActivity does for the home row; returns it. */
+	private EditAddressActivity editHome() {
+		MyAddressActivity list = Robolectric.buildActivity(MyAddressActivity.class).setup().get();
+		list.findViewById(R.id.homeLayout).performClick();
+		Intent next = shadowOf(list).getNextStartedActivity();
+		assertEquals(EditAddressActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(EditAddressActivity.class, next).setup().get();
+	}
+
+	private void pickFirstSuggestion(EditAddressActivity edit, String keyword) throws Exception {
+		((EditText) edit.findViewById(R.id.keywordEdit)).setText(keyword);
+		final ListView lv = (ListView) edit.findViewById(R.id.listView);
+		TestSupport.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		TestSupport.waitFor(() -> edit.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+	}
+
+	@Test
+	public void commonAddressIsKeptAndShown() throws Exception {
+		LocalGeo.rememberFix(26.58, 106.71); // the device has a position fix
+		EditAddressActivity edit = editHome();
+		pickFirstSuggestion(edit, "花果园");
+		assertTrue(edit.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+		AddressInfo home = TestSupport.app().getLocalAddress().get(0);
+		assertEquals("home", home.getType());
+		assertEquals("花果园", home.getName());
+
+		MyAddressActivity list = Robolectric.buildActivity(MyAddressActivity.class).setup().get();
+		assertEquals("花果园", ((TextView) list.findViewById(R.id.homeText)).getText().toString());
+	}
+
+	@Test
+	public void savedAddressAgainAndEmptyKeyword() throws Exception {
+		LocalGeo.rememberFix(26.58, 106.71);
+		pickFirstSuggestion(editHome(), "喷水池");
+		EditAddressActivity again = editHome(); // the saved one comes in, its name as keyword
+		assertEquals("喷水池", ((EditText) again.findViewById(R.id.keywordEdit)).getText().toString());
+		ShadowToast.reset();
+		pickFirstSuggestion(again, "喷水池");
+		assertFalse(again.isFinishing());
+		assertEquals("已保存过，请勿重复操作！", ShadowToast.getTextOfLatestToast());
+
+		View cur = again.findViewById(R.id.curAddressLayout);
+		assertEquals(View.GONE, cur.getVisibility());
+		((EditText) again.findViewById(R.id.keywordEdit)).setText("  ");
+		assertEquals(View.VISIBLE, cur.getVisibility());
+		cur.performClick(); // no position from the location service
+		assertEquals("无当前位置，请先定位您的位置。", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void favouriteDriversReserveAndDelete() throws Exception {
+		Passenger p = TestSupport.signIn("13811120002", "abc123");
+		api("module=User&action=StoreDrivers&userID=" + p.getId() + "&driversID=2");
+		ActivityCollectList list = Robolectric.buildActivity(ActivityCollectList.class).setup().get();
+		final ListView lv = (ListView) list.findViewById(R.id.listview);
+		TestSupport.waitFor(() -> lv.getAdapter().getCount() > 0);
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals("贵A23456", ((TextView) row.findViewById(R.id.carCodeTv)).getText().toString());
+
+		row.findViewById(R.id.reserveDriverLayout).performClick();
+		Intent reserve = shadowOf(list).getNextStartedActivity();
+		assertEquals(ReserveActivity.class.getName(), reserve.getComponent().getClassName());
+		assertEquals("2", ((Car) reserve.getSerializableExtra("car")).getDriversID());
+
+		row.findViewById(R.id.callCollectDriverLayout).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> true);
+		assertEquals("tel:13900000002", shadowOf(list).getNextStartedActivity().getData().toString());
+
+		row.findViewById(R.id.cancelCollectLayout).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> list.findViewById(R.id.nonContentLayout).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, list.findViewById(R.id.nonContentLayout).getVisibility());
+		assertTrue(api("module=User&action=DriversList&userID=" + p.getId()).contains("no_data"));
+	}
+
+	@Test
+	public void historyRowsOpenTheirScreensAndEmptyHistory() throws Exception {
+		Passenger p = TestSupport.signIn("13811120003", "abc123");
+		MyOrderHistoryListActivity empty = Robolectric.buildActivity(MyOrderHistoryListActivity.class).setup().get();
+		TestSupport.waitFor(() -> empty.findViewById(R.id.nonContentLayout).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, empty.findViewById(R.id.nonContentLayout).getVisibility());
+
+		String pp = "phoneNum=" + p.getPhoneNum() + "&password=" + p.getPassword();
+		String id = TestSupport.get("newOrder.faces?" + pp + "&startLati=26.58&startLongti=106.71&startAddr=A&endAddr=B"
+				+ "&endLati=26.60&endLongti=106.72").split(",")[1];
+		Backend.acceptOrder(id, "1");
+		Backend.finishOrder(id, true);
+		String cancelled = TestSupport.get("newOrder.faces?" + pp + "&startLati=26.58&startLongti=106.71&startAddr=C")
+				.split(",")[1];
+		TestSupport.get("cancel_order.faces?" + pp + "&orderId=" + cancelled);
+
+		MyOrderHistoryListActivity history = Robolectric.buildActivity(MyOrderHistoryListActivity.class).setup().get();
+		final ListView lv = ((PullDownListView) history.findViewById(R.id.listView)).mListView;
+		TestSupport.waitFor(() -> lv.getAdapter().getCount() >= 4); // header, 2 rows, footer
+		lv.performItemClick(null, 1, 0); // newest first: the cancelled order opens nothing
+		assertNull(shadowOf(history).getNextStartedActivity());
+		lv.performItemClick(null, 2, 0);
+		Intent finished = shadowOf(history).getNextStartedActivity();
+		assertEquals(OrderFinishActivity.class.getName(), finished.getComponent().getClassName());
+		assertEquals(id, ((TaxiOrder) finished.getSerializableExtra("taxiOrder")).getOrderId());
+
+		View row = lv.getAdapter().getView(2, null, lv); // its favourite area leads to the favourite list
+		row.findViewById(R.id.collectLayout).performClick();
+		assertEquals(ActivityCollectList.class.getName(),
+				shadowOf(history).getNextStartedActivity().getComponent().getClassName());
+	}
+}
