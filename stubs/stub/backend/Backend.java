@@ -479,6 +479,10 @@ public final class Backend {
 			return json(Json.obj("driver", store.driverJson(d, v(p, "latitude"), v(p, "longtitude", "longitude")),
 					"taxiOrder", o == null ? null : store.orderJson(o)));
 		}
+		case "query_driver_distance": { // legacy: where the driver of that plate is now
+			Store.Driver d = store.driver(v(p, "car_code"));
+			return d == null ? text("error") : json(Json.obj("lati", d.lat, "longi", d.lng));
+		}
 		case "get_evaluation": {
 			Store.Order o = store.order(v(p, "orderId"));
 			if (o == null || o.comment == null) {
@@ -655,6 +659,46 @@ public final class Backend {
 			}
 			Store.Payment pay = store.newPayment(pa.phone, kind, o == null ? null : String.valueOf(o.id), v(p, "payType"), amount);
 			return json(Json.obj("payId", String.valueOf(pay.id), "status", "unpaid"));
+		}
+		case "history_order": { // legacy list: the passenger's orders, newest first
+			List<Object> all = new ArrayList<Object>();
+			for (Store.Order x : store.orders.values()) {
+				Store.Driver dr = store.driver(x.driverId);
+				if (x.phone.equals(pa.phone)) {
+					all.add(0, Json.obj("id", x.id, "type", x.type, "tips", (int) Store.num(x.tip, 0), "createTime",
+							String.valueOf(x.created.getTime()), "driverResponse", dr == null ? "0" : "2", "driver",
+							dr == null ? null : Json.obj("realName", dr.name, "username", dr.tel), "addr", x.startAddr,
+							"destination", x.endAddr, "fromPassengerCommentText", x.comment));
+				}
+			}
+			return json(all);
+		}
+		case "car_statistics": { // finished trips per year: km and money
+			Map<String, double[]> years = new java.util.TreeMap<String, double[]>();
+			for (Store.Order x : store.orders.values()) {
+				if (x.phone.equals(pa.phone) && Store.FINISHED.equals(x.status)) {
+					String y = Store.fmt(Store.DAY, x.ended).substring(0, 4);
+					double[] t = years.containsKey(y) ? years.get(y) : new double[2];
+					t[0] += x.km;
+					t[1] += x.price;
+					years.put(y, t);
+				}
+			}
+			List<Object> rows = new ArrayList<Object>();
+			for (Map.Entry<String, double[]> e : years.entrySet()) {
+				rows.add(Json.obj("year", Integer.valueOf(e.getKey()), "km", Store.round1(e.getValue()[0]), "money",
+						e.getValue()[1]));
+			}
+			return json(rows);
+		}
+		case "my_drivers_del": { // H43, empty body = done: a favourite driver, or an own closed order, goes
+			Store.Order del = store.order(v(p, "order_id"));
+			if (del != null && del.phone.equals(pa.phone) && !store.open(del)) {
+				store.orders.remove(del.id);
+				return text("");
+			}
+			java.util.Set<String> fav = store.favourites.get(pa.id);
+			return fav != null && fav.remove(v(p, "driver_id")) ? text("") : text("error");
 		}
 		default:
 			return text("error");

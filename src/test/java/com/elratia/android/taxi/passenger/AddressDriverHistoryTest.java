@@ -52,6 +52,15 @@ public class AddressDriverHistoryTest {
 		}
 	}
 
+	/** A trip of the passenger that driver 1 took and finished (paid in cash); returns its id. */
+	static String finishedOrder(Passenger p) throws Exception {
+		String id = TestSupport.get("newOrder.faces?phoneNum=" + p.getPhoneNum() + "&password=" + p.getPassword()
+				+ "&startLati=26.58&startLongti=106.71&startAddr=A&endAddr=B&endLati=26.60&endLongti=106.72").split(",")[1];
+		Backend.acceptOrder(id, "1");
+		Backend.finishOrder(id, true);
+		return id;
+	}
+
 	/** Starts the edit screen as MyAddressActivity does for the home row; returns it. */
 	private EditAddressActivity editHome() {
 		MyAddressActivity list = Robolectric.buildActivity(MyAddressActivity.class).setup().get();
@@ -139,10 +148,7 @@ public class AddressDriverHistoryTest {
 		assertEquals(View.VISIBLE, empty.findViewById(R.id.nonContentLayout).getVisibility());
 
 		String pp = "phoneNum=" + p.getPhoneNum() + "&password=" + p.getPassword();
-		String id = TestSupport.get("newOrder.faces?" + pp + "&startLati=26.58&startLongti=106.71&startAddr=A&endAddr=B"
-				+ "&endLati=26.60&endLongti=106.72").split(",")[1];
-		Backend.acceptOrder(id, "1");
-		Backend.finishOrder(id, true);
+		String id = finishedOrder(p);
 		String cancelled = TestSupport.get("newOrder.faces?" + pp + "&startLati=26.58&startLongti=106.71&startAddr=C")
 				.split(",")[1];
 		TestSupport.get("cancel_order.faces?" + pp + "&orderId=" + cancelled);

@@ -124,6 +124,7 @@ public class ActivityAddress extends Activity
                         	dialogInterface.dismiss();
     						Intent i=new Intent(ActivityAddress.this, ActivityMyDriversDeleting.class);
     						i.putExtra("my_driver_del_id", addrId);
+    						i.putExtra("my_driver_del_list", "address");
     					    startActivityForResult(i, REQUEST_MY_DRIVER_DEL);  	
                     } }
         );

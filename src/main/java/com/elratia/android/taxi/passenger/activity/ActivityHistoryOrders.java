@@ -142,10 +142,10 @@ public class ActivityHistoryOrders extends Activity implements Constant, Handler
 				
 				HistoryOrderListBlockView view = new HistoryOrderListBlockView(this);
 				try {
-					if(obj.getInt("")== 0){
+					if(obj.getInt("id")== 0){
 						continue;
 					}
-					view.setId(obj.getInt(""));
+					view.setId(obj.getInt("id"));
 					view.setType(this.myApp.convertOrderTypeCodeToText(obj.getString("type")));
 					view.setTips(obj.getInt("tips"));
 					view.setTime(this.myApp.formatTime(obj.getString("createTime")));

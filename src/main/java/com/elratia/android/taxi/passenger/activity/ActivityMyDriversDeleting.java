@@ -115,7 +115,7 @@ public class ActivityMyDriversDeleting extends Activity implements Constant,
 			String url = getResources().getString(R.string.my_drivers_del_url);
 			url += "?phone_num=" + myApp.getAccount()[1] 
 			     + "&password=" + MD5.makeMD5Str(myApp.getAccount()[2])
-			     + "&driver_id="+driverId;					
+			     + "&" + (getIntent().hasExtra("my_driver_del_list") ? getIntent().getStringExtra("my_driver_del_list") : "driver") + "_id="+driverId;					
 			
 			HttpGet request = new HttpGet(url);
 			Message msg = new Message();

@@ -204,6 +204,7 @@ public class ActivityMyHistoryOrder extends Activity implements Constant,
 						Intent i = new Intent(ActivityMyHistoryOrder.this,
 								ActivityMyDriversDeleting.class);
 						i.putExtra("my_driver_del_id", orderId);
+						i.putExtra("my_driver_del_list", "order");
 						ActivityMyHistoryOrder.this.startActivityForResult(i,
 								REQUEST_MY_DRIVER_DEL);
 					}

@@ -1,0 +1,133 @@
+package com.elratia.android.taxi.passenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elratia.android.taxi.passenger.activity.ActivityAddress;
+import com.elratia.android.taxi.passenger.activity.ActivityCarrecord;
+import com.elratia.android.taxi.passenger.activity.ActivityHistoryOrders;
+import com.elratia.android.taxi.passenger.activity.ActivityMyDriversDeleting;
+import com.elratia.android.taxi.passenger.activity.ActivityMyHistoryOrder;
+import com.elratia.android.taxi.passenger.activity.ActivityScore;
+import com.elratia.android.taxi.passenger.activity.Activitycancelreservation;
+import com.elratia.android.taxi.passenger.activity.Activitycarstatistics;
+import com.elratia.android.taxi.passenger.activity.MyRecordActivity;
+import com.elratia.android.taxi.passenger.custom_views.HistoryOrderListBlockView;
+import com.elratia.android.taxi.passenger.entity.Passenger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J37 legacy address and driver lists, J39 legacy history screens. */
+@RunWith(RobolectricTestRunner.class)
+public class LegacyListsHistoryTest {
+
+	/** Signs in and keeps the legacy account (phone, plain password) that the old screens read. */
+	private Passenger legacySignIn(String phone) throws Exception {
+		Passenger p = TestSupport.signIn(phone, "abc123");
+		TestSupport.app().setAccount("", phone, "abc123", "");
+		return p;
+	}
+
+	private <T extends android.app.Activity> T next(android.app.Activity from, Class<T> type) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(type, i).setup().get();
+	}
+
+	@Test
+	public void deletingScreenDeletesFromTheListItIsNamed() throws Exception {
+		Passenger p = legacySignIn("13811120011");
+		AddressDriverHistoryTest.api("module=User&action=StoreDrivers&userID=" + p.getId() + "&driversID=3");
+		ActivityMyDriversDeleting del = Robolectric.buildActivity(ActivityMyDriversDeleting.class,
+				new Intent().putExtra("my_driver_del_id", 3)).setup().get();
+		TestSupport.waitFor(del::isFinishing);
+		assertEquals(701, shadowOf(del).getResultCode());
+		assertTrue(AddressDriverHistoryTest.api("module=User&action=DriversList&userID=" + p.getId()).contains("no_data"));
+
+		// an order id from the history list deletes that order, not a driver of the same number
+		String order = AddressDriverHistoryTest.finishedOrder(p);
+		AddressDriverHistoryTest.api("module=User&action=StoreDrivers&userID=" + p.getId() + "&driversID=" + order);
+		del = Robolectric.buildActivity(ActivityMyDriversDeleting.class, new Intent()
+				.putExtra("my_driver_del_id", Integer.parseInt(order)).putExtra("my_driver_del_list", "order")).setup().get();
+		TestSupport.waitFor(del::isFinishing);
+		assertEquals(701, shadowOf(del).getResultCode());
+		String pp = "phoneNum=" + p.getPhoneNum() + "&password=" + p.getPassword();
+		assertEquals("no_data", TestSupport.get("history_orders.faces?" + pp));
+
+		ActivityAddress address = Robolectric.buildActivity(ActivityAddress.class).setup().get();
+		TestSupport.waitFor(() -> address.findViewById(R.id.listview).getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, address.findViewById(R.id.tvLoading).getVisibility()); // the code lists no address
+		address.confirmDeleteDialog(5);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> true);
+		assertEquals("address", shadowOf(address).getNextStartedActivity().getStringExtra("my_driver_del_list"));
+	}
+
+	@Test
+	public void legacyHistoryRatesTheDriver() throws Exception {
+		Passenger p = legacySignIn("13811120012");
+		String id = AddressDriverHistoryTest.finishedOrder(p);
+		ActivityHistoryOrders history = Robolectric.buildActivity(ActivityHistoryOrders.class).setup().get();
+		LinearLayout blocks = (LinearLayout) history.findViewById(R.id.ordersContainer);
+		TestSupport.waitFor(() -> blocks.getChildCount() > 0);
+		View block = blocks.getChildAt(0);
+		assertTrue(block instanceof HistoryOrderListBlockView && block.isClickable());
+		block.performClick();
+		ActivityScore score = next(history, ActivityScore.class);
+		score.findViewById(R.id.btn_good).performClick();
+		score.findViewById(R.id.submitBtn).performClick();
+		TestSupport.waitFor(score::isFinishing);
+		assertEquals(12, shadowOf(score).getResultCode());
+		assertTrue(TestSupport.get("orderDetail.faces?phoneNum=" + p.getPhoneNum() + "&password=" + p.getPassword()
+				+ "&orderId=" + id).contains("\"fromPassengerCommentText\":\"good\""));
+	}
+
+	@Test
+	public void rideRecordsAndYearStatistics() throws Exception {
+		Passenger p = legacySignIn("13811120013");
+		AddressDriverHistoryTest.finishedOrder(p);
+		MyRecordActivity record = Robolectric.buildActivity(MyRecordActivity.class).setup().get();
+		record.findViewById(R.id.statisticsLayout).performClick();
+		Activitycarstatistics stats = next(record, Activitycarstatistics.class);
+		ListView lv = (ListView) stats.findViewById(R.id.listview);
+		TestSupport.waitFor(() -> lv.getAdapter() != null);
+		assertEquals(1, lv.getAdapter().getCount());
+
+		ActivityCarrecord rides = Robolectric.buildActivity(ActivityCarrecord.class).setup().get();
+		ListView rows = (ListView) rides.findViewById(R.id.listview);
+		rows.performItemClick(null, 0, 0);
+		assertFalse(next(rides, Activitycancelreservation.class).isFinishing());
+	}
+
+	@Test
+	public void emptyLegacyHistories() throws Exception {
+		legacySignIn("13811120014");
+		ActivityHistoryOrders history = Robolectric.buildActivity(ActivityHistoryOrders.class).setup().get();
+		LinearLayout blocks = (LinearLayout) history.findViewById(R.id.ordersContainer);
+		TestSupport.waitFor(() -> blocks.getChildCount() > 0);
+		assertEquals(1, blocks.getChildCount());
+		assertFalse(blocks.getChildAt(0) instanceof HistoryOrderListBlockView);
+
+		ActivityMyHistoryOrder local = Robolectric.buildActivity(ActivityMyHistoryOrder.class).setup().get();
+		TestSupport.waitFor(() -> local.findViewById(R.id.listview).getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, local.findViewById(R.id.tvLoading).getVisibility());
+
+		Activitycarstatistics stats = Robolectric.buildActivity(Activitycarstatistics.class).setup().get();
+		TextView loading = (TextView) stats.findViewById(R.id.tvLoading);
+		TestSupport.waitFor(() -> loading.getText().toString().startsWith("No trips"));
+		assertEquals("No trips yet.", loading.getText().toString());
+	}
+}
