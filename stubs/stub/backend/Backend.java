@@ -660,6 +660,36 @@ public final class Backend {
 			Store.Payment pay = store.newPayment(pa.phone, kind, o == null ? null : String.valueOf(o.id), v(p, "payType"), amount);
 			return json(Json.obj("payId", String.valueOf(pay.id), "status", "unpaid"));
 		}
+		case "send_new_order": { // legacy direct call (TaskNewOrder): an order offered to that one driver
+			Store.Driver to = store.driver(v(p, "driver_id"));
+			if (to == null || empty(v(p, "addr"))) {
+				return text("error");
+			}
+			Store.Order n = store.newOrder(pa.phone);
+			n.startAddr = v(p, "addr");
+			n.startLat = v(p, "lati");
+			n.startLng = v(p, "longi");
+			n.endAddr = v(p, "destination");
+			n.tip = String.valueOf((int) Store.num(v(p, "tips"), 0));
+			n.pushed.add(to.id);
+			log("order " + n.id + " by " + pa.phone + " sent to driver " + to.id);
+			return text("ok");
+		}
+		case "call_order": // legacy: the passenger phoned a driver directly
+			log("passenger " + pa.phone + " phoned driver " + v(p, "driver_id"));
+			return text("ok");
+		case "cancel_new_order": { // the passenger's newest order that no driver has taken yet
+			List<Store.Order> mine = new ArrayList<Store.Order>(store.orders.values());
+			Collections.reverse(mine);
+			for (Store.Order x : mine) {
+				if (x.phone.equals(pa.phone) && Store.UNFINISHED.equals(x.status) && x.driverId == null) {
+					x.status = Store.CANCEL;
+					x.ended = new Date();
+					return text("ok");
+				}
+			}
+			return text("error");
+		}
 		case "history_order": { // legacy list: the passenger's orders, newest first
 			List<Object> all = new ArrayList<Object>();
 			for (Store.Order x : store.orders.values()) {

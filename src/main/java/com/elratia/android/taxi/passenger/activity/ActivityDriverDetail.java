@@ -199,7 +199,7 @@ public class ActivityDriverDetail extends Activity implements Handler.Callback, 
 				}
 
 				Log.d("TAXI_PASSENGER", "call:" + driverPhoneNum);
-				Uri uri = Uri.parse("" + driverPhoneNum);
+				Uri uri = Uri.parse("tel:" + driverPhoneNum);
 				Intent intent = new Intent(Intent.ACTION_CALL, uri);
 				startActivity(intent);
 			}
@@ -261,16 +261,16 @@ public class ActivityDriverDetail extends Activity implements Handler.Callback, 
 				public void onCheckedChanged(RadioGroup group, int checkedId) {
 					switch (group.getCheckedRadioButtonId()) {
 					case R.id.tip_5:
-						tvTipMoney.setText("");
+						tvTipMoney.setText("5");
 						break;
 					case R.id.tip_10:
-						tvTipMoney.setText("");
+						tvTipMoney.setText("10");
 						break;
 					case R.id.tip_20:
-						tvTipMoney.setText("");
+						tvTipMoney.setText("20");
 						break;
 					case R.id.tip_0:
-						tvTipMoney.setText("");
+						tvTipMoney.setText("0");
 						break;
 					default:
 						break;
