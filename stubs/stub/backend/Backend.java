@@ -690,6 +690,104 @@ public final class Backend {
 			}
 			return text("error");
 		}
+		case "reservation_orders": { // legacy carpool: open reservations, one's own ("mine") or the others'
+			boolean mine = !"others".equals(v(p, "type"));
+			List<Object> list = new ArrayList<Object>();
+			for (Store.Order x : store.orders.values()) {
+				if ("r".equals(x.type) && store.open(x) && x.phone.equals(pa.phone) == mine) {
+					list.add(store.reservationJson(x));
+				}
+			}
+			return json(list);
+		}
+		case "cancel_reservation_order": {
+			Store.Order r = store.order(v(p, "reservationId"));
+			if (r == null || !r.phone.equals(pa.phone) || !store.open(r)) {
+				return text("error");
+			}
+			r.status = Store.CANCEL;
+			r.ended = new Date();
+			return text("ok");
+		}
+		case "my_drivers_push": { // H44, empty body = done: the reservation to the chosen drivers, else a share request
+			Store.Order r = store.order(v(p, "reservation_id"));
+			if (r == null || !"r".equals(r.type) || !store.open(r)) {
+				return text("error");
+			} else if (!empty(v(p, "reserve_drivers"))) {
+				for (String id : v(p, "reserve_drivers").split("_")) {
+					if (!r.phone.equals(pa.phone) || store.driver(id) == null) {
+						return text("error");
+					}
+					r.pushed.add(store.driver(id).id);
+				}
+				return text("");
+			} else if (r.phone.equals(pa.phone) || empty(v(p, "request_one_sentence"))) {
+				return text("error");
+			}
+			Store.ShareRequest q = new Store.ShareRequest();
+			q.id = store.nextId();
+			q.orderId = r.id;
+			q.phone = pa.phone;
+			q.sentence = v(p, "request_one_sentence");
+			store.shareRequests.add(q);
+			return text("");
+		}
+		case "reservation_new_requests":
+		case "query_share_car_friends":
+		case "reservation_reset_new_requests_num": { // requests waiting on one's own reservation, or accepted
+			Store.Order r = store.order(v(p, "reservation_order_id"));
+			if (r == null || !r.phone.equals(pa.phone)) {
+				return text("error");
+			}
+			List<Object> rows = new ArrayList<Object>();
+			for (Store.ShareRequest q : store.shareRequests) {
+				if (q.orderId == r.id && q.status.equals(name.startsWith("query") ? "accepted" : "sent")) {
+					rows.add(store.requestCsv(q));
+					q.seen |= name.endsWith("_num");
+				}
+			}
+			return name.endsWith("_num") ? text("ok") : json(rows);
+		}
+		case "query_if_sent_request_and_reply": { // the app reads an empty answer as "sent, no reply yet"
+			for (Store.ShareRequest q : store.shareRequests) {
+				if (String.valueOf(q.orderId).equals(v(p, "reservation_order_id")) && q.phone.equals(pa.phone)) {
+					return text("sent".equals(q.status) ? "" : q.status + "," + q.id);
+				}
+			}
+			return text("none");
+		}
+		case "reservation_request_detail":
+		case "reservation_request_reply": {
+			Store.ShareRequest q = null;
+			for (Store.ShareRequest x : store.shareRequests) {
+				q = String.valueOf(x.id).equals(v(p, "requestP2pId", "relationP2pId")) ? x : q;
+			}
+			Store.Order r = q == null ? null : store.order(String.valueOf(q.orderId));
+			boolean owner = r != null && r.phone.equals(pa.phone);
+			if (q == null || !(owner || q.phone.equals(pa.phone))) {
+				return text("error");
+			} else if (name.endsWith("detail")) {
+				Store.Passenger from = store.passenger(q.phone);
+				return json(Json.obj("name", from.name, "type", from.sex + "1", "distance", "", "label", "", "oneSentence",
+						q.sentence));
+			}
+			String action = v(p, "action");
+			if (owner && "sent".equals(q.status) && ("accept".equals(action) || "refuse".equals(action))) {
+				q.status = action.equals("accept") ? "accepted" : "refused";
+			} else if (!owner && !"cancelled".equals(q.status)) {
+				q.status = "cancelled";
+			} else {
+				return text("error");
+			}
+			return text("ok");
+		}
+		case "reservation_request_cancel_has_known":
+		case "driver_accepted_known":
+			return text("ok");
+		case "driver_detail": {
+			Store.Driver dr = store.driver(v(p, "driverId"));
+			return dr == null ? text("error") : json(Json.obj("driver", store.driverJson(dr, null, null)));
+		}
 		case "history_order": { // legacy list: the passenger's orders, newest first
 			List<Object> all = new ArrayList<Object>();
 			for (Store.Order x : store.orders.values()) {

@@ -91,6 +91,13 @@ final class Store {
 		boolean paid;
 	}
 
+	/** A passenger's request to share another's reservation (legacy carpool): sent, accepted, refused, cancelled. */
+	static final class ShareRequest {
+		int id, orderId;
+		String phone, sentence, status = "sent";
+		boolean seen;
+	}
+
 	final Properties data = new Properties();
 	final Map<String, Passenger> passengers = new LinkedHashMap<String, Passenger>(); // by phone
 	final Map<String, Driver> drivers = new LinkedHashMap<String, Driver>(); // by driverId
@@ -105,6 +112,7 @@ final class Store {
 	final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>(); // path under /taxi_passenger/
 	final List<Map<String, Object>> complaints = new ArrayList<Map<String, Object>>();
 	final List<Map<String, Object>> inbox = new ArrayList<Map<String, Object>>(); // messages, feedback, exchanges
+	final List<ShareRequest> shareRequests = new ArrayList<ShareRequest>(); // legacy carpool
 	private int nextPassenger = 1001, nextOrder = 1001, nextId = 1;
 	private final SecureRandom random = new SecureRandom();
 
@@ -437,6 +445,40 @@ final class Store {
 				o.endAddr, "level", o.comment, "terminal", d == null ? null : d.terminal, "usedTime", used,
 				"taxiStandDistance", o.standDistance, "driverLat", d == null ? null : String.valueOf(d.lat), "driverLng",
 				d == null ? null : String.valueOf(d.lng), "orderAttritute", "r".equals(o.type) ? "2" : "1", "isStore", stored);
+	}
+
+	/** A reservation as the legacy carpool screens read it (times in milliseconds). */
+	Map<String, Object> reservationJson(Order o) {
+		Passenger p = passenger(o.phone);
+		Driver d = driver(o.driverId);
+		int fresh = 0, trips = 0;
+		for (ShareRequest r : shareRequests) {
+			fresh += r.orderId == o.id && !r.seen && "sent".equals(r.status) ? 1 : 0;
+		}
+		for (Order x : orders.values()) {
+			trips += x.phone.equals(o.phone) && FINISHED.equals(x.status) ? 1 : 0;
+		}
+		long use;
+		try {
+			synchronized (Store.class) {
+				use = MINUTE.parse(o.useTime).getTime();
+			}
+		} catch (Exception e) {
+			use = o.created.getTime();
+		}
+		return Json.obj("orderId", o.id, "createTime", String.valueOf(o.created.getTime()), "useTime", String.valueOf(use),
+				"fromAddr", o.startAddr, "destination", o.endAddr == null ? "" : o.endAddr, "status", o.status, "isShare",
+				"true", "driverId", d == null ? 0 : Integer.parseInt(d.id), "driverName", d == null ? null : d.name,
+				"driverPhoneNum", d == null ? null : d.tel, "isEvaluate", o.comment != null, "newRequestNum",
+				String.valueOf(fresh), "passenger", Json.obj("id", p.id, "name", p.name, "type", p.sex + "1", "distance", "",
+						"phoneNum", p.phone, "successCount", String.valueOf(trips), "goodCount", "0", "badCount", "0",
+						"missCount", "0"));
+	}
+
+	/** A share request as the legacy list line: id,passengerId,imageType,name,type,distance,sentence. */
+	String requestCsv(ShareRequest r) {
+		Passenger p = passenger(r.phone);
+		return r.id + "," + p.id + ",," + p.name.replace(',', ' ') + "," + p.sex + "1,," + r.sentence.replace(',', ' ');
 	}
 
 	Map<String, Object> carJson(Driver d) {

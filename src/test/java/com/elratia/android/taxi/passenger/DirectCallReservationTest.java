@@ -9,7 +9,23 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import android.app.AlarmManager;
+import android.content.Context;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import static org.junit.Assert.assertFalse;
+
 import com.elratia.android.taxi.passenger.activity.ActivityCancelOrder;
+import com.elratia.android.taxi.passenger.activity.ActivityMyDriversPushing;
+import com.elratia.android.taxi.passenger.activity.ActivityReservation;
+import com.elratia.android.taxi.passenger.activity.ActivityReservationCancel;
+import com.elratia.android.taxi.passenger.activity.ActivityReservationDetail;
+import com.elratia.android.taxi.passenger.activity.ActivityReservationRequestDetail;
+import com.elratia.android.taxi.passenger.receiver.ReceiverAlarm;
 import com.elratia.android.taxi.passenger.activity.ActivityConfirmingCar;
 import com.elratia.android.taxi.passenger.activity.ActivityDriverDetail;
 import com.elratia.android.taxi.passenger.androidpn.client.Constants;
@@ -24,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -107,5 +124,86 @@ public class DirectCallReservationTest {
 		Activity canceller = Robolectric.buildActivity(ActivityCancelOrder.class, cancel).setup().get();
 		TestSupport.waitFor(canceller::isFinishing);
 		assertEquals("2", history(p).getJSONObject(0).getString("status"));
+	}
+
+	/** A reservation of the passenger for the day after tomorrow; returns its id. */
+	private String reservation(Passenger owner) throws Exception {
+		String use = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(
+				System.currentTimeMillis() + 2 * 86400000L));
+		return TestSupport.get("newOrder.faces?phoneNum=" + owner.getPhoneNum() + "&password=" + owner.getPassword()
+				+ "&startLati=26.58&startLongti=106.71&startAddr=A&endAddr=B&useTime=" + use).split(",")[1];
+	}
+
+	/** The reservation list on the given tab ("reservation_title" 1 mine, 0 others'); opens the order's row. */
+	private ActivityReservationDetail openReservation(int tab, String orderId) throws Exception {
+		TestSupport.app().prefs.edit().putInt("reservation_title", tab).commit();
+		ActivityReservation list = Robolectric.buildActivity(ActivityReservation.class).setup().get();
+		ListView lv = (ListView) list.findViewById(R.id.listview);
+		TestSupport.waitFor(() -> lv.getAdapter() != null);
+		int row = 0;
+		while (TestSupport.app().getReservationOrders().getJSONObject(row).getInt("orderId") != Integer.parseInt(orderId)) {
+			row++;
+		}
+		lv.performItemClick(null, row, lv.getAdapter().getItemId(row));
+		Intent detail = shadowOf(list).getNextStartedActivity();
+		assertEquals(ActivityReservationDetail.class.getName(), detail.getComponent().getClassName());
+		return Robolectric.buildActivity(ActivityReservationDetail.class, detail).setup().get();
+	}
+
+	@Test
+	public void shareRequestToAnothersReservation() throws Exception {
+		String order = reservation(TestSupport.signIn("13811120031", "abc123"));
+		legacySignIn("13811120032");
+		ActivityReservationDetail detail = openReservation(0, order);
+		Button send = (Button) detail.findViewById(R.id.btn_send);
+		send.performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ask.findViewById(R.id.et_content)).setText("Going the same way");
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> true);
+		Intent pushing = shadowOf(detail).getNextStartedActivity();
+		assertEquals(order, String.valueOf(pushing.getIntExtra("new_reservation_id", 0)));
+		Activity requesting = Robolectric.buildActivity(ActivityMyDriversPushing.class, pushing).setup().get();
+		TestSupport.waitFor(requesting::isFinishing);
+		assertEquals(701, shadowOf(requesting).getResultCode());
+		shadowOf(detail).receiveResult(pushing, 701, null);
+		assertFalse(send.isEnabled());
+	}
+
+	@Test
+	public void ownerAcceptsARequestSetsTheAlarmAndCancels() throws Exception {
+		Passenger b = TestSupport.signIn("13811120034", "abc123");
+		Passenger a = legacySignIn("13811120033");
+		String order = reservation(a);
+		TestSupport.get("my_drivers_push.faces?phone_num=" + b.getPhoneNum() + "&password=" + b.getPassword()
+				+ "&reservation_id=" + order + "&request_one_sentence=Going%20the%20same%20way");
+		ActivityReservationDetail detail = openReservation(1, order);
+		LinearLayout requests = (LinearLayout) detail.findViewById(R.id.lv_requests);
+		TestSupport.waitFor(() -> requests.getChildCount() > 0);
+		requests.getChildAt(0).performClick();
+		Intent show = shadowOf(detail).getNextStartedActivity();
+		Activity request = Robolectric.buildActivity(ActivityReservationRequestDetail.class, show).setup().get();
+		TextView sentence = (TextView) request.findViewById(R.id.tv_request_one_sentence);
+		TestSupport.waitFor(() -> sentence.getText().length() > 0);
+		request.findViewById(R.id.btn_accept).performClick();
+		TestSupport.waitFor(request::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(request).getResultCode());
+		assertTrue(TestSupport.get("query_share_car_friends.faces?phone_num=" + a.getPhoneNum() + "&password="
+				+ a.getPassword() + "&reservation_order_id=" + order).contains("Going the same way"));
+
+		detail.findViewById(R.id.btn_alert).performClick(); // reminder 30 minutes before the time
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) detail.getSystemService(Context.ALARM_SERVICE));
+		assertEquals(ReceiverAlarm.class.getName(),
+				shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+
+		detail.findViewById(R.id.btn_cancel).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> true);
+		Intent cancel = shadowOf(detail).getNextStartedActivity();
+		Activity cancelling = Robolectric.buildActivity(ActivityReservationCancel.class, cancel).setup().get();
+		TestSupport.waitFor(cancelling::isFinishing);
+		assertEquals(2101, shadowOf(cancelling).getResultCode());
+		assertEquals("2", new org.json.JSONObject(TestSupport.get("orderDetail.faces?phoneNum=" + a.getPhoneNum()
+				+ "&password=" + a.getPassword() + "&orderId=" + order)).getString("status"));
 	}
 }

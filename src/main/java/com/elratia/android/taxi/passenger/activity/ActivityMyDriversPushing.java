@@ -49,7 +49,7 @@ public class ActivityMyDriversPushing extends Activity implements Constant,
 		tvWaiting.setText("");
 		reserveDrivers=getIntent().getIntArrayExtra("reserve_drivers");
 		reservationId=getIntent().getIntExtra("new_reservation_id",0);
-		for(int i=0;i<reserveDrivers.length;i++)
+		for(int i=0;reserveDrivers!=null&&i<reserveDrivers.length;i++)
 		{
 			if(reserveDrivers[i]!=0)
 			{
@@ -129,7 +129,8 @@ public class ActivityMyDriversPushing extends Activity implements Constant,
 			url +=  "?phone_num=" + myApp.getAccount()[1] 
 			     + "&password=" + MD5.makeMD5Str(myApp.getAccount()[2])
 			     + "&reserve_drivers="+reserveDriversStr				
-			     + "&reservation_id="+reservationId;
+			     + "&reservation_id="+reservationId
+			     + (getIntent().hasExtra("request_one_sentence") ? "&request_one_sentence=" + java.net.URLEncoder.encode(getIntent().getStringExtra("request_one_sentence")) : "");
 			
 			HttpGet request = new HttpGet(url);
 			Message msg = new Message();

@@ -22,7 +22,7 @@ public class ActivityReservationCancel extends RequestWaitingActivity {
 
 	@Override
 	protected void putParams(Map<String, String> params) {
-		params.put("reservationId", String.valueOf(getIntent().getIntExtra("reservation_id", 0)));
+		params.put("reservationId", String.valueOf(getIntent().getIntExtra("reservation_id", getIntent().getIntExtra("new_reservation_id", 0))));
 	}
 
 	@Override

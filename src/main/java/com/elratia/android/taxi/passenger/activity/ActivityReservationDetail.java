@@ -297,7 +297,7 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 
 			try {
 				this.reservationOrderId = obj.getInt("orderId");
-				this.passengerId = Integer.parseInt(obj.getJSONObject("passenger").getString(""));
+				this.passengerId = Integer.parseInt(obj.getJSONObject("passenger").getString("id"));
 				if (obj.getJSONObject("passenger").has("imageType")) {
 					this.imageType = obj.getJSONObject("passenger").getString("imageType");
 				}
@@ -461,7 +461,7 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 
 		btnCall.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Uri uri = Uri.parse("" + phoneNum);
+				Uri uri = Uri.parse("tel:" + phoneNum);
 				Intent intent = new Intent(Intent.ACTION_CALL, uri);
 				startActivity(intent);
 			}
@@ -975,7 +975,7 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 		@Override
 		protected ArrayList<HashMap<String, String>> doInBackground(Void... params) {
 			String result = null;
-			list = null;
+			ArrayList<HashMap<String, String>> list = null;
 			list = new ArrayList<HashMap<String, String>>();
 			HttpClient httpclient = new DefaultHttpClient();
 			String url = getResources().getString(R.string.reservation_reset_new_requests_num_url);
