@@ -1,44 +1,24 @@
 package com.elratia.android.taxi.passenger;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
-
+import android.widget.*;
 import com.baidu.mapapi.LocalGeo;
-import com.elratia.android.taxi.passenger.activity.ActivityCollectList;
-import com.elratia.android.taxi.passenger.activity.EditAddressActivity;
-import com.elratia.android.taxi.passenger.activity.MyAddressActivity;
-import com.elratia.android.taxi.passenger.activity.MyOrderHistoryListActivity;
-import com.elratia.android.taxi.passenger.activity.OrderFinishActivity;
-import com.elratia.android.taxi.passenger.activity.ReserveActivity;
-import com.elratia.android.taxi.passenger.custom_views.PullDownListView;
-import com.elratia.android.taxi.passenger.entity.AddressInfo;
-import com.elratia.android.taxi.passenger.entity.Car;
-import com.elratia.android.taxi.passenger.entity.Passenger;
-import com.elratia.android.taxi.passenger.entity.TaxiOrder;
-
+import com.elratia.android.taxi.passenger.activity.*;
+import com.elratia.android.taxi.passenger.custom_views.*;
+import com.elratia.android.taxi.passenger.entity.*;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
-
+import org.robolectric.shadows.*;
 import stub.backend.Backend;
 
 /** J35 common addresses, J36 favourite drivers, J38 order history. */
@@ -148,6 +128,9 @@ public class AddressDriverHistoryTest {
 		assertEquals(View.VISIBLE, empty.findViewById(R.id.nonContentLayout).getVisibility());
 
 		String pp = "phoneNum=" + p.getPhoneNum() + "&password=" + p.getPassword();
+		for (int i = 0; i < 10; i++) {
+			finishedOrder(p);
+		}
 		String id = finishedOrder(p);
 		String cancelled = TestSupport.get("newOrder.faces?" + pp + "&startLati=26.58&startLongti=106.71&startAddr=C")
 				.split(",")[1];
@@ -155,13 +138,19 @@ public class AddressDriverHistoryTest {
 
 		MyOrderHistoryListActivity history = Robolectric.buildActivity(MyOrderHistoryListActivity.class).setup().get();
 		final ListView lv = ((PullDownListView) history.findViewById(R.id.listView)).mListView;
-		TestSupport.waitFor(() -> lv.getAdapter().getCount() >= 4); // header, 2 rows, footer
+		TestSupport.waitFor(() -> lv.getAdapter().getCount() == 12); // header, 10 rows, footer
 		lv.performItemClick(null, 1, 0); // newest first: the cancelled order opens nothing
 		assertNull(shadowOf(history).getNextStartedActivity());
 		lv.performItemClick(null, 2, 0);
 		Intent finished = shadowOf(history).getNextStartedActivity();
 		assertEquals(OrderFinishActivity.class.getName(), finished.getComponent().getClassName());
 		assertEquals(id, ((TaxiOrder) finished.getSerializableExtra("taxiOrder")).getOrderId());
+
+		history.onLoadMore(); // 12 orders: a page of 10, then 2 more, then no more
+		TestSupport.waitFor(() -> lv.getAdapter().getCount() == 14);
+		history.onLoadMore();
+		TestSupport.waitFor(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
 
 		View row = lv.getAdapter().getView(2, null, lv); // its favourite area leads to the favourite list
 		row.findViewById(R.id.collectLayout).performClick();

@@ -1,60 +1,29 @@
 package com.elratia.android.taxi.passenger;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-
-import android.app.AlarmManager;
-import android.content.Context;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import static org.junit.Assert.assertFalse;
-
-import com.elratia.android.taxi.passenger.activity.ActivityCancelOrder;
-import com.elratia.android.taxi.passenger.activity.ActivityMyDriversPushing;
-import com.elratia.android.taxi.passenger.activity.ActivityReservation;
-import com.elratia.android.taxi.passenger.activity.ActivityReservationCancel;
-import com.elratia.android.taxi.passenger.activity.ActivityReservationDetail;
-import com.elratia.android.taxi.passenger.activity.ActivityReservationRequestDetail;
-import com.elratia.android.taxi.passenger.receiver.ReceiverAlarm;
-import com.elratia.android.taxi.passenger.activity.ActivityConfirmingCar;
-import com.elratia.android.taxi.passenger.activity.ActivityDriverDetail;
-import com.elratia.android.taxi.passenger.androidpn.client.Constants;
-import com.elratia.android.taxi.passenger.androidpn.client.NotificationService;
-import com.elratia.android.taxi.passenger.entity.Driver;
-import com.elratia.android.taxi.passenger.entity.Passenger;
-import com.elratia.android.taxi.passenger.util.MyApp;
-
+import android.app.*;
+import android.content.*;
+import android.widget.*;
+import com.elratia.android.taxi.passenger.activity.*;
+import com.elratia.android.taxi.passenger.androidpn.client.*;
+import com.elratia.android.taxi.passenger.entity.*;
+import com.elratia.android.taxi.passenger.receiver.*;
+import com.elratia.android.taxi.passenger.util.*;
+import java.util.ArrayList;
+import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.ArrayList;
-import java.util.List;
+import org.robolectric.shadows.*;
 
 /** J15 legacy direct driver call, J16 carpool reservations. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectCallReservationTest {
-
-	private Passenger legacySignIn(String phone) throws Exception {
-		Passenger p = TestSupport.signIn(phone, "abc123");
-		TestSupport.app().setAccount("", phone, "abc123", "");
-		return p;
-	}
 
 	/** The driver detail of driver 2 from the legacy driver list; picks a tip and sends the request. */
 	private ActivityConfirmingCar requestDriver(int tipId) throws Exception {
@@ -91,7 +60,7 @@ public class DirectCallReservationTest {
 
 	@Test
 	public void directCallIsAcceptedByTheDriver() throws Exception {
-		Passenger p = legacySignIn("13811120021");
+		Passenger p = LegacyListsHistoryTest.legacySignIn("13811120021");
 		ActivityConfirmingCar waiting = requestDriver(R.id.tip_10);
 		TestSupport.waitFor(() -> shadowOf(waiting).getResultCode() == 5);
 		assertEquals(5, shadowOf(waiting).getResultCode()); // the order went out
@@ -106,7 +75,7 @@ public class DirectCallReservationTest {
 
 	@Test
 	public void busyDriverAndCancelledWait() throws Exception {
-		Passenger p = legacySignIn("13811120022");
+		Passenger p = LegacyListsHistoryTest.legacySignIn("13811120022");
 		ActivityConfirmingCar waiting = requestDriver(R.id.tip_10);
 		TestSupport.waitFor(() -> shadowOf(waiting).getResultCode() == 5);
 		push("driver_is_busy");
@@ -153,7 +122,7 @@ public class DirectCallReservationTest {
 	@Test
 	public void shareRequestToAnothersReservation() throws Exception {
 		String order = reservation(TestSupport.signIn("13811120031", "abc123"));
-		legacySignIn("13811120032");
+		LegacyListsHistoryTest.legacySignIn("13811120032");
 		ActivityReservationDetail detail = openReservation(0, order);
 		Button send = (Button) detail.findViewById(R.id.btn_send);
 		send.performClick();
@@ -173,7 +142,7 @@ public class DirectCallReservationTest {
 	@Test
 	public void ownerAcceptsARequestSetsTheAlarmAndCancels() throws Exception {
 		Passenger b = TestSupport.signIn("13811120034", "abc123");
-		Passenger a = legacySignIn("13811120033");
+		Passenger a = LegacyListsHistoryTest.legacySignIn("13811120033");
 		String order = reservation(a);
 		TestSupport.get("my_drivers_push.faces?phone_num=" + b.getPhoneNum() + "&password=" + b.getPassword()
 				+ "&reservation_id=" + order + "&request_one_sentence=Going%20the%20same%20way");

@@ -1,41 +1,26 @@
 package com.elratia.android.taxi.passenger;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
-import android.content.Intent;
+import android.content.*;
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.elratia.android.taxi.passenger.activity.ActivityAddress;
-import com.elratia.android.taxi.passenger.activity.ActivityCarrecord;
-import com.elratia.android.taxi.passenger.activity.ActivityHistoryOrders;
-import com.elratia.android.taxi.passenger.activity.ActivityMyDriversDeleting;
-import com.elratia.android.taxi.passenger.activity.ActivityMyHistoryOrder;
-import com.elratia.android.taxi.passenger.activity.ActivityScore;
-import com.elratia.android.taxi.passenger.activity.Activitycancelreservation;
-import com.elratia.android.taxi.passenger.activity.Activitycarstatistics;
-import com.elratia.android.taxi.passenger.activity.MyRecordActivity;
-import com.elratia.android.taxi.passenger.custom_views.HistoryOrderListBlockView;
-import com.elratia.android.taxi.passenger.entity.Passenger;
-
+import android.widget.*;
+import com.elratia.android.taxi.passenger.activity.*;
+import com.elratia.android.taxi.passenger.custom_views.*;
+import com.elratia.android.taxi.passenger.entity.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.*;
 
 /** J37 legacy address and driver lists, J39 legacy history screens. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyListsHistoryTest {
 
 	/** Signs in and keeps the legacy account (phone, plain password) that the old screens read. */
-	private Passenger legacySignIn(String phone) throws Exception {
+	static Passenger legacySignIn(String phone) throws Exception {
 		Passenger p = TestSupport.signIn(phone, "abc123");
 		TestSupport.app().setAccount("", phone, "abc123", "");
 		return p;
@@ -66,6 +51,13 @@ public class LegacyListsHistoryTest {
 		assertEquals(701, shadowOf(del).getResultCode());
 		String pp = "phoneNum=" + p.getPhoneNum() + "&password=" + p.getPassword();
 		assertEquals("no_data", TestSupport.get("history_orders.faces?" + pp));
+
+		String booked = TestSupport.get("newOrder.faces?" + pp + "&startLati=26.58&startLongti=106.71&startAddr=A&useTime=2099-01-01 08:00")
+				.split(",")[1];
+		android.app.Activity push = Robolectric.buildActivity(ActivityMyDriversPushing.class, new Intent().putExtra("new_reservation_id",
+				Integer.parseInt(booked)).putExtra("reserve_drivers", new int[] { 1, 2 })).setup().get();
+		TestSupport.waitFor(push::isFinishing);
+		assertEquals(701, shadowOf(push).getResultCode()); // the reservation went to drivers 1 and 2
 
 		ActivityAddress address = Robolectric.buildActivity(ActivityAddress.class).setup().get();
 		TestSupport.waitFor(() -> address.findViewById(R.id.listview).getVisibility() == View.GONE);
