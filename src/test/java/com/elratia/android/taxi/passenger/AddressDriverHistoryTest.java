@@ -106,6 +106,8 @@ public class AddressDriverHistoryTest {
 		Intent reserve = shadowOf(list).getNextStartedActivity();
 		assertEquals(ReserveActivity.class.getName(), reserve.getComponent().getClassName());
 		assertEquals("2", ((Car) reserve.getSerializableExtra("car")).getDriversID());
+		ReserveActivity booking = Robolectric.buildActivity(ReserveActivity.class, reserve).setup().get();
+		assertEquals(booking.getString(R.string.point_reserve_call), ((TextView) booking.findViewById(R.id.title)).getText().toString());
 
 		row.findViewById(R.id.callCollectDriverLayout).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
