@@ -517,6 +517,10 @@ public final class Backend {
 			return json(Json.obj("driver", store.driverJson(d, v(p, "latitude"), v(p, "longtitude", "longitude")),
 					"taxiOrder", o == null ? null : store.orderJson(o)));
 		}
+		case "query_driver_distance": { // legacy: where the driver of that plate is now
+			Store.Driver d = store.driver(v(p, "car_code"));
+			return d == null ? text("error") : json(Json.obj("lati", d.lat, "longi", d.lng));
+		}
 		case "get_evaluation": {
 			Store.Order o = store.order(v(p, "orderId"));
 			if (o == null || o.comment == null) {
@@ -746,6 +750,174 @@ public final class Backend {
 			}
 			Store.Payment pay = store.newPayment(pa.phone, kind, o == null ? null : String.valueOf(o.id), v(p, "payType"), amount);
 			return json(Json.obj("payId", String.valueOf(pay.id), "status", "unpaid"));
+		}
+		case "send_new_order": { // legacy direct call (TaskNewOrder): an order offered to that one driver
+			Store.Driver to = store.driver(v(p, "driver_id"));
+			if (to == null || empty(v(p, "addr"))) {
+				return text("error");
+			}
+			Store.Order n = store.newOrder(pa.phone);
+			n.startAddr = v(p, "addr");
+			n.startLat = v(p, "lati");
+			n.startLng = v(p, "longi");
+			n.endAddr = v(p, "destination");
+			n.tip = String.valueOf((int) Store.num(v(p, "tips"), 0));
+			n.pushed.add(to.id);
+			log("order " + n.id + " by " + pa.phone + " sent to driver " + to.id);
+			return text("ok");
+		}
+		case "call_order": // legacy: the passenger phoned a driver directly
+			log("passenger " + pa.phone + " phoned driver " + v(p, "driver_id"));
+			return text("ok");
+		case "cancel_new_order": { // the passenger's newest order that no driver has taken yet
+			List<Store.Order> mine = new ArrayList<Store.Order>(store.orders.values());
+			Collections.reverse(mine);
+			for (Store.Order x : mine) {
+				if (x.phone.equals(pa.phone) && Store.UNFINISHED.equals(x.status) && x.driverId == null) {
+					x.status = Store.CANCEL;
+					x.ended = new Date();
+					return text("ok");
+				}
+			}
+			return text("error");
+		}
+		case "reservation_orders": { // legacy carpool: open reservations, one's own ("mine") or the others'
+			boolean mine = !"others".equals(v(p, "type"));
+			List<Object> list = new ArrayList<Object>();
+			for (Store.Order x : store.orders.values()) {
+				if ("r".equals(x.type) && store.open(x) && x.phone.equals(pa.phone) == mine) {
+					list.add(store.reservationJson(x));
+				}
+			}
+			return json(list);
+		}
+		case "cancel_reservation_order": {
+			Store.Order r = store.order(v(p, "reservationId"));
+			if (r == null || !r.phone.equals(pa.phone) || !store.open(r)) {
+				return text("error");
+			}
+			r.status = Store.CANCEL;
+			r.ended = new Date();
+			return text("ok");
+		}
+		case "my_drivers_push": { // H44, empty body = done: the reservation to the chosen drivers, else a share request
+			Store.Order r = store.order(v(p, "reservation_id"));
+			if (r == null || !"r".equals(r.type) || !store.open(r)) {
+				return text("error");
+			} else if (!empty(v(p, "reserve_drivers"))) {
+				for (String id : v(p, "reserve_drivers").split("_")) {
+					if (!r.phone.equals(pa.phone) || store.driver(id) == null) {
+						return text("error");
+					}
+					r.pushed.add(store.driver(id).id);
+				}
+				return text("");
+			} else if (r.phone.equals(pa.phone) || empty(v(p, "request_one_sentence"))) {
+				return text("error");
+			}
+			Store.ShareRequest q = new Store.ShareRequest();
+			q.id = store.nextId();
+			q.orderId = r.id;
+			q.phone = pa.phone;
+			q.sentence = v(p, "request_one_sentence");
+			store.shareRequests.add(q);
+			return text("");
+		}
+		case "reservation_new_requests":
+		case "query_share_car_friends":
+		case "reservation_reset_new_requests_num": { // requests waiting on one's own reservation, or accepted
+			Store.Order r = store.order(v(p, "reservation_order_id"));
+			if (r == null || !r.phone.equals(pa.phone)) {
+				return text("error");
+			}
+			List<Object> rows = new ArrayList<Object>();
+			for (Store.ShareRequest q : store.shareRequests) {
+				if (q.orderId == r.id && q.status.equals(name.startsWith("query") ? "accepted" : "sent")) {
+					rows.add(store.requestCsv(q));
+					q.seen |= name.endsWith("_num");
+				}
+			}
+			return name.endsWith("_num") ? text("ok") : json(rows);
+		}
+		case "query_if_sent_request_and_reply": { // the app reads an empty answer as "sent, no reply yet"
+			for (Store.ShareRequest q : store.shareRequests) {
+				if (String.valueOf(q.orderId).equals(v(p, "reservation_order_id")) && q.phone.equals(pa.phone)) {
+					return text("sent".equals(q.status) ? "" : q.status + "," + q.id);
+				}
+			}
+			return text("none");
+		}
+		case "reservation_request_detail":
+		case "reservation_request_reply": {
+			Store.ShareRequest q = null;
+			for (Store.ShareRequest x : store.shareRequests) {
+				q = String.valueOf(x.id).equals(v(p, "requestP2pId", "relationP2pId")) ? x : q;
+			}
+			Store.Order r = q == null ? null : store.order(String.valueOf(q.orderId));
+			boolean owner = r != null && r.phone.equals(pa.phone);
+			if (q == null || !(owner || q.phone.equals(pa.phone))) {
+				return text("error");
+			} else if (name.endsWith("detail")) {
+				Store.Passenger from = store.passenger(q.phone);
+				return json(Json.obj("name", from.name, "type", from.sex + "1", "distance", "", "label", "", "oneSentence",
+						q.sentence));
+			}
+			String action = v(p, "action");
+			if (owner && "sent".equals(q.status) && ("accept".equals(action) || "refuse".equals(action))) {
+				q.status = action.equals("accept") ? "accepted" : "refused";
+			} else if (!owner && !"cancelled".equals(q.status)) {
+				q.status = "cancelled";
+			} else {
+				return text("error");
+			}
+			return text("ok");
+		}
+		case "reservation_request_cancel_has_known":
+		case "driver_accepted_known":
+			return text("ok");
+		case "driver_detail": {
+			Store.Driver dr = store.driver(v(p, "driverId"));
+			return dr == null ? text("error") : json(Json.obj("driver", store.driverJson(dr, null, null)));
+		}
+		case "history_order": { // legacy list: the passenger's orders, newest first
+			List<Object> all = new ArrayList<Object>();
+			for (Store.Order x : store.orders.values()) {
+				Store.Driver dr = store.driver(x.driverId);
+				if (x.phone.equals(pa.phone)) {
+					all.add(0, Json.obj("id", x.id, "type", x.type, "tips", (int) Store.num(x.tip, 0), "createTime",
+							String.valueOf(x.created.getTime()), "driverResponse", dr == null ? "0" : "2", "driver",
+							dr == null ? null : Json.obj("realName", dr.name, "username", dr.tel), "addr", x.startAddr,
+							"destination", x.endAddr, "fromPassengerCommentText", x.comment));
+				}
+			}
+			return json(all);
+		}
+		case "car_statistics": { // finished trips per year: km and money
+			Map<String, double[]> years = new java.util.TreeMap<String, double[]>();
+			for (Store.Order x : store.orders.values()) {
+				if (x.phone.equals(pa.phone) && Store.FINISHED.equals(x.status)) {
+					String y = Store.fmt(Store.DAY, x.ended).substring(0, 4);
+					double[] t = years.containsKey(y) ? years.get(y) : new double[2];
+					t[0] += x.km;
+					t[1] += x.price;
+					years.put(y, t);
+				}
+			}
+			List<Object> rows = new ArrayList<Object>();
+			for (Map.Entry<String, double[]> e : years.entrySet()) {
+				rows.add(Json.obj("year", Integer.valueOf(e.getKey()), "km", Store.round1(e.getValue()[0]), "money",
+						e.getValue()[1]));
+			}
+			return json(rows);
+		}
+		case "my_drivers_del": { // H43, empty body = done: a favourite driver, or an own closed order, goes
+			Store.Order del = store.order(v(p, "order_id"));
+			if (del != null && del.phone.equals(pa.phone) && !store.open(del)) {
+				store.orders.remove(del.id);
+				return text("");
+			}
+			java.util.Set<String> fav = store.favourites.get(pa.id);
+			return fav != null && fav.remove(v(p, "driver_id")) ? text("") : text("error");
 		}
 		default:
 			return text("error");

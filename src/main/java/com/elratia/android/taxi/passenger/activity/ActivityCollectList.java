@@ -340,7 +340,7 @@ public class ActivityCollectList extends Activity implements Handler.Callback, C
     			new android.content.DialogInterface.OnClickListener() {
     		public void onClick(DialogInterface dialog, int which) {
     			dialog.dismiss();
-    			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("" + tempTel));
+    			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tempTel));
     			startActivity(intent);
     		}
     	});
