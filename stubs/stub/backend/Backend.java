@@ -425,6 +425,9 @@ public final class Backend {
 			return json(store.versionJson(BASE));
 		case "versioninfo":
 			return html("V" + store.get("version.no", "1.0"), "<p>" + store.get("version.introductions", "").replace("\n", "<br/>") + "</p>");
+		case "feescale": // Activitycharge: the fare rule that store.fare applies
+			return html("收费标准", "<p>起步价 " + store.get("fare.start", "8") + " 元（" + store.get("fare.startKm", "3")
+					+ " 公里内）</p><p>超出部分 " + store.get("fare.perKm", "2") + " 元/公里</p>");
 		case "newsshow": {
 			String n = "news." + (int) Store.num(v(p, "newsId"), 0);
 			if (!store.data.containsKey(n)) {

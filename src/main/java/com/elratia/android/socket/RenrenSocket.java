@@ -17,22 +17,22 @@ public class RenrenSocket {
 	public static final String RESULT_SUCCESS = "";
 	public static final String RESULT_FAILURE = "";
 	public static final String RESULT_ERROR = "";
-	public static final String FINISH_ORDER = "";
+	public static final String FINISH_ORDER = "1004";
 	private static final String IDENTIFICATION = "";
-	private static final String SEND_RESPONSE = "";
-	public static final String UP_ORDER = "";
-	public static final String UP_CANCEL_ORDER = "";
-	public static final String DRIVER_CANCEL_ORDER = "";
+	private static final String SEND_RESPONSE = "1001";
+	public static final String UP_ORDER = "1002";
+	public static final String UP_CANCEL_ORDER = "1003";
+	public static final String DRIVER_CANCEL_ORDER = "9004";
 	
-	public static final String CENTER_PUSH_ACCEPT_DRIVER_MSG = "";
-	public static final String CENTER_PUSH_DRIVER_FINISH_ORDER = "";
-	public static final String REVEIVE_CAR_PRICE = "";
+	public static final String CENTER_PUSH_ACCEPT_DRIVER_MSG = "9002";
+	public static final String CENTER_PUSH_DRIVER_FINISH_ORDER = "9005";
+	public static final String REVEIVE_CAR_PRICE = "9003";
 	public static final String UP_PAY_RESULT = "";
 	
 	public static boolean uploadOrder(Socket socket, TaxiOrder order,
 			Passenger passenger, String controlCode, MyApp app) {
 		String cmd;
-		cmd = IDENTIFICATION + "";
+		cmd = IDENTIFICATION + UP_ORDER;
 		app.socketCMDType = UP_ORDER;
 		String phoneNum = passenger.getPhoneNum();
 		cmd = cmd
@@ -54,14 +54,14 @@ public class RenrenSocket {
 		cmd = cmd + controlCode;
 
 		Date date = new Date();
-		String time = CommMethod.formatDate(date, "");
+		String time = CommMethod.formatDate(date, "yyMMddHHmmss");
 		order.setCreateDate(date);
 		
 		
 		String startlongti = order.getStartLng();
 		String startlati = order.getStartLat();
 		String carType = order.getCarNum();
-		String bookTime = CommMethod.formatDate(order.getBookDate(), "");
+		String bookTime = CommMethod.formatDate(order.getBookDate(), "yyMMddHHmmss");
 		String voiceFileId = order.getAudioFileID();
 		String endlongti = order.getEndLng();
 		String endlati = order.getEndLat();
@@ -120,7 +120,7 @@ public class RenrenSocket {
 
 	public static boolean cancelOrder(Socket socket, String gorderNo, Passenger passenger, String cancelResult, MyApp app) {
 		String cmd;
-		cmd = IDENTIFICATION + "";
+		cmd = IDENTIFICATION + UP_CANCEL_ORDER;
 		app.socketCMDType = UP_CANCEL_ORDER;
 		String phoneNum = passenger.getPhoneNum();
 		cmd = cmd
@@ -152,7 +152,7 @@ public class RenrenSocket {
 	 */
 	public static boolean sendResponse(Socket socket, String cmdID, MyApp app) {
 		String cmd;
-		cmd = IDENTIFICATION + "";
+		cmd = IDENTIFICATION + SEND_RESPONSE;
 		
 		app.socketCMDType = SEND_RESPONSE;
 		String phoneNum = "";
@@ -186,7 +186,7 @@ public class RenrenSocket {
 	
 	public static boolean finishOrder(Socket socket, String gorderNo, MyApp app) {
 		String cmd;
-		cmd = IDENTIFICATION + "";
+		cmd = IDENTIFICATION + FINISH_ORDER;
 		app.socketCMDType = FINISH_ORDER;
 		String phoneNum = "";
 		
@@ -300,8 +300,8 @@ public class RenrenSocket {
 	}
 
 	private static String addInstruction(String cmd) {
-		String cmdHead = "";
-		String cmdRear = "";
+		String cmdHead = "7E";
+		String cmdRear = "7E";
 		return cmdHead + cmd + cmdRear;
 	}
 
@@ -314,7 +314,7 @@ public class RenrenSocket {
 		char[] c = serialStr.toCharArray();
 		String fillZero = "";
 		for (int i = 0; i < 4 - c.length; i++) {
-			fillZero += "";
+			fillZero += "0";
 		}
 		System.out.println("" + serial);
 		return fillZero + serialStr;

@@ -52,7 +52,7 @@ public class ThreadManager implements Runnable,Constant{
 	private static final String RECEIVE_RESPONSE="9001";//接收响应
 	private static final String CONVERT_SUCCESS="00";//转移或转换成功
 	
-	private Thread myThread;
+	private volatile Thread myThread;
 	
 	 private volatile boolean threadSuspended;//判断线程是否被暂停
 	
@@ -85,13 +85,13 @@ public class ThreadManager implements Runnable,Constant{
 	}
 	@Override
 	public void run() {
-		Thread.currentThread();
-		while (true) {
+		Thread thisThread = Thread.currentThread();
+		while (myThread == thisThread) {
 			String receiveMsg = ReadText(socket);
 			if(receiveMsg!=null&&(!receiveMsg.equals("0"))&&receiveMsg.trim().length()>0){
 				System.out.println("receiveMsg:" + receiveMsg);
 				//转义还原
-				Pattern pat = Pattern.compile("", Pattern.CASE_INSENSITIVE);
+				Pattern pat = Pattern.compile("7e((?:[0-9a-f]{2})+?)7e", Pattern.CASE_INSENSITIVE);
 				Matcher mat = pat.matcher(receiveMsg);
 				boolean rs = mat.find();
 				if(rs){
@@ -99,7 +99,7 @@ public class ThreadManager implements Runnable,Constant{
 					receiveMsg = ConvertUtil.convertOld(mat.group(1));
 					String receiveMsgId = msgSubString(0,4, receiveMsg);
 					System.out.println("receiveMsgId:"+receiveMsgId);		
-					if(receiveMsgId.equalsIgnoreCase("")){//服务器响应
+					if(receiveMsgId.equalsIgnoreCase(RECEIVE_RESPONSE)){//服务器响应
 						String serialNum = msgSubString(48,52, receiveMsg);//流水号
 		        		System.out.println(""+serialNum);
 		        		String result = msgSubString(56,58, receiveMsg);//响应结果
@@ -109,12 +109,12 @@ public class ThreadManager implements Runnable,Constant{
 		        		String socketCMDType = myApp.socketCMDType;
 		        		System.out.println("====socketCMDType:"+socketCMDType);
 		        		
-		        		if(socketCMDType.equals("")){
+		        		if(socketCMDType.equals(RenrenSocket.UP_ORDER)){
 		        			TaxiOrder taxiOrder = myApp.getCurTaxiOrder();
 		        			taxiOrder.setOperationId(operationId);
 		        			
 		        		}
-		        		else if(socketCMDType.equals("")){//取消订单
+		        		else if(socketCMDType.equals(RenrenSocket.UP_CANCEL_ORDER)){//取消订单
 		        			myApp.setCurTaxiOrder(null);
 		        			myApp.setLastOrderId(null);
 		        			Intent intent = new Intent("cancel_order_no_driver");
@@ -122,7 +122,7 @@ public class ThreadManager implements Runnable,Constant{
 		        			myApp.sendBroadcast(intent);
 		        			
 		        		}
-		        		else if(socketCMDType.equals("")){//完成订单
+		        		else if(socketCMDType.equals(RenrenSocket.FINISH_ORDER)){//完成订单
 		        			Intent intent = new Intent("finish_order");
 		        			intent.putExtra("result", result);
 		        			myApp.sendBroadcast(intent);
@@ -131,16 +131,16 @@ public class ThreadManager implements Runnable,Constant{
 		        			System.out.println("");
 		        		}
 					}
-					else if(receiveMsgId.equalsIgnoreCase("")){//司机处理订单请求.则发送回复成功
+					else if(receiveMsgId.equalsIgnoreCase(RenrenSocket.CENTER_PUSH_ACCEPT_DRIVER_MSG)){//司机处理订单请求.则发送回复成功
 						receiveDriverMsg(receiveMsg);
 					}
-					else if(receiveMsgId.equalsIgnoreCase("")){//接收乘客车费
+					else if(receiveMsgId.equalsIgnoreCase(RenrenSocket.REVEIVE_CAR_PRICE)){//接收乘客车费
 						receiveCarPrice(receiveMsg);
 					}
-					else if(receiveMsgId.equalsIgnoreCase("")){//司机取消订单
+					else if(receiveMsgId.equalsIgnoreCase(RenrenSocket.DRIVER_CANCEL_ORDER)){//司机取消订单
 						receiveDriverCancelOrder(receiveMsg);
 					}
-					else if(receiveMsgId.equalsIgnoreCase("")){//司机完成订单
+					else if(receiveMsgId.equalsIgnoreCase(RenrenSocket.CENTER_PUSH_DRIVER_FINISH_ORDER)){//司机完成订单
 						receiveDriverFinishOrder(receiveMsg);
 					}
 					} catch (RuntimeException e) {

@@ -1543,6 +1543,10 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 					subTaxiOrder();
 				}else if (action.equals("receive_car_price")) {
 					String result=intent.getStringExtra("response_for_new_order");
+					if(result==null){//socket fare (ThreadManager): only the cipher in curTaxiOrder, decrypted to the pay panel (20007)
+						desDecryptPrice();
+						return;
+					}
 					try{
 						System.out.println("中心下发收款result====:"+result);
 						TaxiOrder order=new TaxiOrder(new JSONObject(result));
@@ -1884,7 +1888,7 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 			String serviceIm=ServiceIm.class.getName();
 			System.out.println("startImService:!myApp.isServiceRunning(serviceIm):"+(!myApp.isServiceRunning(serviceIm)));
 			if(!myApp.isServiceRunning(serviceIm)){
-				Intent i=new Intent(serviceIm);
+				Intent i=new Intent().setClassName(this, serviceIm);
 				startService(i);
 			}
 		}
@@ -1893,7 +1897,7 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 	private void stopImService(){
 		String serviceIm=ServiceIm.class.getName();
 		if(myApp.isServiceRunning(serviceIm)){
-			Intent i=new Intent(serviceIm);
+			Intent i=new Intent().setClassName(this, serviceIm);
 			stopService(i);
 		}
 	}

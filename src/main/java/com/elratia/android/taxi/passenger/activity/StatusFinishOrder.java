@@ -846,7 +846,7 @@ public class StatusFinishOrder extends Activity implements Handler.Callback,Cons
 		builder.setPositiveButton("", new android.content.DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse(""+tempTel));
+				Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+tempTel));
 				startActivity(intent);
 
 			}

@@ -697,7 +697,7 @@ public class StatusNoFinishOrder extends Activity implements Handler.Callback,Co
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						Intent intent = new Intent("android.intent.action.CALL",
-								Uri.parse("" + tempTel));
+								Uri.parse("tel:" + tempTel));
 						startActivity(intent);
 					}
 				});

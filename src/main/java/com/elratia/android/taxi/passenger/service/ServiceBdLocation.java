@@ -48,6 +48,11 @@ public class ServiceBdLocation extends Service implements Constant {
 		new Thread() {
 			@Override
 			public void run() {
+				if (myApp.isLogin()) {
+					ThreadManager manager = new ThreadManager(ServiceBdLocation.this);
+					manager.start();
+					setSocketThreadManager(manager);
+				}
 			}
 
 		}.start();
@@ -109,6 +114,7 @@ public class ServiceBdLocation extends Service implements Constant {
 		super.onDestroy();
 		
 		isStop=true;
+		stopSocket();
 	}
 	
 	

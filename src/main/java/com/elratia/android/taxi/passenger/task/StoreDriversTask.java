@@ -84,9 +84,9 @@ public class StoreDriversTask implements Runnable , Constant{
 						JSONObject jsonObj = new JSONObject(response);
 						if(jsonObj.has("Result")){
 							String result = jsonObj.getString("Result");
-							if(result.equals("")){
+							if(result.equals("US0013")){
 					            msg.what = 41101 ;  
-							}else if(result.equals("")){
+							}else if(result.equals("US0014")){
 					            msg.what = 41102;			        	
 							}				
 						}

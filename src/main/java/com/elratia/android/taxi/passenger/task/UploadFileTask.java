@@ -24,7 +24,7 @@ import java.util.Map;
 
 /**
  * 上传语音叫车的录音（AMR）：POST upload_voice.faces（phoneNum、password、fileName、strbase64）
- * 回复语音文件编号（数字）→ setAudioFileID → 1379；error 或失败 → 10010
+ * 回复 ok,<语音文件编号（数字）>（同 newOrder 的 ok,<id>）→ setAudioFileID → 1379；error 或失败 → 10010
  */
 public class UploadFileTask implements Runnable, Constant {
 	Context mContext;
@@ -61,8 +61,8 @@ public class UploadFileTask implements Runnable, Constant {
 				Log.d("TAXI_PASSENGER", "response text:" + response);
 				if (response != null) {
 					response = response.trim();
-					if (response.matches("^\\d+$")) {
-						audioFileID = response;
+					if (response.matches("^ok,\\d+$")) {
+						audioFileID = response.substring(3);
 						msg.what = 1379;
 					}
 				}
