@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.elratia.android.taxi.passenger.activity.AppointCallOrderActivity;
 import com.elratia.android.taxi.passenger.activity.EndPlaceActivity;
 import com.elratia.android.taxi.passenger.activity.HomeActivity;
+import com.elratia.android.taxi.passenger.activity.StatusFinishOrder;
+import com.elratia.android.taxi.passenger.activity.WallectPayWayActivity;
 import com.elratia.android.taxi.passenger.entity.AddressInfo;
 import com.elratia.android.taxi.passenger.service.ServiceBdLocation;
 import com.elratia.android.taxi.passenger.util.CommMethod;
@@ -35,6 +37,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
@@ -150,5 +153,42 @@ public class SocketOrderTest {
 		assertEquals("driverResponse", result.getStringExtra("returnResult"));
 		assertEquals(orderId(), app.getCurTaxiOrder().getOrderCode());
 		assertEquals(orderId(), app.getLastOrderId());
+	}
+
+	/** Home's trip panel after the answer: pay (0 < fare < 1000) → WallectPayWayActivity; finish on the socket → StatusFinishOrder. */
+	@Test
+	public void j19TripPanelPayAndFinish() throws Exception {
+		ShadowActivity.IntentForResult toWait = pickDestination(true);
+		Intent result = driverAnswers(waiting(toWait));
+		shadowOf(home).receiveResult(toWait.intent, Activity.RESULT_OK, result);
+		assertEquals("贵A12345", ((TextView) home.findViewById(R.id.title)).getText().toString());
+		assertEquals(View.VISIBLE, home.findViewById(R.id.bottomOperateLayout).getVisibility());
+		assertEquals(View.VISIBLE, home.findViewById(R.id.finishBottomOperateLayout).getVisibility());
+
+		home.findViewById(R.id.payLayout).performClick();
+		assertEquals(View.VISIBLE, home.findViewById(R.id.bottomPayLayout).getVisibility());
+		TextView fare = home.findViewById(R.id.payPriceText);
+		fare.setText("1000");
+		home.findViewById(R.id.paySubmitLayout).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("金额不能大于1000", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(home).getNextStartedActivityForResult());
+		fare.setText("25.5");
+		home.findViewById(R.id.paySubmitLayout).performClick();
+		ShadowActivity.IntentForResult pay = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals(WallectPayWayActivity.class.getName(), pay.intent.getComponent().getClassName());
+		assertEquals(910, pay.requestCode);
+		assertEquals("25.5", pay.intent.getStringExtra("payPrice"));
+		assertEquals("taxi_price", pay.intent.getStringExtra("payModel"));
+		assertEquals(orderId(), pay.intent.getStringExtra("orderId"));
+
+		String id = orderId();
+		shadowOf(home).clearNextStartedActivities();
+		home.findViewById(R.id.finishBottomOperateLayout).performClick();
+		TestSupport.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+		Intent finished = shadowOf(home).getNextStartedActivity();
+		assertEquals(StatusFinishOrder.class.getName(), finished.getComponent().getClassName());
+		assertEquals(id, finished.getStringExtra("orderId"));
+		assertEquals(View.VISIBLE, home.findViewById(R.id.bottem_btn_layout).getVisibility());
 	}
 }
