@@ -802,7 +802,7 @@ public final class Backend {
 			if (t != null) {
 				for (Object[] pt : t.track) {
 					Date at = (Date) pt[0];
-					if ((from == null || !at.before(from)) && (to == null || !at.after(to))) {
+					if ((from == null || !at.before(from)) && (to == null || at.getTime() < to.getTime() + 1000)) { // etime: whole seconds
 						track.add(Json.obj("Latitude", String.valueOf(pt[1]), "Longitude", String.valueOf(pt[2]), "GpsTime",
 								Store.fmt(Store.SLASH, at)));
 					}

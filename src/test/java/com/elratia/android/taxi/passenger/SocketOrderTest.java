@@ -7,20 +7,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elratia.android.taxi.passenger.activity.Activitycharge;
 import com.elratia.android.taxi.passenger.activity.AppointCallOrderActivity;
 import com.elratia.android.taxi.passenger.activity.EndPlaceActivity;
+import com.elratia.android.taxi.passenger.activity.EvaluationAddActivity;
 import com.elratia.android.taxi.passenger.activity.HomeActivity;
 import com.elratia.android.taxi.passenger.activity.StatusFinishOrder;
+import com.elratia.android.taxi.passenger.activity.StatusNoFinishOrder;
 import com.elratia.android.taxi.passenger.activity.WallectPayWayActivity;
 import com.elratia.android.taxi.passenger.entity.AddressInfo;
+import com.elratia.android.taxi.passenger.entity.Order;
 import com.elratia.android.taxi.passenger.service.ServiceBdLocation;
+import com.elratia.android.taxi.passenger.task.UploadFileTask;
 import com.elratia.android.taxi.passenger.util.CommMethod;
 import com.elratia.android.taxi.passenger.util.MyApp;
 
@@ -35,10 +45,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import stub.backend.Backend;
@@ -190,5 +204,103 @@ public class SocketOrderTest {
 		assertEquals(StatusFinishOrder.class.getName(), finished.getComponent().getClassName());
 		assertEquals(id, finished.getStringExtra("orderId"));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.bottem_btn_layout).getVisibility());
+	}
+
+	/** Voice order: what follows the recording (UploadFileTask, as uploadFile runs it) → 1379 → the order on the socket → waiting screen. */
+	@Test
+	public void j10VoiceOrder() throws Exception {
+		File amr = new File(app.getCacheDir(), "20261216101010000.amr");
+		Files.write(amr.toPath(), "#!AMR\n voice".getBytes("US-ASCII"));
+		new Thread(new UploadFileTask(home, amr.getPath())).start();
+		TestSupport.waitFor(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
+		waiting(shadowOf(home).getNextStartedActivityForResult());
+		String voiceId = app.getCurTaxiOrder().getAudioFileID();
+		assertTrue(voiceId.matches("\\d{18}"));
+		assertEquals("贵阳火车站", app.getCurTaxiOrder().getStartAddr());
+		assertEquals("#!AMR\n voice", TestSupport.get("voice/" + voiceId + ".amr"));
+	}
+
+	/** The driver takes the order while the app is in the background: notification → StatusNoFinishOrder; fare via DesDecrypt; finish. */
+	@Test
+	public void j20UnfinishedOrder() throws Exception {
+		waiting(pickDestination(true));
+		String id = orderId();
+		app.setBackground(true);
+		assertEquals("ok", Backend.acceptOrder(id, DRIVER));
+		ShadowNotificationManager notes = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+		TestSupport.waitFor(() -> notes.getNotification(3) != null);
+		Intent open = shadowOf(notes.getNotification(3).contentIntent).getSavedIntent();
+		assertEquals(StatusNoFinishOrder.class.getName(), open.getComponent().getClassName());
+		assertEquals(id, open.getStringExtra("orderId"));
+		assertEquals("ok", Backend.setFare(id, 25.5, 8));
+		TestSupport.waitFor(() -> app.getCarPriceOrderId() != null);
+
+		app.setBackground(false);
+		StatusNoFinishOrder screen = Robolectric.buildActivity(StatusNoFinishOrder.class, open).setup().get();
+		TextView fare = screen.findViewById(R.id.payPriceText);
+		TestSupport.waitFor(() -> fare.getText().length() > 0);
+		assertEquals("25.5", fare.getText().toString());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.bottomPayLayout).getVisibility());
+		assertEquals("贵A12345", ((TextView) screen.findViewById(R.id.title)).getText().toString());
+
+		screen.findViewById(R.id.finishBottomOperateLayout).performClick();
+		TestSupport.waitFor(screen::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(EvaluationAddActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(id, ((Order) next.getSerializableExtra("orderDetail")).getOrderID());
+	}
+
+	/** The driver finishes: Home opens StatusFinishOrder; track kept, favourite on and off, fee scale. */
+	@Test
+	public void j27FinishedOrder() throws Exception {
+		ShadowActivity.IntentForResult toWait = pickDestination(true);
+		shadowOf(home).receiveResult(toWait.intent, Activity.RESULT_OK, driverAnswers(waiting(toWait)));
+		String id = orderId();
+		assertEquals("ok", Backend.moveDriver(DRIVER, 26.5700, 106.7000));
+		shadowOf(home).clearNextStartedActivities();
+		assertEquals("ok", Backend.finishOrder(id, false));
+		TestSupport.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+		Intent open = shadowOf(home).getNextStartedActivity();
+		assertEquals(StatusFinishOrder.class.getName(), open.getComponent().getClassName());
+		assertEquals(id, open.getStringExtra("orderId"));
+
+		StatusFinishOrder screen = Robolectric.buildActivity(StatusFinishOrder.class, open).setup().get();
+		TextView name = screen.findViewById(R.id.nameText);
+		TestSupport.waitFor(() -> name.getText().length() > 0);
+		assertEquals("张师傅", name.getText().toString());
+		assertEquals("花果园", ((TextView) screen.findViewById(R.id.endAddrText)).getText().toString());
+		ImageView collect = screen.findViewById(R.id.collectImage);
+		screen.findViewById(R.id.collectLayout).performClick();
+		TestSupport.waitFor(() -> shadowOf(collect.getDrawable()).getCreatedFromResId() == R.drawable.collect_record);
+		assertEquals(R.drawable.collect_record, shadowOf(collect.getDrawable()).getCreatedFromResId());
+		screen.findViewById(R.id.collectLayout).performClick();
+		TestSupport.waitFor(() -> shadowOf(collect.getDrawable()).getCreatedFromResId() == R.drawable.no_collect_record);
+		assertEquals(R.drawable.no_collect_record, shadowOf(collect.getDrawable()).getCreatedFromResId());
+		assertNull(shadowOf(screen).getNextStartedActivity()); // the track exists: no evaluation pushed
+
+		screen.findViewById(R.id.feescaleText).performClick();
+		Intent charge = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Activitycharge.class.getName(), charge.getComponent().getClassName());
+		Activitycharge page = Robolectric.buildActivity(Activitycharge.class, charge).setup().get();
+		assertTrue(shadowOf((WebView) page.findViewById(R.id.web)).getLastLoadedUrl().endsWith("/taxi_passenger/feeScale.html"));
+	}
+
+	/** No destination picked: nothing is sent. Cancel before an answer: the socket cancel closes the wait and the order. */
+	@Test
+	public void checksNoDestinationAndCancelBeforeAnswer() throws Exception {
+		assertNull(pickDestination(false));
+		assertTrue(CommMethod.isEmpty(app.getCurTaxiOrder().getOperationId()));
+
+		ShadowActivity.IntentForResult toWait = pickDestination(true);
+		AppointCallOrderActivity wait = waiting(toWait);
+		String id = orderId();
+		wait.findViewById(R.id.cancelPointCarLayout).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TestSupport.waitFor(wait::isFinishing);
+		assertEquals("cancel", shadowOf(wait).getResultIntent().getStringExtra("returnResult"));
+		shadowOf(home).receiveResult(toWait.intent, shadowOf(wait).getResultCode(), shadowOf(wait).getResultIntent());
+		assertEquals(View.VISIBLE, home.findViewById(R.id.bottem_btn_layout).getVisibility());
+		assertTrue(Backend.acceptOrder(id, DRIVER).startsWith("error"));
 	}
 }
