@@ -50,8 +50,10 @@ public class ServiceBdLocation extends Service implements Constant {
 			public void run() {
 				if (myApp.isLogin()) {
 					ThreadManager manager = new ThreadManager(ServiceBdLocation.this);
-					manager.start();
-					setSocketThreadManager(manager);
+					if (manager.getSocket() != null) {
+						manager.start();
+						setSocketThreadManager(manager);
+					}
 				}
 			}
 
