@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.elratia.android.taxi.passenger.activity.Activitycharge;
 import com.elratia.android.taxi.passenger.activity.AppointCallOrderActivity;
+import com.elratia.android.taxi.passenger.activity.DriverCancelOrderActivity;
 import com.elratia.android.taxi.passenger.activity.EndPlaceActivity;
 import com.elratia.android.taxi.passenger.activity.EvaluationAddActivity;
 import com.elratia.android.taxi.passenger.activity.HomeActivity;
@@ -29,6 +31,7 @@ import com.elratia.android.taxi.passenger.activity.StatusNoFinishOrder;
 import com.elratia.android.taxi.passenger.activity.WallectPayWayActivity;
 import com.elratia.android.taxi.passenger.entity.AddressInfo;
 import com.elratia.android.taxi.passenger.entity.Order;
+import com.elratia.android.taxi.passenger.entity.TaxiOrder;
 import com.elratia.android.taxi.passenger.service.ServiceBdLocation;
 import com.elratia.android.taxi.passenger.task.UploadFileTask;
 import com.elratia.android.taxi.passenger.util.CommMethod;
@@ -204,6 +207,25 @@ public class SocketOrderTest {
 		assertEquals(StatusFinishOrder.class.getName(), finished.getComponent().getClassName());
 		assertEquals(id, finished.getStringExtra("orderId"));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.bottem_btn_layout).getVisibility());
+	}
+
+	/** The driver cancels during the trip: Home's dialog leads to DriverCancelOrderActivity with the order and the reason. */
+	@Test
+	public void j19DriverCancels() throws Exception {
+		ShadowActivity.IntentForResult toWait = pickDestination(true);
+		shadowOf(home).receiveResult(toWait.intent, Activity.RESULT_OK, driverAnswers(waiting(toWait)));
+		String id = orderId();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("ok", Backend.driverCancel(id, "车坏了"));
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.closeBtn).performClick();
+		Intent next = shadowOf(home).getNextStartedActivity();
+		while (next != null && !DriverCancelOrderActivity.class.getName().equals(next.getComponent().getClassName())) {
+			next = shadowOf(home).getNextStartedActivity();
+		}
+		TaxiOrder order = (TaxiOrder) next.getSerializableExtra("order");
+		assertEquals(id, order.getOrderCode());
+		assertEquals("车坏了", order.getDriverCancelReason());
 	}
 
 	/** Voice order: what follows the recording (UploadFileTask, as uploadFile runs it) → 1379 → the order on the socket → waiting screen. */

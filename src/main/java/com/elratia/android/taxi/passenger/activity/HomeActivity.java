@@ -1566,6 +1566,9 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 					}
 				}else if(action.equals("receive_driver_cancel_order")) {
 					Bundle bundle=intent.getExtras();
+					if(bundle==null){//socket (ThreadManager): no order JSON, the current order holds the driver's reason
+						showDialogOrderInfo("司机取消了订单。", myApp.getCurTaxiOrder().getOrderCode(), myApp.getCurTaxiOrder());
+					}
 					if(bundle!=null){
 						String orderStr=bundle.getString("response_for_new_order");
 						Log.e("司机取消", "orderStr=="+orderStr);
