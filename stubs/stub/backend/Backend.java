@@ -985,7 +985,7 @@ public final class Backend {
 	/** An order event to the passenger's app over XMPP, from the driver's account. */
 	private static void notify(Store.Order o, String key, String body) {
 		Store.Driver d = store.driver(o.driverId);
-		if (store.passenger(o.phone) == null || d == null) {
+		if (store.passenger(o.phone) == null || d == null || o.viaSocket) { // socket orders hear over the socket
 			return;
 		}
 		Xmpp.send(d.tel + "d", store.get("driver.xmppPassword", "driver"), o.phone + "p", body, key,
