@@ -177,6 +177,7 @@ public class SocketOrderTest {
 	public void j19TripPanelPayAndFinish() throws Exception {
 		ShadowActivity.IntentForResult toWait = pickDestination(true);
 		Intent result = driverAnswers(waiting(toWait));
+		assertEquals(View.GONE, home.findViewById(R.id.bottomOperateLayout).getVisibility());
 		shadowOf(home).receiveResult(toWait.intent, Activity.RESULT_OK, result);
 		assertEquals("贵A12345", ((TextView) home.findViewById(R.id.title)).getText().toString());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.bottomOperateLayout).getVisibility());
