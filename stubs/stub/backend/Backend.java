@@ -460,6 +460,9 @@ public final class Backend {
 			return json(store.versionJson(BASE));
 		case "versioninfo":
 			return html("V" + store.get("version.no", "1.0"), "<p>" + store.get("version.introductions", "").replace("\n", "<br/>") + "</p>");
+		case "feescale": // Activitycharge: the fare rule that store.fare applies
+			return html("收费标准", "<p>起步价 " + store.get("fare.start", "8") + " 元（" + store.get("fare.startKm", "3")
+					+ " 公里内）</p><p>超出部分 " + store.get("fare.perKm", "2") + " 元/公里</p>");
 		case "newsshow": {
 			String n = "news." + (int) Store.num(v(p, "newsId"), 0);
 			if (!store.data.containsKey(n)) {
@@ -1062,7 +1065,7 @@ public final class Backend {
 			if (t != null) {
 				for (Object[] pt : t.track) {
 					Date at = (Date) pt[0];
-					if ((from == null || !at.before(from)) && (to == null || !at.after(to))) {
+					if ((from == null || !at.before(from)) && (to == null || at.getTime() < to.getTime() + 1000)) { // etime: whole seconds
 						track.add(Json.obj("Latitude", String.valueOf(pt[1]), "Longitude", String.valueOf(pt[2]), "GpsTime",
 								Store.fmt(Store.SLASH, at)));
 					}
@@ -1252,7 +1255,7 @@ public final class Backend {
 	/** An order event to the passenger's app over XMPP, from the driver's account. */
 	private static void notify(Store.Order o, String key, String body) {
 		Store.Driver d = store.driver(o.driverId);
-		if (store.passenger(o.phone) == null || d == null) {
+		if (store.passenger(o.phone) == null || d == null || o.viaSocket) { // socket orders hear over the socket
 			return;
 		}
 		Xmpp.send(d.tel + "d", store.get("driver.xmppPassword", "driver"), o.phone + "p", body, key,

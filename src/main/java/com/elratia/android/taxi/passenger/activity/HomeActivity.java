@@ -1543,6 +1543,10 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 					subTaxiOrder();
 				}else if (action.equals("receive_car_price")) {
 					String result=intent.getStringExtra("response_for_new_order");
+					if(result==null){//socket fare (ThreadManager): only the cipher in curTaxiOrder, decrypted to the pay panel (20007)
+						desDecryptPrice();
+						return;
+					}
 					try{
 						System.out.println("中心下发收款result====:"+result);
 						TaxiOrder order=new TaxiOrder(new JSONObject(result));
@@ -1562,6 +1566,9 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 					}
 				}else if(action.equals("receive_driver_cancel_order")) {
 					Bundle bundle=intent.getExtras();
+					if(bundle==null){//socket (ThreadManager): no order JSON, the current order holds the driver's reason
+						showDialogOrderInfo("司机取消了订单。", myApp.getCurTaxiOrder().getOrderCode(), myApp.getCurTaxiOrder());
+					}
 					if(bundle!=null){
 						String orderStr=bundle.getString("response_for_new_order");
 						Log.e("司机取消", "orderStr=="+orderStr);

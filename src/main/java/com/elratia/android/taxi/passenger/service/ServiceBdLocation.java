@@ -48,6 +48,13 @@ public class ServiceBdLocation extends Service implements Constant {
 		new Thread() {
 			@Override
 			public void run() {
+				if (myApp.isLogin()) {
+					ThreadManager manager = new ThreadManager(ServiceBdLocation.this);
+					if (manager.getSocket() != null) {
+						manager.start();
+						setSocketThreadManager(manager);
+					}
+				}
 			}
 
 		}.start();
@@ -109,6 +116,7 @@ public class ServiceBdLocation extends Service implements Constant {
 		super.onDestroy();
 		
 		isStop=true;
+		stopSocket();
 	}
 	
 	
