@@ -30,7 +30,6 @@ import com.elratia.android.taxi.passenger.activity.StatusFinishOrder;
 import com.elratia.android.taxi.passenger.activity.StatusNoFinishOrder;
 import com.elratia.android.taxi.passenger.activity.WallectPayWayActivity;
 import com.elratia.android.taxi.passenger.entity.AddressInfo;
-import com.elratia.android.taxi.passenger.entity.Order;
 import com.elratia.android.taxi.passenger.entity.TaxiOrder;
 import com.elratia.android.taxi.passenger.service.ServiceBdLocation;
 import com.elratia.android.taxi.passenger.task.UploadFileTask;
@@ -271,7 +270,9 @@ public class SocketOrderTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(EvaluationAddActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(id, ((Order) next.getSerializableExtra("orderDetail")).getOrderID());
+		EvaluationAddActivity evaluation = Robolectric.buildActivity(EvaluationAddActivity.class, next).setup().get();
+		assertEquals("贵A12345", ((TextView) evaluation.findViewById(R.id.carCodeTv)).getText().toString());
+		assertEquals(id, ((TaxiOrder) next.getSerializableExtra("orderDetail")).getOrderId());
 	}
 
 	/** The driver finishes: Home opens StatusFinishOrder; track kept, favourite on and off, fee scale. */

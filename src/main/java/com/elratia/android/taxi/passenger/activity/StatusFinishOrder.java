@@ -435,7 +435,7 @@ public class StatusFinishOrder extends Activity implements Handler.Callback,Cons
 				if(CommMethod.isEmpty(orderDetail.getLevel())){
 					Intent intent = new Intent(
 							StatusFinishOrder.this,EvaluationAddActivity.class);
-					intent.putExtra("orderDetail",orderDetail);
+					intent.putExtra("orderDetail",orderDetail.toTaxiOrder());
 
 					startActivityForResult(intent,40111);
 				}
@@ -564,7 +564,7 @@ public class StatusFinishOrder extends Activity implements Handler.Callback,Cons
 			closeProgressDialog();
 			Intent intent = new Intent(
 					StatusFinishOrder.this,EvaluationAddActivity.class);
-			intent.putExtra("orderDetail",orderDetail);
+			intent.putExtra("orderDetail",orderDetail.toTaxiOrder());
 
 			startActivityForResult(intent,40111);
 			break;

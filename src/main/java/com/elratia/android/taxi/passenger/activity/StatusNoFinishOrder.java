@@ -571,7 +571,7 @@ public class StatusNoFinishOrder extends Activity implements Handler.Callback,Co
 						StatusNoFinishOrder.this.finish();
 
 						Intent i = new Intent(StatusNoFinishOrder.this, EvaluationAddActivity.class);
-						i.putExtra("orderDetail", orderDetail);
+						i.putExtra("orderDetail", orderDetail.toTaxiOrder());
 			    		startActivity(i);
 					} else if (result.equals("01")) {
 						myApp.displayToast("");

@@ -168,4 +168,18 @@ public class Order implements Serializable {
 	public void setStore(boolean store) {
 		this.store = store;
 	}
+
+	/** This order in the HTTP screens' model, for a screen that takes a TaxiOrder (the evaluation). */
+	public TaxiOrder toTaxiOrder() {
+		TaxiOrder order = new TaxiOrder();
+		order.setOrderId(orderID);
+		order.setStartAddr(startAddr);
+		order.setEndAddr(endAddr);
+		Driver driver = new Driver();
+		driver.setDriverName(driverName);
+		driver.setCarCode(carNum);
+		driver.setTel(contactMobile);
+		order.setDriver(driver);
+		return order;
+	}
 }
