@@ -82,18 +82,6 @@ public class SlidingMenu extends FrameLayout {
 		closedListener = listener;
 	}
 
-	public boolean isMenuShowing() {
-		return showing;
-	}
-
-	public void toggle() {
-		if (showing) {
-			showContent();
-		} else {
-			showMenu();
-		}
-	}
-
 	public void showMenu() {
 		if (showing) {
 			return;

@@ -115,14 +115,6 @@ public class MKOfflineMap {
 		return e == null ? null : copy(e);
 	}
 
-	public ArrayList<MKOLUpdateElement> getAllUpdateInfo() {
-		ArrayList<MKOLUpdateElement> all = new ArrayList<MKOLUpdateElement>();
-		for (MKOLUpdateElement e : states.values()) {
-			all.add(copy(e));
-		}
-		return all;
-	}
-
 	private static MKOLSearchRecord recordOf(int cityID) {
 		for (MKOLSearchRecord r : cities.values()) {
 			if (r.cityID == cityID) {

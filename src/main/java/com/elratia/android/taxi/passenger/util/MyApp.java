@@ -445,10 +445,6 @@ public class MyApp extends Application implements Constant {
 		this.finishOrderId = finishOrderId;
 	}
 
-	public String getFinishOrderId() {
-		return finishOrderId;
-	}
-
 	public String getCancelOrderId() {
 		return cancelOrderId;
 	}
@@ -560,10 +556,6 @@ public class MyApp extends Application implements Constant {
 		this.driverJson = driverJson;
 	}
 
-	public JSONObject getDriverJson() {
-		return driverJson;
-	}
-
 	/** Legacy history list (set by the history task). */
 	public JSONArray getHistoryOrders() {
 		return historyOrders;
@@ -586,32 +578,16 @@ public class MyApp extends Application implements Constant {
 		this.advertisement = advertisement;
 	}
 
-	public Advertisement getAdvertisement() {
-		return advertisement;
-	}
-
 	public void setFirstWaitTime(int firstWaitTime) {
 		this.firstWaitTime = firstWaitTime;
-	}
-
-	public int getFirstWaitTime() {
-		return firstWaitTime;
 	}
 
 	public void setSecondWaitTime(int secondWaitTime) {
 		this.secondWaitTime = secondWaitTime;
 	}
 
-	public int getSecondWaitTime() {
-		return secondWaitTime;
-	}
-
 	public void setReplayOrderTime(int replayOrderTime) {
 		this.replayOrderTime = replayOrderTime;
-	}
-
-	public int getReplayOrderTime() {
-		return replayOrderTime;
 	}
 
 	/** Newest news id the server announced. */
@@ -930,10 +906,6 @@ public class MyApp extends Application implements Constant {
 		this.autoCreatedAndVabrated = value;
 	}
 
-	public boolean isAutoCreatedAndVabrated() {
-		return autoCreatedAndVabrated;
-	}
-
 	public void setbUploadLocationInfo(boolean value) {
 		this.bUploadLocationInfo = value;
 	}
@@ -976,16 +948,8 @@ public class MyApp extends Application implements Constant {
 		this.drawableInComing = drawable;
 	}
 
-	public Drawable getDrawableInComing() {
-		return drawableInComing;
-	}
-
 	public void setDrawableOutGoing(Drawable drawable) {
 		this.drawableOutGoing = drawable;
-	}
-
-	public Drawable getDrawableOutGoing() {
-		return drawableOutGoing;
 	}
 
 	/** Enables the get-code button. */
@@ -1302,10 +1266,6 @@ public class MyApp extends Application implements Constant {
 
 	public void setLocalhostFilePath(String localhostFilePath) {
 		this.localhostFilePath = localhostFilePath;
-	}
-
-	public String getLocalhostFilePath() {
-		return localhostFilePath;
 	}
 
 	/** Whether the downloaded package file is there and not empty. */
