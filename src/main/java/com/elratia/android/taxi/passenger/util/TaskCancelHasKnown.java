@@ -25,13 +25,22 @@ public class TaskCancelHasKnown implements Runnable, Constant {
 	private ActivityReservationDetail activity;
 	private MyApp myApp;
 	private int reservationOrderId;
+	private String page;
+	private int what;
 
 	public TaskCancelHasKnown(Context context, int reservationOrderId) {
+		this(context, reservationOrderId, "reservation_request_cancel_has_known", 9001);
+	}
+
+	/** The same "seen it" notice for another page, answered with another message. */
+	protected TaskCancelHasKnown(Context context, int reservationOrderId, String page, int what) {
 		this.mContext = context;
 		this.activity = (ActivityReservationDetail) context;
 		this.myApp = (MyApp) activity.getApplication();
 		this.reservationOrderId = reservationOrderId;
-		Log.d("TAXI_PASSENGER", "Thread TaskCancelHasKnown started...");
+		this.page = page;
+		this.what = what;
+		Log.d("TAXI_PASSENGER", "Thread " + getClass().getSimpleName() + " started...");
 	}
 
 	@Override
@@ -39,7 +48,7 @@ public class TaskCancelHasKnown implements Runnable, Constant {
 		if (!Thread.currentThread().isInterrupted()) {
 			HttpClient httpclient = new DefaultHttpClient();
 			String url = mContext.getResources().getString(R.string.api_http_url);
-			url += "/taxi_passenger/reservation_request_cancel_has_known.faces?phone_num=" + myApp.getAccount()[1];
+			url += "/taxi_passenger/" + page + ".faces?phone_num=" + myApp.getAccount()[1];
 			url += "&password=" + MD5.makeMD5Str(myApp.getAccount()[2]);
 			url += "&reservation_order_id=" + reservationOrderId;
 			try {
@@ -49,7 +58,7 @@ public class TaskCancelHasKnown implements Runnable, Constant {
 				response = response.trim();
 				if (!response.equals("error") && !response.equals("forbidden")) {
 					Message msg = new Message();
-					msg.what = 9001;
+					msg.what = what;
 					activity.getHandler().sendMessage(msg);
 				}
 			} catch (IOException e) {

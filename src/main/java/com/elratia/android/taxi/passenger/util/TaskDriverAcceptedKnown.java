@@ -1,60 +1,15 @@
 package com.elratia.android.taxi.passenger.util;
 
 import android.content.Context;
-import android.os.Message;
-import android.util.Log;
-
-import com.elratia.android.taxi.passenger.R;
-import com.elratia.android.taxi.passenger.activity.ActivityReservationDetail;
-
-import java.io.IOException;
-
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.BasicResponseHandler;
-import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * 告诉服务器：已看到司机接受了我的预约。
  * driver_accepted_known.faces?phone_num=&password=&reservation_order_id=
  * 回复不是 error/forbidden → 51（刷新请求列表）
  */
-public class TaskDriverAcceptedKnown implements Runnable, Constant {
-
-	private Context mContext;
-	private ActivityReservationDetail activity;
-	private MyApp myApp;
-	private int reservationOrderId;
+public class TaskDriverAcceptedKnown extends TaskCancelHasKnown {
 
 	public TaskDriverAcceptedKnown(Context context, int reservationOrderId) {
-		this.mContext = context;
-		this.activity = (ActivityReservationDetail) context;
-		this.myApp = (MyApp) activity.getApplication();
-		this.reservationOrderId = reservationOrderId;
-		Log.d("TAXI_PASSENGER", "Thread TaskDriverAcceptedKnown started...");
-	}
-
-	@Override
-	public void run() {
-		if (!Thread.currentThread().isInterrupted()) {
-			HttpClient httpclient = new DefaultHttpClient();
-			String url = mContext.getResources().getString(R.string.api_http_url);
-			url += "/taxi_passenger/driver_accepted_known.faces?phone_num=" + myApp.getAccount()[1];
-			url += "&password=" + MD5.makeMD5Str(myApp.getAccount()[2]);
-			url += "&reservation_order_id=" + reservationOrderId;
-			try {
-				HttpGet request = new HttpGet(url);
-				String response = httpclient.execute(request, new BasicResponseHandler());
-				Log.d("TAXI_PASSENGER", "response text:" + response);
-				response = response.trim();
-				if (!response.equals("error") && !response.equals("forbidden")) {
-					Message msg = new Message();
-					msg.what = 51;
-					activity.getHandler().sendMessage(msg);
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
+		super(context, reservationOrderId, "driver_accepted_known", 51);
 	}
 }
