@@ -31,16 +31,31 @@ public class UserLoginCheckTask implements Runnable, Constant {
 	Context mContext;
 	MyApp myApp;
 	ActivityLogin activity;
-	private String phoneNum;
-	private String password;
+	private String page;
+	private String query;
+	private int failWhat;
+	private int okWhat;
+	private int wrongWhat;
+	private String[] wrongReplies;
 
 	public UserLoginCheckTask(Context context, String phoneNum, String password) {
+		this(context, "login.faces", "?phoneNum=" + encodeParam(phoneNum) + "&password=" + encodeParam(password),
+				20001, 20002, 706, "password_error", "login_error");
+	}
+
+	/** A login with another secret: its page and query, the messages for failure, success and a wrong secret. */
+	protected UserLoginCheckTask(Context context, String page, String query, int failWhat, int okWhat,
+			int wrongWhat, String... wrongReplies) {
 		this.mContext = context;
 		this.myApp = (MyApp) ((Activity) mContext).getApplication();
 		this.activity = (ActivityLogin) context;
-		this.phoneNum = phoneNum;
-		this.password = password;
-		Log.d("TAXI_PASSENGER", "Thread UserLoginCheckTask started...");
+		this.page = page;
+		this.query = query;
+		this.failWhat = failWhat;
+		this.okWhat = okWhat;
+		this.wrongWhat = wrongWhat;
+		this.wrongReplies = wrongReplies;
+		Log.d("TAXI_PASSENGER", "Thread " + getClass().getSimpleName() + " started...");
 	}
 
 	@Override
@@ -48,19 +63,19 @@ public class UserLoginCheckTask implements Runnable, Constant {
 		if (!Thread.currentThread().isInterrupted()) {
 			HttpClient httpclient = new DefaultHttpClient();
 			String url = mContext.getResources().getString(R.string.api_http_url);
-			url += "/taxi_passenger/login.faces";
+			url += "/taxi_passenger/" + page;
 			// 只打印不含密码的地址
 			Log.d("TAXI_PASSENGER", "url:" + url);
-			url += "?phoneNum=" + encodeParam(phoneNum) + "&password=" + encodeParam(password);
+			url += query;
 			Message msg = new Message();
-			msg.what = 20001;
+			msg.what = failWhat;
 			try {
 				HttpGet request = new HttpGet(url);
 				String responseData = httpclient.execute(request, new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER", "response text:" + responseData);
 				responseData = responseData.trim();
-				if (responseData.equals("password_error") || responseData.equals("login_error")) {
-					msg.what = 706;
+				if (java.util.Arrays.asList(wrongReplies).contains(responseData)) {
+					msg.what = wrongWhat;
 				} else if (responseData.equals("no_account")) {
 					msg.what = 707;
 				} else if (responseData.equals("forbidden") || responseData.equals("account_invalid")) {
@@ -72,7 +87,7 @@ public class UserLoginCheckTask implements Runnable, Constant {
 							jsonObj = jsonObj.getJSONObject("passenger");
 						}
 						myApp.SetCurPassenger(new Passenger(jsonObj));
-						msg.what = 20002;
+						msg.what = okWhat;
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -84,7 +99,7 @@ public class UserLoginCheckTask implements Runnable, Constant {
 		}
 	}
 
-	private static String encodeParam(String value) {
+	protected static String encodeParam(String value) {
 		try {
 			return URLEncoder.encode(String.valueOf(value), "UTF-8");
 		} catch (UnsupportedEncodingException e) {

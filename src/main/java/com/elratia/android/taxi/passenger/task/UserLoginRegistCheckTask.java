@@ -1,93 +1,17 @@
 package com.elratia.android.taxi.passenger.task;
 
-import android.app.Activity;
 import android.content.Context;
-import android.os.Message;
-import android.util.Log;
-
-import com.elratia.android.taxi.passenger.R;
-import com.elratia.android.taxi.passenger.activity.ActivityLogin;
-import com.elratia.android.taxi.passenger.entity.Passenger;
-import com.elratia.android.taxi.passenger.util.Constant;
-import com.elratia.android.taxi.passenger.util.MyApp;
-
-import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.BasicResponseHandler;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * 手机号码 + 短信验证码登录（验证码由 send_sms.faces 发出）
  * 回复：乘客JSON（顶层或 {"passenger":{…}}）→ 20004；code_error → 710；
  * no_account → 707；forbidden/account_invalid → 709；其它（error、网络失败）→ 10000
  */
-public class UserLoginRegistCheckTask implements Runnable, Constant {
-	Context mContext;
-	MyApp myApp;
-	ActivityLogin activity;
-	private String phoneNum;
-	private String verificationCode;
+public class UserLoginRegistCheckTask extends UserLoginCheckTask {
 
 	public UserLoginRegistCheckTask(Context context, String phoneNum, String verificationCode) {
-		this.mContext = context;
-		this.myApp = (MyApp) ((Activity) mContext).getApplication();
-		this.activity = (ActivityLogin) context;
-		this.phoneNum = phoneNum;
-		this.verificationCode = verificationCode;
-		Log.d("TAXI_PASSENGER", "Thread UserLoginRegistCheckTask started...");
-	}
-
-	@Override
-	public void run() {
-		if (!Thread.currentThread().isInterrupted()) {
-			HttpClient httpclient = new DefaultHttpClient();
-			String url = mContext.getResources().getString(R.string.api_http_url);
-			url += "/taxi_passenger/login_by_code.faces";
-			url += "?phoneNum=" + encodeParam(phoneNum) + "&verificationCode=" + encodeParam(verificationCode);
-			Log.d("TAXI_PASSENGER", "url:" + url);
-			Message msg = new Message();
-			msg.what = 10000;
-			try {
-				HttpGet request = new HttpGet(url);
-				String responseData = httpclient.execute(request, new BasicResponseHandler());
-				Log.d("TAXI_PASSENGER", "response text:" + responseData);
-				responseData = responseData.trim();
-				if (responseData.equals("code_error")) {
-					msg.what = 710;
-				} else if (responseData.equals("no_account")) {
-					msg.what = 707;
-				} else if (responseData.equals("forbidden") || responseData.equals("account_invalid")) {
-					msg.what = 709;
-				} else if (!responseData.equals("error")) {
-					try {
-						JSONObject jsonObj = new JSONObject(responseData);
-						if (jsonObj.has("passenger")) {
-							jsonObj = jsonObj.getJSONObject("passenger");
-						}
-						myApp.SetCurPassenger(new Passenger(jsonObj));
-						msg.what = 20004;
-					} catch (JSONException e) {
-						e.printStackTrace();
-					}
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			activity.getHandler().sendMessage(msg);
-		}
-	}
-
-	private static String encodeParam(String value) {
-		try {
-			return URLEncoder.encode(String.valueOf(value), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
+		super(context, "login_by_code.faces",
+				"?phoneNum=" + encodeParam(phoneNum) + "&verificationCode=" + encodeParam(verificationCode),
+				10000, 20004, 710, "code_error");
 	}
 }
