@@ -1,5 +1,7 @@
 package com.example.util;
 
+import com.elratia.android.taxi.passenger.util.CommMethod;
+
 /**
  * Text helpers of the time-picker module.
  */
@@ -10,6 +12,6 @@ public class TextUtil {
 	 * read with getString/optString, e.g. a passenger's iconPath or sex from the server).
 	 */
 	public static boolean isEmpty(String text) {
-		return text == null || text.trim().length() == 0 || "null".equalsIgnoreCase(text.trim());
+		return CommMethod.isEmpty(text);
 	}
 }
