@@ -13,11 +13,9 @@ import android.widget.TextView;
 
 import com.elratia.android.taxi.passenger.R;
 import com.elratia.android.taxi.passenger.entity.Driver;
-import com.elratia.android.taxi.passenger.entity.Passenger;
 import com.elratia.android.taxi.passenger.util.CommMethod;
 import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
-import com.elratia.android.taxi.passenger.util.StreamUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -72,18 +70,14 @@ public class ActivityDriverDetail2 extends Activity implements Constant, Handler
 		}
 		new Thread(new Runnable() {
 			public void run() {
-				Passenger p = myApp.getCurPassenger();
 				Map<String, String> params = new HashMap<String, String>();
-				params.put("phoneNum", p.getPhoneNum());
-				params.put("password", p.getPassword());
 				params.put("driverId", String.valueOf(driverId));
-				String url = getResources().getString(R.string.api_http_url) + "/taxi_passenger/driver_detail.faces";
-				String response = StreamUtil.sendHttpClientPOSTRequestString4ReturnId(url, params, "utf-8");
+				String response = myApp.postAsPassenger("driver_detail.faces", params);
 				Message msg = new Message();
 				msg.what = 703;
-				if (response != null && response.trim().startsWith("{")) {
+				if (response != null && response.startsWith("{")) {
 					try {
-						JSONObject obj = new JSONObject(response.trim());
+						JSONObject obj = new JSONObject(response);
 						msg.obj = new Driver(obj.has("driver") ? obj.getJSONObject("driver") : obj);
 						msg.what = 701;
 					} catch (JSONException e) {

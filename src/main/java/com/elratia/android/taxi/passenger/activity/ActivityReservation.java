@@ -13,10 +13,8 @@ import android.widget.TextView;
 
 import com.elratia.android.taxi.passenger.R;
 import com.elratia.android.taxi.passenger.adapter.AdapterReservation;
-import com.elratia.android.taxi.passenger.entity.Passenger;
 import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
-import com.elratia.android.taxi.passenger.util.StreamUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -125,25 +123,21 @@ public class ActivityReservation extends Activity implements Constant, Handler.C
 		tvLoading.setText("Loading...");
 		new Thread(new Runnable() {
 			public void run() {
-				Passenger p = myApp.getCurPassenger();
 				Map<String, String> params = new HashMap<String, String>();
-				params.put("phoneNum", p.getPhoneNum());
-				params.put("password", p.getPassword());
 				params.put("type", which == 1 ? "mine" : "others");
-				String url = getResources().getString(R.string.api_http_url) + "/taxi_passenger/reservation_orders.faces";
-				String response = StreamUtil.sendHttpClientPOSTRequestString4ReturnId(url, params, "utf-8");
+				String response = myApp.postAsPassenger("reservation_orders.faces", params);
 				Message msg = new Message();
 				msg.what = 703;
-				if (response != null && response.trim().startsWith("[")) {
+				if (response != null && response.startsWith("[")) {
 					try {
-						JSONArray array = new JSONArray(response.trim());
+						JSONArray array = new JSONArray(response);
 						myApp.setReservationOrders(array);
 						msg.obj = toRows(array);
 						msg.what = array.length() == 0 ? 708 : 701;
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				} else if (response != null && response.trim().equals("login_error")) {
+				} else if (response != null && response.equals("login_error")) {
 					msg.what = 20010;
 				}
 				handler.sendMessage(msg);

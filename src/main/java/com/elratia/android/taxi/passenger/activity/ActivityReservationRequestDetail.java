@@ -11,11 +11,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elratia.android.taxi.passenger.R;
-import com.elratia.android.taxi.passenger.entity.Passenger;
 import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
 import com.elratia.android.taxi.passenger.util.MyUtil;
-import com.elratia.android.taxi.passenger.util.StreamUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -77,9 +75,9 @@ public class ActivityReservationRequestDetail extends Activity implements Consta
 		}
 		new Thread(new Runnable() {
 			public void run() {
-				Map<String, String> params = credentials();
+				Map<String, String> params = new HashMap<String, String>();
 				params.put("requestP2pId", String.valueOf(requestP2pId));
-				String response = post("reservation_request_detail.faces", params);
+				String response = myApp.postAsPassenger("reservation_request_detail.faces", params);
 				Message msg = new Message();
 				msg.what = 703;
 				if (response != null && response.startsWith("{")) {
@@ -106,29 +104,15 @@ public class ActivityReservationRequestDetail extends Activity implements Consta
 		dialog = ProgressDialog.show(this, null, "Sending your answer...");
 		new Thread(new Runnable() {
 			public void run() {
-				Map<String, String> params = credentials();
+				Map<String, String> params = new HashMap<String, String>();
 				params.put("relationP2pId", String.valueOf(requestP2pId));
 				params.put("action", action);
-				String response = post("reservation_request_reply.faces", params);
+				String response = myApp.postAsPassenger("reservation_request_reply.faces", params);
 				Message msg = new Message();
 				msg.what = "ok".equals(response) ? 701 : 702;
 				handler.sendMessage(msg);
 			}
 		}).start();
-	}
-
-	private Map<String, String> credentials() {
-		Passenger p = myApp.getCurPassenger();
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("phoneNum", p.getPhoneNum());
-		params.put("password", p.getPassword());
-		return params;
-	}
-
-	private String post(String page, Map<String, String> params) {
-		String url = getResources().getString(R.string.api_http_url) + "/taxi_passenger/" + page;
-		String response = StreamUtil.sendHttpClientPOSTRequestString4ReturnId(url, params, "utf-8");
-		return response == null ? null : response.trim();
 	}
 
 	@Override

@@ -13,10 +13,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.elratia.android.taxi.passenger.R;
-import com.elratia.android.taxi.passenger.entity.Passenger;
 import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
-import com.elratia.android.taxi.passenger.util.StreamUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -118,21 +116,16 @@ public class ActivityScore extends Activity implements Constant, Handler.Callbac
 		dialog = ProgressDialog.show(this, null, "Sending...");
 		new Thread(new Runnable() {
 			public void run() {
-				Passenger p = myApp.getCurPassenger();
 				Map<String, String> params = new HashMap<String, String>();
-				params.put("phoneNum", p.getPhoneNum());
-				params.put("password", p.getPassword());
 				params.put("orderId", orderId);
 				params.put("comment", comment);
 				if (content.length() > 0) {
 					params.put("content", content);
 				}
-				String url = getResources().getString(R.string.api_http_url) + "/taxi_passenger/comment_driver.faces";
-				String response = StreamUtil.sendHttpClientPOSTRequestString4ReturnId(url, params, "utf-8");
+				String response = myApp.postAsPassenger("comment_driver.faces", params);
 				Message msg = new Message();
 				msg.what = 4003;
 				if (response != null) {
-					response = response.trim();
 					if (response.equals("ok")) {
 						msg.what = 4001;
 					} else if (response.equals("login_error")) {

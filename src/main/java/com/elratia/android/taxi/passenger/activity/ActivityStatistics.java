@@ -9,10 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elratia.android.taxi.passenger.R;
-import com.elratia.android.taxi.passenger.entity.Passenger;
 import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
-import com.elratia.android.taxi.passenger.util.StreamUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -59,17 +57,13 @@ public class ActivityStatistics extends Activity implements Constant, Handler.Ca
 		}
 		new Thread(new Runnable() {
 			public void run() {
-				Passenger p = myApp.getCurPassenger();
 				Map<String, String> params = new HashMap<String, String>();
-				params.put("phoneNum", p.getPhoneNum());
-				params.put("password", p.getPassword());
-				String url = getResources().getString(R.string.api_http_url) + "/taxi_passenger/passenger_statistics.faces";
-				String response = StreamUtil.sendHttpClientPOSTRequestString4ReturnId(url, params, "utf-8");
+				String response = myApp.postAsPassenger("passenger_statistics.faces", params);
 				Message msg = new Message();
 				msg.what = 703;
-				if (response != null && response.trim().startsWith("{")) {
+				if (response != null && response.startsWith("{")) {
 					try {
-						msg.obj = new JSONObject(response.trim());
+						msg.obj = new JSONObject(response);
 						msg.what = 701;
 					} catch (JSONException e) {
 						e.printStackTrace();

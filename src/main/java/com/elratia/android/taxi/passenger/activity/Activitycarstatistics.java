@@ -11,11 +11,9 @@ import android.widget.TextView;
 
 import com.elratia.android.taxi.passenger.R;
 import com.elratia.android.taxi.passenger.adapter.Adaptestatisticslist;
-import com.elratia.android.taxi.passenger.entity.Passenger;
 import com.elratia.android.taxi.passenger.entity.Statistics;
 import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
-import com.elratia.android.taxi.passenger.util.StreamUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,18 +60,14 @@ public class Activitycarstatistics extends Activity implements Constant, Handler
 		}
 		new Thread(new Runnable() {
 			public void run() {
-				Passenger p = myApp.getCurPassenger();
 				Map<String, String> params = new HashMap<String, String>();
-				params.put("phoneNum", p.getPhoneNum());
-				params.put("password", p.getPassword());
-				String url = getResources().getString(R.string.api_http_url) + "/taxi_passenger/car_statistics.faces";
-				String response = StreamUtil.sendHttpClientPOSTRequestString4ReturnId(url, params, "utf-8");
+				String response = myApp.postAsPassenger("car_statistics.faces", params);
 				List<Statistics> list = new ArrayList<Statistics>();
 				Message msg = new Message();
 				msg.what = 703;
-				if (response != null && response.trim().startsWith("[")) {
+				if (response != null && response.startsWith("[")) {
 					try {
-						JSONArray array = new JSONArray(response.trim());
+						JSONArray array = new JSONArray(response);
 						for (int i = 0; i < array.length(); i++) {
 							JSONObject obj = array.getJSONObject(i);
 							Statistics s = new Statistics();

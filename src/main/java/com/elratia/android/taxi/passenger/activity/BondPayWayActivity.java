@@ -12,12 +12,10 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.elratia.android.taxi.passenger.R;
-import com.elratia.android.taxi.passenger.entity.Passenger;
 import com.elratia.android.taxi.passenger.entity.TaxiOrder;
 import com.elratia.android.taxi.passenger.util.CommMethod;
 import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
-import com.elratia.android.taxi.passenger.util.StreamUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -181,15 +179,10 @@ public class BondPayWayActivity extends Activity implements Constant, Handler.Ca
 
 		/** The JSON answer; {"login_error":true} for that answer; null for any other. */
 		private JSONObject post(String name, Map<String, String> params) {
-			Passenger p = myApp.getCurPassenger();
-			params.put("phoneNum", p.getPhoneNum());
-			params.put("password", p.getPassword());
-			String url = getResources().getString(R.string.api_http_url) + "/taxi_passenger/" + name;
-			String response = StreamUtil.sendHttpClientPOSTRequestString4ReturnId(url, params, "utf-8");
+			String response = myApp.postAsPassenger(name, params);
 			if (response == null) {
 				return null;
 			}
-			response = response.trim();
 			try {
 				if (response.equals("login_error")) {
 					return new JSONObject().put("login_error", true);

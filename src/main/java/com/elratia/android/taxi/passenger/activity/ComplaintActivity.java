@@ -16,11 +16,9 @@ import com.elratia.android.taxi.passenger.R;
 import com.elratia.android.taxi.passenger.adapter.ComplaintAdapter;
 import com.elratia.android.taxi.passenger.entity.ComplaintEntibity;
 import com.elratia.android.taxi.passenger.entity.Order;
-import com.elratia.android.taxi.passenger.entity.Passenger;
 import com.elratia.android.taxi.passenger.task.ComplaintReply;
 import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
-import com.elratia.android.taxi.passenger.util.StreamUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,7 +92,7 @@ public class ComplaintActivity extends Activity implements Constant, Handler.Cal
 		new Thread(new Runnable() {
 			public void run() {
 				Map<String, String> params = credentials();
-				String response = post("/taxi_passenger/complaint_detail.faces", params);
+				String response = myApp.postAsPassenger("complaint_detail.faces", params);
 				Message msg = new Message();
 				msg.what = 703;
 				if (response != null && response.equals("no_data")) {
@@ -148,7 +146,7 @@ public class ComplaintActivity extends Activity implements Constant, Handler.Cal
 				Map<String, String> params = credentials();
 				params.put("complaint", text);
 				params.put("reason", "");
-				String response = post("/taxi_passenger/complaint.faces", params);
+				String response = myApp.postAsPassenger("complaint.faces", params);
 				Message msg = new Message();
 				msg.what = "ok".equals(response) ? 40105 : "login_error".equals(response) ? 20010 : 40101;
 				handler.sendMessage(msg);
@@ -157,18 +155,9 @@ public class ComplaintActivity extends Activity implements Constant, Handler.Cal
 	}
 
 	private Map<String, String> credentials() {
-		Passenger p = myApp.getCurPassenger();
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("phoneNum", p.getPhoneNum());
-		params.put("password", p.getPassword());
 		params.put("orderId", order.getOrderID());
 		return params;
-	}
-
-	private String post(String page, Map<String, String> params) {
-		String url = getResources().getString(R.string.api_http_url) + page;
-		String response = StreamUtil.sendHttpClientPOSTRequestString4ReturnId(url, params, "utf-8");
-		return response == null ? null : response.trim();
 	}
 
 	@SuppressWarnings("unchecked")

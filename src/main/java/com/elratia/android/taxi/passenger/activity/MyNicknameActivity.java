@@ -15,7 +15,6 @@ import com.elratia.android.taxi.passenger.R;
 import com.elratia.android.taxi.passenger.entity.Passenger;
 import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
-import com.elratia.android.taxi.passenger.util.StreamUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -93,18 +92,13 @@ public class MyNicknameActivity extends Activity implements Constant, Handler.Ca
 				dialog = ProgressDialog.show(MyNicknameActivity.this, null, "Saving...");
 				new Thread(new Runnable() {
 					public void run() {
-						Passenger p = myApp.getCurPassenger();
 						Map<String, String> params = new HashMap<String, String>();
-						params.put("phoneNum", p.getPhoneNum());
-						params.put("password", p.getPassword());
 						params.put("name", name);
 						params.put("sex", sex);
-						String url = getResources().getString(R.string.api_http_url) + "/taxi_passenger/update_passenger.faces";
-						String response = StreamUtil.sendHttpClientPOSTRequestString4ReturnId(url, params, "utf-8");
+						String response = myApp.postAsPassenger("update_passenger.faces", params);
 						Message msg = new Message();
 						msg.what = 4003;
 						if (response != null) {
-							response = response.trim();
 							if (response.equals("login_error")) {
 								msg.what = 20010;
 							} else if (response.startsWith("{")) {

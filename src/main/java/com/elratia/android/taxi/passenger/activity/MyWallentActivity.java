@@ -18,7 +18,6 @@ import com.elratia.android.taxi.passenger.entity.Passenger;
 import com.elratia.android.taxi.passenger.util.CommMethod;
 import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
-import com.elratia.android.taxi.passenger.util.StreamUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -120,18 +119,13 @@ public class MyWallentActivity extends Activity implements Constant, Handler.Cal
 
 	private class GetLedgerTask implements Runnable {
 		public void run() {
-			Passenger p = myApp.getCurPassenger();
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("phoneNum", p.getPhoneNum());
-			params.put("password", p.getPassword());
 			params.put("curPage", "1");
 			params.put("pageSize", getResources().getString(R.string.row_per_page));
-			String url = getResources().getString(R.string.api_http_url) + "/taxi_passenger/account_detail_list.faces";
-			String response = StreamUtil.sendHttpClientPOSTRequestString4ReturnId(url, params, "utf-8");
+			String response = myApp.postAsPassenger("account_detail_list.faces", params);
 			List<AccountDetail> rows = new ArrayList<AccountDetail>();
 			int what = 4003;
 			if (response != null) {
-				response = response.trim();
 				if (response.equals("no_data")) {
 					what = 708;
 				} else if (response.equals("login_error")) {

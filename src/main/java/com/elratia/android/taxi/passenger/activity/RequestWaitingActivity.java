@@ -10,7 +10,6 @@ import com.elratia.android.taxi.passenger.R;
 import com.elratia.android.taxi.passenger.entity.Passenger;
 import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
-import com.elratia.android.taxi.passenger.util.StreamUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -56,17 +55,13 @@ public abstract class RequestWaitingActivity extends Activity implements Constan
 			return;
 		}
 		final Map<String, String> params = new HashMap<String, String>();
-		params.put("phoneNum", passenger.getPhoneNum());
-		params.put("password", passenger.getPassword());
 		putParams(params);
 		new Thread(new Runnable() {
 			public void run() {
-				String url = getResources().getString(R.string.api_http_url) + "/taxi_passenger/" + getPage();
-				String response = StreamUtil.sendHttpClientPOSTRequestString4ReturnId(url, params, "utf-8");
+				String response = myApp.postAsPassenger(getPage(), params);
 				Message msg = new Message();
 				msg.what = 702;
 				if (response != null) {
-					response = response.trim();
 					msg.what = response.equals("ok") ? 701 : response.equals("login_error") ? 20010 : 703;
 				}
 				handler.sendMessage(msg);

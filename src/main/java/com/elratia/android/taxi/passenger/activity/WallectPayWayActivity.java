@@ -18,7 +18,6 @@ import com.elratia.android.taxi.passenger.task.PayRecordTask;
 import com.elratia.android.taxi.passenger.util.CommMethod;
 import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
-import com.elratia.android.taxi.passenger.util.StreamUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -122,20 +121,15 @@ public class WallectPayWayActivity extends Activity implements Constant, Handler
 		showProgressDialog();
 		new Thread(new Runnable() {
 			public void run() {
-				Passenger p = myApp.getCurPassenger();
 				Map<String, String> params = new HashMap<String, String>();
-				params.put("phoneNum", p.getPhoneNum());
-				params.put("password", p.getPassword());
 				params.put("payModel", payModel == null ? "taxi_price" : payModel);
 				params.put("payPrice", payPrice);
 				params.put("payType", payWay);
 				params.put("orderId", orderId);
-				String url = getResources().getString(R.string.api_http_url) + "/taxi_passenger/pay.faces";
-				String response = StreamUtil.sendHttpClientPOSTRequestString4ReturnId(url, params, "utf-8");
+				String response = myApp.postAsPassenger("pay.faces", params);
 				Message msg = new Message();
 				msg.what = 4003;
 				if (response != null) {
-					response = response.trim();
 					if (response.equals("login_error")) {
 						msg.what = 20010;
 					} else if (response.startsWith("{")) {

@@ -71,6 +71,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * The Application: session, current order and the state the screens, services and receivers
@@ -1207,6 +1208,19 @@ public class MyApp extends Application implements Constant {
 	}
 
 	// ======================= system =======================
+
+	/**
+	 * POSTs the params, with the signed-in passenger's phoneNum and password added, to
+	 * api_http_url/taxi_passenger/<page>; the trimmed reply, or null when the request failed.
+	 */
+	public String postAsPassenger(String page, Map<String, String> params) {
+		Passenger p = getCurPassenger();
+		params.put("phoneNum", p.getPhoneNum());
+		params.put("password", p.getPassword());
+		String url = getString(R.string.api_http_url) + "/taxi_passenger/" + page;
+		String response = StreamUtil.sendHttpClientPOSTRequestString4ReturnId(url, params, "utf-8");
+		return response == null ? null : response.trim();
+	}
 
 	public boolean isNetworkAvailable() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
