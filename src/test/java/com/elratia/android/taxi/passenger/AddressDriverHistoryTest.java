@@ -51,6 +51,7 @@ public class AddressDriverHistoryTest {
 	}
 
 	private void pickFirstSuggestion(EditAddressActivity edit, String keyword) throws Exception {
+		ShadowGeocoder.setIsPresent(false); // Robolectric's Geocoder has no backend: each call waits 15 s for nothing
 		((EditText) edit.findViewById(R.id.keywordEdit)).setText(keyword);
 		final ListView lv = (ListView) edit.findViewById(R.id.listView);
 		TestSupport.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);

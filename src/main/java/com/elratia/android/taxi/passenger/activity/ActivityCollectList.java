@@ -155,6 +155,7 @@ public class ActivityCollectList extends Activity implements Handler.Callback, C
     public boolean handleMessage(Message msg) {
         switch(msg.what){ 
         case 701:
+        	list.addAll((List<Car>) msg.obj);
         	processData();
         	closeWaitDialog(); 
             showMoreBtn();
@@ -285,6 +286,8 @@ public class ActivityCollectList extends Activity implements Handler.Callback, C
             
             Message msg = new Message();
             msg.what = 703;
+            List<Car> rows = new ArrayList<Car>(); // added to list on the UI thread
+            msg.obj = rows;
             try {
           	  String response = httpclient.execute(request, new BasicResponseHandler());
               Log.d("TAXI_PASSENGER", "response text:"+response);
@@ -299,7 +302,7 @@ public class ActivityCollectList extends Activity implements Handler.Callback, C
                       for(int i = 0; array!=null&&array.length()>0&&i<array.length();i++){
                		   JSONObject obj = (JSONObject) array.opt(i);
                		   Car collect = new Car(obj,"collect");
-               		   list.add(collect);               		   
+               		   rows.add(collect);               		   
                	   }
                       msg.what = 701;
                   }

@@ -248,6 +248,8 @@ public class MyOrderHistoryListActivity extends Activity implements Handler.Call
             HttpGet request = new HttpGet(url);
             Message msg = new Message();
             msg.what = 703; 
+            List<TaxiOrder> rows = new ArrayList<TaxiOrder>(); // added to list on the UI thread
+            msg.obj = rows;
            
             try {
                
@@ -267,7 +269,7 @@ public class MyOrderHistoryListActivity extends Activity implements Handler.Call
             			        	JSONObject obj = (JSONObject)array.opt(i);
             			        	
             			        	TaxiOrder order = new TaxiOrder(obj);
-            			        	list.add(order);
+            			        	rows.add(order);
             			        }
                         	}else{
                         		if(isLoadingMore){
@@ -308,6 +310,7 @@ public class MyOrderHistoryListActivity extends Activity implements Handler.Call
     public boolean handleMessage(Message msg) {
         switch(msg.what){
         case 701:  
+        	list.addAll((List<TaxiOrder>) msg.obj);
         	processData();
         	closeWaitDialog();
             break;

@@ -291,6 +291,8 @@ public class MyScoreActivity extends Activity implements Handler.Callback , Cons
 			HttpGet request = new HttpGet(url);
 			Message msg=new Message();
 			msg.what=703;
+			List<IntegralDetail> rows = new ArrayList<IntegralDetail>(); // added to list on the UI thread
+			msg.obj = rows;
 			try {
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				String response = httpclient.execute(request, responseHandler);
@@ -310,7 +312,7 @@ public class MyScoreActivity extends Activity implements Handler.Callback , Cons
 							for (int i = 0; array!=null && array.length() > 0 && i < array.length(); i++) {
 								JSONObject obj = (JSONObject) array.opt(i);
 								IntegralDetail detail = new IntegralDetail(obj);
-								list.add(detail);
+								rows.add(detail);
 							}
 						}else if(isLoadingMore){
 							myApp.displayToast("没有更多数据了");//提示没有更多数据
@@ -390,6 +392,7 @@ public class MyScoreActivity extends Activity implements Handler.Callback , Cons
 			break;
 			
 		case 711://获取积分明细成功
+			list.addAll((List<IntegralDetail>) msg.obj);
 			processData();
 			closeWaitDialog();
 			closeWaitDialog();
