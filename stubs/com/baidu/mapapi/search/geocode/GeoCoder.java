@@ -1,9 +1,10 @@
 // Stand-in for the Baidu Map SDK 3.x (com.baidu.mapapi.search.geocode.GeoCoder): no Baidu service. It
 // answers on the main looper from its input: reverse geocoding names the point with Android's own
-// Geocoder when that has an answer, else with the coordinates as text; geocoding takes the place a
-// suggestion answer or Android's Geocoder gave for the address, else a point derived from the address
-// text (a fixed bearing and 0.5-5 km distance from its hash) around the last location fix; with no fix
-// at all it answers RESULT_NOT_FOUND. Android's Geocoder runs on the calling thread.
+// Geocoder when that has an answer, else with the coordinates as text, and gives that name as the one
+// place of interest, at the point itself; geocoding takes the place a suggestion answer or Android's
+// Geocoder gave for the address, else a point derived from the address text (a fixed bearing and
+// 0.5-5 km distance from its hash) around the last location fix; with no fix at all it answers
+// RESULT_NOT_FOUND. Android's Geocoder runs on the calling thread.
 package com.baidu.mapapi.search.geocode;
 
 import android.location.Address;
@@ -80,7 +81,12 @@ public class GeoCoder {
 		if (text == null) {
 			text = LocalGeo.coordinateText(at.latitude, at.longitude);
 		}
-		final ReverseGeoCodeResult result = new ReverseGeoCodeResult(text, at, detail, new ArrayList<PoiInfo>());
+		PoiInfo place = new PoiInfo();
+		place.name = text;
+		place.location = at;
+		ArrayList<PoiInfo> pois = new ArrayList<PoiInfo>();
+		pois.add(place);
+		final ReverseGeoCodeResult result = new ReverseGeoCodeResult(text, at, detail, pois);
 		handler.post(new Runnable() {
 			public void run() {
 				if (!destroyed && listener != null) {

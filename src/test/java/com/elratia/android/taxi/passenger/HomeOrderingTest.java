@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.text.TextUtils;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -95,6 +97,17 @@ public class HomeOrderingTest {
 		TestSupport.waitFor(() -> home.myIconImgeView.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) home.myIconImgeView.getDrawable()).getBitmap().getWidth() == 7);
 		assertEquals(7, ((BitmapDrawable) home.myIconImgeView.getDrawable()).getBitmap().getWidth());
+
+		// the map dragged by a finger: the pickup is its new centre, named by the map's reverse geocode
+		View map = home.findViewById(R.id.bmapsView);
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 100 }, { MotionEvent.ACTION_MOVE, 200 }, { MotionEvent.ACTION_UP, 200 } }) {
+			map.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], e[1], e[1], 0));
+		}
+		AddressInfo moved = app.getCurAddressInfo();
+		assertNotEquals(LAT, Double.parseDouble(moved.getLati()), 1e-6);
+		TestSupport.waitFor(() -> moved.getName() != null);
+		assertFalse(TextUtils.isEmpty(moved.getName()));
+		assertEquals(moved.getName(), ((TextView) home.findViewById(R.id.startAddressTv)).getText().toString());
 
 		// pickup point: a kept place far from every car
 		AddressInfo far = place("home", "far home", 27.6, 106.9);
