@@ -340,8 +340,16 @@ public class HomeOrderingTest {
 
 	@Test
 	public void raisingThePriceFromWaitingUpdatesTheOrder() throws Exception {
-		TaxiOrder order = placeOrder();
-		app.setCurTaxiOrder(order);
+		app.setCurTaxiOrder(placeOrder()); // an earlier order whose end is kept
+		app.setCurAddressInfo(place(null, "start here", LAT, LNG));
+		app.setCurLocation(location(LAT, LNG));
+		OrderComfirmActivity confirm = Robolectric.buildActivity(OrderComfirmActivity.class).setup().get();
+		TextView fare = confirm.findViewById(R.id.priceTxt);
+		TestSupport.waitFor(() -> fare.getText().length() > 0);
+		double counted = Double.parseDouble(fare.getText().toString());
+		confirm.findViewById(R.id.reserveSubmitLayout).performClick();
+		TestSupport.waitFor(confirm::isFinishing);
+		TaxiOrder order = app.getCurTaxiOrder();
 		ActivityController<OrderWaitingActivity> waitingCtl = Robolectric.buildActivity(OrderWaitingActivity.class).setup();
 		OrderWaitingActivity waiting = waitingCtl.get();
 		Method result = OrderWaitingActivity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
@@ -356,12 +364,13 @@ public class HomeOrderingTest {
 		View send = update.findViewById(R.id.updateLayout);
 		price.setText("");
 		send.performClick();
-		price.setText(String.format(Locale.US, "%.2f", order.getCountPrice() - 1)); // below the counted fare
+		price.setText(String.format(Locale.US, "%.2f", counted - 1)); // below the counted fare
 		send.performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast().contains(fare.getText())); // refused, naming the fare
 		ShadowLooper.idleMainLooper();
 		assertFalse(update.isFinishing());
 
-		String raised = String.format(Locale.US, "%.2f", order.getCountPrice() + 10);
+		String raised = String.format(Locale.US, "%.2f", counted + 10);
 		price.setText(raised);
 		update.findViewById(R.id.price5Btn).performClick();
 		send.performClick();

@@ -283,7 +283,7 @@ public class OrderComfirmActivity extends Activity implements Constant,
 					return;
 				}
 
-				double countPriceDouble = 0;
+				double countPriceDouble = countPrice == null ? 0 : Double.parseDouble(countPrice);
 				String price;
 				// An empty priceTxt means the fare from message 1072 has not arrived yet. The
 				// submitted price is read from this label, not from priceEdit.
