@@ -1,6 +1,7 @@
 /*
  * Stand-in backend for the taxi passenger app (not the real server), written from the client's own calls
- * (/work/shared/protocol.md). One entry point: start()/stop() (idempotent, fixed loopback ports) and main().
+ * (the tasks and screens under src/main/java). One entry point: start()/stop() (idempotent, fixed loopback
+ * ports) and main().
  *  - HTTP on 127.0.0.1:18080, base /api: one tolerant dispatcher for /taxi_passenger/<name>.faces|.jsp|.html
  *    (also inside the query, as the app's base "http://127.0.0.1:18080/api?" puts it there), module=M&action=A
  *    in the query or a form body, /driver/<action> (the driver's side) and /test/<action>; always 200, UTF-8.
@@ -252,7 +253,7 @@ public final class Backend {
 		out.close();
 	}
 
-	/** The tolerant dispatcher of protocol.md §1.1. */
+	/** The tolerant dispatcher for every URL style the app's tasks build on R.string.api_http_url. */
 	private static Reply dispatch(String method, String target, String body) {
 		Map<String, String> p = new LinkedHashMap<String, String>();
 		String res = null, kind = null;

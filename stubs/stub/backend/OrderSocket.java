@@ -2,7 +2,7 @@
  * Stand-in backend for the taxi passenger app (not the real server): the order socket ThreadManager and
  * RenrenSocket talk to on port 6222. Frames: 0x7E · escaped(msgId 2B · account 20B (phone digits, 0-padded)
  * · serial 2B · body · XOR 1B) · 0x7E, escaping 7E→7D02 and 7D→7D01; coordinates (int)(deg×600000), texts
- * GBK ended by 00 (protocol.md §7). It takes orders, cancels and finishes from the passenger, answers each
+ * GBK ended by 00 (socket.ConvertUtil). It takes orders, cancels and finishes from the passenger, answers each
  * with a general response, and pushes the driver's answer, fare, cancel and finish. One frame per write,
  * spaced out, as the app reads one available() chunk as one message.
  */

@@ -2,7 +2,8 @@
  * Stand-in backend for the taxi passenger app (not the real server): its in-memory store. Passengers, SMS
  * codes, orders, drivers, favourites, coupons, credit log, exchange items, payments, bonds, complaints and
  * files live here; what only an operator creates is read from data.properties. The JSON views use the
- * entity key names of /work/shared/protocol.md §5. Callers hold the store's lock (synchronized on it).
+ * key names the app's entity classes read (src/main/java/.../passenger/entity). Callers hold the store's
+ * lock (synchronized on it).
  */
 package stub.backend;
 
@@ -383,7 +384,7 @@ final class Store {
 		}
 	}
 
-	// ---- JSON views (protocol.md §5 key names) ----
+	// ---- JSON views (the key names of the app's entity classes) ----
 
 	static final SimpleDateFormat MINUTE = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
 	static final SimpleDateFormat SLASH = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
