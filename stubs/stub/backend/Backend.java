@@ -720,7 +720,7 @@ public final class Backend {
 			for (Store.Payment pay : store.payments) {
 				if (pay.paid && pay.phone.equals(pa.phone) && "recharge".equals(pay.kind)) {
 					overage += pay.amount;
-					all.add(0, Json.obj("remark", "recharge", "operate", pay.payType, "income", pay.amount, "overage", overage));
+					all.add(0, Json.obj("remark", "充值", "operate", pay.payType, "income", pay.amount, "overage", overage));
 				}
 			}
 			return all.isEmpty() ? text("no_data") : json(page(all, p));

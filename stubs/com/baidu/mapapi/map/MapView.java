@@ -1,5 +1,5 @@
 // Stand-in for the Baidu Map SDK 3.x (com.baidu.mapapi.map.MapView): no tiles, no native code. A
-// FrameLayout that paints a plain placeholder (a solid colour, the word "Map" in a corner), the
+// FrameLayout that paints a plain placeholder (a solid colour, the word "地图" in a corner), the
 // markers of its BaiduMap at their projected places (their icon drawable, or a dot) and the user's
 // location dot, and hosts the shown InfoWindow's View. One finger drags the map (status change
 // start/change/finish); a tap goes to the marker under it or to the map click listener.
@@ -156,7 +156,7 @@ public class MapView extends FrameLayout {
 		paint.setColor(WORD);
 		paint.setTextAlign(Paint.Align.LEFT);
 		paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, getResources().getDisplayMetrics()));
-		canvas.drawText("Map", dp(10), getHeight() - dp(10) - paint.descent(), paint);
+		canvas.drawText("地图", dp(10), getHeight() - dp(10) - paint.descent(), paint);
 
 		Projection projection = map.getProjection();
 		for (Overlay o : map.overlaysInOrder()) {

@@ -119,7 +119,7 @@ public class LegacyListsHistoryTest {
 
 		Activitycarstatistics stats = Robolectric.buildActivity(Activitycarstatistics.class).setup().get();
 		TextView loading = (TextView) stats.findViewById(R.id.tvLoading);
-		TestSupport.waitFor(() -> loading.getText().toString().startsWith("No trips"));
-		assertEquals("No trips yet.", loading.getText().toString());
+		TestSupport.waitFor(() -> loading.getText().toString().startsWith("暂无乘车记录"));
+		assertEquals("暂无乘车记录。", loading.getText().toString());
 	}
 }

@@ -186,7 +186,7 @@ public class SettingsTest {
 		ActivityAbout about = start(ActivityAbout.class);
 		about.findViewById(R.id.checkNewLayout).performClick();
 		TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
-		assertEquals("You have the newest version.", ShadowToast.getTextOfLatestToast());
+		assertEquals("已是最新版本。", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(about).getNextStartedActivity());
 	}
 
@@ -211,6 +211,6 @@ public class SettingsTest {
 		feedback.findViewById(R.id.submitBtn).performClick();
 		TestSupport.waitFor(() -> feedback.isFinishing());
 		assertTrue(feedback.isFinishing());
-		assertEquals("Thank you for your feedback.", ShadowToast.getTextOfLatestToast());
+		assertEquals("感谢您的反馈。", ShadowToast.getTextOfLatestToast());
 	}
 }

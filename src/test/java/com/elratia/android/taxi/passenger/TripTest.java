@@ -198,7 +198,7 @@ public class TripTest {
 		w.findViewById(R.id.submitBtn).performClick();
 		waitFor(() -> w.findViewById(R.id.btn_refresh).getVisibility() == View.VISIBLE);
 		w.findViewById(R.id.btn_refresh).performClick();
-		waitFor(() -> "The payment has not arrived yet.".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "尚未收到付款。".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(w.isFinishing());
 
 		assertEquals("ok", Backend.markPaid(Backend.lastPayId(PHONE)));

@@ -75,7 +75,7 @@ public class ActivityAbout extends Activity implements Constant, Handler.Callbac
 					myApp.displayToast(getResources().getString(R.string.no_network));
 					return;
 				}
-				dialog = ProgressDialog.show(ActivityAbout.this, null, "Checking...");
+				dialog = ProgressDialog.show(ActivityAbout.this, null, "正在检查…");
 				new Thread(new GetVersionNowTask(ActivityAbout.this)).start();
 			}
 		});
@@ -93,10 +93,10 @@ public class ActivityAbout extends Activity implements Constant, Handler.Callbac
 				i.putExtra("version", version);
 				startActivity(i);
 			} else {
-				myApp.displayToast("You have the newest version.");
+				myApp.displayToast("已是最新版本。");
 			}
 		} else {
-			myApp.displayToast("The version check failed.");
+			myApp.displayToast("版本检查失败。");
 		}
 		return false;
 	}

@@ -13,7 +13,7 @@ public class ActivityCancelOrder extends RequestWaitingActivity {
 
 	@Override
 	protected String getHintText() {
-		return "Cancelling your order...";
+		return "正在取消订单…";
 	}
 
 	@Override
@@ -29,11 +29,11 @@ public class ActivityCancelOrder extends RequestWaitingActivity {
 	protected void onAnswer(int what) {
 		if (what == 701) {
 			myApp.setDriver(null);
-			myApp.displayToast("Your order is cancelled.");
+			myApp.displayToast("订单已取消。");
 		} else if (what == 702) {
-			myApp.displayToast("The order could not be cancelled: no network.");
+			myApp.displayToast("取消订单失败：网络不可用。");
 		} else {
-			myApp.displayToast("The order could not be cancelled.");
+			myApp.displayToast("取消订单失败。");
 		}
 	}
 }

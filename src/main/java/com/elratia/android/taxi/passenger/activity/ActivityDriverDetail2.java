@@ -65,7 +65,7 @@ public class ActivityDriverDetail2 extends Activity implements Constant, Handler
 
 		final int driverId = getIntent().getIntExtra("driver_id", 0);
 		if (driverId == 0 || myApp.getCurPassenger() == null) {
-			tvLoading.setText("No driver to show.");
+			tvLoading.setText("暂无司机信息。");
 			return;
 		}
 		new Thread(new Runnable() {
@@ -100,7 +100,7 @@ public class ActivityDriverDetail2 extends Activity implements Constant, Handler
 			((TextView) findViewById(R.id.goodCountTv)).setText(String.valueOf(driver.getGoodCount()));
 			((TextView) findViewById(R.id.tv_credibility)).setText(driver.getCredibilityName());
 		} else {
-			tvLoading.setText("The driver could not be loaded.");
+			tvLoading.setText("司机信息加载失败。");
 		}
 		return false;
 	}

@@ -49,14 +49,14 @@ public class ActivityFeedbacking extends Activity implements Constant, Handler.C
 			public void onClick(View v) {
 				String content = feedbackEdit.getText().toString().trim();
 				if (content.length() == 0) {
-					myApp.displayToast("Please write your feedback.");
+					myApp.displayToast("请填写反馈内容。");
 					return;
 				}
 				if (!myApp.isNetworkAvailable()) {
 					myApp.displayToast(getResources().getString(R.string.no_network));
 					return;
 				}
-				dialog = ProgressDialog.show(ActivityFeedbacking.this, null, "Sending...");
+				dialog = ProgressDialog.show(ActivityFeedbacking.this, null, "正在发送…");
 				new Thread(new FeedbackTask(ActivityFeedbacking.this, content)).start();
 			}
 		});
@@ -70,14 +70,14 @@ public class ActivityFeedbacking extends Activity implements Constant, Handler.C
 		}
 		switch (msg.what) {
 		case 302:
-			myApp.displayToast("Thank you for your feedback.");
+			myApp.displayToast("感谢您的反馈。");
 			finish();
 			break;
 		case 304:
-			myApp.displayToast("Sending failed: no network.");
+			myApp.displayToast("发送失败：网络不可用。");
 			break;
 		default:
-			myApp.displayToast("Sending failed, please try again.");
+			myApp.displayToast("发送失败，请重试。");
 			break;
 		}
 		return false;

@@ -117,10 +117,10 @@ public class ActivityReservation extends Activity implements Constant, Handler.C
 		listView.setAdapter(null);
 		tvLoading.setVisibility(View.VISIBLE);
 		if (myApp.getCurPassenger() == null) {
-			tvLoading.setText("Please log in first.");
+			tvLoading.setText("请先登录。");
 			return;
 		}
-		tvLoading.setText("Loading...");
+		tvLoading.setText("正在加载…");
 		new Thread(new Runnable() {
 			public void run() {
 				Map<String, String> params = new HashMap<String, String>();
@@ -180,13 +180,13 @@ public class ActivityReservation extends Activity implements Constant, Handler.C
 			tvLoading.setVisibility(View.GONE);
 			break;
 		case 708:
-			tvLoading.setText("No reservations.");
+			tvLoading.setText("暂无预约。");
 			break;
 		case 20010:
-			tvLoading.setText("Login failed.");
+			tvLoading.setText("登录失败。");
 			break;
 		default:
-			tvLoading.setText("The reservations could not be loaded.");
+			tvLoading.setText("预约加载失败。");
 			break;
 		}
 		return false;

@@ -12,7 +12,7 @@ public class ActivityReservationCancel extends RequestWaitingActivity {
 
 	@Override
 	protected String getHintText() {
-		return "Cancelling the reservation...";
+		return "正在取消预约…";
 	}
 
 	@Override

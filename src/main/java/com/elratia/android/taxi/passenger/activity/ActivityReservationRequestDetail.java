@@ -70,7 +70,7 @@ public class ActivityReservationRequestDetail extends Activity implements Consta
 			}
 		});
 		if (requestP2pId == 0 || myApp.getCurPassenger() == null) {
-			tvLoading.setText("This request is not known.");
+			tvLoading.setText("该请求不存在。");
 			return;
 		}
 		new Thread(new Runnable() {
@@ -101,7 +101,7 @@ public class ActivityReservationRequestDetail extends Activity implements Consta
 			myApp.displayToast(getResources().getString(R.string.no_network));
 			return;
 		}
-		dialog = ProgressDialog.show(this, null, "Sending your answer...");
+		dialog = ProgressDialog.show(this, null, "正在发送您的答复…");
 		new Thread(new Runnable() {
 			public void run() {
 				Map<String, String> params = new HashMap<String, String>();
@@ -136,10 +136,10 @@ public class ActivityReservationRequestDetail extends Activity implements Consta
 			finish();
 			break;
 		case 702:
-			myApp.displayToast("Your answer was not taken, please try again.");
+			myApp.displayToast("答复未成功，请重试。");
 			break;
 		default:
-			tvLoading.setText("The request could not be loaded.");
+			tvLoading.setText("请求加载失败。");
 			break;
 		}
 		return false;

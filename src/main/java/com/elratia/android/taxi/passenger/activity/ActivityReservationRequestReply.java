@@ -12,7 +12,7 @@ public class ActivityReservationRequestReply extends RequestWaitingActivity {
 
 	@Override
 	protected String getHintText() {
-		return "Sending your answer...";
+		return "正在发送您的答复…";
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public class ActivityScore extends Activity implements Constant, Handler.Callbac
 		contentEdit = (EditText) findViewById(R.id.evaluationET);
 		orderId = readOrder();
 		if (orderId == null || orderId.length() == 0) {
-			myApp.displayToast("This order cannot be rated.");
+			myApp.displayToast("该订单无法评价。");
 			finish();
 			return;
 		}
@@ -100,11 +100,11 @@ public class ActivityScore extends Activity implements Constant, Handler.Callbac
 	private void submit() {
 		int checked = commentGroup.getCheckedRadioButtonId();
 		if (checked == -1) {
-			myApp.displayToast("Please choose a rating.");
+			myApp.displayToast("请选择评价。");
 			return;
 		}
 		if (myApp.getCurPassenger() == null) {
-			myApp.displayToast("Please log in first.");
+			myApp.displayToast("请先登录。");
 			return;
 		}
 		if (!myApp.isNetworkAvailable()) {
@@ -113,7 +113,7 @@ public class ActivityScore extends Activity implements Constant, Handler.Callbac
 		}
 		final String comment = checked == R.id.btn_good ? "good" : checked == R.id.btn_bad ? "bad" : "miss";
 		final String content = contentEdit.getText().toString().trim();
-		dialog = ProgressDialog.show(this, null, "Sending...");
+		dialog = ProgressDialog.show(this, null, "正在发送…");
 		new Thread(new Runnable() {
 			public void run() {
 				Map<String, String> params = new HashMap<String, String>();
@@ -145,14 +145,14 @@ public class ActivityScore extends Activity implements Constant, Handler.Callbac
 		}
 		switch (msg.what) {
 		case 4001:
-			myApp.displayToast("Thank you for rating.");
+			myApp.displayToast("感谢您的评价。");
 			onScored();
 			break;
 		case 20010:
-			myApp.displayToast("Login failed.");
+			myApp.displayToast("登录失败。");
 			break;
 		default:
-			myApp.displayToast("The rating was not accepted.");
+			myApp.displayToast("评价未成功。");
 			break;
 		}
 		return false;

@@ -52,7 +52,7 @@ public class ActivityStatistics extends Activity implements Constant, Handler.Ca
 			}
 		});
 		if (myApp.getCurPassenger() == null) {
-			tvLoading.setText("Please log in first.");
+			tvLoading.setText("请先登录。");
 			return;
 		}
 		new Thread(new Runnable() {
@@ -83,7 +83,7 @@ public class ActivityStatistics extends Activity implements Constant, Handler.Ca
 			}
 			tvLoading.setVisibility(View.GONE);
 		} else {
-			tvLoading.setText("The statistics could not be loaded.");
+			tvLoading.setText("统计加载失败。");
 		}
 		return false;
 	}

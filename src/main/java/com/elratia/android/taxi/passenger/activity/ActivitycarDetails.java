@@ -48,14 +48,14 @@ public class ActivitycarDetails extends Activitycancelreservation implements Han
 			@Override
 			public void onClick(View v) {
 				if (CommMethod.isEmpty(record.getPhone()) || !myApp.isLogin()) {
-					myApp.displayToast("This driver cannot be collected.");
+					myApp.displayToast("无法收藏该司机。");
 					return;
 				}
 				if (!myApp.isNetworkAvailable()) {
 					myApp.displayToast(getResources().getString(R.string.no_network));
 					return;
 				}
-				dialog = ProgressDialog.show(ActivitycarDetails.this, null, "Please wait...");
+				dialog = ProgressDialog.show(ActivitycarDetails.this, null, "请稍候…");
 				if (collected) {
 					new Thread(new AbolirDriverStoreTask(ActivitycarDetails.this, record.getPhone(), "ActivitycarDetails")).start();
 				} else {
@@ -75,15 +75,15 @@ public class ActivitycarDetails extends Activitycancelreservation implements Han
 		case 41101:
 			collected = true;
 			collectImage.setImageResource(R.drawable.collect_record);
-			myApp.displayToast("Driver collected.");
+			myApp.displayToast("已收藏该司机。");
 			break;
 		case 41103:
 			collected = false;
 			collectImage.setImageResource(R.drawable.no_collect_record);
-			myApp.displayToast("Driver removed from your collection.");
+			myApp.displayToast("已取消收藏该司机。");
 			break;
 		default:
-			myApp.displayToast("Please try again.");
+			myApp.displayToast("请重试。");
 			break;
 		}
 		return false;

@@ -55,7 +55,7 @@ public class Activitycarstatistics extends Activity implements Constant, Handler
 			}
 		});
 		if (myApp.getCurPassenger() == null) {
-			tvLoading.setText("Please log in first.");
+			tvLoading.setText("请先登录。");
 			return;
 		}
 		new Thread(new Runnable() {
@@ -97,9 +97,9 @@ public class Activitycarstatistics extends Activity implements Constant, Handler
 			listView.setAdapter(new Adaptestatisticslist(this, (List<Statistics>) msg.obj, listView));
 			tvLoading.setVisibility(View.GONE);
 		} else if (msg.what == 708) {
-			tvLoading.setText("No trips yet.");
+			tvLoading.setText("暂无乘车记录。");
 		} else {
-			tvLoading.setText("The statistics could not be loaded.");
+			tvLoading.setText("统计加载失败。");
 		}
 		return false;
 	}

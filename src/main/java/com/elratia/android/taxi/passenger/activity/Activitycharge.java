@@ -37,7 +37,7 @@ public class Activitycharge extends Activity implements Constant {
 	}
 
 	protected String getPageTitle() {
-		return "Fee scale";
+		return "收费标准";
 	}
 
 	protected String getPageName() {

@@ -66,7 +66,7 @@ public class BondPayWayActivity extends Activity implements Constant, Handler.Ca
 		checkBtn = (Button) findViewById(R.id.btn_refresh);
 		statusText = (TextView) findViewById(R.id.statusText);
 		if (hadBond) {
-			statusText.setText("The bond is paid.");
+			statusText.setText("保证金已支付。");
 			statusText.setVisibility(View.VISIBLE);
 			submitBtn.setEnabled(false);
 		}
@@ -100,7 +100,7 @@ public class BondPayWayActivity extends Activity implements Constant, Handler.Ca
 			myApp.displayToast(getResources().getString(R.string.no_network));
 			return;
 		}
-		dialog = ProgressDialog.show(this, null, "Please wait...");
+		dialog = ProgressDialog.show(this, null, "请稍候…");
 		new Thread(task).start();
 	}
 
@@ -112,20 +112,20 @@ public class BondPayWayActivity extends Activity implements Constant, Handler.Ca
 		}
 		switch (msg.what) {
 		case PAID:
-			myApp.displayToast("Bond paid.");
+			myApp.displayToast("保证金已支付。");
 			setResult(RESULT_OK);
 			finish();
 			break;
 		case UNPAID:
-			statusText.setText("Complete the payment, then check it.");
+			statusText.setText("请完成支付，然后点击查询。");
 			statusText.setVisibility(View.VISIBLE);
 			checkBtn.setVisibility(View.VISIBLE);
 			break;
 		case 20010:
-			myApp.displayToast("Login failed.");
+			myApp.displayToast("登录失败。");
 			break;
 		default:
-			myApp.displayToast("Payment failed, please try again.");
+			myApp.displayToast("支付失败，请重试。");
 			break;
 		}
 		return false;

@@ -82,7 +82,7 @@ public class ComplaintActivity extends Activity implements Constant, Handler.Cal
 			}
 		});
 		if (order == null || order.getOrderID() == null || myApp.getCurPassenger() == null) {
-			tvLoading.setText("There is no order to complain about.");
+			tvLoading.setText("没有可投诉的订单。");
 			return;
 		}
 		load();
@@ -124,7 +124,7 @@ public class ComplaintActivity extends Activity implements Constant, Handler.Cal
 	private void send() {
 		final String text = complaintEdit.getText().toString().trim();
 		if (text.length() == 0) {
-			myApp.displayToast("Please write your complaint.");
+			myApp.displayToast("请填写投诉内容。");
 			return;
 		}
 		if (order == null || myApp.getCurPassenger() == null) {
@@ -134,7 +134,7 @@ public class ComplaintActivity extends Activity implements Constant, Handler.Cal
 			myApp.displayToast(getResources().getString(R.string.no_network));
 			return;
 		}
-		dialog = ProgressDialog.show(this, null, "Sending...");
+		dialog = ProgressDialog.show(this, null, "正在发送…");
 		if (complaintID != null && complaintID.length() > 0) {
 			ComplaintEntibity reply = new ComplaintEntibity();
 			reply.setPassenger(text);
@@ -175,24 +175,24 @@ public class ComplaintActivity extends Activity implements Constant, Handler.Cal
 			list.addAll((List<ComplaintEntibity>) loaded[1]);
 			adapter.notifyDataSetChanged();
 			tvLoading.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
-			tvLoading.setText("No complaint yet.");
+			tvLoading.setText("暂无投诉。");
 			break;
 		case NO_COMPLAINT:
-			tvLoading.setText("No complaint yet.");
+			tvLoading.setText("暂无投诉。");
 			break;
 		case 40105:
-			myApp.displayToast("Your complaint is sent.");
+			myApp.displayToast("投诉已提交。");
 			complaintEdit.setText("");
 			load();
 			break;
 		case 40101:
-			myApp.displayToast("The complaint was not accepted.");
+			myApp.displayToast("投诉未成功。");
 			break;
 		case 20010:
-			myApp.displayToast("Login failed.");
+			myApp.displayToast("登录失败。");
 			break;
 		default:
-			myApp.displayToast("Please check the network and try again.");
+			myApp.displayToast("请检查网络后重试。");
 			break;
 		}
 		return false;

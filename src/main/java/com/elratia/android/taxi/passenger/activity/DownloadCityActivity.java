@@ -141,7 +141,7 @@ public class DownloadCityActivity extends Activity implements Constant, MKOfflin
 				}
 				List<MKOLSearchRecord> found = mOffline.searchCity(name);
 				if (found == null || found.isEmpty()) {
-					myApp.displayToast("No offline map for this city.");
+					myApp.displayToast("该城市暂无离线地图。");
 				} else {
 					topCities = null;
 					showCities(found);

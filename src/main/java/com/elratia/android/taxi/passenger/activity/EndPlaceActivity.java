@@ -51,7 +51,7 @@ public class EndPlaceActivity extends PlacePickerActivity implements Handler.Cal
 	protected void onPlacePicked(String name, String lati, String longi) {
 		AddressInfo start = myApp.getCurAddressInfo();
 		if (start == null || start.getLati() == null || start.getLongi() == null) {
-			myApp.displayToast("Your position is not known yet.");
+			myApp.displayToast("尚未获取到您的位置。");
 			return;
 		}
 		myApp.setCurTaxiOrder(null);
@@ -64,7 +64,7 @@ public class EndPlaceActivity extends PlacePickerActivity implements Handler.Cal
 		taxiOrder.setEndLng(longi);
 		myApp.setCurTaxiOrder(taxiOrder);
 
-		dialog = ProgressDialog.show(this, null, "Sending the order...");
+		dialog = ProgressDialog.show(this, null, "正在发送订单…");
 		new Thread(new Runnable() {
 			public void run() {
 				boolean sent = false;
@@ -93,7 +93,7 @@ public class EndPlaceActivity extends PlacePickerActivity implements Handler.Cal
 			setResult(RESULT_OK);
 			finish();
 		} else if (msg.what == UPLOAD_FAILED) {
-			myApp.displayToast("The order could not be sent, please try again.");
+			myApp.displayToast("订单发送失败，请重试。");
 		}
 		return false;
 	}

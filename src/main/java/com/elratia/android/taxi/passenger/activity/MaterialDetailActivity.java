@@ -67,7 +67,7 @@ public class MaterialDetailActivity extends Activity implements Constant, Handle
 			@Override
 			public void onClick(View v) {
 				if (!myApp.isLogin()) {
-					myApp.displayToast("Please log in first.");
+					myApp.displayToast("请先登录。");
 					return;
 				}
 				Intent i = new Intent(MaterialDetailActivity.this, ExchangeCreditActivity.class);
@@ -78,7 +78,7 @@ public class MaterialDetailActivity extends Activity implements Constant, Handle
 
 		Material material = (Material) getIntent().getSerializableExtra("material");
 		if (material == null || material.getId() == null) {
-			tvLoading.setText("This item is not known.");
+			tvLoading.setText("该商品不存在。");
 			return;
 		}
 		final String materialId = material.getId();
@@ -120,7 +120,7 @@ public class MaterialDetailActivity extends Activity implements Constant, Handle
 			tvLoading.setVisibility(View.GONE);
 			exchangeBtn.setEnabled(true);
 		} else {
-			tvLoading.setText("The item could not be loaded.");
+			tvLoading.setText("商品加载失败。");
 		}
 		return false;
 	}

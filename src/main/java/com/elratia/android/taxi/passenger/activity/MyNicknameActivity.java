@@ -77,11 +77,11 @@ public class MyNicknameActivity extends Activity implements Constant, Handler.Ca
 			public void onClick(View v) {
 				final String name = nameEdit.getText().toString().trim();
 				if (name.length() == 0) {
-					myApp.displayToast("Please enter a nickname.");
+					myApp.displayToast("请输入昵称。");
 					return;
 				}
 				if (!maleRadio.isChecked() && !femaleRadio.isChecked()) {
-					myApp.displayToast("Please choose your sex.");
+					myApp.displayToast("请选择性别。");
 					return;
 				}
 				if (!myApp.isNetworkAvailable()) {
@@ -89,7 +89,7 @@ public class MyNicknameActivity extends Activity implements Constant, Handler.Ca
 					return;
 				}
 				final String sex = maleRadio.isChecked() ? "1" : "0";
-				dialog = ProgressDialog.show(MyNicknameActivity.this, null, "Saving...");
+				dialog = ProgressDialog.show(MyNicknameActivity.this, null, "正在保存…");
 				new Thread(new Runnable() {
 					public void run() {
 						Map<String, String> params = new HashMap<String, String>();
@@ -128,14 +128,14 @@ public class MyNicknameActivity extends Activity implements Constant, Handler.Ca
 		}
 		switch (msg.what) {
 		case 701:
-			myApp.displayToast("Saved.");
+			myApp.displayToast("已保存。");
 			finish();
 			break;
 		case 20010:
-			myApp.displayToast("Login failed.");
+			myApp.displayToast("登录失败。");
 			break;
 		default:
-			myApp.displayToast("Saving failed, please try again.");
+			myApp.displayToast("保存失败，请重试。");
 			break;
 		}
 		return false;

@@ -74,7 +74,7 @@ public class MyWallentActivity extends Activity implements Constant, Handler.Cal
 		});
 
 		if (!myApp.isLogin()) {
-			tvLoading.setText("Please log in first.");
+			tvLoading.setText("请先登录。");
 			return;
 		}
 		if (!myApp.isNetworkAvailable()) {
@@ -105,13 +105,13 @@ public class MyWallentActivity extends Activity implements Constant, Handler.Cal
 			adapter.notifyDataSetChanged();
 			break;
 		case 708:
-			tvLoading.setText("No records yet.");
+			tvLoading.setText("暂无记录。");
 			break;
 		case 20010:
-			tvLoading.setText("Login failed.");
+			tvLoading.setText("登录失败。");
 			break;
 		default:
-			tvLoading.setText("Loading failed.");
+			tvLoading.setText("加载失败。");
 			break;
 		}
 		return false;

@@ -115,7 +115,7 @@ public abstract class PlacePickerActivity extends Activity implements Constant {
 					String name = pickedKey != null ? pickedKey : result.getAddress();
 					onPlacePicked(name, result.getLocation().latitude + "", result.getLocation().longitude + "");
 				} else {
-					myApp.displayToast("This place could not be found.");
+					myApp.displayToast("未找到该地点。");
 				}
 			}
 

@@ -8,7 +8,7 @@ public class ShowCountPriceActivity extends Activitycharge {
 
 	@Override
 	protected String getPageTitle() {
-		return "Fare estimate";
+		return "车费预估";
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class ShowShareMenuActivity extends Activity implements Constant {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.select_menu_dialog);
 
-		final String content = "Call your taxi with " + getResources().getString(R.string.app_name) + ": "
+		final String content = "使用" + getResources().getString(R.string.app_name) + "打车：下载地址 "
 				+ getResources().getString(R.string.api_http_url) + "/taxi_passenger/taxi_passenger_xingtu.apk";
 		((TextView) findViewById(R.id.share_text)).setText(content);
 
@@ -32,7 +32,7 @@ public class ShowShareMenuActivity extends Activity implements Constant {
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
 				intent.putExtra(Intent.EXTRA_TEXT, content);
-				startActivity(Intent.createChooser(intent, "Share with"));
+				startActivity(Intent.createChooser(intent, "分享到"));
 				finish();
 			}
 		});

@@ -105,11 +105,11 @@ public class WallectPayWayActivity extends Activity implements Constant, Handler
 
 	private void pay() {
 		if (CommMethod.isEmpty(payPrice) || !CommMethod.isMoney(payPrice)) {
-			myApp.displayToast("The amount is not valid.");
+			myApp.displayToast("金额无效。");
 			return;
 		}
 		if (CommMethod.isEmpty(orderId) || myApp.getCurPassenger() == null) {
-			myApp.displayToast("There is no order to pay.");
+			myApp.displayToast("没有待支付的订单。");
 			return;
 		}
 		if (!myApp.isNetworkAvailable()) {
@@ -155,7 +155,7 @@ public class WallectPayWayActivity extends Activity implements Constant, Handler
 		}
 		switch (msg.what) {
 		case 40001:
-			myApp.displayToast("Paid.");
+			myApp.displayToast("支付成功。");
 			Intent data = new Intent();
 			data.putExtra("payResult", "success");
 			setResult(RESULT_OK, data);
@@ -167,23 +167,23 @@ public class WallectPayWayActivity extends Activity implements Constant, Handler
 			checkBtn.setVisibility(View.VISIBLE);
 			break;
 		case 40002:
-			myApp.displayToast("The payment has not arrived yet.");
+			myApp.displayToast("尚未收到付款。");
 			break;
 		case 40006:
 		case 40007:
-			myApp.displayToast("The payment was refused.");
+			myApp.displayToast("支付被拒绝。");
 			break;
 		case 20010:
-			myApp.displayToast("Login failed.");
+			myApp.displayToast("登录失败。");
 			break;
 		default:
-			myApp.displayToast("Payment failed, please try again.");
+			myApp.displayToast("支付失败，请重试。");
 			break;
 		}
 		return false;
 	}
 
 	private void showProgressDialog() {
-		dialog = ProgressDialog.show(this, null, "Please wait...");
+		dialog = ProgressDialog.show(this, null, "请稍候…");
 	}
 }
