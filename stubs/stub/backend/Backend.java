@@ -153,6 +153,11 @@ public final class Backend {
 		return call("/driver/accept", "orderId", orderId, "driverId", driverId);
 	}
 
+	/** Nobody takes a waiting socket order: socket answer 00; the order stays open for the passenger to cancel or send again. */
+	public static String noDriver(String orderId) {
+		return call("/driver/no_driver", "orderId", orderId);
+	}
+
 	/** The driver writes a chat text to the passenger over XMPP (no order event). */
 	public static String driverChat(String driverTel, String phone, String text) {
 		return call("/driver/chat", "driverTel", driverTel, "phone", phone, "text", text);
@@ -1163,6 +1168,13 @@ public final class Backend {
 		}
 		if (o == null) {
 			return text("error: no such order");
+		}
+		if ("no_driver".equals(action)) {
+			if (!o.viaSocket || socket == null || !Store.UNFINISHED.equals(o.status) || o.driverId != null) {
+				return text("error: not a waiting socket order");
+			}
+			socket.noDriver(o);
+			return text("ok");
 		}
 		if ("accept".equals(action)) {
 			if (d == null) {

@@ -3,8 +3,8 @@
  * RenrenSocket talk to on port 6222. Frames: 0x7E · escaped(msgId 2B · account 20B (phone digits, 0-padded)
  * · serial 2B · body · XOR 1B) · 0x7E, escaping 7E→7D02 and 7D→7D01; coordinates (int)(deg×600000), texts
  * GBK ended by 00 (protocol.md §7). It takes orders, cancels and finishes from the passenger, answers each
- * with a general response, and pushes the driver's answer, fare, cancel and finish. One frame per write,
- * spaced out, as the app reads one available() chunk as one message.
+ * with a general response, and pushes the driver's answer (or that nobody took it), fare, cancel and finish.
+ * One frame per write, spaced out, as the app reads one available() chunk as one message.
  */
 package stub.backend;
 
@@ -269,6 +269,10 @@ final class OrderSocket {
 				+ String.format("%02x", (int) Store.num(d.credibility, 0) & 0xff) + dw(d.lng) + dw(d.lat)
 				+ String.format("%04x", Math.min(metres, 0xffff)) + String.format("%04x", Math.min(seconds, 0xffff))
 				+ gbkZ(d.name) + gbkZ(d.tel));
+	}
+
+	void noDriver(Store.Order o) {
+		push(o.phone, DRIVER_ACCEPT, "00" + op(o));
 	}
 
 	/** km as 6 digits of tenths (the app puts the point before the last digit); price = DES cipher of the fare in tenths. */

@@ -66,6 +66,7 @@ public class ThreadManager implements Runnable,Constant{
 			if(socket==null){
 				System.out.println("----init socket-------");
 				socket = new Socket(url, port);
+				myApp.socket = socket;
 				System.out.println("new socket:"+socket);
 			}else{
 				System.out.println("----had socket-------");
@@ -166,6 +167,7 @@ public class ThreadManager implements Runnable,Constant{
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                myApp.socket = null;
             }
         }
 	}

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elratia.android.taxi.passenger.activity.ActivityHelp;
+import com.elratia.android.taxi.passenger.activity.ActivityLogin;
 import com.elratia.android.taxi.passenger.activity.Activitycharge;
 import com.elratia.android.taxi.passenger.activity.AppointCallOrderActivity;
 import com.elratia.android.taxi.passenger.activity.DriverCancelOrderActivity;
@@ -42,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -55,11 +60,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import stub.backend.Backend;
 
-/** Call a taxi now over the order socket (J9, J10, J19, J20, J27, J48), the driver acting through the stand-in. */
+/** Call a taxi now over the order socket (J9, J10, J19, J20, J27, J45, J48, J52), the driver acting through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SocketOrderTest.BlockingSleep.class)
 public class SocketOrderTest {
@@ -89,21 +95,81 @@ public class SocketOrderTest {
 
 	private MyApp app;
 	private ServiceController<ServiceBdLocation> service;
+	private ActivityController<HomeActivity> homeScreen;
 	private HomeActivity home;
 
+	/** Password login (20002) → Home, which starts ServiceBdLocation; the service runs as Android would run it. */
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.signIn(PHONE, "secret123");
 		app = TestSupport.app();
+		app.logout();
+		inForeground(true);
+		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+		((TextView) login.findViewById(R.id.phoneNumEdit)).setText(PHONE);
+		((TextView) login.findViewById(R.id.passwordEdit)).setText("secret123");
+		login.findViewById(R.id.loginBtn).performClick();
+		TestSupport.waitFor(login::isFinishing);
+		Intent toHome = shadowOf(login).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), toHome.getComponent().getClassName());
+		shadowOf(app).clearNextStartedActivities();
 		AddressInfo here = new AddressInfo();
 		here.setName("贵阳火车站");
 		here.setLati("26.5790");
 		here.setLongi("106.7090");
 		app.setCurAddressInfo(here);
-		service = Robolectric.buildService(ServiceBdLocation.class).create();
+		homeScreen = Robolectric.buildActivity(HomeActivity.class, toHome).setup();
+		home = homeScreen.get();
+		Intent started;
+		do {
+			started = shadowOf(app).getNextStartedService();
+		} while (started != null && !ServiceBdLocation.class.getName().equals(started.getComponent().getClassName()));
+		assertNotNull("Home starts ServiceBdLocation", started);
+		service = Robolectric.buildService(ServiceBdLocation.class, started).create().startCommand(0, 1);
 		TestSupport.waitFor(() -> ServiceBdLocation.getSocketThreadManager() != null);
 		assertNotNull(ServiceBdLocation.getSocketThreadManager().getSocket());
-		home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
+	}
+
+	/** What Android reports of the app's process; ServiceBdLocation turns it into MyApp's background flag within a second. */
+	private void inForeground(boolean front) throws Exception {
+		ActivityManager.RunningAppProcessInfo own = new ActivityManager.RunningAppProcessInfo(app.getPackageName(),
+				Process.myPid(), null);
+		own.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+				: ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(own));
+		if (service != null) {
+			TestSupport.waitFor(() -> app.isBackground() != front);
+			assertEquals(!front, app.isBackground());
+		}
+	}
+
+	/** The user leaves the app from Home. */
+	private void leaveHome() throws Exception {
+		homeScreen.pause().stop();
+		inForeground(false);
+	}
+
+	private Intent notified(int id) throws Exception {
+		ShadowNotificationManager notes = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+		TestSupport.waitFor(() -> notes.getNotification(id) != null);
+		return shadowOf(notes.getNotification(id).contentIntent).getSavedIntent();
+	}
+
+	/** The user taps the notification: a new Home (CLEAR_TOP) for its intent. */
+	private ActivityController<HomeActivity> backToHome(Intent open) throws Exception {
+		assertEquals(HomeActivity.class.getName(), open.getComponent().getClassName());
+		inForeground(true);
+		shadowOf(app).clearNextStartedActivities();
+		return Robolectric.buildActivity(HomeActivity.class, open).setup();
+	}
+
+	/** The next activity of that class started since the last look, or null. */
+	private Intent started(Class<?> screen) {
+		Intent next = shadowOf(app).getNextStartedActivity();
+		while (next != null && !screen.getName().equals(next.getComponent().getClassName())) {
+			next = shadowOf(app).getNextStartedActivity();
+		}
+		return next;
 	}
 
 	@After
@@ -209,7 +275,7 @@ public class SocketOrderTest {
 		assertEquals(View.VISIBLE, home.findViewById(R.id.bottem_btn_layout).getVisibility());
 	}
 
-	/** The driver cancels during the trip: Home's dialog leads to DriverCancelOrderActivity with the order and the reason. */
+	/** The driver cancels during the trip: Home's dialog leads to DriverCancelOrderActivity with the order (an immediate one) and the reason. */
 	@Test
 	public void j19DriverCancels() throws Exception {
 		ShadowActivity.IntentForResult toWait = pickDestination(true);
@@ -226,6 +292,26 @@ public class SocketOrderTest {
 		TaxiOrder order = (TaxiOrder) next.getSerializableExtra("order");
 		assertEquals(id, order.getOrderCode());
 		assertEquals("车坏了", order.getDriverCancelReason());
+		DriverCancelOrderActivity screen = Robolectric.buildActivity(DriverCancelOrderActivity.class, next).setup().get();
+		assertEquals("花果园", ((TextView) screen.findViewById(R.id.tv_end_addr)).getText().toString());
+	}
+
+	/** The driver cancels while the app is in the background: notification 4 → Home → DriverCancelOrderActivity, once. */
+	@Test
+	public void j19DriverCancelsInBackground() throws Exception {
+		ShadowActivity.IntentForResult toWait = pickDestination(true);
+		shadowOf(home).receiveResult(toWait.intent, Activity.RESULT_OK, driverAnswers(waiting(toWait)));
+		String id = orderId();
+		leaveHome();
+		assertEquals("ok", Backend.driverCancel(id, "车坏了"));
+		ActivityController<HomeActivity> back = backToHome(notified(4));
+		Intent next = started(DriverCancelOrderActivity.class);
+		assertNotNull(next);
+		TaxiOrder order = (TaxiOrder) next.getSerializableExtra("order");
+		assertEquals(id, order.getOrderCode());
+		assertEquals("车坏了", order.getDriverCancelReason());
+		back.pause().resume();
+		assertNull(started(DriverCancelOrderActivity.class));
 	}
 
 	/** Voice order: what follows the recording (UploadFileTask, as uploadFile runs it) → 1379 → the order on the socket → waiting screen. */
@@ -247,17 +333,15 @@ public class SocketOrderTest {
 	public void j20UnfinishedOrder() throws Exception {
 		waiting(pickDestination(true));
 		String id = orderId();
-		app.setBackground(true);
+		inForeground(false);
 		assertEquals("ok", Backend.acceptOrder(id, DRIVER));
-		ShadowNotificationManager notes = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-		TestSupport.waitFor(() -> notes.getNotification(3) != null);
-		Intent open = shadowOf(notes.getNotification(3).contentIntent).getSavedIntent();
+		Intent open = notified(3);
 		assertEquals(StatusNoFinishOrder.class.getName(), open.getComponent().getClassName());
 		assertEquals(id, open.getStringExtra("orderId"));
 		assertEquals("ok", Backend.setFare(id, 25.5, 8));
 		TestSupport.waitFor(() -> app.getCarPriceOrderId() != null);
 
-		app.setBackground(false);
+		inForeground(true);
 		StatusNoFinishOrder screen = Robolectric.buildActivity(StatusNoFinishOrder.class, open).setup().get();
 		TextView fare = screen.findViewById(R.id.payPriceText);
 		TestSupport.waitFor(() -> fare.getText().length() > 0);
@@ -308,6 +392,47 @@ public class SocketOrderTest {
 		assertEquals(Activitycharge.class.getName(), charge.getComponent().getClassName());
 		Activitycharge page = Robolectric.buildActivity(Activitycharge.class, charge).setup().get();
 		assertTrue(shadowOf((WebView) page.findViewById(R.id.web)).getLastLoadedUrl().endsWith("/taxi_passenger/feeScale.html"));
+	}
+
+	/** The driver finishes while the app is in the background: notification 6 → Home → StatusFinishOrder, once. */
+	@Test
+	public void j27DriverFinishesInBackground() throws Exception {
+		ShadowActivity.IntentForResult toWait = pickDestination(true);
+		shadowOf(home).receiveResult(toWait.intent, Activity.RESULT_OK, driverAnswers(waiting(toWait)));
+		String id = orderId();
+		leaveHome();
+		assertEquals("ok", Backend.finishOrder(id, false));
+		ActivityController<HomeActivity> back = backToHome(notified(6));
+		Intent next = started(StatusFinishOrder.class);
+		assertNotNull(next);
+		assertEquals(id, next.getStringExtra("orderId"));
+		back.pause().resume();
+		assertNull(started(StatusFinishOrder.class));
+	}
+
+	/** Nobody takes the order: the socket's answer 00 shows the no-driver layout, whose cancel closes the order. */
+	@Test
+	public void j9NoDriverAnswers() throws Exception {
+		AppointCallOrderActivity wait = waiting(pickDestination(true));
+		assertEquals("ok", Backend.noDriver(orderId()));
+		View none = wait.findViewById(R.id.noDriverResponseLayout);
+		TestSupport.waitFor(() -> none.getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, none.getVisibility());
+		assertEquals(View.GONE, wait.findViewById(R.id.waitLayout).getVisibility());
+		wait.findViewById(R.id.cancelNoDriverLayout).performClick();
+		TestSupport.waitFor(wait::isFinishing);
+		assertEquals("cancel", shadowOf(wait).getResultIntent().getStringExtra("returnResult"));
+	}
+
+	/** J45: the legacy "more" screen checks for a new edition once the order socket is connected. */
+	@Test
+	public void j45NewEditionCheckOnTheSocket() throws Exception {
+		ActivityHelp more = Robolectric.buildActivity(ActivityHelp.class).setup().get();
+		more.findViewById(R.id.btn_chk_new_edition).performClick();
+		String hint = app.getString(R.string.new_edition_hint);
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& hint.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertEquals(hint, String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 	}
 
 	/** No destination picked: nothing is sent. Cancel before an answer: the socket cancel closes the wait and the order. */

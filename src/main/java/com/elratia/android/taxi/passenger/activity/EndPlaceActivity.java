@@ -62,6 +62,7 @@ public class EndPlaceActivity extends PlacePickerActivity implements Handler.Cal
 		taxiOrder.setEndAddr(name);
 		taxiOrder.setEndLat(lati);
 		taxiOrder.setEndLng(longi);
+		taxiOrder.setType("p");
 		myApp.setCurTaxiOrder(taxiOrder);
 
 		dialog = ProgressDialog.show(this, null, "Sending the order...");

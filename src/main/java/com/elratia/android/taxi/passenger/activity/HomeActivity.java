@@ -1139,19 +1139,14 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 	  log("waitingJsonStr==="+waitingJsonStr);
 	  Log.d("TAXI_PASSENGER","home onResume cancelOrderId:"+cancelOrderId);
 	  if(cancelOrderId!=null){
-		  TaxiOrder curOrder=null;
-		  try {
-		      curOrder=new TaxiOrder(new JSONObject(cancelOrderId));
-		  } catch (JSONException e) {
-			  e.printStackTrace();
-		  }
+		  TaxiOrder curOrder=myApp.getCurTaxiOrder();//socket (ThreadManager): cancelOrderId is the bare order code, the current order holds the driver's reason
 		  myApp.setCurTaxiOrder(curOrder);
 		  if(curOrder!=null){
 			  Intent i=new Intent(HomeActivity.this,DriverCancelOrderActivity.class);
 				i.putExtra("order", curOrder);
 				startActivityForResult(i, 913);
 		  }
-		  myApp.setWaitingOrder(null);
+		  myApp.setCancelOrderId(null);
 	  }
 	  if(waitingJsonStr!=null){
 		  TaxiOrder curOrder=null;
@@ -1209,6 +1204,15 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+		}
+		
+		String finishOrderId=myApp.getFinishOrderId();
+		if(finishOrderId!=null){//socket (ThreadManager): the driver finished while the app was in the background (notification 6)
+			myApp.setFinishOrderId(null);
+			backBeforeTaxiOrder();
+			Intent i=new Intent(this,StatusFinishOrder.class);
+			i.putExtra("orderId", finishOrderId);
+			startActivity(i);
 		}
 		
 		String payOrder=myApp.getPayOrder();
@@ -1804,6 +1808,7 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 		taxiOrder.setStartLat(myApp.getCurAddressInfo().getLati()+"");
 		taxiOrder.setStartLng(myApp.getCurAddressInfo().getLongi()+"");
 		taxiOrder.setAudioFileID(audioFileID);
+		taxiOrder.setType("p");
 		myApp.setCurTaxiOrder(taxiOrder);
 		//通过Socket上传订单
    	 	ThreadManager threadManager=ServiceBdLocation.getSocketThreadManager();
@@ -1894,6 +1899,7 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 				Intent i=new Intent().setClassName(this, serviceIm);
 				startService(i);
 			}
+			if(!myApp.isServiceRunning(ServiceBdLocation.class.getName())) startService(new Intent(this, ServiceBdLocation.class));//the order socket (ThreadManager)
 		}
 	}
 	

@@ -446,6 +446,10 @@ public class MyApp extends Application implements Constant {
 		this.finishOrderId = finishOrderId;
 	}
 
+	public String getFinishOrderId() {
+		return finishOrderId;
+	}
+
 	public String getCancelOrderId() {
 		return cancelOrderId;
 	}
