@@ -111,13 +111,13 @@ public class AddressDriverHistoryTest {
 		assertEquals(booking.getString(R.string.point_reserve_call), ((TextView) booking.findViewById(R.id.title)).getText().toString());
 
 		row.findViewById(R.id.callCollectDriverLayout).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		TestSupport.waitFor(() -> true);
 		assertEquals("tel:13900000002", shadowOf(list).getNextStartedActivity().getData().toString());
 
 		row.findViewById(R.id.cancelCollectLayout).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.press(confirm, DialogInterface.BUTTON_POSITIVE);
 		TestSupport.waitFor(() -> list.findViewById(R.id.nonContentLayout).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.nonContentLayout).getVisibility());
 		assertTrue(api("module=User&action=DriversList&userID=" + p.getId()).contains("no_data"));

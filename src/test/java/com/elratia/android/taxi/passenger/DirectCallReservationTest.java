@@ -38,7 +38,7 @@ public class DirectCallReservationTest {
 		detail.findViewById(R.id.btn_record_request).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.findViewById(tipId).performClick();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.press(dialog, DialogInterface.BUTTON_POSITIVE);
 		TestSupport.waitFor(() -> true);
 		assertEquals(10, app.getTipMoney());
 		Intent confirm = shadowOf(detail).getNextStartedActivity();
@@ -86,7 +86,7 @@ public class DirectCallReservationTest {
 		ActivityConfirmingCar again = requestDriver(R.id.tip_10);
 		TestSupport.waitFor(() -> shadowOf(again).getResultCode() == 5);
 		again.findViewById(R.id.btn_cancel).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		TestSupport.waitFor(() -> true);
 		Intent cancel = shadowOf(again).getNextStartedActivity();
 		assertEquals(ActivityCancelOrder.class.getName(), cancel.getComponent().getClassName());
@@ -128,7 +128,7 @@ public class DirectCallReservationTest {
 		send.performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) ask.findViewById(R.id.et_content)).setText("Going the same way");
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.press(ask, DialogInterface.BUTTON_POSITIVE);
 		TestSupport.waitFor(() -> true);
 		Intent pushing = shadowOf(detail).getNextStartedActivity();
 		assertEquals(order, String.valueOf(pushing.getIntExtra("new_reservation_id", 0)));
@@ -166,7 +166,7 @@ public class DirectCallReservationTest {
 				shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
 
 		detail.findViewById(R.id.btn_cancel).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		TestSupport.waitFor(() -> true);
 		Intent cancel = shadowOf(detail).getNextStartedActivity();
 		Activity cancelling = Robolectric.buildActivity(ActivityReservationCancel.class, cancel).setup().get();

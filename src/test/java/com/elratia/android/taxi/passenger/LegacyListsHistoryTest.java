@@ -63,7 +63,7 @@ public class LegacyListsHistoryTest {
 		TestSupport.waitFor(() -> address.findViewById(R.id.listview).getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, address.findViewById(R.id.tvLoading).getVisibility()); // the code lists no address
 		address.confirmDeleteDialog(5);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		TestSupport.waitFor(() -> true);
 		assertEquals("address", shadowOf(address).getNextStartedActivity().getStringExtra("my_driver_del_list"));
 	}

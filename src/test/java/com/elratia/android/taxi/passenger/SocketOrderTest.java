@@ -264,6 +264,9 @@ public class SocketOrderTest {
 		assertEquals("25.5", fare.getText().toString());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.bottomPayLayout).getVisibility());
 		assertEquals("贵A12345", ((TextView) screen.findViewById(R.id.title)).getText().toString());
+		screen.findViewById(R.id.callBottomOperateLayout).performClick();
+		TestSupport.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("tel:" + DRIVER, shadowOf(screen).getNextStartedActivity().getDataString());
 
 		screen.findViewById(R.id.finishBottomOperateLayout).performClick();
 		TestSupport.waitFor(screen::isFinishing);
@@ -294,6 +297,9 @@ public class SocketOrderTest {
 		TestSupport.waitFor(() -> name.getText().length() > 0);
 		assertEquals("张师傅", name.getText().toString());
 		assertEquals("花果园", ((TextView) screen.findViewById(R.id.endAddrText)).getText().toString());
+		screen.findViewById(R.id.callLayout).performClick();
+		TestSupport.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("tel:" + DRIVER, shadowOf(screen).getNextStartedActivity().getDataString());
 		ImageView collect = screen.findViewById(R.id.collectImage);
 		screen.findViewById(R.id.collectLayout).performClick();
 		TestSupport.waitFor(() -> shadowOf(collect.getDrawable()).getCreatedFromResId() == R.drawable.collect_record);
@@ -320,7 +326,7 @@ public class SocketOrderTest {
 		AppointCallOrderActivity wait = waiting(toWait);
 		String id = orderId();
 		wait.findViewById(R.id.cancelPointCarLayout).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TestSupport.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
 		TestSupport.waitFor(wait::isFinishing);
 		assertEquals("cancel", shadowOf(wait).getResultIntent().getStringExtra("returnResult"));
 		shadowOf(home).receiveResult(toWait.intent, shadowOf(wait).getResultCode(), shadowOf(wait).getResultIntent());

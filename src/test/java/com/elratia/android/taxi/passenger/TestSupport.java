@@ -4,7 +4,12 @@ import com.elratia.android.taxi.passenger.entity.Passenger;
 import com.elratia.android.taxi.passenger.util.MD5Util;
 import com.elratia.android.taxi.passenger.util.MyApp;
 
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.Button;
+
 import org.json.JSONObject;
+import org.junit.Assert;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -46,6 +51,16 @@ public final class TestSupport {
 		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
 			return s.hasNext() ? s.next() : "";
 		}
+	}
+
+	/** Presses a dialog button as a user does: it must be shown, with a label; its click runs on the main looper. */
+	public static void press(AlertDialog dialog, int which) {
+		Button button = dialog.getButton(which);
+		Assert.assertTrue(dialog.isShowing());
+		Assert.assertEquals(View.VISIBLE, button.getVisibility());
+		Assert.assertTrue(button.getText().length() > 0);
+		button.performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Runs the main looper until the condition holds (the app's tasks post from their own threads). */

@@ -330,7 +330,7 @@ public class TripTest {
 	}
 
 	private static void confirmCall() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		ShadowLooper.idleMainLooper();
 	}
 

@@ -199,13 +199,13 @@ public class ActivityAccount extends PreferenceActivity implements Constant {
 	protected void imageDialog() {
 		new AlertDialog.Builder(this)
 				.setMessage("")
-				.setPositiveButton("",
+				.setPositiveButton("确定",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
                                                 int which) {
 							}
 						})
-				.setNegativeButton("",
+				.setNegativeButton("取消",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
                                                 int which) {

@@ -117,7 +117,7 @@ public class ActivityAddress extends Activity
     	builder1.setTitle("");
     	builder1.setMessage("");
     	builder1.setPositiveButton(
-    			"", 
+    			"删除", 
     			new android.content.DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int id) {
                         	myApp.setDialogVisible(dialogInterface, false);
@@ -129,7 +129,7 @@ public class ActivityAddress extends Activity
                     } }
         );
     	builder1.setNegativeButton(
-    			"", 
+    			"取消", 
     			new android.content.DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int id) {
                         	myApp.setDialogVisible(dialogInterface, false);

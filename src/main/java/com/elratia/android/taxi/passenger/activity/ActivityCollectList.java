@@ -237,13 +237,13 @@ public class ActivityCollectList extends Activity implements Handler.Callback, C
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("");
 		builder.setMessage("");
-		builder.setPositiveButton("",
+		builder.setPositiveButton("删除",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialogInterface, int which) {
 						deleteCollect(car);
 					}
 				});
-		builder.setNegativeButton("",
+		builder.setNegativeButton("取消",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
@@ -339,7 +339,7 @@ public class ActivityCollectList extends Activity implements Handler.Callback, C
     	builder.setMessage("\ufffd\ufffd\ufffd\ufffd" + tel + "\ufffd\ufffd");
     	builder.setTitle("");
     	final String tempTel = tel;
-    	builder.setPositiveButton("",
+    	builder.setPositiveButton("拨打",
     			new android.content.DialogInterface.OnClickListener() {
     		public void onClick(DialogInterface dialog, int which) {
     			dialog.dismiss();
@@ -347,7 +347,7 @@ public class ActivityCollectList extends Activity implements Handler.Callback, C
     			startActivity(intent);
     		}
     	});
-    	builder.setNegativeButton("",
+    	builder.setNegativeButton("取消",
     			new android.content.DialogInterface.OnClickListener() {
     		public void onClick(DialogInterface dialog, int which) {
     			dialog.dismiss();

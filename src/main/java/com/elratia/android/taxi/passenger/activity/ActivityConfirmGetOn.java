@@ -107,7 +107,7 @@ public class ActivityConfirmGetOn extends Activity implements Constant{
 		
 		builder.setView(layout);
         
-		builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("已上车", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.dismiss();
 				confirmYes();
@@ -115,7 +115,7 @@ public class ActivityConfirmGetOn extends Activity implements Constant{
 				finish();
 			}
 		});
-		builder.setNegativeButton("", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("未上车", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.dismiss();
 				confirmNo();

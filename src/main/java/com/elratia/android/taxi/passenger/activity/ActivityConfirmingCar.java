@@ -84,7 +84,7 @@ public class ActivityConfirmingCar extends Activity implements Constant,Handler.
         builder.setMessage("");
         builder.setTitle("");
 
-        builder.setPositiveButton("", new DialogInterface.OnClickListener()
+        builder.setPositiveButton("取消叫车", new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -94,7 +94,7 @@ public class ActivityConfirmingCar extends Activity implements Constant,Handler.
             }
         });
 
-        builder.setNegativeButton("", new DialogInterface.OnClickListener()
+        builder.setNegativeButton("继续等待", new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {

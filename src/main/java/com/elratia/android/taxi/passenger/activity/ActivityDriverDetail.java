@@ -285,7 +285,7 @@ public class ActivityDriverDetail extends Activity implements Handler.Callback, 
 			destination = (EditText) layout.findViewById(R.id.destinationEditText);
 			lvDesResult = (ListView) layout.findViewById(R.id.lv_des_result);
 			final EditText start_place = (EditText) layout.findViewById(R.id.start_place);
-			builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					String des = destination.getText().toString();
 					if (des != null && !des.equals("")) {
@@ -330,7 +330,7 @@ public class ActivityDriverDetail extends Activity implements Handler.Callback, 
 					}
 				}
 			});
-			builder.setNegativeButton("", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if (myApp.isNearby) myApp.setStartPlace(getResources().getString(R.string.nearby));
 					try {
@@ -469,7 +469,7 @@ public class ActivityDriverDetail extends Activity implements Handler.Callback, 
 		builder.setTitle(getResources().getString(R.string.record_dialog_title));
 		builder.setView(layout);
 
-		builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("发送", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (iRecAudioFile != null && iRecAudioFile.exists()) {
 					startBroadcastVoiceToConfirmCar(iRecAudioFile
@@ -500,7 +500,7 @@ public class ActivityDriverDetail extends Activity implements Handler.Callback, 
 			}
 		});
 
-		builder.setNegativeButton("", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				try {
 					Field field = dialog.getClass().getSuperclass()
@@ -695,7 +695,7 @@ public class ActivityDriverDetail extends Activity implements Handler.Callback, 
 		final String callPhoneNum = driverPhoneNum;
 		final String callDriverId = driverId + "";
 		
-		builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("拨打", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				new Thread(new TaskCallOrder(ActivityDriverDetail.this,
@@ -705,7 +705,7 @@ public class ActivityDriverDetail extends Activity implements Handler.Callback, 
 				ActivityDriverDetail.this.startActivity(intent);
 			}
 		});
-		builder.setNegativeButton("", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
@@ -723,7 +723,7 @@ public class ActivityDriverDetail extends Activity implements Handler.Callback, 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(string);
 		builder.setTitle("");
-		builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}

@@ -183,7 +183,7 @@ public class ActivityHelp extends Activity implements Constant, Handler.Callback
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("");
 		builder.setTitle("");
-		builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("拨打", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -192,7 +192,7 @@ public class ActivityHelp extends Activity implements Constant, Handler.Callback
 				startActivity(intent);
 			}
 		});
-		builder.setNegativeButton("", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -355,7 +355,7 @@ public class ActivityHelp extends Activity implements Constant, Handler.Callback
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(this.getResources().getString(R.string.download_again_hint));
 		builder.setTitle("");
-		builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("重试", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -364,7 +364,7 @@ public class ActivityHelp extends Activity implements Constant, Handler.Callback
 				startDownloadNewEdition();
 			}
 		});
-		builder.setNegativeButton("", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -386,7 +386,7 @@ public class ActivityHelp extends Activity implements Constant, Handler.Callback
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(this.getResources().getString(R.string.new_edition_hint));
 		builder.setTitle("");
-		builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("更新", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -406,7 +406,7 @@ public class ActivityHelp extends Activity implements Constant, Handler.Callback
 				}
 			}
 		});
-		builder.setNegativeButton("", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

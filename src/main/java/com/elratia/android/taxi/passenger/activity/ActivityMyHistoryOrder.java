@@ -97,14 +97,14 @@ public class ActivityMyHistoryOrder extends Activity implements Constant,
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(this.getResources().getString(R.string.tip_get_driver_sign_action));
 		builder.setTitle(this.getResources().getString(R.string.tip_can_get_driver_sign));
-		builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				startQueryDistance();
 				
 			}
 		}); 
-		builder.setNegativeButton("", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
@@ -195,7 +195,7 @@ public class ActivityMyHistoryOrder extends Activity implements Constant,
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("");
 		builder.setMessage("");
-		builder.setPositiveButton("",
+		builder.setPositiveButton("删除",
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -209,7 +209,7 @@ public class ActivityMyHistoryOrder extends Activity implements Constant,
 								REQUEST_MY_DRIVER_DEL);
 					}
 				});
-		builder.setNegativeButton("",
+		builder.setNegativeButton("取消",
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {

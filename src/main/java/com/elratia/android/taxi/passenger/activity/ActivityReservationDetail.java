@@ -509,7 +509,7 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 
 		final EditText etContent = (EditText) layout.findViewById(R.id.et_content);
 
-		builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("发送", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				String content = etContent.getText().toString();
 				if (content == null || content.equals("")) {
@@ -531,7 +531,7 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 			}
 		});
 
-		builder.setNegativeButton("", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				myApp.setDialogVisible(dialog, false);
 				dialog.dismiss();
@@ -545,7 +545,7 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 		builder.setTitle("");
 		builder.setMessage("");
 
-		builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("取消预约", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				myApp.setDialogVisible(dialog, false);
 				dialog.dismiss();
@@ -555,7 +555,7 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 			}
 		});
 
-		builder.setNegativeButton("", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("返回", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				myApp.setDialogVisible(dialog, false);
 				dialog.dismiss();

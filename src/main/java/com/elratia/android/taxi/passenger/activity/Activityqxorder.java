@@ -256,7 +256,7 @@ public class Activityqxorder extends Activity implements Handler.Callback,Consta
 		builder.setMessage("\ufffd\ufffd\ufffd\ufffd" + tel + "\ufffd\ufffd");
 		builder.setTitle("");
 		final String tempTel = tel;
-		builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("拨打", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -264,7 +264,7 @@ public class Activityqxorder extends Activity implements Handler.Callback,Consta
 				startActivity(intent);
 			}
 		});
-		builder.setNegativeButton("", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();

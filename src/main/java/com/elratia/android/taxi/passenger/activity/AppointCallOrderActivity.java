@@ -369,7 +369,7 @@ public class AppointCallOrderActivity extends Activity implements Constant,Handl
 			cancalMsg="";
 		}
 		builder.setMessage(cancalMsg);
-		builder.setPositiveButton("",
+		builder.setPositiveButton("继续等待",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						myApp.setDialogVisible(dialog, false);
@@ -378,7 +378,7 @@ public class AppointCallOrderActivity extends Activity implements Constant,Handl
 					}					
 				});
 
-		builder.setNegativeButton("",
+		builder.setNegativeButton("取消叫车",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						myApp.setDialogVisible(dialog, false);

@@ -316,7 +316,7 @@ public class EvaluationAddActivity extends Activity implements Constant, Handler
 		builder.setMessage(tel + "");
 		builder.setTitle("");
 		final String tempTel = tel;
-		builder.setPositiveButton("", new android.content.DialogInterface.OnClickListener(){
+		builder.setPositiveButton("拨打", new android.content.DialogInterface.OnClickListener(){
 
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -327,7 +327,7 @@ public class EvaluationAddActivity extends Activity implements Constant, Handler
 			}
 		});
 
-		builder.setNegativeButton("", new android.content.DialogInterface.OnClickListener(){
+		builder.setNegativeButton("取消", new android.content.DialogInterface.OnClickListener(){
 
 			@Override
 			public void onClick(DialogInterface dialog, int which)

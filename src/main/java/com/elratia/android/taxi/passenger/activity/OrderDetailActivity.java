@@ -840,7 +840,7 @@ public class OrderDetailActivity extends Activity implements Handler.Callback,Co
 			builder.setMessage(""+tel+"");
 			builder.setTitle("");
 			final String tempTel=tel;
-			builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+			builder.setPositiveButton("拨打", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -849,7 +849,7 @@ public class OrderDetailActivity extends Activity implements Handler.Callback,Co
 					startActivity(intent);
 				}
 			});
-			builder.setNegativeButton("", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();

@@ -843,7 +843,7 @@ public class StatusFinishOrder extends Activity implements Handler.Callback,Cons
 
 		builder.setTitle("");
 		final String tempTel = tel;
-		builder.setPositiveButton("", new android.content.DialogInterface.OnClickListener() {
+		builder.setPositiveButton("拨打", new android.content.DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+tempTel));
@@ -851,7 +851,7 @@ public class StatusFinishOrder extends Activity implements Handler.Callback,Cons
 
 			}
 		});
-		builder.setNegativeButton("", new android.content.DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}

@@ -691,7 +691,7 @@ public class StatusNoFinishOrder extends Activity implements Handler.Callback,Co
 		builder.setMessage("\ufffd\ufffd\ufffd\ufffd" + tel + "\ufffd\ufffd");
 		builder.setTitle("");
 		final String tempTel = tel;
-		builder.setPositiveButton("",
+		builder.setPositiveButton("拨打",
 				new android.content.DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -702,7 +702,7 @@ public class StatusNoFinishOrder extends Activity implements Handler.Callback,Co
 					}
 				});
 
-		builder.setNegativeButton("",
+		builder.setNegativeButton("取消",
 				new android.content.DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
