@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -135,9 +136,14 @@ public class TripTest {
 	public void j21EachCancelScreenGetsItsOwnAnswer() throws Exception {
 		String id = acceptedOrder();
 		NoGetOnReasonActivity n = start(NoGetOnReasonActivity.class, new Intent().putExtra("orderId", id));
-		n.findViewById(R.id.submitBtn).performClick(); // no reason picked: the screen has no rule against it
+		LinearLayout row = (LinearLayout) n.findViewById(R.id.reason2Layout);
+		row.performClick();
+		n.findViewById(R.id.submitBtn).performClick();
 		confirmDialog();
 		assertCancelled(n, id);
+		String shown = ((TextView) row.getChildAt(0)).getText().toString();
+		assertFalse(shown.isEmpty());
+		assertEquals(shown, order(id).getPassengerCancelReason()); // the backend got the row's reason
 
 		String id2 = acceptedOrder();
 		OrderCancelDialogActivity d = start(OrderCancelDialogActivity.class, new Intent().putExtra("order", order(id2)));

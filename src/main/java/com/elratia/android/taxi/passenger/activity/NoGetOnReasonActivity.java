@@ -92,7 +92,7 @@ public class NoGetOnReasonActivity extends Activity implements Constant, Handler
 		reason1Layout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				reason = "";
+				reason = ((TextView) reason1Layout.getChildAt(0)).getText().toString();
 				reason1Btn.setBackgroundResource(R.drawable.select);
 				reason2Btn.setBackgroundResource(R.drawable.no_select);
 				reason3Btn.setBackgroundResource(R.drawable.no_select);
@@ -102,7 +102,7 @@ public class NoGetOnReasonActivity extends Activity implements Constant, Handler
 		reason2Layout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				reason = "";
+				reason = ((TextView) reason2Layout.getChildAt(0)).getText().toString();
 				reason1Btn.setBackgroundResource(R.drawable.no_select);
 				reason2Btn.setBackgroundResource(R.drawable.select);
 				reason3Btn.setBackgroundResource(R.drawable.no_select);
@@ -112,7 +112,7 @@ public class NoGetOnReasonActivity extends Activity implements Constant, Handler
 		reason3Layout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				reason = "";
+				reason = ((TextView) reason3Layout.getChildAt(0)).getText().toString();
 				reason1Btn.setBackgroundResource(R.drawable.no_select);
 				reason2Btn.setBackgroundResource(R.drawable.no_select);
 				reason3Btn.setBackgroundResource(R.drawable.select);
@@ -122,7 +122,7 @@ public class NoGetOnReasonActivity extends Activity implements Constant, Handler
 		reason4Layout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				reason = "";
+				reason = ((TextView) reason4Layout.getChildAt(0)).getText().toString();
 				reason1Btn.setBackgroundResource(R.drawable.no_select);
 				reason2Btn.setBackgroundResource(R.drawable.no_select);
 				reason3Btn.setBackgroundResource(R.drawable.no_select);
