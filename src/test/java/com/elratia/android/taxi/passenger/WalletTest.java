@@ -140,6 +140,7 @@ public class WalletTest {
 		View row = rows.getView(0, null, list);
 		assertEquals("+30", ((TextView) row.findViewById(R.id.amountTxt)).getText().toString());
 		assertEquals("30", ((TextView) row.findViewById(R.id.balanceTv)).getText().toString());
+		assertEquals(View.GONE, score.findViewById(R.id.nonContentLayout).getVisibility()); // no "nothing here" over the list
 
 		score.onRefresh(); // pulled down: page 1 again
 		assertEquals(0, rows.getCount());
@@ -151,15 +152,23 @@ public class WalletTest {
 		assertEquals(1, rows.getCount());
 	}
 
-	private ExchangeCreditActivity exchangeScreen(String materialId) throws Exception {
+	private MaterialDetailActivity detail;
+	private Intent toExchange;
+
+	/** The credit-shop item of that id, as a row hands it to its detail screen. */
+	private static Material item(String materialId) {
 		Material item = new Material();
 		item.setId(materialId);
-		Intent intent = new Intent(TestSupport.app(), MaterialDetailActivity.class);
-		intent.putExtra("material", item);
-		final MaterialDetailActivity detail = start(MaterialDetailActivity.class, intent);
+		return item;
+	}
+
+	/** The item's detail screen, then its exchange screen. */
+	private ExchangeCreditActivity exchangeScreen(Intent toDetail) throws Exception {
+		detail = start(MaterialDetailActivity.class, toDetail);
 		TestSupport.waitFor(() -> detail.findViewById(R.id.submitBtn).isEnabled());
 		detail.findViewById(R.id.submitBtn).performClick();
-		return start(ExchangeCreditActivity.class, next(detail, ExchangeCreditActivity.class));
+		toExchange = next(detail, ExchangeCreditActivity.class);
+		return start(ExchangeCreditActivity.class, toExchange);
 	}
 
 	private int credits() throws Exception {
@@ -171,7 +180,10 @@ public class WalletTest {
 	public void exchangeSpendsCreditsAndReturnsOk() throws Exception {
 		signIn(4);
 		tripOf(150);
-		final ExchangeCreditActivity exchange = exchangeScreen("2");
+		MyScoreActivity score = start(MyScoreActivity.class, new Intent(TestSupport.app(), MyScoreActivity.class));
+		score.lookDetail(item("2")); // as a credit-shop row calls it
+		Intent toDetail = next(score, MaterialDetailActivity.class);
+		final ExchangeCreditActivity exchange = exchangeScreen(toDetail);
 		assertEquals("100", ((TextView) exchange.findViewById(R.id.materialCreditTxt)).getText().toString());
 		((TextView) exchange.findViewById(R.id.receiverEdit)).setText("Wang");
 		((TextView) exchange.findViewById(R.id.addressEdit)).setText("Guiyang Road 1");
@@ -180,13 +192,19 @@ public class WalletTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(exchange).getResultCode());
 		assertEquals(50, credits());
 		assertEquals("50", TestSupport.app().getCurPassenger().getCredits());
+
+		shadowOf(detail).receiveResult(toExchange, shadowOf(exchange).getResultCode(), shadowOf(exchange).getResultIntent());
+		assertTrue(detail.isFinishing());
+		shadowOf(score).receiveResult(toDetail, shadowOf(detail).getResultCode(), null);
+		assertEquals("50", ((TextView) score.findViewById(R.id.scoreValue)).getText().toString()); // the credits left
 	}
 
 	@Test
 	public void exchangeRefusedWithoutReceiverOrPhoneOrEnoughCredits() throws Exception {
 		signIn(5);
 		tripOf(150);
-		final ExchangeCreditActivity exchange = exchangeScreen("1"); // 200 credits
+		final ExchangeCreditActivity exchange = exchangeScreen(new Intent(TestSupport.app(), MaterialDetailActivity.class)
+				.putExtra("material", item("1"))); // 200 credits
 		((TextView) exchange.findViewById(R.id.addressEdit)).setText("Guiyang Road 1");
 		((TextView) exchange.findViewById(R.id.receiverEdit)).setText("");
 		exchange.findViewById(R.id.duihuanLayout).performClick();

@@ -151,6 +151,7 @@ public class MyScoreActivity extends Activity implements Handler.Callback , Cons
 		tvTitle.setText("我的积分");
 
 		scoreValue = (TextView) findViewById(R.id.scoreValue);
+		creditTv = scoreValue;
 		
 		scoreValue.setText(myApp.getCurPassenger().getScore()+"");
 
