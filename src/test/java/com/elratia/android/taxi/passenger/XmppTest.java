@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elratia.android.taxi.passenger.activity.HomeActivity;
 import com.elratia.android.taxi.passenger.activity.OrderGetOnActivity;
@@ -29,7 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -68,8 +73,9 @@ public class XmppTest {
 		assertTrue("logged in as <phone>p", im.get().isLoginOpenfire);
 	}
 
+	/** J13 -> J17: the driver's accept reaches the waiting screen, the arrival the driver-on-the-way screen's notice. */
 	@Test
-	public void driverAcceptReachesWaitingScreen() throws Exception {
+	public void driverAcceptReachesWaitingScreenAndArrivalTheNotice() throws Exception {
 		Passenger p = TestSupport.signIn("13712340461", "abc123");
 		startImFromHome();
 		String reply = TestSupport.get("newOrder.faces?phoneNum=" + p.getPhoneNum() + "&password=" + p.getPassword()
@@ -90,6 +96,19 @@ public class XmppTest {
 		TaxiOrder accepted = (TaxiOrder) next.getSerializableExtra("taxiOrder");
 		assertEquals(orderId, accepted.getOrderId());
 		assertEquals(orderId, TestSupport.app().getNoFinishOrderId());
+
+		ActivityController<OrderGetOnActivity> onTheWay = Robolectric.buildActivity(OrderGetOnActivity.class, next).setup();
+		Dialog before = ShadowDialog.getLatestDialog();
+		assertEquals("ok", Backend.arrive(orderId));
+		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != before);
+		Dialog notice = ShadowDialog.getLatestDialog();
+		TextView message = (TextView) notice.findViewById(R.id.messageTv);
+		assertEquals(View.VISIBLE, message.getVisibility());
+		assertTrue(message.getText().length() > 0); // the arrival notice, not only its button
+		notice.findViewById(R.id.submitLayout).performClick();
+		assertEquals("请保持手机畅通，方便司机联系您！",
+				((TextView) onTheWay.get().findViewById(R.id.waitview)).getText().toString());
+		onTheWay.pause().stop().destroy();
 	}
 
 	@Test
