@@ -4,7 +4,8 @@
  *  - HTTP on 127.0.0.1:18080, base /api: one tolerant dispatcher for /taxi_passenger/<name>.faces|.jsp|.html
  *    (also inside the query, as the app's base "http://127.0.0.1:18080/api?" puts it there), module=M&action=A
  *    in the query or a form body, /driver/<action> (the driver's side) and /test/<action>; always 200, UTF-8.
- *  - the order socket on 127.0.0.1:6222 (OrderSocket), XMPP order events through the local prosody (Xmpp).
+ *  - the order socket on 127.0.0.1:6222 (OrderSocket), XMPP order events through the local prosody (Xmpp), and the
+ *    androidpn pushes (legacy direct calls, carpool reservations) as XMPP headlines from the push account (Xmpp.push).
  *  - the driver's actions as static methods (a driver app can't be had) and test look-ups (SMS code, payments).
  * Payments stay unpaid unless a test calls markPaid.
  */
@@ -148,9 +149,15 @@ public final class Backend {
 
 	// ================= the driver's side (also GET /driver/<action>?...) =================
 
-	/** The driver takes a waiting order: status 3, XMPP accept_order, socket answer 01. */
+	/** The driver takes a waiting order: status 3, XMPP accept_order, socket answer 01 (a direct call: push
+	 *  responseForNewOrder@id@driver@2; a reservation: also push reservation_order@id@plate@name). */
 	public static String acceptOrder(String orderId, String driverId) {
 		return call("/driver/accept", "orderId", orderId, "driverId", driverId);
+	}
+
+	/** The called driver turns a direct call down: cancelled, push driver_is_busy if busy, else responseForNewOrder@…@1. */
+	public static String refuseCall(String orderId, boolean busy) {
+		return call("/driver/refuse", "orderId", orderId, "busy", String.valueOf(busy));
 	}
 
 	/** The driver writes a chat text to the passenger over XMPP (no order event). */
@@ -168,7 +175,7 @@ public final class Backend {
 		return call("/driver/arrive", "orderId", orderId);
 	}
 
-	/** The passenger got on: status 4, XMPP driver_confirm_get_on. */
+	/** The passenger got on: status 4, XMPP driver_confirm_get_on (a direct call: push confirm_get_on). */
 	public static String confirmGetOn(String orderId) {
 		return call("/driver/confirm_get_on", "orderId", orderId);
 	}
@@ -178,7 +185,8 @@ public final class Backend {
 		return call("/driver/set_fare", "orderId", orderId, "price", String.valueOf(price), "km", String.valueOf(km));
 	}
 
-	/** The driver cancels a taken order: status 2, XMPP driver_cancel_order, socket cancel. */
+	/** The driver cancels a taken order: status 2, XMPP driver_cancel_order, socket cancel (a direct call: push cancel;
+	 *  a reservation: also push cancel_reservation_order@id@plate@name). */
 	public static String driverCancel(String orderId, String reason) {
 		return call("/driver/cancel", "orderId", orderId, "reason", reason);
 	}
@@ -766,6 +774,7 @@ public final class Backend {
 			n.endAddr = v(p, "destination");
 			n.tip = String.valueOf((int) Store.num(v(p, "tips"), 0));
 			n.pushed.add(to.id);
+			n.direct = true;
 			log("order " + n.id + " by " + pa.phone + " sent to driver " + to.id);
 			return text("ok");
 		}
@@ -801,6 +810,11 @@ public final class Backend {
 			}
 			r.status = Store.CANCEL;
 			r.ended = new Date();
+			for (Store.ShareRequest q : store.shareRequests) {
+				if (q.orderId == r.id && "accepted".equals(q.status)) {
+					push(q.phone, "cancel_reservation_order_p2p@" + r.id + "@" + r.startAddr + "@" + r.useTime, "拼车的预约已取消");
+				}
+			}
 			return text("ok");
 		}
 		case "my_drivers_push": { // H44, empty body = done: the reservation to the chosen drivers, else a share request
@@ -824,6 +838,7 @@ public final class Backend {
 			q.phone = pa.phone;
 			q.sentence = v(p, "request_one_sentence");
 			store.shareRequests.add(q);
+			push(r.phone, "new_request_hint", "有人请求与您拼车");
 			return text("");
 		}
 		case "reservation_new_requests":
@@ -868,6 +883,7 @@ public final class Backend {
 			String action = v(p, "action");
 			if (owner && "sent".equals(q.status) && ("accept".equals(action) || "refuse".equals(action))) {
 				q.status = action.equals("accept") ? "accepted" : "refused";
+				push(q.phone, q.status.equals("accepted") ? "new_request_accepted" : null, "车主已同意您的拼车请求");
 			} else if (!owner && !"cancelled".equals(q.status)) {
 				q.status = "cancelled";
 			} else {
@@ -1175,9 +1191,21 @@ public final class Backend {
 			o.accepted = new Date();
 			o.standDistance = Store.metres(d.lat, d.lng, Store.num(o.startLat, d.lat), Store.num(o.startLng, d.lng));
 			notify(o, "accept_order", "司机已接单");
+			push(o.phone, o.direct ? "responseForNewOrder@" + o.id + "@" + d.id + "@2" : "r".equals(o.type)
+					? "reservation_order@" + o.id + "@" + d.carCode + "@" + d.name : null, "司机已接单");
 			if (socket != null) {
 				socket.accepted(o, d, o.standDistance, (int) (o.standDistance / 8.3));
 			}
+			return text("ok");
+		}
+		if ("refuse".equals(action)) {
+			if (!o.direct || !Store.UNFINISHED.equals(o.status) || o.driverId != null) {
+				return text("error: not a waiting direct call");
+			}
+			o.status = Store.CANCEL;
+			o.ended = new Date();
+			push(o.phone, "true".equals(v(p, "busy")) ? "driver_is_busy" : "responseForNewOrder@" + o.id + "@"
+					+ o.pushed.iterator().next() + "@1", "司机未接单");
 			return text("ok");
 		}
 		d = store.driver(o.driverId);
@@ -1196,6 +1224,7 @@ public final class Backend {
 			o.status = Store.GET_ON;
 			o.onBoard = o.onBoard == null ? new Date() : o.onBoard;
 			notify(o, "driver_confirm_get_on", "您已上车");
+			push(o.phone, o.direct ? "confirm_get_on" : null, "您已上车");
 			return text("ok");
 		case "set_fare":
 			fare(o, p);
@@ -1209,6 +1238,8 @@ public final class Backend {
 			o.driverCancelReason = empty(v(p, "reason")) ? "" : v(p, "reason");
 			o.ended = new Date();
 			notify(o, "driver_cancel_order", "司机已取消订单");
+			push(o.phone, o.direct ? "cancel" : "r".equals(o.type) ? "cancel_reservation_order@" + o.id + "@" + d.carCode
+					+ "@" + d.name : null, "司机已取消订单");
 			if (socket != null) {
 				socket.driverCancel(o, o.driverCancelReason);
 			}
@@ -1255,11 +1286,20 @@ public final class Backend {
 	/** An order event to the passenger's app over XMPP, from the driver's account. */
 	private static void notify(Store.Order o, String key, String body) {
 		Store.Driver d = store.driver(o.driverId);
-		if (store.passenger(o.phone) == null || d == null || o.viaSocket) { // socket orders hear over the socket
+		// socket orders hear over the socket, direct calls by push
+		if (store.passenger(o.phone) == null || d == null || o.viaSocket || o.direct) {
 			return;
 		}
 		Xmpp.send(d.tel + "d", store.get("driver.xmppPassword", "driver"), o.phone + "p", body, key,
 				Json.write(store.orderJson(o)));
+	}
+
+	/** An androidpn notification (uri: what NotificationReceiver reads; none if null) to the passenger's push client. */
+	private static void push(String phone, String uri, String message) {
+		if (uri != null && store.passenger(phone) != null) {
+			Xmpp.push("push", store.get("push.xmppPassword", "push"), phone + "p", Json.obj("id", String.valueOf(store.nextId()),
+					"apiKey", store.get("push.apiKey", "taxi_passenger"), "title", "叫车通知", "message", message, "uri", uri));
+		}
 	}
 
 	// ---- /test/<action> ----

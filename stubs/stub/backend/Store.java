@@ -61,7 +61,7 @@ final class Store {
 		Double payPrice;
 		int bondId, waitMinutes, standDistance;
 		Date created = new Date(), accepted, onBoard, ended;
-		boolean viaSocket;
+		boolean viaSocket, direct; // direct: a legacy direct call (send_new_order), told by androidpn push
 		Coupon coupon;
 		final Set<String> pushed = new LinkedHashSet<String>();
 	}

@@ -4,7 +4,8 @@
  * driver <tel>d) and sends the order events ServiceIm listens for: a chat message from the driver's account
  * with a short body and a Jive property KEY = TaxiOrder JSON; also the driver's plain chat texts, and it keeps the
  * texts the driver accounts receive (the passenger's replies). A message bounced because the passenger is not
- * online yet (prosody keeps no offline store) is sent again for a while.
+ * online yet (prosody keeps no offline store) is sent again for a while. The androidpn pushes go from the push
+ * account as headlines (which ServiceIm's chats ignore) to the passenger's own push resource.
  */
 package stub.backend;
 
@@ -31,12 +32,15 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.jiveproperties.packet.JivePropertiesExtension;
+import org.jivesoftware.smackx.ping.PingManager;
 
 final class Xmpp {
 
 	static final String DOMAIN = "localhost";
 	static final int PORT = 5222;
 	private static final int RESEND_TRIES = 60;
+	/** The XMPP resource of the app's push client (androidpn NotificationService). */
+	private static final String PUSH_RESOURCE = "androidpn";
 
 	private static final ScheduledExecutorService exec = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
 		@Override
@@ -143,6 +147,38 @@ final class Xmpp {
 					forget(m.getPacketID());
 				} catch (Exception e) {
 					Backend.log("xmpp: send " + key + " to " + toUser + " failed: " + e);
+				}
+			}
+		});
+	}
+
+	/**
+	 * An androidpn notification: a headline to toUser's PUSH_RESOURCE with the fields (id, apiKey, title, message,
+	 * uri) as Jive properties, sent once that resource answers a ping (prosody drops a headline to a resource that
+	 * is not online), tried each second for a while.
+	 */
+	static void push(final String fromUser, final String fromPassword, final String toUser, final Map<String, Object> fields) {
+		exec.execute(new Runnable() {
+			private int tries;
+
+			@Override
+			public void run() {
+				try {
+					XMPPConnection c = connection(fromUser, fromPassword);
+					String to = toUser + "@" + DOMAIN + "/" + PUSH_RESOURCE;
+					if (!PingManager.getInstanceFor(c).ping(to)) {
+						if (++tries < RESEND_TRIES) {
+							exec.schedule(this, 1, TimeUnit.SECONDS);
+						}
+						return;
+					}
+					Message m = new Message(to, Message.Type.headline);
+					m.setBody(String.valueOf(fields.get("message")));
+					m.addExtension(new JivePropertiesExtension(fields));
+					c.sendPacket(m);
+					Backend.log("xmpp: push " + fields.get("uri") + " -> " + to);
+				} catch (Exception e) {
+					Backend.log("xmpp: push " + fields.get("uri") + " to " + toUser + " failed: " + e);
 				}
 			}
 		});

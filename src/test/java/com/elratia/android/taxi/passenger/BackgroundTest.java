@@ -19,9 +19,9 @@ import android.net.NetworkInfo;
 import android.os.Process;
 
 import com.elratia.android.taxi.passenger.activity.ActivityConfirmGetOn;
+import com.elratia.android.taxi.passenger.activity.ActivityConfirmingCar;
 import com.elratia.android.taxi.passenger.activity.ActivityReservation;
 import com.elratia.android.taxi.passenger.activity.HomeActivity;
-import com.elratia.android.taxi.passenger.androidpn.client.Constants;
 import com.elratia.android.taxi.passenger.androidpn.client.NotificationService;
 import com.elratia.android.taxi.passenger.entity.Passenger;
 import com.elratia.android.taxi.passenger.im.ServiceIm;
@@ -30,7 +30,7 @@ import com.elratia.android.taxi.passenger.service.ServiceBdLocation;
 import com.elratia.android.taxi.passenger.service.ServiceDriverComeTimeLong;
 import com.elratia.android.taxi.passenger.util.MyApp;
 
-import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +51,7 @@ import stub.backend.Backend;
 public class BackgroundTest {
 
 	private static final String ACTION = "com.elratia.android.taxi.passenger.action.";
+	private ServiceController<NotificationService> push;
 
 	private static List<String> listen(String action) {
 		final List<String> seen = new ArrayList<String>();
@@ -63,62 +64,58 @@ public class BackgroundTest {
 		return seen;
 	}
 
-	private static Intent push(String uri) {
-		return new Intent(Constants.ACTION_SHOW_NOTIFICATION).putExtra(Constants.NOTIFICATION_ID, "1")
-				.putExtra(Constants.NOTIFICATION_TITLE, "t").putExtra(Constants.NOTIFICATION_MESSAGE, "m")
-				.putExtra(Constants.NOTIFICATION_URI, uri);
+	@After
+	public void stopPush() {
+		if (push != null) {
+			push.destroy();
+		}
 	}
 
 	@Test
-	public void j49PushUrisBecomeBroadcastsAndNotifications() {
+	public void j49DriverTakingAReservationIsNotified() throws Exception {
 		MyApp app = TestSupport.app();
-		Robolectric.buildService(NotificationService.class).create();
-		List<String> busy = listen(ACTION + "driver_is_busy");
-		app.setAppStatus(2);
-		app.sendBroadcast(push("driver_is_busy"));
-		app.sendBroadcast(push("new_request_hint"));
-		ShadowLooper.idleMainLooper();
-		assertEquals(1, busy.size());
-		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
+		Passenger p = TestSupport.signIn("13712340492", "abc123");
+		push = TestSupport.startedByHome(NotificationService.class);
+		assertEquals("ok", Backend.acceptOrder(DirectCallReservationTest.reservation(p), "2"));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		TestSupport.waitFor(() -> shadowOf(nm).getNotification(2) != null);
+		Notification n = shadowOf(nm).getNotification(2);
 		assertEquals(ActivityReservation.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertEquals(1, app.prefs.getInt("reservation_title", -1));
+	}
+
+	/** A direct call to driver 2 that the driver takes; returns its order id. */
+	private static String takenDirectCall(Passenger p) throws Exception {
+		ActivityConfirmingCar waiting = DirectCallReservationTest.requestDriver(R.id.tip_10);
+		TestSupport.waitFor(() -> shadowOf(waiting).getResultCode() == 5);
+		String orderId = DirectCallReservationTest.history(p).getJSONObject(0).getString("orderId");
+		assertEquals("ok", Backend.acceptOrder(orderId, "2"));
+		TestSupport.waitFor(() -> TestSupport.app().getAppStatus() == 3);
+		return orderId;
 	}
 
 	@Test
 	public void j50ConfirmGetOnAndCancel() throws Exception {
 		MyApp app = TestSupport.app();
-		Passenger p = TestSupport.signIn("13712340501", "abc123");
-		String pp = "phoneNum=" + p.getPhoneNum() + "&password=" + p.getPassword();
-		String orderId = TestSupport.get("newOrder.faces?" + pp + "&startLati=26.58&startLongti=106.71&startAddr=A").split(",")[1];
-		assertEquals("ok", Backend.acceptOrder(orderId, "1"));
-		app.getCurTaxiOrder().setOrderId(orderId);
-		app.setAppStatus(3);
+		Passenger p = LegacyListsHistoryTest.legacySignIn("13712340501");
+		push = TestSupport.startedByHome(NotificationService.class);
+		assertEquals("ok", Backend.driverCancel(takenDirectCall(p), "堵车"));
+		TestSupport.waitFor(() -> app.getAppStatus() == 1);
+		assertEquals(1, app.getAppStatus());
+		assertEquals(app.getString(R.string.driver_canceled_order_hint), ShadowToast.getTextOfLatestToast());
 
-		app.sendBroadcast(new Intent(ACTION + "confirm_get_on"));
-		ShadowLooper.idleMainLooper();
+		String orderId = takenDirectCall(p);
+		while (shadowOf(app).getNextStartedActivity() != null) {
+		}
+		assertEquals("ok", Backend.confirmGetOn(orderId));
+		TestSupport.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(ActivityConfirmGetOn.class.getName(), next.getComponent().getClassName());
 		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		ActivityConfirmGetOn confirm = Robolectric.buildActivity(ActivityConfirmGetOn.class, next).setup().get();
-		TestSupport.waitFor(() -> status(pp, orderId).equals("4"));
-		assertEquals("4", status(pp, orderId));
 		assertTrue(confirm.isFinishing());
 		assertEquals(1, app.getAppStatus());
 		assertFalse(app.isbUploadLocationInfo());
-
-		app.setAppStatus(2);
-		app.sendBroadcast(new Intent(ACTION + "cancel"));
-		ShadowLooper.idleMainLooper();
-		assertEquals(1, app.getAppStatus());
-		assertEquals(app.getString(R.string.driver_canceled_order_hint), ShadowToast.getTextOfLatestToast());
-	}
-
-	private static String status(String pp, String orderId) {
-		try {
-			return new JSONObject(TestSupport.get("orderDetail.faces?" + pp + "&orderId=" + orderId)).optString("status");
-		} catch (Exception e) {
-			return "";
-		}
 	}
 
 	@Test
@@ -193,6 +190,8 @@ public class BackgroundTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(ServiceIm.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertEquals(ServiceIm.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(0, app.getReceivedNetworkNotAvailableCount());
 		assertNull(shadowOf(app).getNextStartedService());
 	}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.view.View;
 import android.widget.*;
 import com.elratia.android.taxi.passenger.activity.*;
 import com.elratia.android.taxi.passenger.androidpn.client.*;
@@ -15,18 +16,30 @@ import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.*;
+import stub.backend.Backend;
 
-/** J15 legacy direct driver call, J16 carpool reservations. */
+/** J15 legacy direct driver call (kept in J39's local history), J16 carpool reservations. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectCallReservationTest {
 
+	private ServiceController<NotificationService> push;
+
+	@After
+	public void stopPush() {
+		if (push != null) {
+			push.destroy();
+		}
+	}
+
 	/** The driver detail of driver 2 from the legacy driver list; picks a tip and sends the request. */
-	private ActivityConfirmingCar requestDriver(int tipId) throws Exception {
+	static ActivityConfirmingCar requestDriver(int tipId) throws Exception {
 		MyApp app = TestSupport.app();
 		Driver d = new Driver(new JSONObject("{\"driverId\":\"2\",\"tel\":\"13900000002\",\"carCode\":\"贵A23456\"}"));
 		List<Driver> drivers = new ArrayList<Driver>();
@@ -46,28 +59,29 @@ public class DirectCallReservationTest {
 		return Robolectric.buildActivity(ActivityConfirmingCar.class, confirm).setup().get();
 	}
 
-	private JSONArray history(Passenger p) throws Exception {
+	static JSONArray history(Passenger p) throws Exception {
 		return new JSONArray(TestSupport.get("history_orders.faces?phoneNum=" + p.getPhoneNum() + "&password="
 				+ p.getPassword()));
-	}
-
-	/** A push as the androidpn client hands it to the app. */
-	private void push(String uri) {
-		Robolectric.buildService(NotificationService.class).create();
-		TestSupport.app().sendBroadcast(new Intent(Constants.ACTION_SHOW_NOTIFICATION)
-				.putExtra(Constants.NOTIFICATION_URI, uri));
 	}
 
 	@Test
 	public void directCallIsAcceptedByTheDriver() throws Exception {
 		Passenger p = LegacyListsHistoryTest.legacySignIn("13811120021");
+		push = TestSupport.startedByHome(NotificationService.class);
 		ActivityConfirmingCar waiting = requestDriver(R.id.tip_10);
 		TestSupport.waitFor(() -> shadowOf(waiting).getResultCode() == 5);
 		assertEquals(5, shadowOf(waiting).getResultCode()); // the order went out
 		assertEquals("10", history(p).getJSONObject(0).getString("tip"));
 		assertEquals(2, TestSupport.app().getAppStatus());
 
-		push("responseForNewOrder@" + history(p).getJSONObject(0).getString("orderId") + "@2@2");
+		ActivityMyHistoryOrder local = Robolectric.buildActivity(ActivityMyHistoryOrder.class).setup().get();
+		ListView rows = (ListView) local.findViewById(R.id.listview);
+		TestSupport.waitFor(() -> rows.getAdapter() != null);
+		View row = rows.getAdapter().getView(0, null, rows);
+		assertEquals("贵A23456", ((TextView) row.findViewById(R.id.car_code)).getText().toString());
+		assertEquals("13900000002", ((TextView) row.findViewById(R.id.driver_tel)).getText().toString());
+
+		assertEquals("ok", Backend.acceptOrder(history(p).getJSONObject(0).getString("orderId"), "2"));
 		TestSupport.waitFor(waiting::isFinishing);
 		assertEquals(2, shadowOf(waiting).getResultCode());
 		assertEquals(3, TestSupport.app().getAppStatus());
@@ -76,9 +90,10 @@ public class DirectCallReservationTest {
 	@Test
 	public void busyDriverAndCancelledWait() throws Exception {
 		Passenger p = LegacyListsHistoryTest.legacySignIn("13811120022");
+		push = TestSupport.startedByHome(NotificationService.class);
 		ActivityConfirmingCar waiting = requestDriver(R.id.tip_10);
 		TestSupport.waitFor(() -> shadowOf(waiting).getResultCode() == 5);
-		push("driver_is_busy");
+		assertEquals("ok", Backend.refuseCall(history(p).getJSONObject(0).getString("orderId"), true));
 		TestSupport.waitFor(waiting::isFinishing);
 		assertTrue(waiting.isFinishing());
 		assertEquals(1, TestSupport.app().getAppStatus());
@@ -96,7 +111,7 @@ public class DirectCallReservationTest {
 	}
 
 	/** A reservation of the passenger for the day after tomorrow; returns its id. */
-	private String reservation(Passenger owner) throws Exception {
+	static String reservation(Passenger owner) throws Exception {
 		String use = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(
 				System.currentTimeMillis() + 2 * 86400000L));
 		return TestSupport.get("newOrder.faces?phoneNum=" + owner.getPhoneNum() + "&password=" + owner.getPassword()

@@ -1,11 +1,20 @@
 package com.elratia.android.taxi.passenger;
 
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+
+import com.elratia.android.taxi.passenger.activity.HomeActivity;
 import com.elratia.android.taxi.passenger.entity.Passenger;
 import com.elratia.android.taxi.passenger.util.MD5Util;
 import com.elratia.android.taxi.passenger.util.MyApp;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -37,6 +46,17 @@ public final class TestSupport {
 		Passenger passenger = new Passenger(reply.getJSONObject("passenger"));
 		app().SetCurPassenger(passenger);
 		return passenger;
+	}
+
+	/** Home's onResume starts the signed-in passenger's services; builds the given one from the app's own intent. */
+	public static <T extends Service> ServiceController<T> startedByHome(Class<T> service) {
+		Robolectric.buildActivity(HomeActivity.class).setup();
+		Intent started;
+		do {
+			started = shadowOf(app()).getNextStartedService();
+		} while (started != null && !service.getName().equals(started.getComponent().getClassName()));
+		assertNotNull("Home starts " + service.getSimpleName(), started);
+		return Robolectric.buildService(service, started).create().startCommand(0, 1);
 	}
 
 	/** GET of a backend page under /taxi_passenger/, as the app's tasks make it; returns the body. */

@@ -57,13 +57,7 @@ public class XmppTest {
 
 	/** Home's onResume starts ServiceIm for the signed-in passenger; waits until it is logged in to prosody. */
 	private void startImFromHome() throws Exception {
-		Robolectric.buildActivity(HomeActivity.class).setup();
-		Intent started;
-		do {
-			started = shadowOf(TestSupport.app()).getNextStartedService();
-		} while (started != null && !ServiceIm.class.getName().equals(started.getComponent().getClassName()));
-		assertNotNull("Home starts ServiceIm", started);
-		im = Robolectric.buildService(ServiceIm.class, started).create().startCommand(0, 1);
+		im = TestSupport.startedByHome(ServiceIm.class);
 		TestSupport.waitFor(() -> im.get().isLoginOpenfire);
 		assertTrue("logged in as <phone>p", im.get().isLoginOpenfire);
 	}

@@ -69,6 +69,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.elratia.android.socket.RenrenSocket;
 import com.elratia.android.socket.ThreadManager;
 import com.elratia.android.taxi.passenger.R;
+import com.elratia.android.taxi.passenger.androidpn.client.NotificationService;
 import com.elratia.android.taxi.passenger.custom_views.CircularImage;
 import com.elratia.android.taxi.passenger.custom_views.MyIconCanves;
 import com.elratia.android.taxi.passenger.entity.AddressInfo;
@@ -1894,6 +1895,7 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 				Intent i=new Intent().setClassName(this, serviceIm);
 				startService(i);
 			}
+			startService(new Intent(this, NotificationService.class));
 		}
 	}
 	

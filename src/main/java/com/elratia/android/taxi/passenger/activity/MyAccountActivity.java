@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.example.util.TextUtil;
 import com.elratia.android.taxi.passenger.R;
+import com.elratia.android.taxi.passenger.androidpn.client.NotificationService;
 import com.elratia.android.taxi.passenger.custom_views.CircularImage;
 import com.elratia.android.taxi.passenger.entity.Passenger;
 import com.elratia.android.taxi.passenger.im.ServiceIm;
@@ -208,6 +209,7 @@ public class MyAccountActivity extends Activity implements Constant, Handler.Cal
 					stopService(i);
 					System.out.println("关闭service");
 				}
+				stopService(new Intent(MyAccountActivity.this, NotificationService.class));
 				myApp.logout();
 				Intent i = new Intent(MyAccountActivity.this, ActivityLogin.class);
 				startActivity(i);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.elratia.android.taxi.passenger.R;
+import com.elratia.android.taxi.passenger.androidpn.client.NotificationService;
 import com.elratia.android.taxi.passenger.im.ServiceIm;
 import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
@@ -33,6 +34,8 @@ public class ReceiverNetworkStatusChanged extends BroadcastReceiver implements C
 					System.out.println("\ufffd\ufffd\ufffd\ufffd\ufffd\ucce3 \ufffd\ufffd\ufffd\ufffdim");
 					context.stopService(intentImService);
 					context.startService(intentImService);
+					context.stopService(new Intent(context, NotificationService.class));
+					context.startService(new Intent(context, NotificationService.class));
 				}
 			}
 			// Resetting the count means the next loss is counted as the first one again.

@@ -11,6 +11,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentProviderOperation;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -812,15 +813,7 @@ public class MyApp extends Application implements Constant {
 		Cursor cursor = null;
 		try {
 			helper = new DatabaseHelper(this, Constants.DB_NAME, Constants.DB_VERSION_NUM);
-			db = helper.getWritableDatabase();
-			db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_HISTORY_ORDER + " ("
-					+ TABLE_HISTORY_ORDER_COL.ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-					+ TABLE_HISTORY_ORDER_COL.ORDER_ID + " TEXT, "
-					+ TABLE_HISTORY_ORDER_COL.CAR_CODE + " TEXT, "
-					+ TABLE_HISTORY_ORDER_COL.DRIVER_TEL + " TEXT, "
-					+ TABLE_HISTORY_ORDER_COL.START_ADDR + " TEXT, "
-					+ TABLE_HISTORY_ORDER_COL.END_ADDR + " TEXT, "
-					+ TABLE_HISTORY_ORDER_COL.CREATE_TIME + " INTEGER)");
+			db = openHistoryOrders(helper);
 			cursor = db.query(TABLE_HISTORY_ORDER, null, null, null, null, null,
 					TABLE_HISTORY_ORDER_COL.CREATE_TIME + " DESC");
 			while (cursor.moveToNext()) {
@@ -844,6 +837,38 @@ public class MyApp extends Application implements Constant {
 			}
 		}
 		return rows;
+	}
+
+	/** The database of the local history order table, the table made if missing; closed with the helper. */
+	private SQLiteDatabase openHistoryOrders(DatabaseHelper helper) {
+		SQLiteDatabase db = helper.getWritableDatabase();
+		db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_HISTORY_ORDER + " ("
+				+ TABLE_HISTORY_ORDER_COL.ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+				+ TABLE_HISTORY_ORDER_COL.ORDER_ID + " TEXT, "
+				+ TABLE_HISTORY_ORDER_COL.CAR_CODE + " TEXT, "
+				+ TABLE_HISTORY_ORDER_COL.DRIVER_TEL + " TEXT, "
+				+ TABLE_HISTORY_ORDER_COL.START_ADDR + " TEXT, "
+				+ TABLE_HISTORY_ORDER_COL.END_ADDR + " TEXT, "
+				+ TABLE_HISTORY_ORDER_COL.CREATE_TIME + " INTEGER)");
+		return db;
+	}
+
+	/** Keeps a placed legacy order in the local history table: the called driver's plate and phone, the addresses, now. */
+	public void saveLocalHistoryOrder(Driver driver, String startAddr, String endAddr) {
+		DatabaseHelper helper = new DatabaseHelper(this, Constants.DB_NAME, Constants.DB_VERSION_NUM);
+		try {
+			ContentValues row = new ContentValues();
+			row.put(TABLE_HISTORY_ORDER_COL.CAR_CODE, driver.getCarCode());
+			row.put(TABLE_HISTORY_ORDER_COL.DRIVER_TEL, driver.getTel());
+			row.put(TABLE_HISTORY_ORDER_COL.START_ADDR, startAddr);
+			row.put(TABLE_HISTORY_ORDER_COL.END_ADDR, endAddr);
+			row.put(TABLE_HISTORY_ORDER_COL.CREATE_TIME, System.currentTimeMillis());
+			openHistoryOrders(helper).insert(TABLE_HISTORY_ORDER, null, row);
+		} catch (RuntimeException e) {
+			Log.e(TAG, "cannot store local history order: " + e);
+		} finally {
+			helper.close();
+		}
 	}
 
 	/**

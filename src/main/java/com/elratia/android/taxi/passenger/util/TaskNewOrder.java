@@ -14,7 +14,7 @@ import java.util.Map;
 /**
  * 向司机发出叫车（旧版直接叫车）：POST send_new_order.faces
  * （phone_num、password、passenger_id、type、driver_id、addr、lati、longi、destination、tips）
- * 回复 ok → 5（已上传，等司机应答）；其它或失败 → 4
+ * 回复 ok → 5（已上传，等司机应答；订单记入本机历史订单表）；其它或失败 → 4
  */
 public class TaskNewOrder implements Runnable, Constant {
 
@@ -60,6 +60,7 @@ public class TaskNewOrder implements Runnable, Constant {
 			msg.what = 4;
 			if (response != null && response.trim().equals("ok")) {
 				msg.what = 5;
+				myApp.saveLocalHistoryOrder(driver, myApp.getStartPlace(), myApp.getDestination());
 			}
 			activity.getHandler().sendMessage(msg);
 		}
