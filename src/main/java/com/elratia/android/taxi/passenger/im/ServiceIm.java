@@ -128,7 +128,7 @@ public class ServiceIm extends Service implements Constant,Handler.Callback {
 		class timetask extends TimerTask {
 			@Override  
 			public void run() {
-				reConnection();
+				if(isReConnection) reConnection();//not once onDestroy has stopped reconnecting
 			}
 		}
 		@Override
