@@ -29,15 +29,18 @@ import com.elratia.android.taxi.passenger.entity.AddressInfo;
 import com.elratia.android.taxi.passenger.entity.Car;
 import com.elratia.android.taxi.passenger.entity.Passenger;
 import com.elratia.android.taxi.passenger.entity.TaxiOrder;
+import com.elratia.android.taxi.passenger.im.ServiceIm;
 import com.elratia.android.taxi.passenger.util.MyApp;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -63,12 +66,20 @@ public class HomeOrderingTest {
 	private static final double LAT = 26.5830, LNG = 106.7130;
 	private MyApp app;
 	private Passenger me;
+	private ServiceController<ServiceIm> im;
 
 	@Before
 	public void setUp() throws Exception {
 		app = TestSupport.app();
 		me = TestSupport.signIn("13700000702", "home123");
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+	}
+
+	@After
+	public void stopIm() {
+		if (im != null) {
+			im.destroy();
+		}
 	}
 
 	@Test
@@ -288,6 +299,8 @@ public class HomeOrderingTest {
 
 	@Test
 	public void waitingPushesEveryNearbyDriverAndOpensPickupOnAcceptance() throws Exception {
+		me = TestSupport.signIn("13700000713", "home123"); // its own: the stand-in resends events to an offline one
+		im = TestSupport.startImFromHome();
 		TaxiOrder order = placeOrder();
 		app.setCurTaxiOrder(order);
 		OrderWaitingActivity waiting = Robolectric.buildActivity(OrderWaitingActivity.class).setup().get();
@@ -297,15 +310,14 @@ public class HomeOrderingTest {
 		assertEquals(3, app.getCurDriverList().size());
 
 		String driverId = app.getCurDriverList().get(0).getDriverId();
-		assertEquals("ok", Backend.acceptOrder(order.getOrderId(), driverId));
-		String accepted = serverOrder(order.getOrderId()).toString(); // the accept_order value ServiceIm passes on
-		app.sendBroadcast(new Intent("reveive_driver_resopnse_success").putExtra("response_for_new_order", accepted));
-		ShadowLooper.idleMainLooper();
+		assertEquals("ok", Backend.acceptOrder(order.getOrderId(), driverId)); // accept_order over XMPP to ServiceIm
+		TestSupport.waitFor(waiting::isFinishing);
 		assertTrue(waiting.isFinishing());
 		assertEquals(order.getOrderId(), app.getNoFinishOrderId());
 		Intent pickup = shadowOf(waiting).getNextStartedActivity();
 		assertEquals(OrderGetOnActivity.class.getName(), pickup.getComponent().getClassName());
 		TaxiOrder taken = (TaxiOrder) pickup.getSerializableExtra("taxiOrder");
+		assertEquals(order.getOrderId(), taken.getOrderId());
 		assertEquals(driverId, taken.getDriver().getDriverId());
 	}
 

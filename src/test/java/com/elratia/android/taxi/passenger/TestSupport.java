@@ -1,11 +1,22 @@
 package com.elratia.android.taxi.passenger;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.elratia.android.taxi.passenger.activity.HomeActivity;
 import com.elratia.android.taxi.passenger.entity.Passenger;
+import com.elratia.android.taxi.passenger.im.ServiceIm;
 import com.elratia.android.taxi.passenger.util.MD5Util;
 import com.elratia.android.taxi.passenger.util.MyApp;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -16,7 +27,7 @@ import java.util.Scanner;
 
 import stub.backend.Backend;
 
-/** Shared test steps: the backend stand-in, a registered and signed-in passenger, waiting for the app's threads. */
+/** Shared test steps: the backend stand-in, a registered and signed-in passenger, ServiceIm, waiting for the app's threads. */
 public final class TestSupport {
 
 	private TestSupport() {
@@ -37,6 +48,26 @@ public final class TestSupport {
 		Passenger passenger = new Passenger(reply.getJSONObject("passenger"));
 		app().SetCurPassenger(passenger);
 		return passenger;
+	}
+
+	/**
+	 * Home's onResume starts ServiceIm for the signed-in passenger: runs it as Android would, waits until it is logged
+	 * in to prosody as {@code <phone>p}, then leaves Home for the job's screen. The caller destroys it after the test.
+	 */
+	public static ServiceController<ServiceIm> startImFromHome() throws Exception {
+		// ServiceIm turns Smack's debugger on; off Android, Smack's default one is a Swing window: use its console one.
+		System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger");
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		Intent started;
+		do {
+			started = shadowOf(app()).getNextStartedService();
+		} while (started != null && !ServiceIm.class.getName().equals(started.getComponent().getClassName()));
+		assertNotNull("Home starts ServiceIm", started);
+		ServiceController<ServiceIm> im = Robolectric.buildService(ServiceIm.class, started).create().startCommand(0, 1);
+		waitFor(() -> im.get().isLoginOpenfire);
+		assertTrue("logged in as <phone>p", im.get().isLoginOpenfire);
+		home.pause().stop();
+		return im;
 	}
 
 	/** GET of a backend page under /taxi_passenger/, as the app's tasks make it; returns the body. */

@@ -37,6 +37,7 @@ import com.elratia.android.taxi.passenger.activity.WallectPayWayActivity;
 import com.elratia.android.taxi.passenger.entity.Order;
 import com.elratia.android.taxi.passenger.entity.Passenger;
 import com.elratia.android.taxi.passenger.entity.TaxiOrder;
+import com.elratia.android.taxi.passenger.im.ServiceIm;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -52,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -67,6 +69,7 @@ public class TripTest {
 	private static final String DRIVER = "1", DRIVER_TEL = "13900000001";
 	private Passenger passenger;
 	private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+	private ServiceController<ServiceIm> im;
 
 	@Before
 	public void setUp() throws Exception {
@@ -86,6 +89,9 @@ public class TripTest {
 			} catch (RuntimeException e) {
 				// already gone
 			}
+		}
+		if (im != null) {
+			im.destroy();
 		}
 	}
 
@@ -114,6 +120,8 @@ public class TripTest {
 
 	@Test
 	public void j18InTripDrawsTheDriverAndGoesToPayOnTheFare() throws Exception {
+		passenger = TestSupport.signIn("13800000918", "trip123"); // its own: the stand-in resends events to an offline one
+		im = TestSupport.startImFromHome();
 		String id = acceptedOrder();
 		Backend.confirmGetOn(id);
 		OrderOnHandlerActivity a = start(OrderOnHandlerActivity.class, new Intent().putExtra("order", order(id)));
@@ -121,8 +129,7 @@ public class TripTest {
 		waitFor(() -> "2.0".equals(text(a, R.id.distanct)));
 		assertEquals("2.0", text(a, R.id.distanct));
 
-		Backend.setFare(id, 30, 9);
-		app().sendBroadcast(new Intent("receive_car_price").putExtra("response_for_new_order", orderJson(id)));
+		assertEquals("ok", Backend.setFare(id, 30, 9)); // pay_order over XMPP to ServiceIm
 		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(OrderFee.class.getName(), next.getComponent().getClassName());

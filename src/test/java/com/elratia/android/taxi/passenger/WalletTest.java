@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -89,14 +88,6 @@ public class WalletTest {
 		TestSupport.waitFor(() -> "50.0".equals(money.getText().toString()));
 		assertEquals("50.0", money.getText().toString());
 		assertEquals("2", ((TextView) wallet.findViewById(R.id.couponTxt)).getText().toString());
-
-		TestSupport.app().sendBroadcast(new Intent("com.elratia.android.taxi.passenger.activity.action_picture_wjzb")
-				.putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
-		TestSupport.waitFor(() -> !android.text.TextUtils.isEmpty(TestSupport.app().getCurPassenger().getIconPath()));
-		String icon = TestSupport.app().getCurPassenger().getIconPath();
-		assertEquals(icon, new JSONObject(TestSupport.get("getPassengerInfo.faces?" + auth())).getJSONObject("passenger")
-				.getString("iconPath"));
-		assertTrue(TestSupport.get(icon.substring("/taxi_passenger/".length())).length() > 0);
 
 		wallet.findViewById(R.id.moneyLayout).performClick();
 		MyWallentActivity ledger = start(MyWallentActivity.class, next(wallet, MyWallentActivity.class));

@@ -14,7 +14,6 @@ import android.widget.ListView;
 
 import com.elratia.android.taxi.passenger.activity.HomeActivity;
 import com.elratia.android.taxi.passenger.activity.OrderGetOnActivity;
-import com.elratia.android.taxi.passenger.activity.OrderWaitingActivity;
 import com.elratia.android.taxi.passenger.entity.Passenger;
 import com.elratia.android.taxi.passenger.entity.TaxiOrder;
 import com.elratia.android.taxi.passenger.im.ActivityFormClient;
@@ -24,7 +23,6 @@ import com.elratia.android.taxi.passenger.im.ServiceIm;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,18 +33,15 @@ import java.util.List;
 
 import stub.backend.Backend;
 
-/** J46 order events and J47 chat over XMPP: ServiceIm on the local prosody, the driver's side from the stand-in. */
+/**
+ * J46 order events and J47 chat over XMPP: ServiceIm on the local prosody, the driver's side from the stand-in. The
+ * events on a shown screen: accept_order in HomeOrderingTest (J13), pay_order in TripTest (J18).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class XmppTest {
 
 	private static final String DRIVER_TEL = "13900000002";
 	private ServiceController<ServiceIm> im;
-
-	/** ServiceIm turns Smack's debugger on; off Android, Smack's default one is a Swing window: use its console one. */
-	@BeforeClass
-	public static void consoleDebugger() {
-		System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger");
-	}
 
 	@After
 	public void stopIm() {
@@ -55,47 +50,10 @@ public class XmppTest {
 		}
 	}
 
-	/** Home's onResume starts ServiceIm for the signed-in passenger; waits until it is logged in to prosody. */
-	private void startImFromHome() throws Exception {
-		Robolectric.buildActivity(HomeActivity.class).setup();
-		Intent started;
-		do {
-			started = shadowOf(TestSupport.app()).getNextStartedService();
-		} while (started != null && !ServiceIm.class.getName().equals(started.getComponent().getClassName()));
-		assertNotNull("Home starts ServiceIm", started);
-		im = Robolectric.buildService(ServiceIm.class, started).create().startCommand(0, 1);
-		TestSupport.waitFor(() -> im.get().isLoginOpenfire);
-		assertTrue("logged in as <phone>p", im.get().isLoginOpenfire);
-	}
-
-	@Test
-	public void driverAcceptReachesWaitingScreen() throws Exception {
-		Passenger p = TestSupport.signIn("13712340461", "abc123");
-		startImFromHome();
-		String reply = TestSupport.get("newOrder.faces?phoneNum=" + p.getPhoneNum() + "&password=" + p.getPassword()
-				+ "&startLati=26.5810&startLongti=106.7100&startAddr=A&endAddr=B&price=20");
-		String orderId = reply.split(",")[1];
-		TaxiOrder order = TestSupport.app().getCurTaxiOrder();
-		order.setOrderId(orderId);
-		order.setStartLat("26.5810");
-		order.setStartLng("106.7100");
-		OrderWaitingActivity waiting = Robolectric.buildActivity(OrderWaitingActivity.class,
-				new Intent(TestSupport.app(), OrderWaitingActivity.class)).setup().get();
-
-		assertEquals("ok", Backend.acceptOrder(orderId, "2"));
-		TestSupport.waitFor(() -> shadowOf(waiting).peekNextStartedActivity() != null);
-		Intent next = shadowOf(waiting).getNextStartedActivity();
-		assertNotNull("the driver's accept_order reached the waiting screen", next);
-		assertEquals(OrderGetOnActivity.class.getName(), next.getComponent().getClassName());
-		TaxiOrder accepted = (TaxiOrder) next.getSerializableExtra("taxiOrder");
-		assertEquals(orderId, accepted.getOrderId());
-		assertEquals(orderId, TestSupport.app().getNoFinishOrderId());
-	}
-
 	@Test
 	public void driverChatIsStoredShownAndAnswered() throws Exception {
 		Passenger p = TestSupport.signIn("13712340471", "abc123");
-		startImFromHome();
+		im = TestSupport.startImFromHome();
 		NotificationManager nm = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("ok", Backend.driverChat(DRIVER_TEL, p.getPhoneNum(), "我到路口了"));
 		TestSupport.waitFor(() -> shadowOf(nm).getNotification(1) != null);
@@ -120,7 +78,7 @@ public class XmppTest {
 	@Test
 	public void inBackgroundEventsGoToMyAppStateNotificationAndHome() throws Exception {
 		Passenger p = TestSupport.signIn("13712340481", "abc123");
-		startImFromHome();
+		im = TestSupport.startImFromHome();
 		String orderId = TestSupport.get("newOrder.faces?phoneNum=" + p.getPhoneNum() + "&password=" + p.getPassword()
 				+ "&startLati=26.5810&startLongti=106.7100&startAddr=A").split(",")[1];
 		TestSupport.app().setBackground(true);
@@ -145,7 +103,7 @@ public class XmppTest {
 	@Test
 	public void reconnectsWhenTheConnectionCloses() throws Exception {
 		TestSupport.signIn("13712340491", "abc123");
-		startImFromHome();
+		im = TestSupport.startImFromHome();
 		final XMPPConnection first = ServiceIm.openFireConnection;
 		first.disconnect();
 		TestSupport.waitFor(() -> ServiceIm.openFireConnection != first && ServiceIm.openFireConnection.isAuthenticated());
