@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -38,6 +39,7 @@ import com.elratia.android.taxi.passenger.activity.WallectPayWayActivity;
 import com.elratia.android.taxi.passenger.entity.Order;
 import com.elratia.android.taxi.passenger.entity.Passenger;
 import com.elratia.android.taxi.passenger.entity.TaxiOrder;
+import com.elratia.android.taxi.passenger.im.ServiceIm;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -53,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -68,6 +71,7 @@ public class TripTest {
 	private static final String DRIVER = "1", DRIVER_TEL = "13900000001";
 	private Passenger passenger;
 	private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+	private ServiceController<ServiceIm> im;
 
 	@Before
 	public void setUp() throws Exception {
@@ -88,12 +92,17 @@ public class TripTest {
 				// already gone
 			}
 		}
+		if (im != null) {
+			im.destroy();
+		}
 	}
 
 	// ---- J17 driver on the way ----
 
 	@Test
 	public void j17FollowsTheDriverCallsAndCancels() throws Exception {
+		passenger = TestSupport.signIn("13800000916", "trip123"); // its own: the stand-in resends events to an offline one
+		im = TestSupport.startImFromHome();
 		String id = acceptedOrder();
 		OrderGetOnActivity a = start(OrderGetOnActivity.class, new Intent().putExtra("taxiOrder", order(id)));
 		Backend.moveDriver(DRIVER, 26.60, 106.71);
@@ -103,6 +112,14 @@ public class TripTest {
 		a.findViewById(R.id.callDriverImage).performClick();
 		confirmCall();
 		assertEquals("tel:" + DRIVER_TEL, shadowOf(a).getNextStartedActivity().getDataString());
+
+		Dialog before = ShadowDialog.getLatestDialog();
+		assertEquals("ok", Backend.arrive(id)); // driver_go_to_get_passenger over XMPP to ServiceIm
+		waitFor(() -> ShadowDialog.getLatestDialog() != before);
+		Dialog notice = ShadowDialog.getLatestDialog();
+		assertEquals("司机已到达上车地点，请尽快上车！", ((TextView) notice.findViewById(R.id.messageTv)).getText().toString());
+		notice.findViewById(R.id.submitLayout).performClick();
+		assertEquals("请保持手机畅通，方便司机联系您！", text(a, R.id.waitview));
 
 		a.findViewById(R.id.rightTv).performClick();
 		Intent next = shadowOf(a).getNextStartedActivity();
@@ -115,6 +132,8 @@ public class TripTest {
 
 	@Test
 	public void j18InTripDrawsTheDriverAndGoesToPayOnTheFare() throws Exception {
+		passenger = TestSupport.signIn("13800000918", "trip123"); // its own: the stand-in resends events to an offline one
+		im = TestSupport.startImFromHome();
 		String id = acceptedOrder();
 		Backend.confirmGetOn(id);
 		OrderOnHandlerActivity a = start(OrderOnHandlerActivity.class, new Intent().putExtra("order", order(id)));
@@ -122,8 +141,7 @@ public class TripTest {
 		waitFor(() -> "2.0".equals(text(a, R.id.distanct)));
 		assertEquals("2.0", text(a, R.id.distanct));
 
-		Backend.setFare(id, 30, 9);
-		app().sendBroadcast(new Intent("receive_car_price").putExtra("response_for_new_order", orderJson(id)));
+		assertEquals("ok", Backend.setFare(id, 30, 9)); // pay_order over XMPP to ServiceIm
 		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(OrderFee.class.getName(), next.getComponent().getClassName());

@@ -5,19 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elratia.android.taxi.passenger.activity.HomeActivity;
 import com.elratia.android.taxi.passenger.activity.OrderGetOnActivity;
-import com.elratia.android.taxi.passenger.activity.OrderWaitingActivity;
 import com.elratia.android.taxi.passenger.entity.Passenger;
 import com.elratia.android.taxi.passenger.entity.TaxiOrder;
 import com.elratia.android.taxi.passenger.im.ActivityFormClient;
@@ -27,31 +23,25 @@ import com.elratia.android.taxi.passenger.im.ServiceIm;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 import stub.backend.Backend;
 
-/** J46 order events and J47 chat over XMPP: ServiceIm on the local prosody, the driver's side from the stand-in. */
+/**
+ * J46 order events and J47 chat over XMPP: ServiceIm on the local prosody, the driver's side from the stand-in. The
+ * events on a shown screen: accept_order in HomeOrderingTest (J13), pay_order in TripTest (J18).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class XmppTest {
 
 	private static final String DRIVER_TEL = "13900000002";
 	private ServiceController<ServiceIm> im;
-
-	/** ServiceIm turns Smack's debugger on; off Android, Smack's default one is a Swing window: use its console one. */
-	@BeforeClass
-	public static void consoleDebugger() {
-		System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger");
-	}
 
 	@After
 	public void stopIm() {
@@ -60,55 +50,10 @@ public class XmppTest {
 		}
 	}
 
-	/** Home's onResume starts ServiceIm for the signed-in passenger; waits until it is logged in to prosody. */
-	private void startImFromHome() throws Exception {
-		im = TestSupport.startedByHome(ServiceIm.class);
-		TestSupport.waitFor(() -> im.get().isLoginOpenfire);
-		assertTrue("logged in as <phone>p", im.get().isLoginOpenfire);
-	}
-
-	/** J13 -> J17: the driver's accept reaches the waiting screen, the arrival the driver-on-the-way screen's notice. */
-	@Test
-	public void driverAcceptReachesWaitingScreenAndArrivalTheNotice() throws Exception {
-		Passenger p = TestSupport.signIn("13712340461", "abc123");
-		startImFromHome();
-		String reply = TestSupport.get("newOrder.faces?phoneNum=" + p.getPhoneNum() + "&password=" + p.getPassword()
-				+ "&startLati=26.5810&startLongti=106.7100&startAddr=A&endAddr=B&price=20");
-		String orderId = reply.split(",")[1];
-		TaxiOrder order = TestSupport.app().getCurTaxiOrder();
-		order.setOrderId(orderId);
-		order.setStartLat("26.5810");
-		order.setStartLng("106.7100");
-		OrderWaitingActivity waiting = Robolectric.buildActivity(OrderWaitingActivity.class,
-				new Intent(TestSupport.app(), OrderWaitingActivity.class)).setup().get();
-
-		assertEquals("ok", Backend.acceptOrder(orderId, "2"));
-		TestSupport.waitFor(() -> shadowOf(waiting).peekNextStartedActivity() != null);
-		Intent next = shadowOf(waiting).getNextStartedActivity();
-		assertNotNull("the driver's accept_order reached the waiting screen", next);
-		assertEquals(OrderGetOnActivity.class.getName(), next.getComponent().getClassName());
-		TaxiOrder accepted = (TaxiOrder) next.getSerializableExtra("taxiOrder");
-		assertEquals(orderId, accepted.getOrderId());
-		assertEquals(orderId, TestSupport.app().getNoFinishOrderId());
-
-		ActivityController<OrderGetOnActivity> onTheWay = Robolectric.buildActivity(OrderGetOnActivity.class, next).setup();
-		Dialog before = ShadowDialog.getLatestDialog();
-		assertEquals("ok", Backend.arrive(orderId));
-		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != before);
-		Dialog notice = ShadowDialog.getLatestDialog();
-		TextView message = (TextView) notice.findViewById(R.id.messageTv);
-		assertEquals(View.VISIBLE, message.getVisibility());
-		assertTrue(message.getText().length() > 0); // the arrival notice, not only its button
-		notice.findViewById(R.id.submitLayout).performClick();
-		assertEquals("请保持手机畅通，方便司机联系您！",
-				((TextView) onTheWay.get().findViewById(R.id.waitview)).getText().toString());
-		onTheWay.pause().stop().destroy();
-	}
-
 	@Test
 	public void driverChatIsStoredShownAndAnswered() throws Exception {
 		Passenger p = TestSupport.signIn("13712340471", "abc123");
-		startImFromHome();
+		im = TestSupport.startImFromHome();
 		NotificationManager nm = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("ok", Backend.driverChat(DRIVER_TEL, p.getPhoneNum(), "我到路口了"));
 		TestSupport.waitFor(() -> shadowOf(nm).getNotification(1) != null);
@@ -133,7 +78,7 @@ public class XmppTest {
 	@Test
 	public void inBackgroundEventsGoToMyAppStateNotificationAndHome() throws Exception {
 		Passenger p = TestSupport.signIn("13712340481", "abc123");
-		startImFromHome();
+		im = TestSupport.startImFromHome();
 		String orderId = TestSupport.get("newOrder.faces?phoneNum=" + p.getPhoneNum() + "&password=" + p.getPassword()
 				+ "&startLati=26.5810&startLongti=106.7100&startAddr=A").split(",")[1];
 		TestSupport.app().setBackground(true);
@@ -158,7 +103,7 @@ public class XmppTest {
 	@Test
 	public void reconnectsWhenTheConnectionCloses() throws Exception {
 		TestSupport.signIn("13712340491", "abc123");
-		startImFromHome();
+		im = TestSupport.startImFromHome();
 		final XMPPConnection first = ServiceIm.openFireConnection;
 		first.disconnect();
 		TestSupport.waitFor(() -> ServiceIm.openFireConnection != first && ServiceIm.openFireConnection.isAuthenticated());
