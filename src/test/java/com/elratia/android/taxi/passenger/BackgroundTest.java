@@ -25,7 +25,6 @@ import com.elratia.android.taxi.passenger.activity.HomeActivity;
 import com.elratia.android.taxi.passenger.androidpn.client.NotificationService;
 import com.elratia.android.taxi.passenger.entity.Passenger;
 import com.elratia.android.taxi.passenger.im.ServiceIm;
-import com.elratia.android.taxi.passenger.receiver.ReceiverAlarm;
 import com.elratia.android.taxi.passenger.service.ServiceBdLocation;
 import com.elratia.android.taxi.passenger.service.ServiceDriverComeTimeLong;
 import com.elratia.android.taxi.passenger.util.MyApp;
@@ -46,7 +45,7 @@ import java.util.List;
 
 import stub.backend.Backend;
 
-/** J49-J55: androidpn push, ReceiverOrder, the background services and receivers. */
+/** J49-J55: androidpn push, ReceiverOrder, the background services and receivers (J54 in DirectCallReservationTest, which sets the alarm). */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 
@@ -121,14 +120,14 @@ public class BackgroundTest {
 	@Test
 	public void j52ServiceBdLocationFollowsForeground() throws Exception {
 		MyApp app = TestSupport.app();
+		TestSupport.signIn("13712340521", "abc123");
 		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.RunningAppProcessInfo own = new ActivityManager.RunningAppProcessInfo(app.getPackageName(),
 				Process.myPid(), null);
 		own.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 		shadowOf(am).setProcesses(Collections.singletonList(own));
 		app.setBackground(true);
-		ServiceController<ServiceBdLocation> service = Robolectric
-				.buildService(ServiceBdLocation.class, new Intent(app, ServiceBdLocation.class)).create().startCommand(0, 1);
+		ServiceController<ServiceBdLocation> service = TestSupport.startedByHome(ServiceBdLocation.class);
 		TestSupport.waitFor(() -> !app.isBackground());
 		assertFalse(app.isBackground());
 		own.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
@@ -151,18 +150,6 @@ public class BackgroundTest {
 		service.destroy();
 		assertEquals("0", seen.get(0));
 		assertEquals("1", seen.get(1));
-	}
-
-	@Test
-	public void j54AlarmRemindsAndForgetsTheReservation() {
-		MyApp app = TestSupport.app();
-		app.prefs.edit().putInt("ALERM_ERSERVATION_ID_7", 7).commit();
-		Intent alarm = new Intent(app, ReceiverAlarm.class).putExtra("alarm_content", "reserved taxi at 09:30")
-				.putExtra("alarm_reservation_id", 7);
-		app.sendBroadcast(alarm);
-		ShadowLooper.idleMainLooper();
-		assertEquals("reserved taxi at 09:30", ShadowToast.getTextOfLatestToast());
-		assertFalse(app.prefs.contains("ALERM_ERSERVATION_ID_7"));
 	}
 
 	@Test

@@ -177,8 +177,12 @@ public class DirectCallReservationTest {
 
 		detail.findViewById(R.id.btn_alert).performClick(); // reminder 30 minutes before the time
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) detail.getSystemService(Context.ALARM_SERVICE));
-		assertEquals(ReceiverAlarm.class.getName(),
-				shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+		PendingIntent alarm = alarms.getNextScheduledAlarm().operation;
+		assertEquals(ReceiverAlarm.class.getName(), shadowOf(alarm).getSavedIntent().getComponent().getClassName());
+		alarm.send(); // J54: what the alarm manager does at the time: the reminder shows, the reservation's alarm is forgotten
+		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowToast.getTextOfLatestToast().split("\n")[1].endsWith("AB")); // the reminder: from A to B
+		assertFalse(TestSupport.app().prefs.contains("ALERM_ERSERVATION_ID_" + order));
 
 		detail.findViewById(R.id.btn_cancel).performClick();
 		TestSupport.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);

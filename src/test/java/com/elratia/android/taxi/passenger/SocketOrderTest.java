@@ -120,12 +120,7 @@ public class SocketOrderTest {
 		app.setCurAddressInfo(here);
 		homeScreen = Robolectric.buildActivity(HomeActivity.class, toHome).setup();
 		home = homeScreen.get();
-		Intent started;
-		do {
-			started = shadowOf(app).getNextStartedService();
-		} while (started != null && !ServiceBdLocation.class.getName().equals(started.getComponent().getClassName()));
-		assertNotNull("Home starts ServiceBdLocation", started);
-		service = Robolectric.buildService(ServiceBdLocation.class, started).create().startCommand(0, 1);
+		service = TestSupport.startedService(ServiceBdLocation.class);
 		TestSupport.waitFor(() -> ServiceBdLocation.getSocketThreadManager() != null);
 		assertNotNull(ServiceBdLocation.getSocketThreadManager().getSocket());
 	}

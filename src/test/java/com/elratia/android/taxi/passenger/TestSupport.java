@@ -63,7 +63,7 @@ public final class TestSupport {
 	}
 
 	/** The app's last start of the given service (other starts before it passed over), run as Android would. */
-	private static <T extends Service> ServiceController<T> startedService(Class<T> service) {
+	public static <T extends Service> ServiceController<T> startedService(Class<T> service) {
 		Intent started;
 		do {
 			started = shadowOf(app()).getNextStartedService();
