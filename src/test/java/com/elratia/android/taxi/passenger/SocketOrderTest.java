@@ -291,13 +291,19 @@ public class SocketOrderTest {
 		assertEquals("花果园", ((TextView) screen.findViewById(R.id.tv_end_addr)).getText().toString());
 	}
 
-	/** The driver cancels while the app is in the background: notification 4 → Home → DriverCancelOrderActivity, once. */
-	@Test
-	public void j19DriverCancelsInBackground() throws Exception {
+	/** A socket order that a driver took; then the passenger leaves Home (the app goes to the background). */
+	private String answeredOrderInBackground() throws Exception {
 		ShadowActivity.IntentForResult toWait = pickDestination(true);
 		shadowOf(home).receiveResult(toWait.intent, Activity.RESULT_OK, driverAnswers(waiting(toWait)));
 		String id = orderId();
 		leaveHome();
+		return id;
+	}
+
+	/** The driver cancels while the app is in the background: notification 4 → Home → DriverCancelOrderActivity, once. */
+	@Test
+	public void j19DriverCancelsInBackground() throws Exception {
+		String id = answeredOrderInBackground();
 		assertEquals("ok", Backend.driverCancel(id, "车坏了"));
 		ActivityController<HomeActivity> back = backToHome(notified(4));
 		Intent next = started(DriverCancelOrderActivity.class);
@@ -398,10 +404,7 @@ public class SocketOrderTest {
 	/** The driver finishes while the app is in the background: notification 6 → Home → StatusFinishOrder, once. */
 	@Test
 	public void j27DriverFinishesInBackground() throws Exception {
-		ShadowActivity.IntentForResult toWait = pickDestination(true);
-		shadowOf(home).receiveResult(toWait.intent, Activity.RESULT_OK, driverAnswers(waiting(toWait)));
-		String id = orderId();
-		leaveHome();
+		String id = answeredOrderInBackground();
 		assertEquals("ok", Backend.finishOrder(id, false));
 		ActivityController<HomeActivity> back = backToHome(notified(6));
 		Intent next = started(StatusFinishOrder.class);
