@@ -74,7 +74,8 @@ public final class TestSupport {
 
 	/**
 	 * Home's onResume starts ServiceIm for the signed-in passenger: runs it as Android would, waits until it is logged
-	 * in to prosody as {@code <phone>p}, then leaves Home for the job's screen. The caller destroys it after the test.
+	 * in to prosody as {@code <phone>p}, then pauses Home (its receivers off) for the job's screen; Home stays started,
+	 * so the app stays in the foreground while that screen opens. The caller destroys the service after the test.
 	 */
 	public static ServiceController<ServiceIm> startImFromHome() throws Exception {
 		// ServiceIm turns Smack's debugger on; off Android, Smack's default one is a Swing window: use its console one.
@@ -83,7 +84,7 @@ public final class TestSupport {
 		ServiceController<ServiceIm> im = startedService(ServiceIm.class);
 		waitFor(() -> im.get().isLoginOpenfire);
 		assertTrue("logged in as <phone>p", im.get().isLoginOpenfire);
-		home.pause().stop();
+		home.pause();
 		return im;
 	}
 
