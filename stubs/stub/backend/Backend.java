@@ -1270,7 +1270,6 @@ public final class Backend {
 			}
 			Store.Passenger pa = store.passenger(o.phone);
 			if (pa != null) {
-				pa.score++;
 				store.addCredits(pa, (int) Math.round(o.price * Store.num(store.get("fare.creditsPerYuan", "1"), 1)), "trip",
 						"订单" + o.id);
 			}

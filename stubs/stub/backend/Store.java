@@ -42,7 +42,7 @@ final class Store {
 	static final class Passenger {
 		String id, phone, password, name = "", sex = "1", iconPath = "", address = "", registrationId;
 		double money;
-		int score, credits;
+		int credits; // points balance, served as both score and credits
 		boolean valid = true;
 	}
 
@@ -402,7 +402,7 @@ final class Store {
 			}
 		}
 		return Json.obj("id", p.id, "phoneNum", p.phone, "password", p.password, "name", p.name, "sex", p.sex,
-				"iconPath", p.iconPath, "money", p.money, "score", p.score, "credits", p.credits, "couponNum", usable,
+				"iconPath", p.iconPath, "money", p.money, "score", p.credits, "credits", p.credits, "couponNum", usable,
 				"address", p.address);
 	}
 

@@ -81,6 +81,8 @@ public class WalletTest {
 		signIn(1);
 		TestSupport.get("updateAcountByRecharge.faces?" + auth() + "&payType=A&payPrice=50");
 		assertEquals("ok", Backend.markPaid(Backend.lastPayId(phone)));
+		tripOf(80);
+		tripOf(25);
 
 		MyAcountScoreCouponMoneyActivity wallet = start(MyAcountScoreCouponMoneyActivity.class,
 				new Intent(TestSupport.app(), MyAcountScoreCouponMoneyActivity.class));
@@ -88,6 +90,7 @@ public class WalletTest {
 		TestSupport.waitFor(() -> "50.0".equals(money.getText().toString()));
 		assertEquals("50.0", money.getText().toString());
 		assertEquals("2", ((TextView) wallet.findViewById(R.id.couponTxt)).getText().toString());
+		assertEquals("105", ((TextView) wallet.findViewById(R.id.scoreTxt)).getText().toString()); // the points, not 2 trips
 
 		wallet.findViewById(R.id.moneyLayout).performClick();
 		MyWallentActivity ledger = start(MyWallentActivity.class, next(wallet, MyWallentActivity.class));
