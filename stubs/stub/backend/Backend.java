@@ -143,6 +143,11 @@ public final class Backend {
 		return call("/test/xmpp_inbox", "driverTel", driverTel);
 	}
 
+	/** The requests whose URL carried a password since the last call, one a line (the page or module/action). */
+	public static String passwordUrls() {
+		return call("/test/password_urls");
+	}
+
 	/** A test declares a payment paid; only then does it take effect. "ok" or "error: ...". */
 	public static String markPaid(String payId) {
 		return call("/test/paid", "payId", payId);
@@ -286,6 +291,11 @@ public final class Backend {
 			}
 		} else if (target.indexOf('?') >= 0) {
 			pairs(p, target.substring(target.indexOf('?') + 1));
+		}
+		if (p.containsKey("password")) {
+			synchronized (store) {
+				store.passwordUrls.add(res != null ? res : v(p, "module") + "/" + v(p, "action"));
+			}
 		}
 		if (body != null && body.length() > 0) {
 			pairs(p, body);
@@ -1335,6 +1345,10 @@ public final class Backend {
 			return text("ok");
 		} else if ("xmpp_inbox".equals(action)) {
 			return text(Xmpp.inbox(v(p, "driverTel") + "d"));
+		} else if ("password_urls".equals(action)) {
+			String urls = String.join("\n", store.passwordUrls);
+			store.passwordUrls.clear();
+			return text(urls);
 		} else if ("paid".equals(action)) {
 			for (Store.Payment pay : store.payments) {
 				if (String.valueOf(pay.id).equals(v(p, "payId"))) {

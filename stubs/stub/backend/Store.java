@@ -109,6 +109,7 @@ final class Store {
 	final List<Payment> payments = new ArrayList<Payment>();
 	final Map<Integer, String> bonds = new LinkedHashMap<Integer, String>(); // bondId -> phone (unused bonds)
 	final Map<String, String> smsCodes = new LinkedHashMap<String, String>();
+	final List<String> passwordUrls = new ArrayList<String>(); // requests whose URL carried a password
 	final Map<String, Set<String>> favourites = new LinkedHashMap<String, Set<String>>(); // passengerId -> driverIds
 	final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>(); // path under /taxi_passenger/
 	final List<Map<String, Object>> complaints = new ArrayList<Map<String, Object>>();
