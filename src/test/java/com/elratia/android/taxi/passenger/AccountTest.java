@@ -91,11 +91,13 @@ public class AccountTest {
 	@Test
 	public void passwordLoginOpensHome() throws Exception { // J3
 		String p = registered(12, "secret1");
+		Backend.passwordUrls();
 		ActivityLogin a = Robolectric.buildActivity(ActivityLogin.class).setup().get();
 		type(a, R.id.phoneNumEdit, p);
 		type(a, R.id.passwordEdit, "secret1");
 		click(a, R.id.loginBtn);
 		TestSupport.waitFor(a::isFinishing);
+		assertFalse(Backend.passwordUrls().contains("login.faces")); // the password goes in the POST body
 
 		Intent home = shadowOf(a).getNextStartedActivity();
 		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
@@ -174,8 +176,10 @@ public class AccountTest {
 		assertNull(ShadowDialog.getLatestDialog());
 
 		type(a, R.id.passwordEdit, "secret5");
+		Backend.passwordUrls();
 		click(a, R.id.registBtn);
 		TestSupport.waitFor(a::isFinishing);
+		assertFalse(Backend.passwordUrls().contains("registe_android.faces"));
 		assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(p, TestSupport.app().getCurPassenger().getPhoneNum());
 		assertTrue(loginAccepted(p, "secret5"));
@@ -269,6 +273,7 @@ public class AccountTest {
 	public void legacyAccountAndRegistering() throws Exception { // J8
 		String p = phone(21);
 		TestSupport.signIn(p, "secret8");
+		Backend.passwordUrls();
 		ActivityAccount a = Robolectric.buildActivity(ActivityAccount.class).setup().get();
 		Preference name = ((PreferenceActivity) a).findPreference("contactName");
 		name.getOnPreferenceChangeListener().onPreferenceChange(name, "Wang");
@@ -286,6 +291,7 @@ public class AccountTest {
 			}
 		});
 		assertTrue(TestSupport.get(info).contains("Wang"));
+		assertFalse(Backend.passwordUrls().contains("update_passenger.faces"));
 
 		String q = phone(22);
 		TestSupport.app().logout();
@@ -293,6 +299,7 @@ public class AccountTest {
 		ActivityRegistering r = Robolectric.buildActivity(ActivityRegistering.class).setup().get();
 		TestSupport.waitFor(r::isFinishing);
 		assertEquals(701, shadowOf(r).getResultCode());
+		assertFalse(Backend.passwordUrls().contains("register_passenger.faces"));
 		assertTrue(TestSupport.get("login.faces?phoneNum=" + q + "&password=" + md5("secret9")).contains("\"Li\""));
 	}
 

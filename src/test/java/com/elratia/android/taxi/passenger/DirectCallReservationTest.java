@@ -138,6 +138,7 @@ public class DirectCallReservationTest {
 	public void shareRequestToAnothersReservation() throws Exception {
 		String order = reservation(TestSupport.signIn("13811120031", "abc123"));
 		LegacyListsHistoryTest.legacySignIn("13811120032");
+		Backend.passwordUrls();
 		ActivityReservationDetail detail = openReservation(0, order);
 		Button send = (Button) detail.findViewById(R.id.btn_send);
 		send.performClick();
@@ -152,6 +153,7 @@ public class DirectCallReservationTest {
 		assertEquals(701, shadowOf(requesting).getResultCode());
 		shadowOf(detail).receiveResult(pushing, 701, null);
 		assertFalse(send.isEnabled());
+		assertFalse(Backend.passwordUrls().contains("query_if_sent_request_and_reply.faces"));
 	}
 
 	@Test

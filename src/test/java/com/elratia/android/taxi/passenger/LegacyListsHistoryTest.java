@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
+import stub.backend.Backend;
 
 /** J37 legacy address and driver lists, J39 legacy history screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,9 +73,11 @@ public class LegacyListsHistoryTest {
 	public void legacyHistoryRatesTheDriver() throws Exception {
 		Passenger p = legacySignIn("13811120012");
 		String id = AddressDriverHistoryTest.finishedOrder(p);
+		Backend.passwordUrls();
 		ActivityHistoryOrders history = Robolectric.buildActivity(ActivityHistoryOrders.class).setup().get();
 		LinearLayout blocks = (LinearLayout) history.findViewById(R.id.ordersContainer);
 		TestSupport.waitFor(() -> blocks.getChildCount() > 0);
+		assertFalse(Backend.passwordUrls().contains("history_order.faces"));
 		View block = blocks.getChildAt(0);
 		assertTrue(block instanceof HistoryOrderListBlockView && block.isClickable());
 		block.performClick();

@@ -181,9 +181,11 @@ public class WalletTest {
 		assertEquals("100", ((TextView) exchange.findViewById(R.id.materialCreditTxt)).getText().toString());
 		((TextView) exchange.findViewById(R.id.receiverEdit)).setText("Wang");
 		((TextView) exchange.findViewById(R.id.addressEdit)).setText("Guiyang Road 1");
+		Backend.passwordUrls();
 		exchange.findViewById(R.id.duihuanLayout).performClick();
 		TestSupport.waitFor(() -> exchange.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(exchange).getResultCode());
+		assertFalse(Backend.passwordUrls().contains("getPassengerInfo.faces")); // GetClientDetailTask's refresh
 		assertEquals(50, credits());
 		assertEquals("50", TestSupport.app().getCurPassenger().getCredits());
 

@@ -16,12 +16,15 @@ import com.elratia.android.taxi.passenger.util.MyApp;
 
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.util.Collections;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -55,12 +58,14 @@ public class DesEncryptTask implements Runnable, Constant {
 			HttpClient httpclient = new DefaultHttpClient();
 
 			String url = mContext.getResources().getString(R.string.api_http_url);
-			url += "&module=Public&action=DesEncrypt&text=" + password;
+			url += "&module=Public&action=DesEncrypt";
 
 			Message msg = new Message();
 
 			try {
-				HttpGet request = new HttpGet(url);
+				// 明文密码放在POST正文里（已编码），不进地址
+				HttpPost request = new HttpPost(url);
+				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("text", password)), "UTF-8"));
 				String responseText = httpclient.execute(request, new BasicResponseHandler());
 				responseText = responseText.trim();
 				if (responseText.equals("error")) {

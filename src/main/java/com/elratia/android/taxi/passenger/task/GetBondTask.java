@@ -13,16 +13,19 @@ import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
 
 import java.io.IOException;
+import java.util.Collections;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 查询乘客已缴的保证金：get_bond.faces?phoneNum=&password=
+ * 查询乘客已缴的保证金：get_bond.faces?phoneNum=，password 在POST正文里
  * 回复 {"bondId":n} → 1074（Bundle "bondId" 十进制字符串）；login_error → 20010；其它 → 4003
  */
 public class GetBondTask implements Runnable, Constant {
@@ -45,11 +48,12 @@ public class GetBondTask implements Runnable, Constant {
 			String url = mContext.getResources().getString(R.string.api_http_url);
 			url += "/taxi_passenger/get_bond.faces?phoneNum=" + curPassenger.getPhoneNum();
 			Log.d("TAXI_PASSENGER", "url:" + url);
-			url += "&password=" + curPassenger.getPassword();
+			String password = curPassenger.getPassword(); // 密码放在POST正文里，不进地址
 			Message msg = new Message();
 			msg.what = 4003;
 			try {
-				HttpGet request = new HttpGet(url);
+				HttpPost request = new HttpPost(url);
+				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", password)), "UTF-8"));
 				String response = httpclient.execute(request, new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER", "response text:" + response);
 				response = response.trim();

@@ -12,16 +12,19 @@ import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
 
 import java.io.IOException;
+import java.util.Collections;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 同步当前乘客资料（余额、积分等）：getPassengerInfo.faces，回复 {"passenger":{…}}
+ * 同步当前乘客资料（余额、积分等）：getPassengerInfo.faces（password 在POST正文里），回复 {"passenger":{…}}
  * 结果只回给积分兑换界面（ExchangeCreditActivity）：20006 刷新成功，4003 服务器拒绝，202 网络失败
  */
 public class GetClientDetailTask implements Runnable, Constant {
@@ -51,11 +54,12 @@ public class GetClientDetailTask implements Runnable, Constant {
 			String url = mContext.getResources().getString(R.string.api_http_url);
 			url += "/taxi_passenger/getPassengerInfo.faces?phoneNum=" + passenger.getPhoneNum();
 			Log.d("TAXI_PASSENGER", "url:" + url);
-			url += "&password=" + passenger.getPassword();
+			String password = passenger.getPassword(); // 密码放在POST正文里，不进地址
 			Message msg = new Message();
 			msg.what = 202;
 			try {
-				HttpGet request = new HttpGet(url);
+				HttpPost request = new HttpPost(url);
+				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", password)), "UTF-8"));
 				String response = httpclient.execute(request, new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER", "response text:" + response);
 				response = response.trim();

@@ -14,12 +14,15 @@ import com.elratia.android.taxi.passenger.util.MyApp;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Collections;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -53,12 +56,14 @@ public class PhonePwdRegisterTask implements Runnable, Constant {
 			url += "/taxi_passenger/registe_android.faces";
 			// 只打印不含密码的地址
 			System.out.println("url:"+url);
-			url += "?phone_num="+encodeParam(this.phoneNum)+"&password="+encodeParam(this.pwd)
+			url += "?phone_num="+encodeParam(this.phoneNum)
 					+"&verificationCode="+encodeParam(this.verificationCode);
 			Message msg = new Message();
 			msg.what = 10000;
 			try {
-				HttpGet request = new HttpGet(url);
+				// 密码放在POST正文里，不进地址
+				HttpPost request = new HttpPost(url);
+				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", String.valueOf(this.pwd))), "UTF-8"));
 				String responseData = httpclient.execute(request,
 						new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER", "response text:" + responseData);

@@ -14,11 +14,18 @@ import com.elratia.android.taxi.passenger.util.MyApp;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -37,10 +44,13 @@ public class UserLoginCheckTask implements Runnable, Constant {
 	private int okWhat;
 	private int wrongWhat;
 	private String[] wrongReplies;
+	/** 放在POST正文里的参数（密码），不进地址；null 时用 GET */
+	private List<NameValuePair> form;
 
 	public UserLoginCheckTask(Context context, String phoneNum, String password) {
-		this(context, "login.faces", "?phoneNum=" + encodeParam(phoneNum) + "&password=" + encodeParam(password),
+		this(context, "login.faces", "?phoneNum=" + encodeParam(phoneNum),
 				20001, 20002, 706, "password_error", "login_error");
+		this.form = Collections.<NameValuePair>singletonList(new BasicNameValuePair("password", String.valueOf(password)));
 	}
 
 	/** A login with another secret: its page and query, the messages for failure, success and a wrong secret. */
@@ -70,7 +80,12 @@ public class UserLoginCheckTask implements Runnable, Constant {
 			Message msg = new Message();
 			msg.what = failWhat;
 			try {
-				HttpGet request = new HttpGet(url);
+				HttpUriRequest request = new HttpGet(url);
+				if (form != null) {
+					HttpPost post = new HttpPost(url);
+					post.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
+					request = post;
+				}
 				String responseData = httpclient.execute(request, new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER", "response text:" + responseData);
 				responseData = responseData.trim();

@@ -8,16 +8,19 @@ import com.elratia.android.taxi.passenger.R;
 import com.elratia.android.taxi.passenger.activity.ActivityHistoryOrders;
 
 import java.io.IOException;
+import java.util.Collections;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * 读取历史订单：history_order.faces?phone_num=&password=&passenger_id=
+ * 读取历史订单：history_order.faces?phone_num=&passenger_id=，password 在POST正文里
  * 回复订单JSON数组 → myApp.setHistoryOrders → 9；空数组、error、forbidden 或失败 → 10
  */
 public class ReadHistoryOrderTask implements Runnable, Constant {
@@ -39,12 +42,13 @@ public class ReadHistoryOrderTask implements Runnable, Constant {
 			HttpClient httpclient = new DefaultHttpClient();
 			String url = mContext.getResources().getString(R.string.api_http_url);
 			url += "/taxi_passenger/history_order.faces?phone_num=" + myApp.getAccount()[1];
-			url += "&password=" + MD5.makeMD5Str(myApp.getAccount()[2]);
+			String password = MD5.makeMD5Str(myApp.getAccount()[2]); // 密码放在POST正文里，不进地址
 			url += "&passenger_id=" + myApp.getPassengerId();
 			Message msg = new Message();
 			msg.what = 10;
 			try {
-				HttpGet request = new HttpGet(url);
+				HttpPost request = new HttpPost(url);
+				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", password)), "UTF-8"));
 				String response = httpclient.execute(request, new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER", "response text:" + response);
 				response = response.trim();

@@ -7,14 +7,17 @@ import android.util.Log;
 import com.elratia.android.taxi.passenger.R;
 
 import java.io.IOException;
+import java.util.Collections;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
- * 记录一次直接打给司机的叫车（type 2 = 电话）：call_order.faces?phone_num=&password=&passenger_id=&driver_id=&type=
+ * 记录一次直接打给司机的叫车（type 2 = 电话）：call_order.faces?phone_num=&passenger_id=&driver_id=&type=，password 在POST正文里
  * 电话随即拨出，不回消息
  */
 public class TaskCallOrder implements Runnable, Constant {
@@ -38,10 +41,11 @@ public class TaskCallOrder implements Runnable, Constant {
 			HttpClient httpclient = new DefaultHttpClient();
 			String url = mContext.getResources().getString(R.string.api_http_url);
 			url += "/taxi_passenger/call_order.faces?phone_num=" + myApp.getAccount()[1];
-			url += "&password=" + MD5.makeMD5Str(myApp.getAccount()[2]);
+			String password = MD5.makeMD5Str(myApp.getAccount()[2]); // 密码放在POST正文里，不进地址
 			url += "&passenger_id=" + myApp.getPassengerId() + "&driver_id=" + driverId + "&type=" + type;
 			try {
-				HttpGet request = new HttpGet(url);
+				HttpPost request = new HttpPost(url);
+				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", password)), "UTF-8"));
 				String response = httpclient.execute(request, new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER", "response text:" + response);
 			} catch (IOException e) {

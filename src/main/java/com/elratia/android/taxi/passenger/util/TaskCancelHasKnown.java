@@ -8,15 +8,18 @@ import com.elratia.android.taxi.passenger.R;
 import com.elratia.android.taxi.passenger.activity.ActivityReservationDetail;
 
 import java.io.IOException;
+import java.util.Collections;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * 告诉服务器：已知道对方取消了合乘请求。
- * reservation_request_cancel_has_known.faces?phone_num=&password=&reservation_order_id=
+ * reservation_request_cancel_has_known.faces?phone_num=&reservation_order_id=，password 在POST正文里
  * 回复不是 error/forbidden → 9001（刷新请求列表）
  */
 public class TaskCancelHasKnown implements Runnable, Constant {
@@ -49,10 +52,11 @@ public class TaskCancelHasKnown implements Runnable, Constant {
 			HttpClient httpclient = new DefaultHttpClient();
 			String url = mContext.getResources().getString(R.string.api_http_url);
 			url += "/taxi_passenger/" + page + ".faces?phone_num=" + myApp.getAccount()[1];
-			url += "&password=" + MD5.makeMD5Str(myApp.getAccount()[2]);
+			String password = MD5.makeMD5Str(myApp.getAccount()[2]); // 密码放在POST正文里，不进地址
 			url += "&reservation_order_id=" + reservationOrderId;
 			try {
-				HttpGet request = new HttpGet(url);
+				HttpPost request = new HttpPost(url);
+				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", password)), "UTF-8"));
 				String response = httpclient.execute(request, new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER", "response text:" + response);
 				response = response.trim();

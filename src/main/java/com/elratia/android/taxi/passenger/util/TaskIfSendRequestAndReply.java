@@ -9,15 +9,18 @@ import com.elratia.android.taxi.passenger.R;
 import com.elratia.android.taxi.passenger.activity.ActivityReservationDetail;
 
 import java.io.IOException;
+import java.util.Collections;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * 查询我是否已向这个预约发过合乘请求、对方是否已回复：
- * query_if_sent_request_and_reply.faces?phone_num=&password=&passenger_id=&reservation_order_id=
+ * query_if_sent_request_and_reply.faces?phone_num=&passenger_id=&reservation_order_id=，password 在POST正文里
  * 回复 "none" 或 "状态,request_p2p_id" → 1101，Bundle 带 query_if_sent_request_and_reply_result（状态）
  * 和 request_p2p_id；出错时状态为 "none"（等待框照样关闭）
  */
@@ -42,13 +45,14 @@ public class TaskIfSendRequestAndReply implements Runnable, Constant {
 			HttpClient httpclient = new DefaultHttpClient();
 			String url = mContext.getResources().getString(R.string.api_http_url);
 			url += "/taxi_passenger/query_if_sent_request_and_reply.faces?phone_num=" + myApp.getAccount()[1];
-			url += "&password=" + MD5.makeMD5Str(myApp.getAccount()[2]);
+			String password = MD5.makeMD5Str(myApp.getAccount()[2]); // 密码放在POST正文里，不进地址
 			url += "&passenger_id=" + myApp.getPassengerId();
 			url += "&reservation_order_id=" + reservationOrderId;
 			String result = "none";
 			int requestP2pId = 0;
 			try {
-				HttpGet request = new HttpGet(url);
+				HttpPost request = new HttpPost(url);
+				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", password)), "UTF-8"));
 				String response = httpclient.execute(request, new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER", "response text:" + response);
 				response = response.trim();

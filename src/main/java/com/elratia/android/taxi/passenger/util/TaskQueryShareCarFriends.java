@@ -10,16 +10,19 @@ import com.elratia.android.taxi.passenger.activity.ActivityReservationDetail;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Collections;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * 查询这个预约的合乘车友：query_share_car_friends.faces?phone_num=&password=&reservation_order_id=
+ * 查询这个预约的合乘车友：query_share_car_friends.faces?phone_num=&reservation_order_id=（password 在POST正文里）
  * 回复与新请求列表相同：JSON数组，每项为
  * "relation_p2p_id,passenger_id,image_type,name,type,distance,one_sentence[,label]"
  * → setListShareCarFriends → 3101；error/forbidden → 3102；网络失败 → 3103
@@ -45,12 +48,13 @@ public class TaskQueryShareCarFriends implements Runnable, Constant {
 			HttpClient httpclient = new DefaultHttpClient();
 			String url = mContext.getResources().getString(R.string.api_http_url);
 			url += "/taxi_passenger/query_share_car_friends.faces?phone_num=" + myApp.getAccount()[1];
-			url += "&password=" + MD5.makeMD5Str(myApp.getAccount()[2]);
+			String password = MD5.makeMD5Str(myApp.getAccount()[2]); // 密码放在POST正文里，不进地址
 			url += "&reservation_order_id=" + reservationOrderId;
 			Message msg = new Message();
 			msg.what = 3103;
 			try {
-				HttpGet request = new HttpGet(url);
+				HttpPost request = new HttpPost(url);
+				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", password)), "UTF-8"));
 				String response = httpclient.execute(request, new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER", "response text:" + response);
 				response = response.trim();

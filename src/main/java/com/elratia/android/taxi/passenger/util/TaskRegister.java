@@ -10,15 +10,18 @@ import com.elratia.android.taxi.passenger.activity.ActivityRegistering;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Collections;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * 旧版注册（本机账户资料：姓名、手机号、密码）：
- * register_passenger.faces?phone_num=&password=&real_name=
+ * register_passenger.faces?phone_num=&real_name=，password 在POST正文里
  * 回复 ok → 701；phone_num_exists → 705；其它 → 703；网络失败 → 702
  */
 public class TaskRegister implements Runnable, Constant {
@@ -41,12 +44,13 @@ public class TaskRegister implements Runnable, Constant {
 			HttpClient httpclient = new DefaultHttpClient();
 			String url = mContext.getResources().getString(R.string.api_http_url);
 			url += "/taxi_passenger/register_passenger.faces?phone_num=" + account[1];
-			url += "&password=" + MD5.makeMD5Str(account[2]);
+			String password = MD5.makeMD5Str(account[2]); // 密码放在POST正文里，不进地址
 			Message msg = new Message();
 			msg.what = 703;
 			try {
 				url += "&real_name=" + URLEncoder.encode(account[0], "utf-8");
-				HttpGet request = new HttpGet(url);
+				HttpPost request = new HttpPost(url);
+				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", password)), "UTF-8"));
 				String response = httpclient.execute(request, new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER", "response text:" + response);
 				response = response.trim();
