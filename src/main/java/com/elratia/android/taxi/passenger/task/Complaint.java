@@ -47,6 +47,9 @@ public class Complaint implements Runnable, Constant {
 		myApp = (MyApp) ((Activity) mContext).getApplication();
 		activity = (Activity) context;
 		this.complaintEntibity = complaintEntibity;
+		this.orderId = orderDetail.getOrderID();
+		this.complaint = complaintEntibity.getPassenger();
+		this.cancelReason = "";
 		Log.d("TAXI_PASSENGER", "Thread EvaluationAddTask started...");
 	}
 	public Complaint(Context context,  String orderId,String complaint,String cancelReason) {

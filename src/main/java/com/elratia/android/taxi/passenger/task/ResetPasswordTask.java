@@ -49,7 +49,8 @@ public class ResetPasswordTask implements Runnable , Constant{
 			String query = "__from=android&module=User&action=ResetPassword&PhoneNo="+phoneNum+"";
 			query += pwd +"&companyid="+this.companyid;
 									
-			System.out.println("query:"+query);
+			// 只打印不含密码的部分
+			System.out.println("query:"+query.substring(0, query.indexOf("&PhoneNo=")));
 			/**
 			 * Process the HTTP Response
 			 */

@@ -7,7 +7,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 public class MyUtil implements Constant {
 	// 根据type判断用户类型,p返回"1",其他返回"2"
@@ -148,7 +150,8 @@ public class MyUtil implements Constant {
 
 	// 保留6位小数
 	public static Double formatDouble(double d) {
-		DecimalFormat decfmt = new DecimalFormat("##.######");
+		// 小数点固定为"."，否则逗号小数点的语言环境下解析失败
+		DecimalFormat decfmt = new DecimalFormat("##.######", new DecimalFormatSymbols(Locale.US));
 		return Double.parseDouble(decfmt.format(d));
 	}
 
