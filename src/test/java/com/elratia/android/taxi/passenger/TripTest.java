@@ -295,14 +295,36 @@ public class TripTest {
 		assertEquals(2, list.getAdapter().getCount());
 	}
 
+	/** The complaint button of each cancel screen: the screen waits for the complaint and passes its OK on. */
+	@Test
+	public void j26ComplainFromTheCancelScreensReturnsThroughThem() throws Exception {
+		String id = acceptedOrder();
+		Backend.driverCancel(id, "车坏了");
+		DriverCancelOrderActivity c = start(DriverCancelOrderActivity.class, new Intent().putExtra("order", order(id)));
+		assertEquals("车坏了", text(c, R.id.reasonTv));
+		complain(c, R.id.complaintBtn);
+
+		String id2 = acceptedOrder();
+		app().setNoFinishOrderId(id2);
+		complain(start(OrderCancelDialogActivity.class, new Intent().putExtra("order", order(id2))), R.id.complaint_layout);
+		assertNull(app().getNoFinishOrderId());
+
+		String id3 = acceptedOrder();
+		app().setNoFinishOrderId(id3);
+		complain(start(PassengerCancelOrder.class, new Intent().putExtra("order", order(id3))), R.id.complaintBtn);
+		assertNull(app().getNoFinishOrderId());
+	}
+
 	// ---- J28 order detail ----
 
 	@Test
 	public void j28DetailShowsTheOrderCallsAndPaysOnlyMoney() throws Exception {
 		String id = acceptedOrder();
+		Backend.passwordUrls();
 		OrderDetailActivity a = start(OrderDetailActivity.class, new Intent().putExtra("orderId", id));
 		waitFor(() -> text(a, R.id.statusText).length() > 0);
 		assertEquals("司机正在赶来", text(a, R.id.statusText));
+		assertFalse(Backend.passwordUrls().contains("orderDetail.faces"));
 
 		a.findViewById(R.id.callLayout).performClick();
 		confirmCall();
@@ -318,6 +340,11 @@ public class TripTest {
 		assertEquals(WallectPayWayActivity.class.getName(), pay.getComponent().getClassName());
 		assertEquals("20", pay.getStringExtra("payPrice"));
 		assertEquals(id, pay.getStringExtra("orderId"));
+
+		start(OrderDetailActivity.class, new Intent().putExtra("orderId", "99999999"));
+		waitFor(() -> "请求失败。".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("请求失败。", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	// ---- J29 cancelled order ----
@@ -356,6 +383,20 @@ public class TripTest {
 	private static void confirmCall() {
 		TestSupport.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		ShadowLooper.idleMainLooper();
+	}
+
+	private void complain(Activity a, int button) throws Exception {
+		a.findViewById(button).performClick();
+		assertFalse(a.isFinishing());
+		Intent toComplaint = shadowOf(a).getNextStartedActivity();
+		assertEquals(PassengerComplaint.class.getName(), toComplaint.getComponent().getClassName());
+		PassengerComplaint p = start(PassengerComplaint.class, toComplaint);
+		((EditText) p.findViewById(R.id.complaintEdit)).setText("司机态度差");
+		p.findViewById(R.id.submitBtn).performClick();
+		waitFor(p::isFinishing);
+		shadowOf(a).receiveResult(toComplaint, shadowOf(p).getResultCode(), null);
+		assertTrue(a.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 	}
 
 	private static void confirmDialog() {

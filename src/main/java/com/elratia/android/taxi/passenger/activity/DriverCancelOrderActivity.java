@@ -76,13 +76,13 @@ public class DriverCancelOrderActivity extends Activity implements Constant {
 			String orderType = order.getType();
 			Log.e("订单类型","order.getType() =="+order.getType());
 			//预约或即时时间显示
-			if(orderType.equals("r")){
+			if("r".equals(orderType)){
 				tvReserveTime.setText(order.getUseTime());
 				Log.e("显示时间类型","order.getUseTime() =="+order.getUseTime());
 			}else{
 				tvReserveTime.setText(order.getCreateTimeStr());
 				Log.e("显示时间类型","order.getCreateTimeStr() =="+order.getCreateTimeStr());
-				reasonTv.setText(order.getCreateTimeStr());
+				reasonTv.setText(order.getDriverCancelReason());
 			}
 		}
 	}
@@ -109,7 +109,6 @@ public class DriverCancelOrderActivity extends Activity implements Constant {
 		complaintBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				finish();
 				Intent i = new Intent(DriverCancelOrderActivity.this,
 						PassengerComplaint.class);
 				i.putExtra("order", order);

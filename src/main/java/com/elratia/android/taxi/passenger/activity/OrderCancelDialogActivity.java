@@ -67,7 +67,6 @@ public class OrderCancelDialogActivity extends Activity implements Constant, Han
 		complaintLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {//投诉
-				finish();
 				Intent i = new Intent(OrderCancelDialogActivity.this, PassengerComplaint.class);
 				i.putExtra("order", order);
 				startActivityForResult(i, SUCCESS_COMPLAINT);

@@ -99,7 +99,6 @@ public class PassengerCancelOrder extends Activity implements Constant,Callback 
 			
 			@Override
 			public void onClick(View v) {
-				finish();
 				Intent i = new Intent(PassengerCancelOrder.this, PassengerComplaint.class);
 				i.putExtra("order", order);
 				startActivityForResult(i, SUCCESS_COMPLAINT);
