@@ -53,15 +53,18 @@ import com.elratia.android.taxi.passenger.util.MyApp;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -638,6 +641,14 @@ public class OrderDetailActivity extends Activity implements Handler.Callback,Co
 				myApp.displayToast("");
 				closeWaitDialog();
 				break;
+			case 4003:
+				closeWaitDialog();
+				myApp.displayToast("请求失败。");
+				break;
+			case 20010:
+				closeWaitDialog();
+				myApp.displayToast("登录失败。");
+				break;
 			case 701:
 				if(orderDetail!=null)
 				{
@@ -871,7 +882,6 @@ public class OrderDetailActivity extends Activity implements Handler.Callback,Co
 						try {
 							System.out.println("\u02fe\ufffd\ufffd\u04f5\ufffd\ufffd\ufffd\ufffdresult====:"+result);
 							TaxiOrder order=new TaxiOrder(new JSONObject(result)); //应答
-							OrderDetailActivity.this.finish();  //关闭当前页面
 							//司机取消订单，打开司机取消提示页面
 							Intent i=new Intent(OrderDetailActivity.this,DriverCancelOrderActivity.class);
 							i.putExtra("order", order);
@@ -896,7 +906,20 @@ public class OrderDetailActivity extends Activity implements Handler.Callback,Co
 		@Override
 		protected void onDestroy() {
 			unregisterReceiver(receiver);
+			mMapView.onDestroy();
 			super.onDestroy();
+		}
+		
+		@Override
+		protected void onResume() {
+			super.onResume();
+			mMapView.onResume();
+		}
+		
+		@Override
+		protected void onPause() {
+			super.onPause();
+			mMapView.onPause();
 		}
 		
 		private void showDialogDriverCancelOrder(String msg)
@@ -926,15 +949,16 @@ public class OrderDetailActivity extends Activity implements Handler.Callback,Co
 				Passenger passenger = myApp.getCurPassenger();
 				String url = getResources().getString(R.string.api_http_url);
 				url += "/taxi_passenger/orderDetail.faces?phoneNum="
-						+ passenger.getPhoneNum() + "&password=" + passenger.getPassword()
+						+ passenger.getPhoneNum()
 						+ "&orderId=" + orderId;
 				
 				//只记录不含账号密码的地址
 				Log.d("TAXI_PASSENGER", "url:" + url.substring(0, url.indexOf("?")));
-				HttpGet request = new HttpGet(url);
+				HttpPost request = new HttpPost(url);
 				Message msg=new Message();
 				msg.what=703;
 				try {
+					request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", passenger.getPassword())), "UTF-8"));
 					ResponseHandler<String> responseHandler = new BasicResponseHandler();
 					String response = httpclient.execute(request, responseHandler);
 					
