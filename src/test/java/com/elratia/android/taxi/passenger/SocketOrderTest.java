@@ -53,6 +53,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedSystemClock;
@@ -399,6 +400,38 @@ public class SocketOrderTest {
 		assertEquals(Activitycharge.class.getName(), charge.getComponent().getClassName());
 		Activitycharge page = Robolectric.buildActivity(Activitycharge.class, charge).setup().get();
 		assertTrue(shadowOf((WebView) page.findViewById(R.id.web)).getLastLoadedUrl().endsWith("/taxi_passenger/feeScale.html"));
+	}
+
+	/** No track: StatusFinishOrder asks for the rating once, not again once rated; a detail that fails to load leaves its buttons harmless. */
+	@Test
+	public void j27AsksForTheRatingOnlyUntilRated() throws Exception {
+		ShadowActivity.IntentForResult toWait = pickDestination(true);
+		shadowOf(home).receiveResult(toWait.intent, Activity.RESULT_OK, driverAnswers(waiting(toWait)));
+		String id = orderId();
+		shadowOf(home).clearNextStartedActivities();
+		assertEquals("ok", Backend.finishOrder(id, false));
+		TestSupport.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+		Intent open = shadowOf(home).getNextStartedActivity();
+		StatusFinishOrder screen = Robolectric.buildActivity(StatusFinishOrder.class, open).setup().get();
+		TestSupport.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		Intent ask = shadowOf(screen).getNextStartedActivity();
+		assertEquals(EvaluationAddActivity.class.getName(), ask.getComponent().getClassName());
+		EvaluationAddActivity evaluation = Robolectric.buildActivity(EvaluationAddActivity.class, ask).setup().get();
+		evaluation.findViewById(R.id.goodLayout).performClick();
+		evaluation.findViewById(R.id.submitBtn).performClick();
+		TestSupport.waitFor(evaluation::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(evaluation).getResultCode());
+
+		StatusFinishOrder again = Robolectric.buildActivity(StatusFinishOrder.class, open).setup().get();
+		TestSupport.waitFor(() -> shadowOf(again).peekNextStartedActivity() != null); // lets the track's answer come
+		assertNull(shadowOf(again).getNextStartedActivity());
+
+		StatusFinishOrder failed = Robolectric.buildActivity(StatusFinishOrder.class,
+				new Intent(app, StatusFinishOrder.class).putExtra("orderId", "99999999")).setup().get();
+		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		failed.findViewById(R.id.collectLayout).performClick();
+		failed.findViewById(R.id.evaluationAddLayout).performClick();
+		assertNull(shadowOf(failed).getNextStartedActivity());
 	}
 
 	/** The driver finishes while the app is in the background: notification 6 → Home → StatusFinishOrder, once. */

@@ -392,7 +392,7 @@ public class StatusFinishOrder extends Activity implements Handler.Callback,Cons
 							Intent i = new Intent(StatusFinishOrder.this,WallectPayWayActivity.class);
 							i.putExtra("payPrice", priceStr);
 							i.putExtra("payModel", "taxi_price");
-							i.putExtra("orderId", orderDetail.getOrderID());
+							i.putExtra("orderId", orderId);
 							startActivityForResult(i,910);	    
 						}
 					}
@@ -432,7 +432,7 @@ public class StatusFinishOrder extends Activity implements Handler.Callback,Cons
 
 			@Override
 			public void onClick(View v) {
-				if(CommMethod.isEmpty(orderDetail.getLevel())){
+				if(orderDetail!=null&&CommMethod.isEmpty(orderDetail.getLevel())){
 					Intent intent = new Intent(
 							StatusFinishOrder.this,EvaluationAddActivity.class);
 					intent.putExtra("orderDetail",orderDetail.toTaxiOrder());
@@ -458,7 +458,7 @@ public class StatusFinishOrder extends Activity implements Handler.Callback,Cons
 					System.out.println("\ufffd\u0572\ufffd \u02fe\ufffd\ufffd driverId:"+orderDetail.getDriversID());
 				}
 
-				if(!CommMethod.isEmpty(orderDetail.getDriversID())){
+				if(orderDetail!=null&&!CommMethod.isEmpty(orderDetail.getDriversID())){
 					if(orderDetail.isStore()){
 						abolirDriverStore(orderDetail.getDriversID());
 					}else{
@@ -556,10 +556,10 @@ public class StatusFinishOrder extends Activity implements Handler.Callback,Cons
 			closeWaitDialog();
 			break;
 		case 1380:
-			if(listtracks!=null&&listtracks.size()>0){
+			if((listtracks!=null&&listtracks.size()>0)||!CommMethod.isEmpty(orderDetail.getLevel())){
 				break;
 			}
-			// 没有轨迹数据时继续执行下一分支
+			// 没有轨迹数据且尚未评价时继续执行下一分支
 		case 40104:
 			closeProgressDialog();
 			Intent intent = new Intent(

@@ -546,6 +546,8 @@ public class StatusNoFinishOrder extends Activity implements Handler.Callback,Co
 			if (!result) {
 				closeWaitDialog();
 			}
+		} else {
+			closeWaitDialog();
 		}
 	}
 
@@ -593,7 +595,7 @@ public class StatusNoFinishOrder extends Activity implements Handler.Callback,Co
 					StatusNoFinishOrder.this.finish();
 
 					Intent i = new Intent(StatusNoFinishOrder.this, DriverCancelOrderActivity.class);
-					i.putExtra("order",orderDetail);
+					i.putExtra("order",orderDetail.toTaxiOrder());
 					startActivityForResult(i,913);
 
 				}
