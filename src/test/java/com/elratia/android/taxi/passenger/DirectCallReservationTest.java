@@ -135,6 +135,14 @@ public class DirectCallReservationTest {
 	}
 
 	@Test
+	public void detailRestoredWithoutTheReservationListCloses() {
+		// Android restores the screen after the app's process was gone: no reservation list in memory
+		ActivityReservationDetail detail = Robolectric.buildActivity(ActivityReservationDetail.class,
+				new Intent().putExtra("reservation_order_index", "0")).setup().get();
+		assertTrue(detail.isFinishing());
+	}
+
+	@Test
 	public void shareRequestToAnothersReservation() throws Exception {
 		String order = reservation(TestSupport.signIn("13811120031", "abc123"));
 		LegacyListsHistoryTest.legacySignIn("13811120032");
@@ -176,8 +184,14 @@ public class DirectCallReservationTest {
 				+ a.getPassword() + "&reservation_order_id=" + order).contains("Going the same way"));
 
 		detail.findViewById(R.id.btn_alert).performClick(); // reminder 30 minutes before the time
+		String other = reservation(a); // a reminder for another reservation is kept beside it
+		ActivityReservationDetail second = openReservation(1, other);
+		second.findViewById(R.id.btn_alert).performClick();
+		second.findViewById(R.id.btn).performClick(); // back
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) detail.getSystemService(Context.ALARM_SERVICE));
-		PendingIntent alarm = alarms.getNextScheduledAlarm().operation;
+		assertEquals(2, alarms.getScheduledAlarms().size());
+		PendingIntent alarm = alarms.getScheduledAlarms().stream().map(s -> s.operation).filter(op -> shadowOf(op)
+				.getSavedIntent().getIntExtra("alarm_reservation_id", 0) == Integer.parseInt(order)).findFirst().get();
 		assertEquals(ReceiverAlarm.class.getName(), shadowOf(alarm).getSavedIntent().getComponent().getClassName());
 		alarm.send(); // J54: what the alarm manager does at the time: the reminder shows, the reservation's alarm is forgotten
 		ShadowLooper.idleMainLooper();

@@ -8,9 +8,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -36,6 +34,8 @@ import com.elratia.android.taxi.passenger.R;
 import com.elratia.android.taxi.passenger.custom_views.ReservationDetailNewRequestView;
 import com.elratia.android.taxi.passenger.im.ActivityFormClient;
 import com.elratia.android.taxi.passenger.receiver.ReceiverAlarm;
+import com.elratia.android.taxi.passenger.util.AsyncImageLoader;
+import com.elratia.android.taxi.passenger.util.CallbackImpl;
 import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MD5;
 import com.elratia.android.taxi.passenger.util.MyApp;
@@ -163,6 +163,9 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 		findViews();
 
 		getValues();
+		if (isFinishing()) {
+			return;
+		}
 
 		isMyOrder = (passengerId == myApp.getPassengerId());
 
@@ -348,7 +351,12 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 
 		if (imageType != null && !imageType.equals("")) {
 			String imageUrl = getResources().getString(R.string.passenger_photo_dir_url) + passengerId + "." + imageType;
-			drawableInComing = new BitmapDrawable(MyApp.getHttpBitmap(imageUrl));
+			drawableInComing = AsyncImageLoader.getInstance().loadDrawable(imageUrl, new AsyncImageLoader.ImageCallback() {
+				public void imageLoaded(Drawable imageDrawable) {
+					drawableInComing = imageDrawable;
+					imageView.setImageDrawable(drawableInComing);
+				}
+			});
 		} else {
 			// 未上传头像，显示默认图片
 			if (MyUtil.isMale(type)) {
@@ -689,7 +697,7 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 		Intent intent = new Intent(getApplicationContext(), ReceiverAlarm.class);
 		intent.putExtra("alarm_content", alertContent);
 		intent.putExtra("alarm_reservation_id", reservationOrderId);
-		int requestCode = 0;
+		int requestCode = reservationOrderId;
 		PendingIntent pendIntent = PendingIntent.getBroadcast(getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Time time2 = new Time();
 		time2.set(Long.parseLong(time));
@@ -807,8 +815,8 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 				String imageType = (String) listShareCarFriends.get(i).get("image_type");
 				if (imageType != null && !imageType.equals("")) {
 					String imageUrl = myApp.getResources().getString(R.string.passenger_photo_dir_url) + listShareCarFriends.get(i).get("passenger_id") + "." + imageType;
-					Bitmap bitmap = MyApp.getHttpBitmap(imageUrl);
-					view.getImage().setImageBitmap(bitmap);
+					Drawable cacheImage = AsyncImageLoader.getInstance().loadDrawable(imageUrl, new CallbackImpl(view.getImage()));
+					view.getImage().setImageDrawable(cacheImage);
 				} else {
 					// 未上传头像，显示默认图片
 					if (MyUtil.isMale(listShareCarFriends.get(i).get("type"))) {
@@ -856,8 +864,8 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 			String imageType = (String) list.get(i).get("image_type");
 			if (imageType != null && !imageType.equals("")) {
 				String imageUrl = myApp.getResources().getString(R.string.passenger_photo_dir_url) + list.get(i).get("passenger_id") + "." + imageType;
-				Bitmap bitmap = MyApp.getHttpBitmap(imageUrl);
-				view.getImage().setImageBitmap(bitmap);
+				Drawable cacheImage = AsyncImageLoader.getInstance().loadDrawable(imageUrl, new CallbackImpl(view.getImage()));
+				view.getImage().setImageDrawable(cacheImage);
 			} else {
 				// 未上传头像，显示默认图片
 				if (MyUtil.isMale(list.get(i).get("type"))) {
