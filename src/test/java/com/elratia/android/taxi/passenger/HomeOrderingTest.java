@@ -108,6 +108,7 @@ public class HomeOrderingTest {
 		TestSupport.waitFor(() -> home.myIconImgeView.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) home.myIconImgeView.getDrawable()).getBitmap().getWidth() == 7);
 		assertEquals(7, ((BitmapDrawable) home.myIconImgeView.getDrawable()).getBitmap().getWidth());
+		assertFalse(Backend.passwordUrls().contains("getPassengerInfo.faces")); // the account info sends its password in the body
 
 		// the map dragged by a finger: the pickup is its new centre, named by the map's reverse geocode
 		View map = home.findViewById(R.id.bmapsView);

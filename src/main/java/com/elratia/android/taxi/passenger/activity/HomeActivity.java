@@ -93,6 +93,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -105,7 +106,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -272,8 +272,15 @@ public class HomeActivity extends Activity implements Handler.Callback, Constant
 					shitingTv.setText("ʱ");
 					shitingTv.setVisibility(View.GONE);
 					myApp.displayToast("");
+					if(countDownTimer!=null){
+						countDownTimer.cancel();
+					}
 					if(iMediaRecorder!=null){
-						iMediaRecorder.stop(); 
+						try {
+							iMediaRecorder.stop(); 
+						} catch (RuntimeException e) {
+							e.printStackTrace();// 录音太短，没有录到数据
+						}
 						iMediaRecorder.release();
 						iMediaRecorder = null;
 					}
@@ -334,11 +341,11 @@ private class GetAccountBondTask extends AsyncTask<Void, Void, ArrayList<HashMap
         	String url=getResources().getString(R.string.api_http_url);
         	url+="/taxi_passenger/getPassengerInfo.faces?phoneNum="+passenger.getPhoneNum();
         	Log.d("TAXI_PASSENGER", "url:"+url);
-        	url+="&password="+passenger.getPassword();
-        	HttpGet request = new HttpGet(url);
+        	HttpPost request = new HttpPost(url);
         	Message msg = new Message();
 			msg.what = 703;
         	try {
+        	    request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", passenger.getPassword())), "UTF-8"));
         	    // Create a response handler
         	    ResponseHandler<String> responseHandler = new BasicResponseHandler();
         	    String response = httpclient.execute(request, responseHandler);
@@ -1757,6 +1764,10 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 	}
 
 	private void playAmr(String url) {
+		if(url==null){// 还没有录好的语音
+			myApp.displayToast("语音文件不存在！");
+			return;
+		}
 		mp=new MediaPlayer();
 		try {
 			playSoundImage.setImageResource(R.drawable.pause_sound);
