@@ -91,6 +91,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -102,7 +103,6 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -284,8 +284,15 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 				shitingTv.setVisibility(View.GONE);
 				myApp.displayToast("\u00bc\ufffd\ufffd\u02b1\ufffd\ufffd\ufffd\ufffd");
 				
+				if (countDownTimer!=null) {
+					countDownTimer.cancel();
+				}
 				if (iMediaRecorder!=null) {
-					iMediaRecorder.stop();
+					try {
+						iMediaRecorder.stop();
+					} catch (RuntimeException e) {
+						e.printStackTrace();// 录音太短，没有录到数据
+					}
 					iMediaRecorder.release();
 					iMediaRecorder=null;
 				}
@@ -610,10 +617,12 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 						System.out.println("nearestInfo:"+nearestInfo.name);
 						AddressInfo addressInfo = myApp.getCurAddressInfo();
 						addressInfo.setName(nearestInfo.name);
+						addressInfo.setLati(result.getLocation().latitude+"");
+						addressInfo.setLongi(result.getLocation().longitude+"");
 						//update current location
 						startAddressTv.setText(nearestInfo.name);
 						clearCarListMarker();
-						initOverlay();
+						refreshCarList();
 					}else{
 						startAddressTv.setText(result.getAddress().replace(result.getAddressDetail().province, "").replace(result.getAddressDetail().city, ""));
 					}
@@ -1086,10 +1095,16 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 			myApp.setCancelOrderId(null);
 		}
 		if (waitingJsonStr != null) {
-			TaxiOrder curOrder = new TaxiOrder();
+			TaxiOrder curOrder = null;
+			try {
+				curOrder = new TaxiOrder(new JSONObject(waitingJsonStr));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 			myApp.setCurTaxiOrder(curOrder);
 			if (curOrder != null) {
 				Intent i = new Intent(HomeActivity_bak.this, OrderGetOnActivity.class);
+				i.putExtra("taxiOrder", curOrder);
 				startActivityForResult(i, 913);
 			}
 			myApp.setWaitingOrder(null);
@@ -1244,7 +1259,9 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 							cancelTextBottom.setText("取消预约");
 							finishBottomOperateLayout.setVisibility(View.GONE);
 							payLayout.setVisibility(View.GONE);
-							leftBtn.setBackgroundResource(R.drawable.back);
+							if (leftBtn!=null) {
+								leftBtn.setBackgroundResource(R.drawable.back);
+							}
 							// 左菜单单处理
 							System.out.println("---------修改左菜单方法");
 							leftClickListener=new View.OnClickListener() {
@@ -1320,7 +1337,9 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 				slidingMenu.showMenu();
 			}
 		};
-		leftBtn.setOnClickListener(leftClickListener);
+		if (leftBtn!=null) {
+			leftBtn.setOnClickListener(leftClickListener);
+		}
 		leftLayout.setOnClickListener(leftClickListener);
 	}
 	
@@ -1628,6 +1647,10 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 	}
 	
 	 private void playAmr(String url){
+	        if (url == null) {// 还没有录好的语音
+	            myApp.displayToast("语音文件不存在！");
+	            return;
+	        }
 	        mp = new MediaPlayer();
 	        try {
 	        	playSoundImage.setImageResource(R.drawable.pause_sound);
@@ -1635,11 +1658,14 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 	            mp.prepare();
 	        } catch (IllegalArgumentException e1) {
 	            e1.printStackTrace();
+	            return;
 	        } catch (IllegalStateException e1) {
 	            e1.printStackTrace();
+	            return;
 	        } catch (IOException e1) {
 	            e1.printStackTrace();
 	            myApp.displayToast("语音文件不存在！");
+	            return;
 	        }
 	            mp.start();
 	            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1886,12 +1912,13 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 			HttpClient httpclient = new DefaultHttpClient();
 			Passenger passenger = myApp.getCurPassenger();
 			String url = getResources().getString(R.string.api_http_url);
-			url +="/taxi_passenger/getPassengerInfo.faces?phoneNum="+passenger.getPhoneNum()+"&password="+passenger.getPassword();
-			Log.d("TAXI_PASSENGER", "url:"+url.substring(0, url.indexOf("&password=")));
-			HttpGet request = new HttpGet(url);
+			url +="/taxi_passenger/getPassengerInfo.faces?phoneNum="+passenger.getPhoneNum();
+			Log.d("TAXI_PASSENGER", "url:"+url);
+			HttpPost request = new HttpPost(url);
 			Message msg = new Message();
 			msg.what = 703;
 			try {
+				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", passenger.getPassword())), "UTF-8"));
 				String response = httpclient.execute(request,new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER","response text------------:" + response);
 				response=response.trim();
@@ -1904,7 +1931,7 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 				}else{
 					try {
 						JSONObject obj = new JSONObject(response);
-						Passenger curPassenger = new Passenger(obj);
+						Passenger curPassenger = new Passenger(obj.getJSONObject("passenger"));
 						myApp.SetCurPassenger(curPassenger);
 						msg.what = 711;
 					} catch (JSONException e) {
