@@ -174,6 +174,7 @@ public class DirectCallReservationTest {
 		ActivityReservationDetail detail = openReservation(1, order);
 		LinearLayout requests = (LinearLayout) detail.findViewById(R.id.lv_requests);
 		TestSupport.waitFor(() -> requests.getChildCount() > 0);
+		assertFalse(Backend.passwordUrls().contains("reservation_new_requests.faces"));
 		requests.getChildAt(0).performClick();
 		Intent show = shadowOf(detail).getNextStartedActivity();
 		Activity request = Robolectric.buildActivity(ActivityReservationRequestDetail.class, show).setup().get();
@@ -199,6 +200,7 @@ public class DirectCallReservationTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(ShadowToast.getTextOfLatestToast().split("\n")[1].endsWith("AB")); // the reminder: from A to B
 		assertFalse(TestSupport.app().prefs.contains("ALERM_ERSERVATION_ID_" + order));
+		assertEquals(1, alarms.getScheduledAlarms().size()); // the other reservation's reminder is left
 
 		detail.findViewById(R.id.btn_cancel).performClick();
 		TestSupport.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);

@@ -47,14 +47,17 @@ import com.elratia.android.taxi.passenger.util.TaskQueryShareCarFriends;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -914,18 +917,19 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 			HttpClient httpclient = new DefaultHttpClient();
 			String url = getResources().getString(R.string.reservation_new_requests_url);
 			url += ("?phone_num=" + myApp.getAccount()[1]);
-			url += ("&password=" + MD5.makeMD5Str(myApp.getAccount()[2]));
+			String password = MD5.makeMD5Str(myApp.getAccount()[2]); // 密码放在POST正文里，不进地址
 			url += ("&passenger_id=" + myApp.getPassengerId());
 			url += ("&reservation_order_id=" + reservationOrderId);
 			// 日志中隐藏密码
 			Log.d("TAXI_PASSENGER", "url:" + url.replaceAll("password=[^&]*", "password=***"));
-			HttpGet request = new HttpGet(url);
+			HttpPost request = new HttpPost(url);
 
 			Message msg = new Message();
 			msg.what = 703;
 
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			try {
+				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", password)), "UTF-8"));
 				result = httpclient.execute(request, responseHandler);
 				Log.d("TAXI_PASSENGER", "response text:" + result);
 				if (result != null) {
@@ -988,13 +992,14 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 			HttpClient httpclient = new DefaultHttpClient();
 			String url = getResources().getString(R.string.reservation_reset_new_requests_num_url);
 			url += ("?phone_num=" + myApp.getAccount()[1]);
-			url += ("&password=" + MD5.makeMD5Str(myApp.getAccount()[2]));
+			String password = MD5.makeMD5Str(myApp.getAccount()[2]); // 密码放在POST正文里，不进地址
 			url += ("&reservation_order_id=" + reservationOrderId);
 			// 日志中隐藏密码
 			Log.d("TAXI_PASSENGER", "url:" + url.replaceAll("password=[^&]*", "password=***"));
-			HttpGet request = new HttpGet(url);
+			HttpPost request = new HttpPost(url);
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			try {
+				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", password)), "UTF-8"));
 				result = httpclient.execute(request, responseHandler);
 				Log.d("TAXI_PASSENGER", "response text:" + result);
 				if (result != null) {

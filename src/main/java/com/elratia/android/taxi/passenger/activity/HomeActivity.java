@@ -1457,6 +1457,8 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 	       	if(!result){
 	       		closeProgressDialog();
 	       	}
+	       }else{
+	       	closeProgressDialog();
 	       }
 	  }
   }

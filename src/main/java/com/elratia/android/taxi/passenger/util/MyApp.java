@@ -1165,8 +1165,8 @@ public class MyApp extends Application implements Constant {
 	public void cancelAlert(int reservationId) {
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(getApplicationContext(), ReceiverAlarm.class);
-		PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), 0, intent,
-				PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), reservationId, intent,
+				PendingIntent.FLAG_NO_CREATE);
 		if (am != null && pi != null) {
 			am.cancel(pi);
 			pi.cancel();
