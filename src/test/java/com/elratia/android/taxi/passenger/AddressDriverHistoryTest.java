@@ -102,6 +102,10 @@ public class AddressDriverHistoryTest {
 		TestSupport.waitFor(() -> lv.getAdapter().getCount() > 0);
 		View row = lv.getAdapter().getView(0, null, lv);
 		assertEquals("贵A23456", ((TextView) row.findViewById(R.id.carCodeTv)).getText().toString());
+		list.findViewById(R.id.goCollectLayout).performClick(); // back from the history: the list is loaded anew
+		shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		TestSupport.waitFor(() -> list.findViewById(R.id.loadingGif).getVisibility() == View.GONE);
+		assertEquals(1, lv.getAdapter().getCount());
 
 		row.findViewById(R.id.reserveDriverLayout).performClick();
 		Intent reserve = shadowOf(list).getNextStartedActivity();
@@ -138,10 +142,12 @@ public class AddressDriverHistoryTest {
 		String cancelled = TestSupport.get("newOrder.faces?" + pp + "&startLati=26.58&startLongti=106.71&startAddr=C")
 				.split(",")[1];
 		TestSupport.get("cancel_order.faces?" + pp + "&orderId=" + cancelled);
+		Backend.passwordUrls(); // cleared: the pages asked from here on
 
 		MyOrderHistoryListActivity history = Robolectric.buildActivity(MyOrderHistoryListActivity.class).setup().get();
 		final ListView lv = ((PullDownListView) history.findViewById(R.id.listView)).mListView;
 		TestSupport.waitFor(() -> lv.getAdapter().getCount() == 12); // header, 10 rows, footer
+		assertFalse(Backend.passwordUrls().contains("history_orders.faces"));
 		lv.performItemClick(null, 1, 0); // newest first: the cancelled order opens nothing
 		assertNull(shadowOf(history).getNextStartedActivity());
 		lv.performItemClick(null, 2, 0);

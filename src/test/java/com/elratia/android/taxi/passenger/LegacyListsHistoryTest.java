@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
+import stub.backend.Backend;
 
 /** J37 legacy address and driver lists, J39 legacy history screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,10 +37,12 @@ public class LegacyListsHistoryTest {
 	public void deletingScreenDeletesFromTheListItIsNamed() throws Exception {
 		Passenger p = legacySignIn("13811120011");
 		AddressDriverHistoryTest.api("module=User&action=StoreDrivers&userID=" + p.getId() + "&driversID=3");
+		Backend.passwordUrls(); // cleared: the pages asked from here on
 		ActivityMyDriversDeleting del = Robolectric.buildActivity(ActivityMyDriversDeleting.class,
 				new Intent().putExtra("my_driver_del_id", 3)).setup().get();
 		TestSupport.waitFor(del::isFinishing);
 		assertEquals(701, shadowOf(del).getResultCode());
+		assertFalse(Backend.passwordUrls().contains("my_drivers_del.faces")); // the password goes in the body
 		assertTrue(AddressDriverHistoryTest.api("module=User&action=DriversList&userID=" + p.getId()).contains("no_data"));
 
 		// an order id from the history list deletes that order, not a driver of the same number
@@ -58,6 +61,7 @@ public class LegacyListsHistoryTest {
 				Integer.parseInt(booked)).putExtra("reserve_drivers", new int[] { 1, 2 })).setup().get();
 		TestSupport.waitFor(push::isFinishing);
 		assertEquals(701, shadowOf(push).getResultCode()); // the reservation went to drivers 1 and 2
+		assertFalse(Backend.passwordUrls().contains("my_drivers_push.faces"));
 
 		ActivityAddress address = Robolectric.buildActivity(ActivityAddress.class).setup().get();
 		TestSupport.waitFor(() -> address.findViewById(R.id.listview).getVisibility() == View.GONE);

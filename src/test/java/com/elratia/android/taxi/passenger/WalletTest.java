@@ -83,6 +83,7 @@ public class WalletTest {
 		assertEquals("ok", Backend.markPaid(Backend.lastPayId(phone)));
 		tripOf(80);
 		tripOf(25);
+		Backend.passwordUrls();
 
 		MyAcountScoreCouponMoneyActivity wallet = start(MyAcountScoreCouponMoneyActivity.class,
 				new Intent(TestSupport.app(), MyAcountScoreCouponMoneyActivity.class));
@@ -91,6 +92,7 @@ public class WalletTest {
 		assertEquals("50.0", money.getText().toString());
 		assertEquals("2", ((TextView) wallet.findViewById(R.id.couponTxt)).getText().toString());
 		assertEquals("105", ((TextView) wallet.findViewById(R.id.scoreTxt)).getText().toString()); // the points, not 2 trips
+		assertFalse(Backend.passwordUrls().contains("getPassengerInfo.faces")); // the password goes in the body
 
 		wallet.findViewById(R.id.moneyLayout).performClick();
 		MyWallentActivity ledger = start(MyWallentActivity.class, next(wallet, MyWallentActivity.class));
@@ -105,6 +107,7 @@ public class WalletTest {
 	@Test
 	public void couponListShowsThePassengersCoupons() throws Exception {
 		signIn(2);
+		Backend.passwordUrls(); // cleared: the pages asked from here on
 		MyAcountScoreCouponMoneyActivity wallet = start(MyAcountScoreCouponMoneyActivity.class,
 				new Intent(TestSupport.app(), MyAcountScoreCouponMoneyActivity.class));
 		wallet.findViewById(R.id.couponLayout).performClick();
@@ -113,11 +116,13 @@ public class WalletTest {
 		TestSupport.waitFor(() -> list.getAdapter() != null);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(View.GONE, coupons.findViewById(R.id.nonContentLayout).getVisibility());
+		assertFalse(Backend.passwordUrls().contains("myCouponList.faces"));
 	}
 
 	@Test
 	public void scoreScreenListsCreditsEarnedOrShowsNone() throws Exception {
 		signIn(3);
+		Backend.passwordUrls();
 		MyScoreActivity empty = start(MyScoreActivity.class, new Intent(TestSupport.app(), MyScoreActivity.class));
 		final View none = empty.findViewById(R.id.nonContentLayout);
 		TestSupport.waitFor(() -> none.getVisibility() == View.VISIBLE);
@@ -144,6 +149,8 @@ public class WalletTest {
 		TestSupport.waitFor(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, rows.getCount());
+		String urls = Backend.passwordUrls();
+		assertFalse(urls.contains("integral_detail_list.faces") || urls.contains("getPassengerInfo.faces"));
 	}
 
 	private MaterialDetailActivity detail;
@@ -219,6 +226,7 @@ public class WalletTest {
 	@Test
 	public void rechargeOnlyShowsTheDemoNotice() throws Exception {
 		signIn(6);
+		Backend.passwordUrls();
 		RechargeActivity recharge = start(RechargeActivity.class, new Intent(TestSupport.app(), RechargeActivity.class));
 		recharge.findViewById(R.id.btn500).performClick();
 		recharge.findViewById(R.id.rechargeBtn).performClick();
@@ -227,5 +235,16 @@ public class WalletTest {
 		assertTrue(notice.isShowing());
 		assertEquals("演示版暂停充值功能！", shadowOf(notice).getMessage().toString());
 		assertEquals(null, Backend.lastPayId(phone));
+		TestSupport.waitFor(() -> ((TextView) recharge.findViewById(R.id.moneyTv)).getText().toString().startsWith("￥"));
+		assertFalse(Backend.passwordUrls().contains("getPassengerInfo.faces"));
+
+		// the password was changed elsewhere: the server answers login_error, the wait ends
+		TestSupport.get("update_passenger_info.faces?phoneNum=" + phone + "&type=2&value=" + me.getPassword() + "0");
+		RechargeActivity stale = start(RechargeActivity.class, new Intent(TestSupport.app(), RechargeActivity.class));
+		final Dialog waiting = ShadowDialog.getLatestDialog();
+		TestSupport.waitFor(() -> "登录失败。".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("登录失败。", ShadowToast.getTextOfLatestToast());
+		assertFalse(waiting.isShowing());
+		assertFalse(stale.isFinishing());
 	}
 }

@@ -230,6 +230,8 @@ public class ActivityCollectList extends Activity implements Handler.Callback, C
 				finish();
 			}			
 		} else if (requestCode == 1060) {
+			list.clear();
+			adapterDriverCollect.notifyDataSetChanged();
 			refresh();
 		}
 	}    

@@ -169,7 +169,7 @@ public class ActivityHistoryOrders extends Activity implements Constant, Handler
 					}
 					
 					if(obj.has("fromDriverCommentText") && obj.getString("fromDriverCommentText") != null){
-						view.setDesPos(MyUtil.reverseCommentToCnFromEn(obj.getString("fromDriverCommentText")));
+						view.setCommentFromDriver(MyUtil.reverseCommentToCnFromEn(obj.getString("fromDriverCommentText")));
 					}
 					
 					// 赠送了好评或差评

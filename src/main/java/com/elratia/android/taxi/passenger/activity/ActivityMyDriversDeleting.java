@@ -19,13 +19,16 @@ import com.elratia.android.taxi.passenger.util.MyApp;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 
 public class ActivityMyDriversDeleting extends Activity implements Constant,
 		Handler.Callback, GestureDetector.OnGestureListener  {
@@ -114,13 +117,13 @@ public class ActivityMyDriversDeleting extends Activity implements Constant,
 			HttpClient httpclient = new DefaultHttpClient();
 			String url = getResources().getString(R.string.my_drivers_del_url);
 			url += "?phone_num=" + myApp.getAccount()[1] 
-			     + "&password=" + MD5.makeMD5Str(myApp.getAccount()[2])
 			     + "&" + (getIntent().hasExtra("my_driver_del_list") ? getIntent().getStringExtra("my_driver_del_list") : "driver") + "_id="+driverId;					
 			
-			HttpGet request = new HttpGet(url);
+			HttpPost request = new HttpPost(url);
 			Message msg = new Message();
 			msg.what = 703;
 			try {
+				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", MD5.makeMD5Str(myApp.getAccount()[2]))), "UTF-8"));
 				String response = httpclient.execute(
 						request, new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER", "response text:" + response);

@@ -30,14 +30,17 @@ import com.elratia.android.taxi.passenger.util.MyApp;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -102,6 +105,7 @@ public class CouponListActivity extends Activity implements Handler.Callback, Co
 		moreView = getLayoutInflater().inflate(R.layout.more_data, null);
 		moreBtn = (Button) moreView.findViewById(R.id.moreBtn);
 		morePb = (ProgressBar) moreView.findViewById(R.id.morePb);
+		listView.addFooterView(moreView);
 		
 		String rowPerPageStr = this.getResources().getString(R.string.row_per_page);
 		
@@ -179,8 +183,11 @@ public class CouponListActivity extends Activity implements Handler.Callback, Co
 			break;
 			
 		case 701:
+			list.addAll((List<Coupon>) msg.obj);
 			processData();
 			closeWaitDialog();
+			morePb.setVisibility(View.GONE);
+			moreBtn.setVisibility(View.VISIBLE);
 			break;
 
 		case 703:
@@ -188,6 +195,7 @@ public class CouponListActivity extends Activity implements Handler.Callback, Co
 			closeWaitDialog();
 			break;
 		case 708:
+			list.addAll((List<Coupon>) msg.obj);
 			processData();
 			closeWaitDialog();
 			showMoreBtn();
@@ -232,15 +240,17 @@ public class CouponListActivity extends Activity implements Handler.Callback, Co
 			Passenger passenger = myApp.getCurPassenger();
 			String url = getResources().getString(R.string.api_http_url);
 			url += "/taxi_passenger/myCouponList.faces?phoneNum="+passenger.getPhoneNum()
-					+"&password="+passenger.getPassword()
 					+"&curPage="+pageList.getCurPage()
 					+"&pageSize="+pageList.getRowPerPage();
 			// 日志中不输出密码
-			Log.d("TAXI_PASSENGER", "url:"+url.substring(0, url.indexOf("&password=")));
-			HttpGet request = new HttpGet(url);
+			Log.d("TAXI_PASSENGER", "url:"+url);
+			HttpPost request = new HttpPost(url);
 			Message msg = new Message();
 			msg.what = 703;
+			List<Coupon> rows = new ArrayList<Coupon>(); // added to list on the UI thread
+			msg.obj = rows;
 			try {
+				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", passenger.getPassword())), "UTF-8"));
 				String response = httpclient.execute(request, new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER", "response text:"+response);
 				JSONArray array = null;
@@ -256,12 +266,13 @@ public class CouponListActivity extends Activity implements Handler.Callback, Co
 							System.out.println("list=="+list);
 							if(selectCoupons!=null){
 								if(coupons.getStatus().equals("0"))
-									list.add(coupons);
+									rows.add(coupons);
 							}else{
-								list.add(coupons);
+								rows.add(coupons);
 							}
 						}
-						msg.what = 701;
+						// a page shorter than the page size is the last one
+						msg.what = array.length() < pageList.getRowPerPage() ? 708 : 701;
 					}else{
 						msg.what = 708;
 					}

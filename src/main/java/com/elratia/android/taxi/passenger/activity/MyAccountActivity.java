@@ -35,6 +35,7 @@ import com.elratia.android.taxi.passenger.util.Utils;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -42,7 +43,8 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -243,12 +245,12 @@ public class MyAccountActivity extends Activity implements Constant, Handler.Cal
 			url = getResources().getString(R.string.api_http_url);
 			url += "/taxi_passenger/getPassengerInfo.faces?phoneNum="+passenger.getPhoneNum();
 			Log.d("TAXI_PASSENGER", "url:" + url);
-			url += "&password="+passenger.getPassword();
-			HttpGet getRequest = new HttpGet(url);
+			HttpPost getRequest = new HttpPost(url);
 				
 			Message msg = new Message();
 			msg.what = 703;
     		try {
+    			getRequest.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", passenger.getPassword())), "UTF-8"));
     			ResponseHandler<String> responseHandler = new BasicResponseHandler();
     			String response = (String) httpclient.execute(getRequest, responseHandler);
 				Log.d("TAXI_PASSENGER", "response text------------:" + response);

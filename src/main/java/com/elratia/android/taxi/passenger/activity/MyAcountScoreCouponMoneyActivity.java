@@ -34,6 +34,7 @@ import com.elratia.android.taxi.passenger.util.Utils;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -41,7 +42,8 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -240,14 +242,15 @@ public class MyAcountScoreCouponMoneyActivity extends Activity
 			Passenger p = myApp.getCurPassenger();
 			String url = MyAcountScoreCouponMoneyActivity.this.getResources().getString(R.string.api_http_url);
 			url = url + "/taxi_passenger/getPassengerInfo.faces?phoneNum="
-				+ p.getPhoneNum() + "&password=" + p.getPassword();
+				+ p.getPhoneNum();
 			// 日志中不输出密码
-			Log.d("TAXI_PASSENGER", "url:" + url.substring(0, url.indexOf("&password=")));
-			HttpGet request = new HttpGet(url);
+			Log.d("TAXI_PASSENGER", "url:" + url);
+			HttpPost request = new HttpPost(url);
 			
 			Message msg = new Message();
 			msg.what = 703;
 			try {
+				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", p.getPassword())), "UTF-8"));
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				String response = httpclient.execute(request, responseHandler);
 				Log.d("TAXI_PASSENGER", "response text------------:" + response);

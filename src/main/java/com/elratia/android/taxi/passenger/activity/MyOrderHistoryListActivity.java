@@ -35,15 +35,18 @@ import com.elratia.android.taxi.passenger.util.MyApp;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -240,18 +243,19 @@ public class MyOrderHistoryListActivity extends Activity implements Handler.Call
             Passenger passenger=myApp.getCurPassenger();
 
 
-            String url = getResources().getString(R.string.api_http_url) + "/taxi_passenger/history_orders.faces"+"?phoneNum="+passenger.getPhoneNum()+"&password="+passenger.getPassword()
+            String url = getResources().getString(R.string.api_http_url) + "/taxi_passenger/history_orders.faces"+"?phoneNum="+passenger.getPhoneNum()
             +"&curPage="+pageList.getCurPage()+"&pageSize="+pageList.getRowPerPage();
             // 日志中不输出密码
-            Log.e("0.0", "url: =="+url.substring(0, url.indexOf("&password=")));
+            Log.e("0.0", "url: =="+url);
             Log.e("0.0.0", "加载页面:"+pageList.getCurPage());
-            HttpGet request = new HttpGet(url);
+            HttpPost request = new HttpPost(url);
             Message msg = new Message();
             msg.what = 703; 
             List<TaxiOrder> rows = new ArrayList<TaxiOrder>(); // added to list on the UI thread
             msg.obj = rows;
            
             try {
+                request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", passenger.getPassword())), "UTF-8"));
                
                 ResponseHandler<String> responseHandler=new BasicResponseHandler();
                 String response = httpclient.execute(request, responseHandler);

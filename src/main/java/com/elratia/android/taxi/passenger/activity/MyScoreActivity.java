@@ -30,15 +30,18 @@ import com.elratia.android.taxi.passenger.util.MyApp;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -206,13 +209,14 @@ public class MyScoreActivity extends Activity implements Handler.Callback , Cons
 			String url=getResources().getString(R.string.api_http_url);
 			url+="/taxi_passenger/getPassengerInfo.faces";	
 
-			url+="?phoneNum=" + passenger.getPhoneNum()+"&password="+passenger.getPassword();
+			url+="?phoneNum=" + passenger.getPhoneNum();
 
 			Log.d("TAXI_PASSENGER", "url:" + url.substring(0, url.indexOf('?')));
-			HttpGet request = new HttpGet(url);
+			HttpPost request = new HttpPost(url);
 			Message msg=new Message();
 			msg.what=703;
 			try {
+				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", passenger.getPassword())), "UTF-8"));
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				String response = httpclient.execute(request, responseHandler);
 				Log.d("TAXI_PASSENGER", "response text------------:" + response);
@@ -284,17 +288,18 @@ public class MyScoreActivity extends Activity implements Handler.Callback , Cons
 
 			url+="/taxi_passenger/integral_detail_list.faces";
 
-			url+="?phoneNum=" + passenger.getPhoneNum()+"&password="+passenger.getPassword()+"&curPage="+pageList.getCurPage()+"&pageSize="+pageList.getRowPerPage();
+			url+="?phoneNum=" + passenger.getPhoneNum()+"&curPage="+pageList.getCurPage()+"&pageSize="+pageList.getRowPerPage();
 
 
 
 			Log.d("TAXI_PASSENGER", "url:" + url.substring(0, url.indexOf('?')));
-			HttpGet request = new HttpGet(url);
+			HttpPost request = new HttpPost(url);
 			Message msg=new Message();
 			msg.what=703;
 			List<IntegralDetail> rows = new ArrayList<IntegralDetail>(); // added to list on the UI thread
 			msg.obj = rows;
 			try {
+				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", passenger.getPassword())), "UTF-8"));
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				String response = httpclient.execute(request, responseHandler);
 				Log.d("TAXI_PASSENGER", "###response text:" + response);
@@ -522,15 +527,16 @@ public class MyScoreActivity extends Activity implements Handler.Callback , Cons
 
 			url+="/taxi_passenger/updateAcountByRecharge.faces";
 
-			url+="?phoneNum=" + passenger.getPhoneNum()+"&password="+passenger.getPassword()+"&payType=A"+"&payPrice="+realPayPriceTv.getText().toString();
+			url+="?phoneNum=" + passenger.getPhoneNum()+"&payType=A"+"&payPrice="+realPayPriceTv.getText().toString();
 
 
 
 			Log.d("TAXI_PASSENGER", "url:" + url.substring(0, url.indexOf('?')));
-			HttpGet request = new HttpGet(url);
+			HttpPost request = new HttpPost(url);
 			Message msg=new Message();
 			msg.what=703;
 			try {
+				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", passenger.getPassword())), "UTF-8"));
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				String response = httpclient.execute(request, responseHandler);
 				Log.d("TAXI_PASSENGER", "response text------------:" + response);

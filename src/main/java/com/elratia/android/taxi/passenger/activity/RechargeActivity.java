@@ -28,13 +28,16 @@ import com.elratia.android.taxi.passenger.util.MyApp;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -304,6 +307,10 @@ public class RechargeActivity extends Activity implements Callback, Constant{
 			closeWaitDialog();
 			myApp.displayToast("提交失败，请稍后再试。");
 			break;
+		case 20010:
+			closeWaitDialog();
+			myApp.displayToast("登录失败。");
+			break;
 
 		case 203:
 			myApp.displayToast("取消失败，请稍候再试！");
@@ -398,14 +405,15 @@ public class RechargeActivity extends Activity implements Callback, Constant{
 			Passenger passenger = myApp.getCurPassenger();
 	   	    String url = RechargeActivity.this.getResources().getString(R.string.api_http_url);
 	   	    url += "/taxi_passenger/getPassengerInfo.faces?phoneNum="+
-	   	    		passenger.getPhoneNum()+"&password="+passenger.getPassword();
-			// the query carries the credentials, so only the path is logged
+	   	    		passenger.getPhoneNum();
+			// the query carries the phone number, so only the path is logged
 			Log.d("TAXI_PASSENGER", "url:" + url.substring(0, url.indexOf('?')));
-			HttpGet request = new HttpGet(url);
+			HttpPost request = new HttpPost(url);
 
 			Message msg = new Message();
 			msg.what = 703;
 			try {
+				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", passenger.getPassword())), "UTF-8"));
 				String response = httpclient.execute(request, new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER", "response text------------:" + response);
 				response = response.trim();
@@ -450,15 +458,16 @@ public class RechargeActivity extends Activity implements Callback, Constant{
 			Passenger passenger = myApp.getCurPassenger();
 	   	    String url = RechargeActivity.this.getResources().getString(R.string.api_http_url);
 	   	    url += "/taxi_passenger/updateAcountByRecharge.faces?phoneNum="+
-	   	    		passenger.getPhoneNum()+"&password="+passenger.getPassword()+
+	   	    		passenger.getPhoneNum()+
 	   	    		"&payType="+"A"+"&payPrice="+realPayPriceTv.getText().toString();
-			// the query carries the credentials, so only the path is logged
+			// the query carries the phone number, so only the path is logged
 			Log.d("TAXI_PASSENGER", "url:" + url.substring(0, url.indexOf('?')));
-			HttpGet request = new HttpGet(url);
+			HttpPost request = new HttpPost(url);
 
 			Message msg = new Message();
 			msg.what = 703;
 			try {
+				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", passenger.getPassword())), "UTF-8"));
 				String response = httpclient.execute(request, new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER", "response text------------:" + response);
 				response = response.trim();

@@ -11,7 +11,7 @@ import com.elratia.android.taxi.passenger.R;
 /**
  * One order of the old history list (ActivityHistoryOrders): a block of "label value" lines. A line
  * stays hidden until its value is set. Built in code; the lines carry the ids R.id.type, tips, time,
- * response, driver_name, driver_phone, wait_pos, des_pos and tv_comment_from_passenger.
+ * response, driver_name, driver_phone, wait_pos, des_pos, tv_comment_from_driver and tv_comment_from_passenger.
  */
 public class HistoryOrderListBlockView extends LinearLayout {
 
@@ -23,6 +23,7 @@ public class HistoryOrderListBlockView extends LinearLayout {
 	private TextView tvDriverPhone;
 	private TextView tvWaitPos;
 	private TextView tvDesPos;
+	private TextView tvDriverComment;
 	private TextView tvComment;
 
 	public HistoryOrderListBlockView(Context context) {
@@ -47,6 +48,7 @@ public class HistoryOrderListBlockView extends LinearLayout {
 		tvDriverPhone = addLine(R.id.driver_phone);
 		tvWaitPos = addLine(R.id.wait_pos);
 		tvDesPos = addLine(R.id.des_pos);
+		tvDriverComment = addLine(R.id.tv_comment_from_driver);
 		tvComment = addLine(R.id.tv_comment_from_passenger);
 	}
 
@@ -102,6 +104,10 @@ public class HistoryOrderListBlockView extends LinearLayout {
 
 	public void setDesPos(String pos) {
 		show(tvDesPos, R.string.destination, pos);
+	}
+
+	public void setCommentFromDriver(String comment) {
+		show(tvDriverComment, R.string.history_order_driver_comment, comment);
 	}
 
 	public void setCommentFromPassenger(String comment) {
