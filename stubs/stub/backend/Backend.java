@@ -1057,10 +1057,10 @@ public final class Backend {
 		}
 		case "public/sendauthcode":
 			if (phone == null || !phone.matches("1\\d{10}")) {
-				return json(Json.obj("Result", "SM0002"));
+				return json(Json.obj("Result", "SM0000"));
 			}
 			sms(phone);
-			return json(Json.obj("Result", "SM0001"));
+			return json(Json.obj("Result", "SM0002")); // the app's code for "sent"
 		case "public/authenticatephonebycode": {
 			String sent = store.smsCodes.get(phone);
 			return json(Json.obj("Result", sent != null && sent.equals(v(p, "key")) ? "SM0009" : "SM0010"));

@@ -204,8 +204,16 @@ public class AccountTest {
 		String p = registered(19, "secret1");
 		ForgetPasswordActivity a = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
 		type(a, R.id.phoneNumEdit, p);
-		type(a, R.id.verificationEdit, "1234");
+		click(a, R.id.verificationBtn);
+		TestSupport.waitFor(() -> Backend.lastSmsCode(p) != null); // the code is sent to the phone
+		String code = Backend.lastSmsCode(p);
+		type(a, R.id.verificationEdit, code.equals("0000") ? "1111" : "0000");
+		click(a, R.id.nextBtn); // a wrong code goes no further
+		waitToast(com.elratia.android.taxi.passenger.util.Constant.SMresultEnum.getMsg(10010));
+		assertFalse(a.isFinishing());
+		type(a, R.id.verificationEdit, code);
 		click(a, R.id.nextBtn);
+		TestSupport.waitFor(a::isFinishing);
 		assertTrue(a.isFinishing());
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(ForgetPasswordNextActivity.class.getName(), next.getComponent().getClassName());
@@ -227,10 +235,12 @@ public class AccountTest {
 	public void myAccountAvatarNicknameLogout() throws Exception { // J7
 		String p = phone(20);
 		TestSupport.signIn(p, "secret7");
+		Backend.passwordUrls(); // cleared: the pages asked from here on
 		ActivityController<MyAccountActivity> account = Robolectric.buildActivity(MyAccountActivity.class).setup();
 		MyAccountActivity a = account.get();
 		final TextView nick = a.findViewById(R.id.nickname_txt);
 		TestSupport.waitFor(() -> nick.getText().length() > 0);
+		assertFalse(Backend.passwordUrls().contains("getPassengerInfo.faces")); // the password goes in the body
 		assertEquals(TestSupport.app().getCurPassenger().getName(), nick.getText().toString());
 
 		// avatar: picture choice -> broadcast -> uploadPic.faces -> shown from the stand-in

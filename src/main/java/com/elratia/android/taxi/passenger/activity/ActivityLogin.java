@@ -330,8 +330,8 @@ public class ActivityLogin extends Activity implements Constant, Handler.Callbac
 			return;
 		}
 
-		// Disabled before the request starts to block repeat sends. The countdown is what enables
-		// it again.
+		// Disabled before the request starts to block repeat sends. The countdown, or a failed
+		// send, enables it again.
 		verificationBtn.setEnabled(false);
 		showProgressDialog();
 		// Only one background task is tracked. Interrupt only sets the thread's flag, so a task
@@ -488,6 +488,12 @@ public class ActivityLogin extends Activity implements Constant, Handler.Callbac
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
+
+	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 		// Code sent: start the countdown, lock the button and start watching SMS so the code can
@@ -503,6 +509,7 @@ public class ActivityLogin extends Activity implements Constant, Handler.Callbac
 		case 10000:
 			closeProgressDialog();
 			myApp.displayToast("\u9a8c\u8bc1\u7801\u53d1\u9001\u5931\u8d25");
+			verificationBtn.setEnabled(true);
 			break;
 		// The first step succeeded. Continue with the stored encrypted password, keeping the
 		// progress dialog open.

@@ -21,6 +21,9 @@ import com.elratia.android.taxi.passenger.R;
 import com.elratia.android.taxi.passenger.androidpn.client.SmsContentServer;
 import com.elratia.android.taxi.passenger.custom_views.ClearEditText;
 import com.elratia.android.taxi.passenger.entity.Passenger;
+import com.elratia.android.taxi.passenger.task.AuthenticatePhoneByCodeTask;
+import com.elratia.android.taxi.passenger.task.SendAuthCodeTask;
+import com.elratia.android.taxi.passenger.util.CommEnum;
 import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
 import com.elratia.android.taxi.passenger.util.MyUtil;
@@ -160,7 +163,7 @@ public class ForgetPasswordActivity extends Activity implements Constant,
 	}
 
 	/**
-	 * 跳转到忘记密码的下一步进行密码修改；
+	 * 向服务器验证验证码，正确（10009）后跳转到忘记密码的下一步进行密码修改；
 	 * 
 	 * @param phoneNum
 	 * @param verificationCode
@@ -173,10 +176,11 @@ public class ForgetPasswordActivity extends Activity implements Constant,
 			this.phoneNum = phoneNum;
 			this.key = verificationCode;
 			loadindGif.setVisibility(View.VISIBLE);
-			this.finish();
-			Intent i = new Intent(this, ForgetPasswordNextActivity.class);
-			i.putExtra("phoneNum", phoneNum);
-			startActivity(i);
+			if (thread != null && thread.isAlive())
+				thread.interrupt();
+			thread = new Thread(new AuthenticatePhoneByCodeTask(this, phoneNum, verificationCode,
+					"forgetPassword", CommEnum.SMType.REGIST.getValueInt() + ""));
+			thread.start();
 
 		}
 	}
@@ -198,6 +202,11 @@ public class ForgetPasswordActivity extends Activity implements Constant,
 				} else {
 					verificationBtn.setEnabled(false);
 					loadindGif.setVisibility(View.VISIBLE);
+					if (thread != null && thread.isAlive())
+						thread.interrupt();
+					thread = new Thread(new SendAuthCodeTask(this, phoneNum,
+							"forgetPassword", CommEnum.SMType.REGIST.getValueInt()));
+					thread.start();
 
 				}
 			}
@@ -252,6 +261,11 @@ public class ForgetPasswordActivity extends Activity implements Constant,
 		super.onResume();
 	}
 
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
+
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 	}
@@ -262,6 +276,7 @@ public class ForgetPasswordActivity extends Activity implements Constant,
 			loadindGif.setVisibility(View.INVISIBLE);
 			this.closeProgressDialog();
 			myApp.displayToast(Constant.SMresultEnum.getMsg(10000));
+			verificationBtn.setEnabled(true);
 			break;
 		case 10002:
 			myApp.displayToast("");
