@@ -63,7 +63,7 @@ public class ActivityDriverDetail extends Activity implements Handler.Callback, 
 	private EditText destination;
 
 
-	private int driverId;
+	private String driverId;
 	private String driverPhoneNum = null;
 	private String driverName = null;
 	private JSONObject obj = null;
@@ -153,6 +153,8 @@ public class ActivityDriverDetail extends Activity implements Handler.Callback, 
 			}
 		}
 		if (driver != null) {
+			driverId = driver.getDriverId();
+			driverName = driver.getDriverName();
 			tvCarNumber.setText(driver.getCarCode().substring(0, 2) + "*****");
 			tvSucOrderCount.setText(driver.getCredibilityName());
 			tvDistance.setText(driver.getDistance() + ("")); 

@@ -22,6 +22,7 @@ import java.util.Date;
  */
 public class ActivityLoad extends Activity implements Constant {
 	MyApp myApp;
+	private final Handler handler = new Handler();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -58,7 +59,7 @@ public class ActivityLoad extends Activity implements Constant {
 			e.printStackTrace();
 		}
 		
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -79,6 +80,13 @@ public class ActivityLoad extends Activity implements Constant {
 	protected void onPause() {
 		super.onPause();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// a splash that goes (rotation, Back) must not open HomeActivity later
+		handler.removeCallbacksAndMessages(null);
 	}
 	
 }

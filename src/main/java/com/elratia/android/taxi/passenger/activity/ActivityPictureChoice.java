@@ -93,10 +93,17 @@ public class ActivityPictureChoice extends Activity {
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			Cursor cursor = this.getContentResolver().query(selectedImage, filePathColumn, null,
 					null, null);
-			cursor.moveToFirst();
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String picturePath = cursor.getString(columnIndex);
-			cursor.close();
+			String picturePath = null;
+			if (cursor != null) {
+				try {
+					if (cursor.moveToFirst()) {
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						picturePath = cursor.getString(columnIndex);
+					}
+				} finally {
+					cursor.close();
+				}
+			}
 			// isFullPic为true表示原始图片不为true表示裁剪的照片
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
@@ -107,7 +114,7 @@ public class ActivityPictureChoice extends Activity {
 			float hh = 360f;
 			float ww = 240f;
 			int be = 1;
-			if (w > h && w > ww) {
+			if (w >= h && w > ww) {
 				be = (int) (options.outWidth / ww);
 			} else if (w < h && h > hh) {
 				be = (int) (options.outHeight / hh);
