@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.*;
 import stub.backend.Backend;
@@ -40,6 +41,11 @@ public class DirectCallReservationTest {
 
 	/** The driver detail of driver 2 from the legacy driver list; picks a tip and sends the request. */
 	static ActivityConfirmingCar requestDriver(int tipId) throws Exception {
+		return requested(tipId).get();
+	}
+
+	/** As requestDriver, the screen's controller. */
+	static ActivityController<ActivityConfirmingCar> requested(int tipId) throws Exception {
 		MyApp app = TestSupport.app();
 		Driver d = new Driver(new JSONObject("{\"driverId\":\"2\",\"tel\":\"13900000002\",\"carCode\":\"贵A23456\"}"));
 		List<Driver> drivers = new ArrayList<Driver>();
@@ -56,7 +62,7 @@ public class DirectCallReservationTest {
 		assertEquals(10, app.getTipMoney());
 		Intent confirm = shadowOf(detail).getNextStartedActivity();
 		assertEquals(ActivityConfirmingCar.class.getName(), confirm.getComponent().getClassName());
-		return Robolectric.buildActivity(ActivityConfirmingCar.class, confirm).setup().get();
+		return Robolectric.buildActivity(ActivityConfirmingCar.class, confirm).setup();
 	}
 
 	static JSONArray history(Passenger p) throws Exception {
@@ -68,7 +74,8 @@ public class DirectCallReservationTest {
 	public void directCallIsAcceptedByTheDriver() throws Exception {
 		Passenger p = LegacyListsHistoryTest.legacySignIn("13811120021");
 		push = TestSupport.startedByHome(NotificationService.class);
-		ActivityConfirmingCar waiting = requestDriver(R.id.tip_10);
+		ActivityController<ActivityConfirmingCar> screen = requested(R.id.tip_10);
+		ActivityConfirmingCar waiting = screen.get();
 		TestSupport.waitFor(() -> shadowOf(waiting).getResultCode() == 5);
 		assertEquals(5, shadowOf(waiting).getResultCode()); // the order went out
 		assertEquals("10", history(p).getJSONObject(0).getString("tip"));
@@ -85,6 +92,9 @@ public class DirectCallReservationTest {
 		TestSupport.waitFor(waiting::isFinishing);
 		assertEquals(2, shadowOf(waiting).getResultCode());
 		assertEquals(3, TestSupport.app().getAppStatus());
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(TestSupport.app()).getReceiversForIntent(
+				new Intent("com.elratia.android.taxi.passenger.action.driver_is_busy")).isEmpty()); // released
 	}
 
 	@Test

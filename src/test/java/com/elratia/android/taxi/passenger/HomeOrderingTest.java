@@ -319,6 +319,7 @@ public class HomeOrderingTest {
 		TaxiOrder taken = (TaxiOrder) pickup.getSerializableExtra("taxiOrder");
 		assertEquals(order.getOrderId(), taken.getOrderId());
 		assertEquals(driverId, taken.getDriver().getDriverId());
+		assertNull(shadowOf(waiting).getNextStartedActivity()); // opened once
 	}
 
 	@Test
@@ -395,6 +396,14 @@ public class HomeOrderingTest {
 		shadowOf(waiting).receiveResult(raise.intent, Activity.RESULT_OK, null);
 		assertTrue(((TextView) waiting.findViewById(R.id.priceTv)).getText().toString().startsWith(raised));
 		assertEquals("5.00元", ((TextView) waiting.findViewById(R.id.tipTv)).getText().toString());
+
+		OrderUpdatePriceActivity again = Robolectric.buildActivity(OrderUpdatePriceActivity.class, raise.intent).setup().get();
+		String raisedAgain = String.format(Locale.US, "%.2f", counted + 12);
+		((EditText) again.findViewById(R.id.priceEdit)).setText(raisedAgain); // the price only
+		again.findViewById(R.id.updateLayout).performClick();
+		TestSupport.waitFor(again::isFinishing);
+		assertEquals(Double.parseDouble(raisedAgain), serverOrder(order.getOrderId()).getDouble("price"), 0.001);
+		assertEquals("5", serverOrder(order.getOrderId()).getString("tip")); // the tip kept
 		waitingCtl.destroy();
 	}
 

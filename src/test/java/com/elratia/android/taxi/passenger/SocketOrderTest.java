@@ -232,6 +232,20 @@ public class SocketOrderTest {
 		assertEquals(orderId(), app.getLastOrderId());
 	}
 
+	/** The driver answered while the app was in the background; the waiting screen opened afterwards shows the car. */
+	@Test
+	public void j9WaitingOpenedAfterTheAnswerShowsTheCar() throws Exception {
+		waiting(pickDestination(true));
+		inForeground(false);
+		assertEquals("ok", Backend.acceptOrder(orderId(), DRIVER));
+		TestSupport.waitFor(() -> app.getCurTaxiOrder().getDriver() != null);
+		app.setReceiveDriverResponse("driver_response"); // an answer kept for the screen
+		inForeground(true);
+		AppointCallOrderActivity wait = Robolectric.buildActivity(AppointCallOrderActivity.class).create().get();
+		assertEquals(View.VISIBLE, wait.findViewById(R.id.driverResponseLayout).getVisibility());
+		assertEquals("贵A12345", ((TextView) wait.findViewById(R.id.carNumText)).getText().toString());
+	}
+
 	/** Home's trip panel after the answer: pay (0 < fare < 1000) → WallectPayWayActivity; finish on the socket → StatusFinishOrder. */
 	@Test
 	public void j19TripPanelPayAndFinish() throws Exception {

@@ -108,6 +108,7 @@ public class TripTest {
 		Backend.moveDriver(DRIVER, 26.60, 106.71);
 		waitFor(() -> text(a, R.id.useTime).endsWith("分钟"));
 		assertTrue(text(a, R.id.useTime).endsWith("分钟"));
+		assertEquals("2.22", text(a, R.id.distanct)); // km with its fraction
 
 		a.findViewById(R.id.callDriverImage).performClick();
 		confirmCall();
@@ -138,14 +139,39 @@ public class TripTest {
 		Backend.confirmGetOn(id);
 		OrderOnHandlerActivity a = start(OrderOnHandlerActivity.class, new Intent().putExtra("order", order(id)));
 		Backend.moveDriver(DRIVER, 26.60, 106.71);
-		waitFor(() -> "2.0".equals(text(a, R.id.distanct)));
-		assertEquals("2.0", text(a, R.id.distanct));
+		waitFor(() -> "2.2".equals(text(a, R.id.distanct)));
+		assertEquals("2.2", text(a, R.id.distanct));
 
 		assertEquals("ok", Backend.setFare(id, 30, 9)); // pay_order over XMPP to ServiceIm
 		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(OrderFee.class.getName(), next.getComponent().getClassName());
 		assertEquals(30.0, ((TaxiOrder) next.getSerializableExtra("taxiOrder")).getPrice(), 0.001);
+		assertFalse(a.isFinishing()); // it stays for OrderFee's result
+
+		shadowOf(a).receiveResult(next, Activity.RESULT_OK, new Intent().putExtra("payResult", "success"));
+		assertTrue(a.isFinishing());
+		assertEquals(EvaluationAddActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void tripScreensWithoutALocationFixOrADriver() throws Exception {
+		app().setCurLocation(null);
+		String id = acceptedOrder();
+		Backend.confirmGetOn(id);
+		OrderOnHandlerActivity trip = start(OrderOnHandlerActivity.class, new Intent().putExtra("order", order(id)));
+		assertEquals("贵A12345", text(trip, R.id.carCodeTv));
+
+		TaxiOrder waiting = order(get("newOrder.faces?" + pp() // not taken: no driver
+				+ "&startLati=26.58&startLongti=106.71&startAddr=Start&endAddr=End").substring("ok,".length()));
+		assertNull(waiting.getDriver());
+		OrderGetOnActivity getOn = start(OrderGetOnActivity.class, new Intent().putExtra("taxiOrder", waiting));
+		getOn.findViewById(R.id.callDriverImage).performClick();
+		OrderFee fee = start(OrderFee.class, new Intent().putExtra("taxiOrder", waiting));
+		fee.findViewById(R.id.callDriverLayout).performClick();
+		OrderFinishActivity finished = start(OrderFinishActivity.class, new Intent().putExtra("taxiOrder", waiting));
+		finished.findViewById(R.id.callDriverImage).performClick();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog()); // no driver to call
 	}
 
 	// ---- J21 cancel with a reason ----

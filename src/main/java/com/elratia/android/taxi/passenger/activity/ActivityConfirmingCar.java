@@ -147,7 +147,6 @@ public class ActivityConfirmingCar extends Activity implements Constant,Handler.
 				
 				myApp.setAppStatus(1);
 				ActivityConfirmingCar.this.setResult(3);
-				unregisterReceiver(receiver);
 				finish();
 			}
 			
@@ -218,7 +217,6 @@ public class ActivityConfirmingCar extends Activity implements Constant,Handler.
 		Intent i=new Intent(this,ActivityCancelOrder.class);
 		startActivity(i);
 		
-		unregisterReceiver(receiver);
 		finish();
 	}
 	
@@ -263,6 +261,7 @@ public class ActivityConfirmingCar extends Activity implements Constant,Handler.
 		super.onDestroy();
 		
 		wl.release();
+		unregisterReceiver(receiver);
 		
 		if(countDownTimer!=null){
 			countDownTimer.cancel();

@@ -73,6 +73,7 @@ public class AppointCallOrderActivity extends Activity implements Constant,Handl
 		timer.schedule(task, 1000, 1000);
 		isRunning=true;
 		System.out.println("-----AppointCallOrder-----onCreate");
+		 vibrator =(Vibrator) this.getSystemService(VIBRATOR_SERVICE);
 		String receiveDriverResponse=myApp.getReceiveDriverResponse();
 		if(receiveDriverResponse!=null&&receiveDriverResponse.length()>0){
 			System.out.println("-----receiveDriverResponse-----"+receiveDriverResponse);
@@ -87,7 +88,6 @@ public class AppointCallOrderActivity extends Activity implements Constant,Handl
 		}
 		
 		initReceiver();
-		 vibrator =(Vibrator) this.getSystemService(VIBRATOR_SERVICE);
 		registerReceiver();
 	}
 

@@ -104,6 +104,7 @@ public class DriverResponseOrderActivity extends Activity implements Constant,Ha
 	}
 
 	protected void onDestroy() {
+		timer.cancel();
 		super.onDestroy();
 	}
 	

@@ -123,6 +123,7 @@ public class OrderFee extends Activity implements Constant, Handler.Callback {
 		callDriverLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (taxiOrder.getDriver() != null)
 				callDriver(taxiOrder.getDriver().getTel());
 			}
 		});

@@ -91,6 +91,7 @@ public class OrderFinishActivity extends Activity {
 			
 			@Override
 			public void onClick(View arg0) {
+				if(driver != null)
 				callDriver("tel");
 			}
 		});

@@ -255,6 +255,9 @@ public class OrderGetOnActivity extends Activity implements
 		this.driver = driver;
 
 		BDLocation bdLocation = myApp.getCurLocation();
+		if (bdLocation == null) {
+			return;
+		}
 		double startLati = bdLocation.getLatitude();
 		double startLongti = bdLocation.getLongitude();
 
@@ -296,7 +299,7 @@ public class OrderGetOnActivity extends Activity implements
 		TextView distanct = (TextView) carPopView
 				.findViewById(R.id.distanct);
 		distanct.setText(CommMethod.convertMoneyString(
-				(distanceInt / 1000), ""));
+				(distanceInt / 1000.0), ""));
 		
 		TextView useTime = (TextView) carPopView.findViewById(R.id.useTime);
 		if (duration < 60) {
@@ -378,6 +381,7 @@ public class OrderGetOnActivity extends Activity implements
 		callDriverImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				if (taxiOrder.getDriver() != null)
 				callDriver(taxiOrder.getDriver().getTel());
 			}
 		});
@@ -571,6 +575,7 @@ public class OrderGetOnActivity extends Activity implements
 		timer.cancel();
 		super.onDestroy();
 		mRoutePlanSearch.destroy();
+		mMapView.onDestroy();
 	}
 
 	@Override

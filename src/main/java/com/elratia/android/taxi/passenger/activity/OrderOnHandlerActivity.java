@@ -206,6 +206,14 @@ public class OrderOnHandlerActivity extends Activity implements Constant{
 	}
 
 	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+		mRoutePlanSearch.destroy();
+		mMapView.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		isRunning=true;
@@ -293,8 +301,6 @@ public class OrderOnHandlerActivity extends Activity implements Constant{
 							startActivityForResult(i, 910);
 						 }
 						 else{
-                             finish();
-
 							 Intent i = new Intent(OrderOnHandlerActivity.this,OrderFee.class);
 							 i.putExtra("taxiOrder", order);
 							 startActivityForResult(i, 910);
@@ -322,7 +328,7 @@ public class OrderOnHandlerActivity extends Activity implements Constant{
 			driverMarker = (Marker) (mBaiduMap.addOverlay(ooAcar));
 			
 			TextView distanct = (TextView)carPopView.findViewById(R.id.distanct);
-			distanct.setText(CommMethod.convertMoneyString(distanceInt/1000, "####0.0"));
+			distanct.setText(CommMethod.convertMoneyString(distanceInt/1000.0, "####0.0"));
 			TextView view = (TextView)carPopView.findViewById(R.id.useTime);
 
 			if(mBaiduMap.getProjection() != null) {
@@ -339,6 +345,9 @@ public class OrderOnHandlerActivity extends Activity implements Constant{
 		public void excutePlanRouteSearch(TaxiOrder taxiOrder){
 			if(taxiOrder != null) {
 				BDLocation bdLocation = myApp.getCurLocation();
+				if(bdLocation == null) {
+					return;
+				}
 				double startLati = bdLocation.getLatitude();
 				double startLongti = bdLocation.getLongitude();
 				PlanNode stNode = PlanNode.withLocation(new LatLng(startLati, startLongti));

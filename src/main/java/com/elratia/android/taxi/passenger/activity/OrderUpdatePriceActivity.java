@@ -39,7 +39,7 @@ public class OrderUpdatePriceActivity extends Activity implements Constant,Callb
 	ProgressDialog dialog = null;
 	InputMethodManager manager;
 	/**
-	 * Sent as the tip when the user picks none.
+	 * Sent as the tip when the user picks none: the order's tip, or "0" if it has none.
 	 */
 	private String tip="0";
 	@Override
@@ -83,7 +83,8 @@ public class OrderUpdatePriceActivity extends Activity implements Constant,Callb
 		TaxiOrder order = myApp.getCurTaxiOrder();		
 		priceEdit.setText(order.getPrice()+"");
 		String tempTip = order.getTip();
-		if(tempTip!=null){
+		if(!TextUtils.isEmpty(tempTip)){
+			tip=tempTip;
 			if(tempTip.equals("3")){
 				price3Btn.setBackgroundResource(R.drawable.green_btn_style);
 				price3Btn.setTextColor(getResources().getColor(R.color.normal));
@@ -246,7 +247,7 @@ public class OrderUpdatePriceActivity extends Activity implements Constant,Callb
 		}
 		String price = priceEdit.getText().toString();
 		// Price and tip are read at tap time; tip holds whichever of the 3/5 buttons or the custom
-		// field was used last, or "0" if none was.
+		// field was used last, or the order's tip if none was.
 		thread = new Thread(new UpdatePriceOrderTask(this, price, this.tip,1));
 		thread.start();
 	}

@@ -50,6 +50,7 @@ import com.elratia.android.taxi.passenger.util.MyApp;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -58,9 +59,11 @@ import java.util.TimerTask;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -354,6 +357,7 @@ public class OrderWaitingActivity extends Activity  implements Constant, Handler
         unregisterReceiver(receiver);
 
         super.onDestroy();
+        mMapView.onDestroy();
     }
     
     
@@ -476,12 +480,6 @@ public class OrderWaitingActivity extends Activity  implements Constant, Handler
 						json = new JSONObject(result);
 						TaxiOrder taxiOrder = new TaxiOrder(json);
 						driverResponse(taxiOrder);
-						
-						Intent i = new Intent(OrderWaitingActivity.this,OrderGetOnActivity.class);
-						i.putExtra("taxiOrder", taxiOrder);
-						OrderWaitingActivity.this.startActivity(i);
-						//销毁当前Activity
-						OrderWaitingActivity.this.finish();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}   
@@ -657,10 +655,11 @@ public class OrderWaitingActivity extends Activity  implements Constant, Handler
 	    	  HttpClient httpclient = new DefaultHttpClient();
 	    	  Passenger passenger = myApp.getCurPassenger();
 	    	  String url = getResources().getString(R.string.api_http_url);
-	    	  url = url+"/taxi_passenger/orderDetail.faces?phoneNum="+passenger.getPhoneNum()+"&password="+passenger.getPassword()+"&orderId="+orderId;
+	    	  url = url+"/taxi_passenger/orderDetail.faces?phoneNum="+passenger.getPhoneNum()+"&orderId="+orderId;
 	    	  Log.d("TAXI_PASSENGER", "监听订单状态:"+orderId);
-	    	  HttpGet request = new HttpGet(url);
+	    	  HttpPost request = new HttpPost(url);
 		      try { 
+		    	  request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", passenger.getPassword())), "UTF-8"));
 		    	  String response = httpclient.execute(request, new BasicResponseHandler());
 		    	  Log.d("TAXI_PASSENGER", "response text------------:"+response);
 		    	  response = response.trim();
