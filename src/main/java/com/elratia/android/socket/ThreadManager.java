@@ -216,6 +216,7 @@ public class ThreadManager implements Runnable,Constant{
 		String result = null;
 		try {
 			if(socket==null){
+				SystemClock.sleep(50);//no socket (read error, reconnecting): wait rather than spin
 				return result;
 			}			
 			if(!socket.isConnected()|| socket.isClosed()){

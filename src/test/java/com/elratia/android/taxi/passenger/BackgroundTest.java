@@ -147,9 +147,16 @@ public class BackgroundTest {
 		ServiceController<ServiceDriverComeTimeLong> service = Robolectric
 				.buildService(ServiceDriverComeTimeLong.class, started).create().startCommand(0, 1);
 		TestSupport.waitFor(() -> seen.size() >= 2);
+		app.startServiceDriverComeTimeLong(); // the next taken order starts it again; destroy stops every count
+		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
 		service.destroy();
+		ShadowLooper.idleMainLooper();
 		assertEquals("0", seen.get(0));
 		assertEquals("1", seen.get(1));
+		int sent = seen.size();
+		Thread.sleep(1500);
+		ShadowLooper.idleMainLooper();
+		assertEquals("none after destroy", sent, seen.size());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.elratia.android.taxi.passenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,5 +109,9 @@ public class XmppTest {
 		first.disconnect();
 		TestSupport.waitFor(() -> ServiceIm.openFireConnection != first && ServiceIm.openFireConnection.isAuthenticated());
 		assertTrue("logged in again", ServiceIm.openFireConnection != first && ServiceIm.openFireConnection.isAuthenticated());
+		final XMPPConnection second = ServiceIm.openFireConnection;
+		Thread.sleep(4000); // one reconnection only: no later second connection replaces it
+		assertSame(second, ServiceIm.openFireConnection);
+		assertTrue(second.isAuthenticated());
 	}
 }

@@ -118,7 +118,6 @@ public class ServiceIm extends Service implements Constant,Handler.Callback {
 			Log.i("TaxiConnectionListener","连接关闭");
 			if(isReConnection){
 
-				reConnection();
 				tExit = new Timer();
 				tExit.schedule(new timetask(),logintime);
 			}else{
@@ -327,8 +326,10 @@ public class ServiceIm extends Service implements Constant,Handler.Callback {
 				} catch (XMPPException e) {
 					log("XMPP openFireConnection failed11");
 					e.printStackTrace();
+					new Timer().schedule(connectionListener.new timetask(), connectionListener.logintime);//try again, as after a lost connection
 				} catch (Exception e) {
 					e.printStackTrace();
+					new Timer().schedule(connectionListener.new timetask(), connectionListener.logintime);//try again, as after a lost connection
 				}
 			}
 		}).start();
@@ -423,9 +424,9 @@ public class ServiceIm extends Service implements Constant,Handler.Callback {
 						Map map = new HashMap();
 						for(PacketExtension lastMessageExt:lastMessage){
 							XmlStringBuilder xmlStringBuilder = new XmlStringBuilder();
-							xmlStringBuilder = (XmlStringBuilder) lastMessageExt.toXML();
+							xmlStringBuilder.append(lastMessageExt.toXML());
 							String xml = xmlStringBuilder.toString();
-							map=parse(xml);
+							map.putAll(parse(xml));
 						}
 						
 						Object acceptOrder = map.get("accept_order");

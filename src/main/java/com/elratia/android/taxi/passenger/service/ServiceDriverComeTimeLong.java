@@ -35,8 +35,9 @@ public class ServiceDriverComeTimeLong extends Service implements Constant {
 
 		Log.d("TAXI_PASSENGER", "------------ServiceDriverComeTimeLong onStartCommand()");
 		
-		// Each start replaces these fields. The counter is not reset, so it continues from its
-		// current value.
+		// Each start cancels the running timer and replaces these fields. The counter is not reset,
+		// so it continues from its current value.
+		if (driverComeTimeLongTimer != null) driverComeTimeLongTimer.cancel();
 		driverComeTimeLongTimerTask = new TimerTask() {
 
 			@Override
