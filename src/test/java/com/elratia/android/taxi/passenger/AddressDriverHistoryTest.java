@@ -155,6 +155,13 @@ public class AddressDriverHistoryTest {
 		TestSupport.waitFor(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
 
+		View reused = lv.getAdapter().getView(2, null, lv); // a finished row with a driver shown for the cancelled order
+		assertFalse(((TextView) reused.findViewById(R.id.driverNameTxt)).getText().toString().isEmpty());
+		lv.getAdapter().getView(1, reused, lv);
+		assertEquals("", ((TextView) reused.findViewById(R.id.driverNameTxt)).getText().toString());
+		lv.getAdapter().getView(2, reused, lv); // and again for a finished order: its call area is back
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.callLayout).getVisibility());
+
 		View row = lv.getAdapter().getView(2, null, lv); // its favourite area leads to the favourite list
 		row.findViewById(R.id.collectLayout).performClick();
 		assertEquals(ActivityCollectList.class.getName(),

@@ -163,6 +163,10 @@ public class AdapterCity extends BaseAdapter implements Constant{
 				holder.downloadProgressBar.setVisibility(View.GONE);
 			}
 		}else{
+			holder.statusLayout.setVisibility(View.VISIBLE);
+			holder.finishText.setVisibility(View.GONE);
+			holder.ratioText.setVisibility(View.GONE);
+			holder.downloadProgressBar.setVisibility(View.GONE);
 			holder.statusImage.setImageResource(R.drawable.next);
 			final int cityId = recode.cityID;
 			holder.statusLayout.setOnClickListener(new View.OnClickListener(){

@@ -79,12 +79,14 @@ public class AdapterDownloadCity extends BaseAdapter implements Constant{
 		holder.cityNameText.setText(recode.cityName);
 		holder.sizeText.setText(formatDataSize(recode.size));
 		ArrayList<MKOLSearchRecord> chileCitys = recode.childCities;
-		// A city with child cities only gets the down arrow and no listener. A leaf city only gets
-		// a listener that starts its download. Each keeps the other property as the layout or the
-		// reused row left it.
+		// A city with child cities gets the down arrow and no listener (a tap opens its cities). A
+		// leaf city gets the start icon and a listener that starts its download.
 		if(chileCitys != null && chileCitys.size() > 0){
 			holder.statusImage.setImageResource(R.drawable.arrow_down);
+			holder.statusImage.setOnClickListener(null);
+			holder.statusImage.setClickable(false);
 		}else{
+			holder.statusImage.setImageResource(R.drawable.next);
 			final int cityId = recode.cityID;
 			indexHolder.statusImage.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v){

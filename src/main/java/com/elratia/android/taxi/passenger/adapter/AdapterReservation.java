@@ -103,8 +103,9 @@ public class AdapterReservation extends BaseAdapter implements Constant {
 
 		// 设置头像
 		holder.image.setImageDrawable(null);
-		// The recycled view was cleared just above, so an earlier row's photo is never shown while
-		// this one loads. A photo URL is built only when image_type is non-empty, e.g.
+		holder.image.setTag(null);
+		// The recycled view and its URL tag were cleared just above, so an earlier row's photo is
+		// never shown, nor found by its late load. A photo URL is built only when image_type is non-empty, e.g.
 		// passenger_id 42 and image_type "jpg" give the photo dir plus "42.jpg". Otherwise the
 		// gender default is set directly.
 		String imageType = list.get(position).get("image_type");

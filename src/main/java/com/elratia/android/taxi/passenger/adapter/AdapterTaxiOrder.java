@@ -131,6 +131,10 @@ public class AdapterTaxiOrder extends BaseAdapter implements Constant {
 					}
 				}
 			});
+		} else {
+			holder.driverNameTxt.setText("");
+			holder.carCodeTxt.setText("");
+			holder.callLayout.setOnClickListener(null);
 		}
 		// the favourite area of a row leads to the favourite drivers list
 		holder.collectLayout.setOnClickListener(new View.OnClickListener() {
@@ -149,6 +153,7 @@ public class AdapterTaxiOrder extends BaseAdapter implements Constant {
 		// exactly.
 		int status = Integer.parseInt(order.getStatus());
 		Log.e("", "status==" + status);
+		holder.callLayout.setVisibility(View.VISIBLE);
 		if (order.getStatus().equals(
 				CommEnum.OrderStatus.FINISHED.getVauleInt() + "")) {
 			// Only a finished order with no pay price gets the unpaid label. Every other case
