@@ -153,6 +153,8 @@ public class BackgroundTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("0", seen.get(0));
 		assertEquals("1", seen.get(1));
+		Thread.sleep(300); // a count already running when destroy came still arrives
+		ShadowLooper.idleMainLooper();
 		int sent = seen.size();
 		Thread.sleep(1500);
 		ShadowLooper.idleMainLooper();
