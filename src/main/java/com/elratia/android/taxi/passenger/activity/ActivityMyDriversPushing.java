@@ -16,19 +16,17 @@ import com.elratia.android.taxi.passenger.R;
 import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MD5;
 import com.elratia.android.taxi.passenger.util.MyApp;
+import com.elratia.android.taxi.passenger.util.StreamUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 
 public class ActivityMyDriversPushing extends Activity implements Constant,
 		Handler.Callback, GestureDetector.OnGestureListener  {
@@ -138,7 +136,7 @@ public class ActivityMyDriversPushing extends Activity implements Constant,
 			Message msg = new Message();
 			msg.what = 703;
 			try {
-				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", MD5.makeMD5Str(myApp.getAccount()[2]))), "UTF-8"));
+				request.setEntity(StreamUtil.passwordForm(MD5.makeMD5Str(myApp.getAccount()[2])));
 				String response = httpclient.execute(
 						request, new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER", "response text:" + response);

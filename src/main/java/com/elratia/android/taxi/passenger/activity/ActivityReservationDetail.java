@@ -40,6 +40,7 @@ import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MD5;
 import com.elratia.android.taxi.passenger.util.MyApp;
 import com.elratia.android.taxi.passenger.util.MyUtil;
+import com.elratia.android.taxi.passenger.util.StreamUtil;
 import com.elratia.android.taxi.passenger.util.TaskCancelHasKnown;
 import com.elratia.android.taxi.passenger.util.TaskDriverAcceptedKnown;
 import com.elratia.android.taxi.passenger.util.TaskIfSendRequestAndReply;
@@ -47,17 +48,14 @@ import com.elratia.android.taxi.passenger.util.TaskQueryShareCarFriends;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -929,7 +927,7 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			try {
-				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", password)), "UTF-8"));
+				request.setEntity(StreamUtil.passwordForm(password));
 				result = httpclient.execute(request, responseHandler);
 				Log.d("TAXI_PASSENGER", "response text:" + result);
 				if (result != null) {
@@ -999,7 +997,7 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 			HttpPost request = new HttpPost(url);
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			try {
-				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", password)), "UTF-8"));
+				request.setEntity(StreamUtil.passwordForm(password));
 				result = httpclient.execute(request, responseHandler);
 				Log.d("TAXI_PASSENGER", "response text:" + result);
 				if (result != null) {

@@ -27,20 +27,18 @@ import com.elratia.android.taxi.passenger.entity.Passenger;
 import com.elratia.android.taxi.passenger.task.DeleteCollectTask;
 import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
+import com.elratia.android.taxi.passenger.util.StreamUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -250,7 +248,7 @@ public class CouponListActivity extends Activity implements Handler.Callback, Co
 			List<Coupon> rows = new ArrayList<Coupon>(); // added to list on the UI thread
 			msg.obj = rows;
 			try {
-				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", passenger.getPassword())), "UTF-8"));
+				request.setEntity(StreamUtil.passwordForm(passenger.getPassword()));
 				String response = httpclient.execute(request, new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER", "response text:"+response);
 				JSONArray array = null;

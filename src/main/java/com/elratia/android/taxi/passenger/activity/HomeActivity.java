@@ -88,12 +88,12 @@ import com.elratia.android.taxi.passenger.util.CommMethod;
 import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.LogUtil;
 import com.elratia.android.taxi.passenger.util.MyApp;
+import com.elratia.android.taxi.passenger.util.StreamUtil;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -345,7 +345,7 @@ private class GetAccountBondTask extends AsyncTask<Void, Void, ArrayList<HashMap
         	Message msg = new Message();
 			msg.what = 703;
         	try {
-        	    request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", passenger.getPassword())), "UTF-8"));
+        	    request.setEntity(StreamUtil.passwordForm(passenger.getPassword()));
         	    // Create a response handler
         	    ResponseHandler<String> responseHandler = new BasicResponseHandler();
         	    String response = httpclient.execute(request, responseHandler);

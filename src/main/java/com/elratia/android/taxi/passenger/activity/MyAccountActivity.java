@@ -30,12 +30,12 @@ import com.elratia.android.taxi.passenger.util.AsyncImageLoader;
 import com.elratia.android.taxi.passenger.util.CallbackImpl;
 import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
+import com.elratia.android.taxi.passenger.util.StreamUtil;
 import com.elratia.android.taxi.passenger.util.Utils;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -43,7 +43,6 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -250,7 +249,7 @@ public class MyAccountActivity extends Activity implements Constant, Handler.Cal
 			Message msg = new Message();
 			msg.what = 703;
     		try {
-    			getRequest.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", passenger.getPassword())), "UTF-8"));
+    			getRequest.setEntity(StreamUtil.passwordForm(passenger.getPassword()));
     			ResponseHandler<String> responseHandler = new BasicResponseHandler();
     			String response = (String) httpclient.execute(getRequest, responseHandler);
 				Log.d("TAXI_PASSENGER", "response text------------:" + response);

@@ -29,12 +29,12 @@ import com.elratia.android.taxi.passenger.util.AsyncImageLoader;
 import com.elratia.android.taxi.passenger.util.CallbackImpl;
 import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
+import com.elratia.android.taxi.passenger.util.StreamUtil;
 import com.elratia.android.taxi.passenger.util.Utils;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -42,7 +42,6 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -250,7 +249,7 @@ public class MyAcountScoreCouponMoneyActivity extends Activity
 			Message msg = new Message();
 			msg.what = 703;
 			try {
-				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", p.getPassword())), "UTF-8"));
+				request.setEntity(StreamUtil.passwordForm(p.getPassword()));
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				String response = httpclient.execute(request, responseHandler);
 				Log.d("TAXI_PASSENGER", "response text------------:" + response);

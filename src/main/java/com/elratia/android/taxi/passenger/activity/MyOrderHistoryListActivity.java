@@ -32,21 +32,19 @@ import com.elratia.android.taxi.passenger.task.StoreDriversTask;
 import com.elratia.android.taxi.passenger.util.CommEnum;
 import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
+import com.elratia.android.taxi.passenger.util.StreamUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -255,7 +253,7 @@ public class MyOrderHistoryListActivity extends Activity implements Handler.Call
             msg.obj = rows;
            
             try {
-                request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", passenger.getPassword())), "UTF-8"));
+                request.setEntity(StreamUtil.passwordForm(passenger.getPassword()));
                
                 ResponseHandler<String> responseHandler=new BasicResponseHandler();
                 String response = httpclient.execute(request, responseHandler);

@@ -27,21 +27,19 @@ import com.elratia.android.taxi.passenger.entity.PageList;
 import com.elratia.android.taxi.passenger.entity.Passenger;
 import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
+import com.elratia.android.taxi.passenger.util.StreamUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -216,7 +214,7 @@ public class MyScoreActivity extends Activity implements Handler.Callback , Cons
 			Message msg=new Message();
 			msg.what=703;
 			try {
-				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", passenger.getPassword())), "UTF-8"));
+				request.setEntity(StreamUtil.passwordForm(passenger.getPassword()));
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				String response = httpclient.execute(request, responseHandler);
 				Log.d("TAXI_PASSENGER", "response text------------:" + response);
@@ -299,7 +297,7 @@ public class MyScoreActivity extends Activity implements Handler.Callback , Cons
 			List<IntegralDetail> rows = new ArrayList<IntegralDetail>(); // added to list on the UI thread
 			msg.obj = rows;
 			try {
-				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", passenger.getPassword())), "UTF-8"));
+				request.setEntity(StreamUtil.passwordForm(passenger.getPassword()));
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				String response = httpclient.execute(request, responseHandler);
 				Log.d("TAXI_PASSENGER", "###response text:" + response);
@@ -536,7 +534,7 @@ public class MyScoreActivity extends Activity implements Handler.Callback , Cons
 			Message msg=new Message();
 			msg.what=703;
 			try {
-				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", passenger.getPassword())), "UTF-8"));
+				request.setEntity(StreamUtil.passwordForm(passenger.getPassword()));
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				String response = httpclient.execute(request, responseHandler);
 				Log.d("TAXI_PASSENGER", "response text------------:" + response);

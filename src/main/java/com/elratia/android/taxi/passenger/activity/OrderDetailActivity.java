@@ -50,21 +50,19 @@ import com.elratia.android.taxi.passenger.util.CommEnum;
 import com.elratia.android.taxi.passenger.util.CommMethod;
 import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
+import com.elratia.android.taxi.passenger.util.StreamUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -958,7 +956,7 @@ public class OrderDetailActivity extends Activity implements Handler.Callback,Co
 				Message msg=new Message();
 				msg.what=703;
 				try {
-					request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", passenger.getPassword())), "UTF-8"));
+					request.setEntity(StreamUtil.passwordForm(passenger.getPassword()));
 					ResponseHandler<String> responseHandler = new BasicResponseHandler();
 					String response = httpclient.execute(request, responseHandler);
 					

@@ -47,10 +47,10 @@ import com.elratia.android.taxi.passenger.task.UpdateOrderTypeTask;
 import com.elratia.android.taxi.passenger.util.CommMethod;
 import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
+import com.elratia.android.taxi.passenger.util.StreamUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -59,11 +59,9 @@ import java.util.TimerTask;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -659,7 +657,7 @@ public class OrderWaitingActivity extends Activity  implements Constant, Handler
 	    	  Log.d("TAXI_PASSENGER", "监听订单状态:"+orderId);
 	    	  HttpPost request = new HttpPost(url);
 		      try { 
-		    	  request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", passenger.getPassword())), "UTF-8"));
+		    	  request.setEntity(StreamUtil.passwordForm(passenger.getPassword()));
 		    	  String response = httpclient.execute(request, new BasicResponseHandler());
 		    	  Log.d("TAXI_PASSENGER", "response text------------:"+response);
 		    	  response = response.trim();

@@ -25,19 +25,17 @@ import com.elratia.android.taxi.passenger.entity.Material;
 import com.elratia.android.taxi.passenger.entity.Passenger;
 import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
+import com.elratia.android.taxi.passenger.util.StreamUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -413,7 +411,7 @@ public class RechargeActivity extends Activity implements Callback, Constant{
 			Message msg = new Message();
 			msg.what = 703;
 			try {
-				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", passenger.getPassword())), "UTF-8"));
+				request.setEntity(StreamUtil.passwordForm(passenger.getPassword()));
 				String response = httpclient.execute(request, new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER", "response text------------:" + response);
 				response = response.trim();
@@ -467,7 +465,7 @@ public class RechargeActivity extends Activity implements Callback, Constant{
 			Message msg = new Message();
 			msg.what = 703;
 			try {
-				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", passenger.getPassword())), "UTF-8"));
+				request.setEntity(StreamUtil.passwordForm(passenger.getPassword()));
 				String response = httpclient.execute(request, new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER", "response text------------:" + response);
 				response = response.trim();

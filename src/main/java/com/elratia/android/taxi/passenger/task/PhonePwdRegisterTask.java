@@ -10,19 +10,17 @@ import com.elratia.android.taxi.passenger.activity.ActivityRegister;
 import com.elratia.android.taxi.passenger.entity.Passenger;
 import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
+import com.elratia.android.taxi.passenger.util.StreamUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.Collections;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -63,7 +61,7 @@ public class PhonePwdRegisterTask implements Runnable, Constant {
 			try {
 				// 密码放在POST正文里，不进地址
 				HttpPost request = new HttpPost(url);
-				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", String.valueOf(this.pwd))), "UTF-8"));
+				request.setEntity(StreamUtil.passwordForm(String.valueOf(this.pwd)));
 				String responseData = httpclient.execute(request,
 						new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER", "response text:" + responseData);

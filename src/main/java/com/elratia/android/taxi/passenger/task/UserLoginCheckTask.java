@@ -10,22 +10,18 @@ import com.elratia.android.taxi.passenger.activity.ActivityLogin;
 import com.elratia.android.taxi.passenger.entity.Passenger;
 import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
+import com.elratia.android.taxi.passenger.util.StreamUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.Collections;
-import java.util.List;
 
-import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -44,13 +40,13 @@ public class UserLoginCheckTask implements Runnable, Constant {
 	private int okWhat;
 	private int wrongWhat;
 	private String[] wrongReplies;
-	/** 放在POST正文里的参数（密码），不进地址；null 时用 GET */
-	private List<NameValuePair> form;
+	/** 放在POST正文里的密码，不进地址；null 时用 GET */
+	private String postPassword;
 
 	public UserLoginCheckTask(Context context, String phoneNum, String password) {
 		this(context, "login.faces", "?phoneNum=" + encodeParam(phoneNum),
 				20001, 20002, 706, "password_error", "login_error");
-		this.form = Collections.<NameValuePair>singletonList(new BasicNameValuePair("password", String.valueOf(password)));
+		this.postPassword = String.valueOf(password);
 	}
 
 	/** A login with another secret: its page and query, the messages for failure, success and a wrong secret. */
@@ -81,9 +77,9 @@ public class UserLoginCheckTask implements Runnable, Constant {
 			msg.what = failWhat;
 			try {
 				HttpUriRequest request = new HttpGet(url);
-				if (form != null) {
+				if (postPassword != null) {
 					HttpPost post = new HttpPost(url);
-					post.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
+					post.setEntity(StreamUtil.passwordForm(postPassword));
 					request = post;
 				}
 				String responseData = httpclient.execute(request, new BasicResponseHandler());

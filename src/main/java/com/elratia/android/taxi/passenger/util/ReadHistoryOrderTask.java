@@ -8,14 +8,11 @@ import com.elratia.android.taxi.passenger.R;
 import com.elratia.android.taxi.passenger.activity.ActivityHistoryOrders;
 
 import java.io.IOException;
-import java.util.Collections;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -48,7 +45,7 @@ public class ReadHistoryOrderTask implements Runnable, Constant {
 			msg.what = 10;
 			try {
 				HttpPost request = new HttpPost(url);
-				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", password)), "UTF-8"));
+				request.setEntity(StreamUtil.passwordForm(password));
 				String response = httpclient.execute(request, new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER", "response text:" + response);
 				response = response.trim();

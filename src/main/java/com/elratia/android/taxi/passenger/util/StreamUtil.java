@@ -6,10 +6,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.Map;
+
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Stream and HTTP helpers.
@@ -19,6 +24,11 @@ public class StreamUtil {
 	private static final String TAG = LogUtil.makeLogTag(StreamUtil.class);
 	static final int CONNECT_TIMEOUT = 15000;
 	static final int READ_TIMEOUT = 30000;
+
+	/** The form body (UTF-8) of an HttpPost that carries the password, so that it stays out of the URL. */
+	public static UrlEncodedFormEntity passwordForm(String password) throws UnsupportedEncodingException {
+		return new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", password)), "UTF-8");
+	}
 
 	/**
 	 * POSTs the parameters as an application/x-www-form-urlencoded body (encoded with enc) and

@@ -7,14 +7,11 @@ import android.util.Log;
 import com.elratia.android.taxi.passenger.R;
 
 import java.io.IOException;
-import java.util.Collections;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 
 /**
  * 记录一次直接打给司机的叫车（type 2 = 电话）：call_order.faces?phone_num=&passenger_id=&driver_id=&type=，password 在POST正文里
@@ -45,7 +42,7 @@ public class TaskCallOrder implements Runnable, Constant {
 			url += "&passenger_id=" + myApp.getPassengerId() + "&driver_id=" + driverId + "&type=" + type;
 			try {
 				HttpPost request = new HttpPost(url);
-				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", password)), "UTF-8"));
+				request.setEntity(StreamUtil.passwordForm(password));
 				String response = httpclient.execute(request, new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER", "response text:" + response);
 			} catch (IOException e) {

@@ -8,14 +8,11 @@ import com.elratia.android.taxi.passenger.R;
 import com.elratia.android.taxi.passenger.activity.ActivityReservationDetail;
 
 import java.io.IOException;
-import java.util.Collections;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 
 /**
  * 告诉服务器：已知道对方取消了合乘请求。
@@ -56,7 +53,7 @@ public class TaskCancelHasKnown implements Runnable, Constant {
 			url += "&reservation_order_id=" + reservationOrderId;
 			try {
 				HttpPost request = new HttpPost(url);
-				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", password)), "UTF-8"));
+				request.setEntity(StreamUtil.passwordForm(password));
 				String response = httpclient.execute(request, new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER", "response text:" + response);
 				response = response.trim();

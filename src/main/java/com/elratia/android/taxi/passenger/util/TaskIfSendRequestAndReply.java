@@ -9,14 +9,11 @@ import com.elratia.android.taxi.passenger.R;
 import com.elratia.android.taxi.passenger.activity.ActivityReservationDetail;
 
 import java.io.IOException;
-import java.util.Collections;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 
 /**
  * 查询我是否已向这个预约发过合乘请求、对方是否已回复：
@@ -52,7 +49,7 @@ public class TaskIfSendRequestAndReply implements Runnable, Constant {
 			int requestP2pId = 0;
 			try {
 				HttpPost request = new HttpPost(url);
-				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", password)), "UTF-8"));
+				request.setEntity(StreamUtil.passwordForm(password));
 				String response = httpclient.execute(request, new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER", "response text:" + response);
 				response = response.trim();

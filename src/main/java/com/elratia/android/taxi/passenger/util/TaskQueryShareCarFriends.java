@@ -10,14 +10,11 @@ import com.elratia.android.taxi.passenger.activity.ActivityReservationDetail;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Collections;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -54,7 +51,7 @@ public class TaskQueryShareCarFriends implements Runnable, Constant {
 			msg.what = 3103;
 			try {
 				HttpPost request = new HttpPost(url);
-				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", password)), "UTF-8"));
+				request.setEntity(StreamUtil.passwordForm(password));
 				String response = httpclient.execute(request, new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER", "response text:" + response);
 				response = response.trim();

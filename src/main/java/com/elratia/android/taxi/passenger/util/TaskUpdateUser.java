@@ -9,14 +9,11 @@ import com.elratia.android.taxi.passenger.R;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.Collections;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 
 /**
  * 旧版账户资料（姓名、手机号、性别、年龄）同步到服务器：
@@ -50,7 +47,7 @@ public class TaskUpdateUser implements Runnable, Constant {
 				url += "&sex=" + URLEncoder.encode(account[7], "utf-8");
 				url += "&age=" + URLEncoder.encode(account[8], "utf-8");
 				HttpPost request = new HttpPost(url);
-				request.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("password", password)), "UTF-8"));
+				request.setEntity(StreamUtil.passwordForm(password));
 				String response = httpclient.execute(request, new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER", "response text:" + response);
 			} catch (UnsupportedEncodingException e) {
