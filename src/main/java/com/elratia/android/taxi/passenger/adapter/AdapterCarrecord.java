@@ -57,11 +57,11 @@ public class AdapterCarrecord extends BaseAdapter{
 	}
 
 
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}		
 

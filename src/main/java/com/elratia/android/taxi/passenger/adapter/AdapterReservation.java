@@ -60,15 +60,15 @@ public class AdapterReservation extends BaseAdapter implements Constant {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// Each row map must carry numeric text under "index". Long.parseLong throws
 		// NumberFormatException on null or non-numeric text.
-		return Long.parseLong(list.get(arg0).get("index"));
+		return Long.parseLong(list.get(position).get("index"));
 	}
 
 	@Override
