@@ -55,14 +55,14 @@ public class Adaptestatisticslist extends BaseAdapter {
 			listItemView.money=(TextView) converView.findViewById(R.id.textView3);
 			listItemView.progressBar=(ProgressBar) converView.findViewById(R.id.progressBar1);
 			listItemView.imageView=(ImageView) converView.findViewById(R.id.imageView1);
-			listItemView.lInflater=(View) converView.findViewById(R.id.layoutlist);
+			listItemView.layoutList=converView.findViewById(R.id.layoutlist);
 			converView.setTag(listItemView);
 		}else {
 			listItemView=(ListItemView)converView.getTag();
 		}
 		Statistics statistics=listItems.get(position);
 		// The year must be integer text. It is parsed only to choose the divisor below.
-		int tempInt = Integer.parseInt(statistics.getYear());
+		int year = Integer.parseInt(statistics.getYear());
 		listItemView.year.setText(statistics.getYear() + "\ufffd\ufffd");
 		listItemView.km.setText(statistics.getKm() + "km");
 		double moneyDouble = Double.parseDouble(statistics.getMoney()); 
@@ -71,8 +71,7 @@ public class Adaptestatisticslist extends BaseAdapter {
 		// The amount is truncated to int before scaling. For example, 499.9 with year 5 gives
 		// 499*100/250 = 199. With a year above 12 the divisor is 1000, so the same amount gives
 		// 49.
-		int result = ((int) moneyDouble)*100/ (tempInt > 12 ? 1000 : 250);
-		listItemView.progressBar.setProgress(result);
+		listItemView.progressBar.setProgress(((int) moneyDouble)*100/ (year > 12 ? 1000 : 250));
 		return converView;
 	}
 	public final class ListItemView {                                       
@@ -81,6 +80,6 @@ public class Adaptestatisticslist extends BaseAdapter {
 		public TextView money;
 		public ProgressBar progressBar;
 		public ImageView imageView;
-		public View lInflater;
+		public View layoutList;
 	}
 }
