@@ -98,12 +98,12 @@ public class AdapterCity extends BaseAdapter implements Constant{
 		if(mkolUpldate != null){
 			// Status 4 or a ratio of 100 counts as finished. That shows finishText and hides the
 			// controls, ratio text and progress bar.
-			if(mkolUpldate.status != 4 && mkolUpldate.ratio != 100){
+			if(mkolUpldate.status != MKOLUpdateElement.FINISHED && mkolUpldate.ratio != 100){
 				holder.statusLayout.setVisibility(View.VISIBLE);
 				holder.finishText.setVisibility(View.GONE);
 				// Status 1 shows the pause icon, and a tap stops the download. The icon switches
 				// to play only when the network is available, but stop() is called either way.
-				if(mkolUpldate.status == 1){
+				if(mkolUpldate.status == MKOLUpdateElement.DOWNLOADING){
 					holder.statusImage.setImageResource(R.drawable.pause);
 					final int cityId = recode.cityID;
 					holder.statusLayout.setOnClickListener(new View.OnClickListener(){
@@ -114,7 +114,7 @@ public class AdapterCity extends BaseAdapter implements Constant{
 							activty.stop(cityId);
 						}
 					});
-				}else if(mkolUpldate.status == 2){
+				}else if(mkolUpldate.status == MKOLUpdateElement.WAITING){
 					holder.statusImage.setImageResource(R.drawable.down_play);
 					final int cityId = recode.cityID;
 					holder.statusLayout.setOnClickListener(new View.OnClickListener(){
@@ -125,7 +125,7 @@ public class AdapterCity extends BaseAdapter implements Constant{
 							activty.start(cityId);
 						}
 					});
-				}else if(mkolUpldate.status == 3){
+				}else if(mkolUpldate.status == MKOLUpdateElement.SUSPENDED){
 					holder.statusImage.setImageResource(R.drawable.down_play);
 					final int cityId = recode.cityID;
 					holder.statusLayout.setOnClickListener(new View.OnClickListener(){
@@ -145,7 +145,7 @@ public class AdapterCity extends BaseAdapter implements Constant{
 				// keep the visibility the reused view had. The text is green for status 1 and
 				// orange otherwise.
 				if(mkolUpldate.ratio > 0){
-					if(mkolUpldate.status == 1){
+					if(mkolUpldate.status == MKOLUpdateElement.DOWNLOADING){
 						holder.ratioText.setText("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd"+mkolUpldate.ratio+"%");
 						holder.ratioText.setTextColor(convertView.getResources().getColor(R.color.green_font_color));
 					}else{
