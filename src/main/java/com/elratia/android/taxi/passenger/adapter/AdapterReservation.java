@@ -143,7 +143,7 @@ public class AdapterReservation extends BaseAdapter implements Constant {
 		holder.type.setText(MyUtil.reverseTypeToTxtFromCode(list.get(position)
 				.get("type")));
 		holder.distance
-				.setText(((String) list.get(position).get("distance")) + "\ufffd\ufffd");
+				.setText(list.get(position).get("distance") + "\ufffd\ufffd");
 		holder.label.setText(list.get(position).get("label"));
 		holder.time.setText(this.myApp.formatTime2(list.get(position)
 				.get("time")));
@@ -162,8 +162,8 @@ public class AdapterReservation extends BaseAdapter implements Constant {
 
 		// A driver_id of "0", after trimming, means no driver has taken the reservation. Any other
 		// value shows the checked box and its title.
-		String is_read = list.get(position).get("driver_id");
-		if (is_read.trim().equals("0")) {
+		String driverId = list.get(position).get("driver_id");
+		if (driverId.trim().equals("0")) {
 			holder.chkDriverReceived.setChecked(false);
 			holder.chkDriverReceived.setVisibility(View.GONE);
 			holder.tvDriverReceivedTitle.setVisibility(View.GONE);
