@@ -74,21 +74,20 @@ public class AdapterDownloadCity extends BaseAdapter implements Constant{
 			holder = (ViewHolder)convertView.getTag();
 		}
 		MKOLSearchRecord recode=list.get(position);
-		final ViewHolder indexHolder = holder;
 		//设置文字和图片
 		holder.cityNameText.setText(recode.cityName);
 		holder.sizeText.setText(formatDataSize(recode.size));
-		ArrayList<MKOLSearchRecord> chileCitys = recode.childCities;
+		ArrayList<MKOLSearchRecord> childCities = recode.childCities;
 		// A city with child cities gets the down arrow and no listener (a tap opens its cities). A
 		// leaf city gets the start icon and a listener that starts its download.
-		if(chileCitys != null && chileCitys.size() > 0){
+		if(childCities != null && childCities.size() > 0){
 			holder.statusImage.setImageResource(R.drawable.arrow_down);
 			holder.statusImage.setOnClickListener(null);
 			holder.statusImage.setClickable(false);
 		}else{
 			holder.statusImage.setImageResource(R.drawable.next);
 			final int cityId = recode.cityID;
-			indexHolder.statusImage.setOnClickListener(new View.OnClickListener(){
+			holder.statusImage.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v){
 					activty.start(cityId);
 				}
