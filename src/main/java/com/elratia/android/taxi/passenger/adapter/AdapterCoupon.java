@@ -80,9 +80,8 @@ public class AdapterCoupon extends BaseAdapter implements Constant {
 		}
 		Coupon coupon = list.get(position);
 		// The amount is shown as an integer.
-		int mone = coupon.getMoney().intValue();
 		//优惠券金额
-		holder.CouponPriceTv.setText(mone+"");
+		holder.CouponPriceTv.setText(coupon.getMoney().intValue()+"");
 		//标题
 		holder.titleTv.setText(coupon.getName());
 

@@ -174,7 +174,7 @@ public class AdapterTaxiOrder extends BaseAdapter implements Constant {
 			holder.paytextview.setVisibility(View.GONE);
 		}
 		holder.statusTv.setText(CommEnum.OrderStatus
-				.convertEnum(Integer.valueOf(status)).getCnName());
+				.convertEnum(status).getCnName());
 		// The booking-time area appears only for orders that carry a use time.
 		if(order.getUseTime()!=null){
 			holder.bookTimeTxt.setText(order.getUseTime());
