@@ -17,10 +17,10 @@ public class ComplaintAdapter extends BaseAdapter {
 	private LayoutInflater listContainer; 
 	private List<ComplaintEntibity> listItems; 
 	private Context context;
-	public ComplaintAdapter(Context context, List<ComplaintEntibity> listmonth) {
+	public ComplaintAdapter(Context context, List<ComplaintEntibity> list) {
 		this.context = context;
 		listContainer = LayoutInflater.from(context);
-		this.listItems = listmonth;
+		this.listItems = list;
 	}
 
 	@Override
