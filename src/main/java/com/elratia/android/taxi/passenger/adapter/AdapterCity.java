@@ -83,27 +83,27 @@ public class AdapterCity extends BaseAdapter implements Constant{
 		//设置文字和图片
 		holder.cityNameText.setText(recode.cityName);
 		holder.sizeText.setText(formatDataSize(recode.size));
-		MKOLUpdateElement mkolUpldate = null;
+		MKOLUpdateElement updateInfo = null;
 		// Both branches look up the same id. The first runs only when curDownloadCityId equals
 		// recode.cityID, so the lookup is always for this row's city.
 		int curDownloadCityId = activty.getCurDownloadCityId();
 		if(curDownloadCityId > 0 && curDownloadCityId == recode.cityID){
-			mkolUpldate = mOffline.getUpdateInfo(curDownloadCityId);
+			updateInfo = mOffline.getUpdateInfo(curDownloadCityId);
 		}else{
-			mkolUpldate = mOffline.getUpdateInfo(recode.cityID);
+			updateInfo = mOffline.getUpdateInfo(recode.cityID);
 		}
 		// Held as a final local so each click listener changes the icon of the row it was bound
 		// with.
 		final ImageView statusImage = holder.statusImage;
-		if(mkolUpldate != null){
+		if(updateInfo != null){
 			// Status 4 or a ratio of 100 counts as finished. That shows finishText and hides the
 			// controls, ratio text and progress bar.
-			if(mkolUpldate.status != MKOLUpdateElement.FINISHED && mkolUpldate.ratio != 100){
+			if(updateInfo.status != MKOLUpdateElement.FINISHED && updateInfo.ratio != 100){
 				holder.statusLayout.setVisibility(View.VISIBLE);
 				holder.finishText.setVisibility(View.GONE);
 				// Status 1 shows the pause icon, and a tap stops the download. The icon switches
 				// to play only when the network is available, but stop() is called either way.
-				if(mkolUpldate.status == MKOLUpdateElement.DOWNLOADING){
+				if(updateInfo.status == MKOLUpdateElement.DOWNLOADING){
 					holder.statusImage.setImageResource(R.drawable.pause);
 					final int cityId = recode.cityID;
 					holder.statusLayout.setOnClickListener(new View.OnClickListener(){
@@ -114,7 +114,7 @@ public class AdapterCity extends BaseAdapter implements Constant{
 							activty.stop(cityId);
 						}
 					});
-				}else if(mkolUpldate.status == MKOLUpdateElement.WAITING){
+				}else if(updateInfo.status == MKOLUpdateElement.WAITING){
 					holder.statusImage.setImageResource(R.drawable.down_play);
 					final int cityId = recode.cityID;
 					holder.statusLayout.setOnClickListener(new View.OnClickListener(){
@@ -125,7 +125,7 @@ public class AdapterCity extends BaseAdapter implements Constant{
 							activty.start(cityId);
 						}
 					});
-				}else if(mkolUpldate.status == MKOLUpdateElement.SUSPENDED){
+				}else if(updateInfo.status == MKOLUpdateElement.SUSPENDED){
 					holder.statusImage.setImageResource(R.drawable.down_play);
 					final int cityId = recode.cityID;
 					holder.statusLayout.setOnClickListener(new View.OnClickListener(){
@@ -136,7 +136,7 @@ public class AdapterCity extends BaseAdapter implements Constant{
 							activty.start(cityId);
 						}
 					});
-				}else if(mkolUpldate.status != 6 && mkolUpldate.status != 8 && mkolUpldate.status != 9){
+				}else if(updateInfo.status != 6 && updateInfo.status != 8 && updateInfo.status != 9){
 					mOffline.remove(recode.cityID);
 				}else{
 					mOffline.remove(recode.cityID);
@@ -144,16 +144,16 @@ public class AdapterCity extends BaseAdapter implements Constant{
 				// The ratio text and progress bar are shown only for a ratio above 0. At 0 they
 				// keep the visibility the reused view had. The text is green for status 1 and
 				// orange otherwise.
-				if(mkolUpldate.ratio > 0){
-					if(mkolUpldate.status == MKOLUpdateElement.DOWNLOADING){
-						holder.ratioText.setText("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd"+mkolUpldate.ratio+"%");
+				if(updateInfo.ratio > 0){
+					if(updateInfo.status == MKOLUpdateElement.DOWNLOADING){
+						holder.ratioText.setText("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd"+updateInfo.ratio+"%");
 						holder.ratioText.setTextColor(convertView.getResources().getColor(R.color.green_font_color));
 					}else{
-						holder.ratioText.setText("\ufffd\ufffd\u0363\ufffd\ufffd"+mkolUpldate.ratio+"%");
+						holder.ratioText.setText("\ufffd\ufffd\u0363\ufffd\ufffd"+updateInfo.ratio+"%");
 						holder.ratioText.setTextColor(convertView.getResources().getColor(R.color.orange_font_color));
 					}
 					holder.ratioText.setVisibility(View.VISIBLE);
-					holder.downloadProgressBar.setProgress(mkolUpldate.ratio);
+					holder.downloadProgressBar.setProgress(updateInfo.ratio);
 					holder.downloadProgressBar.setVisibility(View.VISIBLE);
 				}
 			}else{
