@@ -91,8 +91,7 @@ public class TimePicker extends LinearLayout implements NumberPicker.OnValueChan
 			});
 		}
 		picker.setOnValueChangedListener(this);
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, weight);
-		addView(picker, lp);
+		addView(picker, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, weight));
 		return picker;
 	}
 
