@@ -244,14 +244,14 @@ public class MyAccountActivity extends Activity implements Constant, Handler.Cal
 			url = getResources().getString(R.string.api_http_url);
 			url += "/taxi_passenger/getPassengerInfo.faces?phoneNum="+passenger.getPhoneNum();
 			Log.d("TAXI_PASSENGER", "url:" + url);
-			HttpPost getRequest = new HttpPost(url);
+			HttpPost request = new HttpPost(url);
 				
 			Message msg = new Message();
 			msg.what = 703;
     		try {
-    			getRequest.setEntity(StreamUtil.passwordForm(passenger.getPassword()));
+    			request.setEntity(StreamUtil.passwordForm(passenger.getPassword()));
     			ResponseHandler<String> responseHandler = new BasicResponseHandler();
-    			String response = (String) httpclient.execute(getRequest, responseHandler);
+    			String response = httpclient.execute(request, responseHandler);
 				Log.d("TAXI_PASSENGER", "response text------------:" + response);
 				response = response.trim();
 				if(response.equals("forbidden")) {
