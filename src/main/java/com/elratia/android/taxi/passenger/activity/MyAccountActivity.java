@@ -391,14 +391,13 @@ public class MyAccountActivity extends Activity implements Constant, Handler.Cal
 			        boolean compressRs = bm.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 			        log("保存到内部存储："+compressRs);
 			        if(compressRs){
-			            String imageProfileName = tempImage;
 			            // 调用上传用户头像数据
 			            if (mTaskUploadImage != null) {
 			                mTaskUploadImage.cancel(true);
 			                mTaskUploadImage = null;
 			            }
 			            mTaskUploadImage = new TaskUploadImage();
-			            mTaskUploadImage.execute(imageProfileName);
+			            mTaskUploadImage.execute(tempImage);
 			        }
 			        
 			    }catch (Exception e) {
