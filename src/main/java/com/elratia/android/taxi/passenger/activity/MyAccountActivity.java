@@ -114,7 +114,7 @@ public class MyAccountActivity extends Activity implements Constant, Handler.Cal
 			case 701:
 				initData();
 				break;
-			case 102:
+			case UPLOAD_OK:
 				initData();
 				break;
 			case 4003:
