@@ -302,7 +302,7 @@ public class MyAcountScoreCouponMoneyActivity extends Activity
 		log("####onActivityResult(" + data + ")");
 		if (null != data) {
 			// 获取照相返回的数据，并转换为Bitmap图片格式
-			Bitmap bm = (Bitmap) data.getParcelableExtra("data");
+			Bitmap bm = data.getParcelableExtra("data");
 			log("bm:" + bm);
 			if (bm == null) {
 				log("##from album");
@@ -317,14 +317,12 @@ public class MyAcountScoreCouponMoneyActivity extends Activity
 					boolean compressRs = bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
 					log("保存到内部存储：" + compressRs);
 					if (compressRs) {
-						String fileTemp = fileName;
-
 						if (null != mTaskUploadImage) {
 							mTaskUploadImage.cancel(true);
 							mTaskUploadImage = null;
 						}
 						mTaskUploadImage = new TaskUploadImage();
-						mTaskUploadImage.execute(fileTemp);
+						mTaskUploadImage.execute(fileName);
 					}
 					if (null != fos) {
 						fos.close();
