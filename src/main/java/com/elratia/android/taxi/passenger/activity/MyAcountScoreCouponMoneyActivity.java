@@ -111,8 +111,7 @@ public class MyAcountScoreCouponMoneyActivity extends Activity
 		moneyTxt = (TextView) findViewById(R.id.moneyTxt);
 		couponTxt = (TextView) findViewById(R.id.couponTxt);
 
-		GetAccountBondTask task = new GetAccountBondTask();
-		task.execute();
+		new GetAccountBondTask().execute();
 	}
 
 	protected void onResume() {
