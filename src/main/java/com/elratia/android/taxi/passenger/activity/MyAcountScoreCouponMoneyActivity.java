@@ -427,8 +427,8 @@ public class MyAcountScoreCouponMoneyActivity extends Activity
 
 	public void loadPic(String path) {
 		String url = MyAcountScoreCouponMoneyActivity.this.getResources().getString(R.string.api_http_url);
-		String path1 = url + path;
-		loadImage(myIconImgeView, path1,
+		String imageUrl = url + path;
+		loadImage(myIconImgeView, imageUrl,
 				R.drawable.tx);
 	}
 	
