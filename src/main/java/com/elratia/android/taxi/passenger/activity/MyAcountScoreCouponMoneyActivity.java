@@ -405,11 +405,11 @@ public class MyAcountScoreCouponMoneyActivity extends Activity
 				Utils.toastNetworkError(MyAcountScoreCouponMoneyActivity.this);
 			} else if (TextUtils.equals(result, "OK")) {
 				try {
-					String msg = jsobj.getString("Msg");
+					String iconPath = jsobj.getString("Msg");
 					Passenger passenger = myApp.getCurPassenger();
-					passenger.setIconPath(msg);
+					passenger.setIconPath(iconPath);
 					Bundle bundle = new Bundle();
-					bundle.putString("result", msg);
+					bundle.putString("result", iconPath);
 					Message m = new Message();
 					m.setData(bundle);
 					m.what = UPLOAD_OK;
