@@ -82,7 +82,7 @@ public class ActivityPictureChoice extends Activity {
 				&& (resultCode == RESULT_OK)) {
 			bitmap = (Bitmap) intent.getExtras().get("data");
 			if(bitmap==null)
-				bitmap = (Bitmap) intent.getParcelableExtra("data");
+				bitmap = intent.getParcelableExtra("data");
 			log("" + bitmap);
 			Intent it = new Intent(receiverCode);
 			it.putExtra("data", bitmap);
