@@ -111,17 +111,17 @@ public class ActivityPictureChoice extends Activity {
 			log("" + bitmap);
 			int w = options.outWidth;
 			int h = options.outHeight;
-			float hh = 360f;
-			float ww = 240f;
-			int be = 1;
-			if (w >= h && w > ww) {
-				be = (int) (options.outWidth / ww);
-			} else if (w < h && h > hh) {
-				be = (int) (options.outHeight / hh);
+			float maxHeight = 360f;
+			float maxWidth = 240f;
+			int sampleSize = 1;
+			if (w >= h && w > maxWidth) {
+				sampleSize = (int) (options.outWidth / maxWidth);
+			} else if (w < h && h > maxHeight) {
+				sampleSize = (int) (options.outHeight / maxHeight);
 			}
-			if (be <= 0)
-				be = 1;
-			options.inSampleSize = be;
+			if (sampleSize <= 0)
+				sampleSize = 1;
+			options.inSampleSize = sampleSize;
 			options.inJustDecodeBounds = false;
 			bitmap = BitmapFactory.decodeFile(picturePath, options);
 			log("" + bitmap + "receiverCode==" + receiverCode);
