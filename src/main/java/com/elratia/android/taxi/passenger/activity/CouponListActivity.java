@@ -46,7 +46,7 @@ public class CouponListActivity extends Activity implements Handler.Callback, Co
 
 	private ListView listView;
 	private LinearLayout backLayout, nonContentLayout;
-	private AdapterCoupon adapterMaterial;
+	private AdapterCoupon adapterCoupon;
 	
 	private List<Coupon> list;
 	
@@ -121,8 +121,8 @@ public class CouponListActivity extends Activity implements Handler.Callback, Co
 	Coupon selectCoupons;
 	private void processData() {
 		if (list != null && list.size() > 0) {
-			adapterMaterial = new AdapterCoupon(this,list,listView,selectCoupons);
-			listView.setAdapter(adapterMaterial);
+			adapterCoupon = new AdapterCoupon(this,list,listView,selectCoupons);
+			listView.setAdapter(adapterCoupon);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
@@ -334,9 +334,9 @@ public class CouponListActivity extends Activity implements Handler.Callback, Co
 	}
 	
 	public void listItemSelect(){
-		adapterMaterial = new AdapterCoupon(this,list,listView,selectCoupons);
-		listView.setAdapter(adapterMaterial);
-		adapterMaterial.notifyDataSetChanged();
+		adapterCoupon = new AdapterCoupon(this,list,listView,selectCoupons);
+		listView.setAdapter(adapterCoupon);
+		adapterCoupon.notifyDataSetChanged();
 	}
 	public void deleteCollect(Car car){
 		// 判断一下网络连接是否可用
