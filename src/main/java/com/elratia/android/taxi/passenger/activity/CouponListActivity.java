@@ -126,7 +126,7 @@ public class CouponListActivity extends Activity implements Handler.Callback, Co
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View view,
+				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 				}
 			});
