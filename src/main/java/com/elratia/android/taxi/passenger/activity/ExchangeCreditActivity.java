@@ -217,7 +217,7 @@ public class ExchangeCreditActivity extends Activity implements Handler.Callback
 			@Override
 			public boolean onEditorAction(TextView v, int keyCode, KeyEvent event)
 			{
-				if (event != null && event.getKeyCode() == 66)
+				if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
 				{
 					return true;
 				}
@@ -231,7 +231,7 @@ public class ExchangeCreditActivity extends Activity implements Handler.Callback
 			@Override
 			public boolean onEditorAction(TextView v, int keyCode, KeyEvent event)
 			{
-				if (event != null && event.getKeyCode() == 66)
+				if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
 				{
 					return true;
 				}
@@ -245,7 +245,7 @@ public class ExchangeCreditActivity extends Activity implements Handler.Callback
 			@Override
 			public boolean onEditorAction(TextView textView, int keyCode, KeyEvent event)
 			{
-				if (event != null && event.getKeyCode() == 66)
+				if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
 				{
 					return true;
 				}
