@@ -215,7 +215,7 @@ public class ExchangeCreditActivity extends Activity implements Handler.Callback
 		{
 
 			@Override
-			public boolean onEditorAction(TextView v, int keyCode, KeyEvent event)
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 			{
 				if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
 				{
@@ -229,7 +229,7 @@ public class ExchangeCreditActivity extends Activity implements Handler.Callback
 		{
 
 			@Override
-			public boolean onEditorAction(TextView v, int keyCode, KeyEvent event)
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 			{
 				if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
 				{
@@ -243,7 +243,7 @@ public class ExchangeCreditActivity extends Activity implements Handler.Callback
 		{
 
 			@Override
-			public boolean onEditorAction(TextView textView, int keyCode, KeyEvent event)
+			public boolean onEditorAction(TextView textView, int actionId, KeyEvent event)
 			{
 				if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
 				{
