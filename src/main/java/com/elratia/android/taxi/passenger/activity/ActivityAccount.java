@@ -269,8 +269,7 @@ public class ActivityAccount extends PreferenceActivity implements Constant {
 		etpName.setSummary(accountArray[0]);
 		etpPhone.setSummary(accountArray[1]);
 		if (!myApp.getAccount()[7].equals("")) {
-			String sSexCN = getSexCn(Integer.parseInt(myApp.getAccount()[7]));
-			sexListPreference.setSummary(sSexCN);
+			sexListPreference.setSummary(getSexCn(Integer.parseInt(myApp.getAccount()[7])));
 			sexListPreference.setValue(myApp.getAccount()[7]);
 		}
 		if (!myApp.getAccount()[8].equals("\ufffd\ufffd\ufffd\ufffd")) {
