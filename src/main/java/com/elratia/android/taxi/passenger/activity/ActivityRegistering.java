@@ -39,8 +39,8 @@ public class ActivityRegistering extends Activity implements Constant, Handler.C
 
 		thread = new Thread(new TaskRegister(this));
 		thread.start();
-		Timer t=new Timer();
-		t.schedule(new TimerTask(){
+		Timer timeoutTimer=new Timer();
+		timeoutTimer.schedule(new TimerTask(){
 			
 			@Override
 			public void run() {
