@@ -215,9 +215,9 @@ public class ExchangeCreditActivity extends Activity implements Handler.Callback
 		{
 
 			@Override
-			public boolean onEditorAction(TextView v, int keyCode, KeyEvent event)
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 			{
-				if (event != null && event.getKeyCode() == 66)
+				if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
 				{
 					return true;
 				}
@@ -229,9 +229,9 @@ public class ExchangeCreditActivity extends Activity implements Handler.Callback
 		{
 
 			@Override
-			public boolean onEditorAction(TextView v, int keyCode, KeyEvent event)
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 			{
-				if (event != null && event.getKeyCode() == 66)
+				if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
 				{
 					return true;
 				}
@@ -243,9 +243,9 @@ public class ExchangeCreditActivity extends Activity implements Handler.Callback
 		{
 
 			@Override
-			public boolean onEditorAction(TextView textView, int keyCode, KeyEvent event)
+			public boolean onEditorAction(TextView textView, int actionId, KeyEvent event)
 			{
-				if (event != null && event.getKeyCode() == 66)
+				if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
 				{
 					return true;
 				}

@@ -114,7 +114,7 @@ public class MyAccountActivity extends Activity implements Constant, Handler.Cal
 			case 701:
 				initData();
 				break;
-			case 102:
+			case UPLOAD_OK:
 				initData();
 				break;
 			case 4003:
@@ -244,14 +244,14 @@ public class MyAccountActivity extends Activity implements Constant, Handler.Cal
 			url = getResources().getString(R.string.api_http_url);
 			url += "/taxi_passenger/getPassengerInfo.faces?phoneNum="+passenger.getPhoneNum();
 			Log.d("TAXI_PASSENGER", "url:" + url);
-			HttpPost getRequest = new HttpPost(url);
+			HttpPost request = new HttpPost(url);
 				
 			Message msg = new Message();
 			msg.what = 703;
     		try {
-    			getRequest.setEntity(StreamUtil.passwordForm(passenger.getPassword()));
+    			request.setEntity(StreamUtil.passwordForm(passenger.getPassword()));
     			ResponseHandler<String> responseHandler = new BasicResponseHandler();
-    			String response = (String) httpclient.execute(getRequest, responseHandler);
+    			String response = httpclient.execute(request, responseHandler);
 				Log.d("TAXI_PASSENGER", "response text------------:" + response);
 				response = response.trim();
 				if(response.equals("forbidden")) {
@@ -391,14 +391,13 @@ public class MyAccountActivity extends Activity implements Constant, Handler.Cal
 			        boolean compressRs = bm.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 			        log("保存到内部存储："+compressRs);
 			        if(compressRs){
-			            String imageProfileName = tempImage;
 			            // 调用上传用户头像数据
 			            if (mTaskUploadImage != null) {
 			                mTaskUploadImage.cancel(true);
 			                mTaskUploadImage = null;
 			            }
 			            mTaskUploadImage = new TaskUploadImage();
-			            mTaskUploadImage.execute(imageProfileName);
+			            mTaskUploadImage.execute(tempImage);
 			        }
 			        
 			    }catch (Exception e) {

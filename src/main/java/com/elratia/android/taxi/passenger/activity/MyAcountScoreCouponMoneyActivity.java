@@ -111,8 +111,7 @@ public class MyAcountScoreCouponMoneyActivity extends Activity
 		moneyTxt = (TextView) findViewById(R.id.moneyTxt);
 		couponTxt = (TextView) findViewById(R.id.couponTxt);
 
-		GetAccountBondTask task = new GetAccountBondTask();
-		task.execute();
+		new GetAccountBondTask().execute();
 	}
 
 	protected void onResume() {
@@ -302,7 +301,7 @@ public class MyAcountScoreCouponMoneyActivity extends Activity
 		log("####onActivityResult(" + data + ")");
 		if (null != data) {
 			// 获取照相返回的数据，并转换为Bitmap图片格式
-			Bitmap bm = (Bitmap) data.getParcelableExtra("data");
+			Bitmap bm = data.getParcelableExtra("data");
 			log("bm:" + bm);
 			if (bm == null) {
 				log("##from album");
@@ -317,14 +316,12 @@ public class MyAcountScoreCouponMoneyActivity extends Activity
 					boolean compressRs = bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
 					log("保存到内部存储：" + compressRs);
 					if (compressRs) {
-						String fileTemp = fileName;
-
 						if (null != mTaskUploadImage) {
 							mTaskUploadImage.cancel(true);
 							mTaskUploadImage = null;
 						}
 						mTaskUploadImage = new TaskUploadImage();
-						mTaskUploadImage.execute(fileTemp);
+						mTaskUploadImage.execute(fileName);
 					}
 					if (null != fos) {
 						fos.close();
@@ -408,11 +405,11 @@ public class MyAcountScoreCouponMoneyActivity extends Activity
 				Utils.toastNetworkError(MyAcountScoreCouponMoneyActivity.this);
 			} else if (TextUtils.equals(result, "OK")) {
 				try {
-					String msg = jsobj.getString("Msg");
+					String iconPath = jsobj.getString("Msg");
 					Passenger passenger = myApp.getCurPassenger();
-					passenger.setIconPath(msg);
+					passenger.setIconPath(iconPath);
 					Bundle bundle = new Bundle();
-					bundle.putString("result", msg);
+					bundle.putString("result", iconPath);
 					Message m = new Message();
 					m.setData(bundle);
 					m.what = UPLOAD_OK;
@@ -430,8 +427,8 @@ public class MyAcountScoreCouponMoneyActivity extends Activity
 
 	public void loadPic(String path) {
 		String url = MyAcountScoreCouponMoneyActivity.this.getResources().getString(R.string.api_http_url);
-		String path1 = url + path;
-		loadImage(myIconImgeView, path1,
+		String imageUrl = url + path;
+		loadImage(myIconImgeView, imageUrl,
 				R.drawable.tx);
 	}
 	
