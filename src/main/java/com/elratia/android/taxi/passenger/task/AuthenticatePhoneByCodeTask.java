@@ -55,7 +55,7 @@ public class AuthenticatePhoneByCodeTask implements Runnable, Constant {
 			Message msg = new Message();//先创建一个消息实例，方便向线程类发送消息。
 			try {
 				HttpGet request = new HttpGet(url);
-				String response = (String) httpclient.execute(request, new BasicResponseHandler());
+				String response = httpclient.execute(request, new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER", "response text:" + response);
 				response = response.trim();
 				if (response.equals("error")) {

@@ -79,7 +79,7 @@ public class PushOrderTask implements Runnable , Constant{
 				HttpPost request = new HttpPost(url);
 				request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 				
-				response = (String)httpclient.execute(request, new BasicResponseHandler());
+				response = httpclient.execute(request, new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER","response text:"+response);
 					
 				response = response.trim();

@@ -72,7 +72,7 @@ public class StoreDriversTask implements Runnable , Constant{
 			try {
 				HttpGet request = new HttpGet(url);  		
 				
-				response = (String)httpclient.execute(request, new BasicResponseHandler());
+				response = httpclient.execute(request, new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER","response text:"+response);
 					
 				response = response.trim();
