@@ -18,8 +18,6 @@ import com.elratia.android.taxi.passenger.util.StreamUtil;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.http.impl.client.DefaultHttpClient;
-
 /**
  * 
  *取消订单的任务类
@@ -44,7 +42,6 @@ public class CancelOrderTask implements Runnable, Constant {
 
 	public void run() {
 		if (!Thread.currentThread().isInterrupted()) {
-			new DefaultHttpClient();
 			Passenger curPassenger = myApp.getCurPassenger();
 			String url = mContext.getResources().getString(R.string.api_http_url);
 			url+="/taxi_passenger/cancel_order.jsp";

@@ -49,7 +49,6 @@ public class ComplaintReply  implements Runnable, Constant {
 		if (!Thread.currentThread().isInterrupted()) {
 
 			HttpClient httpclient = new DefaultHttpClient();
-			myApp.getCurPassenger();
 			String httpUrl = mContext.getResources().getString(R.string.api_http_url);
 
 			// 生成HttpPost对象

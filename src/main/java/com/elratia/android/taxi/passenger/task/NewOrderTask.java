@@ -17,8 +17,6 @@ import com.elratia.android.taxi.passenger.util.StreamUtil;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.http.impl.client.DefaultHttpClient;
-
 /**
  * 新订单异步任务
  * */
@@ -46,7 +44,6 @@ public class NewOrderTask implements Runnable, Constant {
 	@Override
 	public void run() {
 		if (!Thread.currentThread().isInterrupted()) {
-			new DefaultHttpClient();
 			String url = mContext.getResources().getString(R.string.api_http_url);
 			url += "/taxi_passenger/newOrder.faces";
 			Message msg = new Message();

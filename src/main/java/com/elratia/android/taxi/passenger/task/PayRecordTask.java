@@ -51,7 +51,6 @@ public class PayRecordTask implements Runnable, Constant {
 	@Override
 	public void run() {
 		if (!Thread.currentThread().isInterrupted()) {
-			myApp.getCurPassenger();
 			// 获得从服务器更新的数据
 			HttpClient httpclient = new DefaultHttpClient();
 			String url = mContext.getResources().getString(R.string.api_http_url);

@@ -15,8 +15,6 @@ import com.elratia.android.taxi.passenger.util.StreamUtil;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.http.impl.client.DefaultHttpClient;
-
 public class UpdateOrderTypeTask implements Runnable , Constant{  
 	
 	Context mContext;
@@ -42,7 +40,6 @@ public class UpdateOrderTypeTask implements Runnable , Constant{
 	public void run() {
 		// must not be interrupted
 		if(!Thread.currentThread().isInterrupted()){		
-			new DefaultHttpClient();			
 			String url =mContext.getResources().getString(R.string.api_http_url) +"/taxi_passenger/update_order_type.faces";
 			
 			Message msg = new Message();
