@@ -67,8 +67,7 @@ public class AuthenticatePhoneByCodeTask implements Runnable, Constant {
 						if(result.equals("SM0009")){
 							msg.what = 10009;			
 						}else{
-							int resultInt = Constant.SMresultEnum.getCodeIntByCode(result); 						
-						       msg.what = resultInt;
+							msg.what = Constant.SMresultEnum.getCodeIntByCode(result);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

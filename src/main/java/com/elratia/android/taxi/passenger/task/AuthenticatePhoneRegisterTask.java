@@ -58,8 +58,7 @@ public class AuthenticatePhoneRegisterTask implements Runnable, Constant {
 						String result = jsonObj.getString("Result");
 						if(!CommMethod.isEmpty(result)) {
 							if (result.indexOf("SM0") > -1){
-								int resultInt = Constant.SMresultEnum.getCodeIntByCode(result); 
-							    msg.what = resultInt;
+								msg.what = Constant.SMresultEnum.getCodeIntByCode(result);
 							} else if(result.indexOf(",") > -1) {
 								String array[] = result.split(","); 
 								if(array!=null && array.length>0) {

@@ -84,8 +84,7 @@ public class DesDecryptTask implements Runnable, Constant {
 									// 在最后一位数字前插入小数点
 									result=result.substring(0, result.length()-1)+"."+result.substring(result.length()-1, result.length());
 									System.out.println("\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\u0421\ufffd\ufffd\ufffd\ufffd"+ result);
-									double db = Double.parseDouble(result);
-									curTaxiOrder.setPrice(db);
+									curTaxiOrder.setPrice(Double.parseDouble(result));
 								} catch (NumberFormatException e) {
 									System.out.println("\ufffd\ufffd\ufffd\u073d\ufffd\ufffd\u05eadouble\ufffd\ufffd\ufffd?"+result);
 								}

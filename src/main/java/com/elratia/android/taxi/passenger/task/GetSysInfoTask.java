@@ -82,7 +82,7 @@ public class GetSysInfoTask implements Runnable, Constant {
 					int newsIdInt = Integer.parseInt(newsIdStr);
 					System.out.println("----newsIdInt:"+newsIdInt);
 					myApp.setNewIds(newsIdInt);
-					((HomeActivity)(((Activity) mContext))).setNewNotice();
+					((HomeActivity) mContext).setNewNotice();
 				}
 				myApp.setServicePassenger(sysPassenger);
 			} catch (Exception e) {

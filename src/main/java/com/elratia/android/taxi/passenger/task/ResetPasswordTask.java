@@ -67,8 +67,7 @@ public class ResetPasswordTask implements Runnable , Constant{
 						if(result.equals("")){
 							msg.what = 30010;	
 						}else if(result.indexOf("")>-1){
-							int resultInt = Constant.USresultEnum.getCodeIntByCode(result);
-							msg.what = resultInt;			
+							msg.what = Constant.USresultEnum.getCodeIntByCode(result);
 						}
 				    }
 				} catch (JSONException e) {

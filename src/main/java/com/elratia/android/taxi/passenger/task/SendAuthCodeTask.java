@@ -83,8 +83,7 @@ public class SendAuthCodeTask implements Runnable , Constant{
 							if(result.equals("")){
 								msg.what = 10002;	
 							}else{
-								int resultInt = Constant.SMresultEnum.getCodeIntByCode(result);
-								msg.what = resultInt;								
+								msg.what = Constant.SMresultEnum.getCodeIntByCode(result);
 							}
 						}
 								
