@@ -67,7 +67,7 @@ public class SendAuthCodeTask implements Runnable , Constant{
 			try {
 				HttpGet request = new HttpGet(url);  		
 				
-				response = (String)httpclient.execute(request, new BasicResponseHandler());
+				response = httpclient.execute(request, new BasicResponseHandler());
 				Log.d("TAXI_PASSENGER","response text:"+response);
 					
 				response = response.trim();
@@ -83,8 +83,7 @@ public class SendAuthCodeTask implements Runnable , Constant{
 							if(result.equals("")){
 								msg.what = 10002;	
 							}else{
-								int resultInt = Constant.SMresultEnum.getCodeIntByCode(result);
-								msg.what = resultInt;								
+								msg.what = Constant.SMresultEnum.getCodeIntByCode(result);
 							}
 						}
 								
