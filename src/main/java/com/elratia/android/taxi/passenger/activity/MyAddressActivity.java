@@ -74,20 +74,20 @@ public class MyAddressActivity extends Activity
 	private void setAddressText() {
 		List<AddressInfo> list = myApp.getLocalAddress();
 		
-		for (AddressInfo temp : list) {
-			String tempStr = temp.getName();
-			if (tempStr.length() > 12) {
-				tempStr = tempStr.substring(0, 12) + "...";
+		for (AddressInfo address : list) {
+			String name = address.getName();
+			if (name.length() > 12) {
+				name = name.substring(0, 12) + "...";
 			}
-			if (temp.getType().equals("home")) {
-				homeText.setText(tempStr);
-				homeAddress = temp;
-			} else if (temp.getType().equals("company")) {
-				companyText.setText(tempStr);
-				companyAddress = temp;
-			} else if (temp.getType().equals("other")) {
-				otherText.setText(tempStr);
-				otherAddress = temp;
+			if (address.getType().equals("home")) {
+				homeText.setText(name);
+				homeAddress = address;
+			} else if (address.getType().equals("company")) {
+				companyText.setText(name);
+				companyAddress = address;
+			} else if (address.getType().equals("other")) {
+				otherText.setText(name);
+				otherAddress = address;
 			}
 		}
 		
