@@ -175,14 +175,14 @@ public class EditAddressActivity extends Activity implements Constant,
 					
 					// Only "ok" closes the screen with RESULT_OK. "error" and "had" show a toast,
 					// and any other value does nothing.
-					String result2 = myApp.compareLocalAddress(addressInfo);
-					if(result2.equals("error")){
+					String saveResult = myApp.compareLocalAddress(addressInfo);
+					if(saveResult.equals("error")){
 						myApp.displayToast("保存失败！");
-					}else if(result2.equals("ok")){
+					}else if(saveResult.equals("ok")){
 						Intent data = new Intent();
 						setResult(RESULT_OK, data);
 						finish();
-					}else if(result2.equals("had")){
+					}else if(saveResult.equals("had")){
 						myApp.displayToast("已保存过，请勿重复操作！");
 					}
 				}
@@ -212,7 +212,7 @@ public class EditAddressActivity extends Activity implements Constant,
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				// list is the one the adapter was built from, so position indexes the tapped row.
-				SuggestionResult.SuggestionInfo info = (SuggestionResult.SuggestionInfo) list.get(position);
+				SuggestionResult.SuggestionInfo info = list.get(position);
 				
 				//区
 				district= info.district;
@@ -243,10 +243,10 @@ public class EditAddressActivity extends Activity implements Constant,
 			addressInfo.setLongi(myApp.curLocation.getLongitude()+"");
 			
 			// Only "ok" closes the screen, and every other result keeps it open.
-			String result2 = myApp.compareLocalAddress(addressInfo);
-			if(result2.equals("error")){
+			String saveResult = myApp.compareLocalAddress(addressInfo);
+			if(saveResult.equals("error")){
 				myApp.displayToast("保存失败！");
-			}else if(result2.equals("ok")){
+			}else if(saveResult.equals("ok")){
 				Intent data = new Intent();
 				setResult(RESULT_OK, data);
 				finish();
