@@ -340,12 +340,11 @@ public class ActivityCollectList extends Activity implements Handler.Callback, C
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
     	builder.setMessage("\ufffd\ufffd\ufffd\ufffd" + tel + "\ufffd\ufffd");
     	builder.setTitle("");
-    	final String tempTel = tel;
     	builder.setPositiveButton("拨打",
     			new android.content.DialogInterface.OnClickListener() {
     		public void onClick(DialogInterface dialog, int which) {
     			dialog.dismiss();
-    			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tempTel));
+    			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tel));
     			startActivity(intent);
     		}
     	});

@@ -516,7 +516,6 @@ public class MyOrderHistoryListActivity extends Activity implements Handler.Call
     	builder.setTitle("提示");
     	
 
-    	final String tempTel = phoneNum;
     	 
     	 
     	builder.setPositiveButton("确认", new AlertDialog.OnClickListener(){
@@ -524,7 +523,7 @@ public class MyOrderHistoryListActivity extends Activity implements Handler.Call
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tempTel));
+				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNum));
 				startActivity(intent);
 				
 			}
