@@ -66,7 +66,7 @@ public class ActivityDriverDetail extends Activity implements Handler.Callback, 
 	private String driverId;
 	private String driverPhoneNum = null;
 	private String driverName = null;
-	private JSONObject obj = null;
+	private JSONObject driverJson = null;
 	private Driver driver = null;
 	private String currentOrderDriverPhoneNum = null;
 	private String suggestType = "";
@@ -649,7 +649,7 @@ public class ActivityDriverDetail extends Activity implements Handler.Callback, 
 
 	protected void startBroadcastVoiceToConfirmCar(String path) {
 
-		myApp.setDriverJson(obj);
+		myApp.setDriverJson(driverJson);
 		Intent i = new Intent();
 		i.setClass(getApplicationContext(), ActivityConfirmingCar.class);
 		i.putExtra("is_broadcast_type", "");
