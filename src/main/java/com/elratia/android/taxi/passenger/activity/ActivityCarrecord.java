@@ -14,7 +14,6 @@ import com.elratia.android.taxi.passenger.adapter.AdapterCarrecord;
 import com.elratia.android.taxi.passenger.entity.Carrecord;
 import com.elratia.android.taxi.passenger.util.MyApp;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,7 +44,7 @@ public class ActivityCarrecord extends Activity{
 					int position, long id) {
 				if(list.get(position).getOrder()==""){
 					Intent intent=new Intent(ActivityCarrecord.this,Activitycancelreservation.class);
-					intent.putExtra("",(Serializable)list.get(position));
+					intent.putExtra("",list.get(position));
 					startActivity(intent);
 				}else if(list.get(position).getOrder()==""){
 					Toast.makeText(ActivityCarrecord.this, "", 2000).show();
@@ -55,7 +54,7 @@ public class ActivityCarrecord extends Activity{
 					Toast.makeText(ActivityCarrecord.this, "", 2000).show();
 				}else{
 					Intent intent=new Intent(ActivityCarrecord.this,ActivitycarDetails.class);
-					intent.putExtra("",(Serializable)list.get(position));
+					intent.putExtra("",list.get(position));
 					startActivity(intent);
 				}				
 			}

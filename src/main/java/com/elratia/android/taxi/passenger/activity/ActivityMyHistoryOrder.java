@@ -71,7 +71,7 @@ public class ActivityMyHistoryOrder extends Activity implements Constant,
 					Log.i("TAXI_PASSENGER", "------------driverTel:"+driverTel);
 					
 					Log.i("TAXI_PASSENGER", "------------CREATE_TIME:"+
-							(String)map.get(Constant.TABLE_HISTORY_ORDER_COL.CREATE_TIME));
+							map.get(Constant.TABLE_HISTORY_ORDER_COL.CREATE_TIME));
 					
 					long createTime=Long.parseLong(map.get(Constant.TABLE_HISTORY_ORDER_COL.CREATE_TIME));
 					Calendar cal=Calendar.getInstance();

@@ -813,7 +813,7 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 			lvShareCarFriends.setVisibility(View.VISIBLE);
 			for (int i = 0; i < listShareCarFriends.size(); i++) {
 				ReservationDetailNewRequestView view = new ReservationDetailNewRequestView(this);
-				String imageType = (String) listShareCarFriends.get(i).get("image_type");
+				String imageType = listShareCarFriends.get(i).get("image_type");
 				if (imageType != null && !imageType.equals("")) {
 					String imageUrl = myApp.getResources().getString(R.string.passenger_photo_dir_url) + listShareCarFriends.get(i).get("passenger_id") + "." + imageType;
 					Drawable cacheImage = AsyncImageLoader.getInstance().loadDrawable(imageUrl, new CallbackImpl(view.getImage()));
@@ -862,7 +862,7 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 		lvRequests.removeAllViews();
 		for (int i = 0; i < list.size(); i++) {
 			ReservationDetailNewRequestView view = new ReservationDetailNewRequestView(this);
-			String imageType = (String) list.get(i).get("image_type");
+			String imageType = list.get(i).get("image_type");
 			if (imageType != null && !imageType.equals("")) {
 				String imageUrl = myApp.getResources().getString(R.string.passenger_photo_dir_url) + list.get(i).get("passenger_id") + "." + imageType;
 				Drawable cacheImage = AsyncImageLoader.getInstance().loadDrawable(imageUrl, new CallbackImpl(view.getImage()));
