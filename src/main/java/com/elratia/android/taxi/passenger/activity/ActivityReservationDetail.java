@@ -698,8 +698,7 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 		Intent intent = new Intent(getApplicationContext(), ReceiverAlarm.class);
 		intent.putExtra("alarm_content", alertContent);
 		intent.putExtra("alarm_reservation_id", reservationOrderId);
-		int requestCode = reservationOrderId;
-		PendingIntent pendIntent = PendingIntent.getBroadcast(getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendIntent = PendingIntent.getBroadcast(getApplicationContext(), reservationOrderId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Time time2 = new Time();
 		time2.set(Long.parseLong(time));
 		long triggerAtTime = time2.toMillis(false) - 30 * 60 * 1000;

@@ -175,8 +175,7 @@ public class ActivityReservationDetail2 extends Activity implements Constant{
 	    intent.putExtra("alarm_content", alertContent);//内容
 	    intent.putExtra("alarm_reservation_id", reservationId);
 	    
-	    int requestCode = reservationId;
-		PendingIntent pendIntent = PendingIntent.getBroadcast(getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendIntent = PendingIntent.getBroadcast(getApplicationContext(), reservationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    //启动alarm manager 
 	    Time time = new Time();
 	    Date date = new Date(reservationUseTime);
