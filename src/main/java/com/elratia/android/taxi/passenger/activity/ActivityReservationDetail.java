@@ -699,10 +699,10 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 		intent.putExtra("alarm_content", alertContent);
 		intent.putExtra("alarm_reservation_id", reservationOrderId);
 		PendingIntent pendIntent = PendingIntent.getBroadcast(getApplicationContext(), reservationOrderId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		Time time2 = new Time();
-		time2.set(Long.parseLong(time));
-		long triggerAtTime = time2.toMillis(false) - 30 * 60 * 1000;
-		System.out.println("triggerAtTime:" + time2.format2445());
+		Time useTime = new Time();
+		useTime.set(Long.parseLong(time));
+		long triggerAtTime = useTime.toMillis(false) - 30 * 60 * 1000;
+		System.out.println("triggerAtTime:" + useTime.format2445());
 		alarmMgr.set(AlarmManager.RTC_WAKEUP, triggerAtTime, pendIntent);
 
 		SharedPreferences.Editor editor = prefs.edit();
@@ -727,35 +727,35 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 			break;
 
 		case 1101:
-			final Bundle msgDate = msg.getData();
-			String rs = msgDate.getString("query_if_sent_request_and_reply_result");
-			if (rs.equals("none")) {
+			final Bundle msgData = msg.getData();
+			String queryResult = msgData.getString("query_if_sent_request_and_reply_result");
+			if (queryResult.equals("none")) {
 
-			} else if (rs.equals("") || rs.equals("")) {
+			} else if (queryResult.equals("") || queryResult.equals("")) {
 				btnSend.setEnabled(false);
 				btnSend.setText(getResources().getString(R.string.already_sent_share_request));
 				isNeedRefreshRequestList = true;
-			} else if (rs.equals("")) {
+			} else if (queryResult.equals("")) {
 				isNeedRefreshRequestList = true;
 				btnSend.setText(getResources().getString(R.string.cancel_reservation_request));
 				btnSend.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						int requestP2pId = msgDate.getInt("request_p2p_id");
+						int requestP2pId = msgData.getInt("request_p2p_id");
 						replyToRequest(requestP2pId, "");
 					}
 				});
 				contactContainer.setVisibility(View.VISIBLE);
 				btnSendMsg.setVisibility(View.GONE);
-			} else if (rs.equals("")) {
+			} else if (queryResult.equals("")) {
 				btnSend.setEnabled(false);
 				btnSend.setText("");
 				isNeedRefreshRequestList = true;
-			} else if (rs.equals("")) {
+			} else if (queryResult.equals("")) {
 				btnSend.setEnabled(false);
 				btnSend.setText(getResources().getString(R.string.I_already_canceled_reservation_request));
 				isNeedRefreshRequestList = true;
-			} else if (rs.equals("")) {
+			} else if (queryResult.equals("")) {
 				btnSend.setEnabled(false);
 				btnSend.setText(getResources().getString(R.string.the_other_already_canceled_reservation_request));
 				setCancelHasKnownIfExists();
