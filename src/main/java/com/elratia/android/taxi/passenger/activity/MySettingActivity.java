@@ -117,8 +117,8 @@ public class MySettingActivity extends Activity implements Constant ,Handler.Cal
 		slideSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				myApp.setSoundOnOff(arg1);
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				myApp.setSoundOnOff(isChecked);
 				
 			}
 		});
