@@ -72,7 +72,7 @@ public class ActivityAddress extends Activity
 			        String addressName = map.get("addrName");
 			        Log.i("TAXI_PASSENGER","------------addrName:" + addressName);
 
-				    Intent i3 = new Intent();
+				    Intent result = new Intent();
 				    Bundle b = new Bundle();
 				    
 				    double latiDouble = Double.parseDouble(latiStr);
@@ -87,8 +87,8 @@ public class ActivityAddress extends Activity
 				    b.putInt("lati", latiInt);
 				    b.putInt("longt", longtInt);
 				    
-				    i3.putExtras(b);
-				    setResult(RESULT_OK, i3);
+				    result.putExtras(b);
+				    setResult(RESULT_OK, result);
 				    finish();
 				}});
 		} else {
@@ -113,10 +113,10 @@ public class ActivityAddress extends Activity
 
     public void confirmDeleteDialog(final int addrId) {
         	System.out.println("confirmDeleteDialog:" + addrId);
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-    	builder1.setTitle("");
-    	builder1.setMessage("");
-    	builder1.setPositiveButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    	builder.setTitle("");
+    	builder.setMessage("");
+    	builder.setPositiveButton(
     			"删除", 
     			new android.content.DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int id) {
@@ -128,7 +128,7 @@ public class ActivityAddress extends Activity
     					    startActivityForResult(i, REQUEST_MY_DRIVER_DEL);  	
                     } }
         );
-    	builder1.setNegativeButton(
+    	builder.setNegativeButton(
     			"取消", 
     			new android.content.DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int id) {
@@ -137,7 +137,7 @@ public class ActivityAddress extends Activity
                     } }
         );
 
-    	AlertDialog alert = builder1.create();
+    	AlertDialog alert = builder.create();
     	alert.show();	
     }
 
@@ -210,8 +210,8 @@ public class ActivityAddress extends Activity
         dialog.setCancelable(true);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
-				arg0.dismiss();
+			public void onCancel(DialogInterface dialogInterface) {
+				dialogInterface.dismiss();
 				finish();
 			}   	
         });
