@@ -106,13 +106,13 @@ public class ActivityAbout extends Activity implements Constant, Handler.Callbac
 		if (remote == null) {
 			return false;
 		}
-		String[] r = remote.trim().replaceFirst("^[vV]", "").split("\\.");
-		String[] l = local.trim().replaceFirst("^[vV]", "").split("\\.");
-		for (int i = 0; i < Math.max(r.length, l.length); i++) {
-			int a = i < r.length ? parsePart(r[i]) : 0;
-			int b = i < l.length ? parsePart(l[i]) : 0;
-			if (a != b) {
-				return a > b;
+		String[] remoteParts = remote.trim().replaceFirst("^[vV]", "").split("\\.");
+		String[] localParts = local.trim().replaceFirst("^[vV]", "").split("\\.");
+		for (int i = 0; i < Math.max(remoteParts.length, localParts.length); i++) {
+			int remotePart = i < remoteParts.length ? parsePart(remoteParts[i]) : 0;
+			int localPart = i < localParts.length ? parsePart(localParts[i]) : 0;
+			if (remotePart != localPart) {
+				return remotePart > localPart;
 			}
 		}
 		return false;
