@@ -70,12 +70,12 @@ public class Activitycarstatistics extends Activity implements Constant, Handler
 						JSONArray array = new JSONArray(response);
 						for (int i = 0; i < array.length(); i++) {
 							JSONObject obj = array.getJSONObject(i);
-							Statistics s = new Statistics();
+							Statistics statistics = new Statistics();
 							// the adapter parses year as an int and money as a double
-							s.setYear(String.valueOf(Integer.parseInt(obj.optString("year").trim())));
-							s.setKm(obj.optString("km", "0"));
-							s.setMoney(String.valueOf(Double.parseDouble(obj.optString("money").trim())));
-							list.add(s);
+							statistics.setYear(String.valueOf(Integer.parseInt(obj.optString("year").trim())));
+							statistics.setKm(obj.optString("km", "0"));
+							statistics.setMoney(String.valueOf(Double.parseDouble(obj.optString("money").trim())));
+							list.add(statistics);
 						}
 						msg.what = list.isEmpty() ? 708 : 701;
 						msg.obj = list;
