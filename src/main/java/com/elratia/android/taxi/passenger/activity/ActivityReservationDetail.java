@@ -849,7 +849,7 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 
 				lvShareCarFriends.addView(view);
 				TextView tvSeparate = new TextView(ActivityReservationDetail.this);
-				tvSeparate.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+				tvSeparate.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
 				tvSeparate.setBackgroundColor(Color.GRAY);
 				lvShareCarFriends.addView(tvSeparate);
 			}
@@ -898,7 +898,7 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 
 			lvRequests.addView(view);
 			TextView tvSeparate = new TextView(ActivityReservationDetail.this);
-			tvSeparate.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+			tvSeparate.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
 			tvSeparate.setBackgroundColor(Color.GRAY);
 			lvRequests.addView(tvSeparate);
 		}
