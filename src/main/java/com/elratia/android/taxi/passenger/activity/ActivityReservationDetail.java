@@ -698,12 +698,11 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 		Intent intent = new Intent(getApplicationContext(), ReceiverAlarm.class);
 		intent.putExtra("alarm_content", alertContent);
 		intent.putExtra("alarm_reservation_id", reservationOrderId);
-		int requestCode = reservationOrderId;
-		PendingIntent pendIntent = PendingIntent.getBroadcast(getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		Time time2 = new Time();
-		time2.set(Long.parseLong(time));
-		long triggerAtTime = time2.toMillis(false) - 30 * 60 * 1000;
-		System.out.println("triggerAtTime:" + time2.format2445());
+		PendingIntent pendIntent = PendingIntent.getBroadcast(getApplicationContext(), reservationOrderId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		Time useTime = new Time();
+		useTime.set(Long.parseLong(time));
+		long triggerAtTime = useTime.toMillis(false) - 30 * 60 * 1000;
+		System.out.println("triggerAtTime:" + useTime.format2445());
 		alarmMgr.set(AlarmManager.RTC_WAKEUP, triggerAtTime, pendIntent);
 
 		SharedPreferences.Editor editor = prefs.edit();
@@ -728,35 +727,35 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 			break;
 
 		case 1101:
-			final Bundle msgDate = msg.getData();
-			String rs = msgDate.getString("query_if_sent_request_and_reply_result");
-			if (rs.equals("none")) {
+			final Bundle msgData = msg.getData();
+			String queryResult = msgData.getString("query_if_sent_request_and_reply_result");
+			if (queryResult.equals("none")) {
 
-			} else if (rs.equals("") || rs.equals("")) {
+			} else if (queryResult.equals("") || queryResult.equals("")) {
 				btnSend.setEnabled(false);
 				btnSend.setText(getResources().getString(R.string.already_sent_share_request));
 				isNeedRefreshRequestList = true;
-			} else if (rs.equals("")) {
+			} else if (queryResult.equals("")) {
 				isNeedRefreshRequestList = true;
 				btnSend.setText(getResources().getString(R.string.cancel_reservation_request));
 				btnSend.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						int requestP2pId = msgDate.getInt("request_p2p_id");
+						int requestP2pId = msgData.getInt("request_p2p_id");
 						replyToRequest(requestP2pId, "");
 					}
 				});
 				contactContainer.setVisibility(View.VISIBLE);
 				btnSendMsg.setVisibility(View.GONE);
-			} else if (rs.equals("")) {
+			} else if (queryResult.equals("")) {
 				btnSend.setEnabled(false);
 				btnSend.setText("");
 				isNeedRefreshRequestList = true;
-			} else if (rs.equals("")) {
+			} else if (queryResult.equals("")) {
 				btnSend.setEnabled(false);
 				btnSend.setText(getResources().getString(R.string.I_already_canceled_reservation_request));
 				isNeedRefreshRequestList = true;
-			} else if (rs.equals("")) {
+			} else if (queryResult.equals("")) {
 				btnSend.setEnabled(false);
 				btnSend.setText(getResources().getString(R.string.the_other_already_canceled_reservation_request));
 				setCancelHasKnownIfExists();
@@ -813,7 +812,7 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 			lvShareCarFriends.setVisibility(View.VISIBLE);
 			for (int i = 0; i < listShareCarFriends.size(); i++) {
 				ReservationDetailNewRequestView view = new ReservationDetailNewRequestView(this);
-				String imageType = (String) listShareCarFriends.get(i).get("image_type");
+				String imageType = listShareCarFriends.get(i).get("image_type");
 				if (imageType != null && !imageType.equals("")) {
 					String imageUrl = myApp.getResources().getString(R.string.passenger_photo_dir_url) + listShareCarFriends.get(i).get("passenger_id") + "." + imageType;
 					Drawable cacheImage = AsyncImageLoader.getInstance().loadDrawable(imageUrl, new CallbackImpl(view.getImage()));
@@ -850,7 +849,7 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 
 				lvShareCarFriends.addView(view);
 				TextView tvSeparate = new TextView(ActivityReservationDetail.this);
-				tvSeparate.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+				tvSeparate.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
 				tvSeparate.setBackgroundColor(Color.GRAY);
 				lvShareCarFriends.addView(tvSeparate);
 			}
@@ -862,7 +861,7 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 		lvRequests.removeAllViews();
 		for (int i = 0; i < list.size(); i++) {
 			ReservationDetailNewRequestView view = new ReservationDetailNewRequestView(this);
-			String imageType = (String) list.get(i).get("image_type");
+			String imageType = list.get(i).get("image_type");
 			if (imageType != null && !imageType.equals("")) {
 				String imageUrl = myApp.getResources().getString(R.string.passenger_photo_dir_url) + list.get(i).get("passenger_id") + "." + imageType;
 				Drawable cacheImage = AsyncImageLoader.getInstance().loadDrawable(imageUrl, new CallbackImpl(view.getImage()));
@@ -899,7 +898,7 @@ public class ActivityReservationDetail extends Activity implements Constant, Han
 
 			lvRequests.addView(view);
 			TextView tvSeparate = new TextView(ActivityReservationDetail.this);
-			tvSeparate.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+			tvSeparate.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
 			tvSeparate.setBackgroundColor(Color.GRAY);
 			lvRequests.addView(tvSeparate);
 		}
