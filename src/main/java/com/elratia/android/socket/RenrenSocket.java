@@ -36,9 +36,9 @@ public class RenrenSocket {
 		app.socketCMDType = UP_ORDER;
 		String phoneNum = passenger.getPhoneNum();
 		cmd = cmd
-				+ ConvertUtil.convert(phoneNum, 40, 1,
+				+ ConvertUtil.convert(phoneNum, 40, ConvertUtil.TYPE_DIGITS,
 						true);
-		System.out.println(phoneNum + "" + ConvertUtil.convert(phoneNum, 40, 1,
+		System.out.println(phoneNum + "" + ConvertUtil.convert(phoneNum, 40, ConvertUtil.TYPE_DIGITS,
 				true));
 
 		// 序列号
@@ -70,28 +70,28 @@ public class RenrenSocket {
 		String endPlaceName = order.getEndAddr();
 		
 		
-		cmd = cmd + ConvertUtil.convert(time, 12, 2);// 下单时间
-		System.out.println(time + "" + ConvertUtil.convert(time, 12, 2));
-		cmd = cmd + ConvertUtil.convert(startlongti, 8, 3);//起始点经度
-		System.out.println(startlongti + "" + ConvertUtil.convert(startlongti, 8, 3));
-		cmd = cmd + ConvertUtil.convert(startlati, 8, 3);//起始点纬度
-		System.out.println(startlati + "" + ConvertUtil.convert(startlati, 8, 3));
-		cmd = cmd + ConvertUtil.convert(carType, 20, 4, false);
-		System.out.println(carType + "" + ConvertUtil.convert(carType, 20, 4, false));
-		cmd = cmd + ConvertUtil.convert(bookTime, 12, 2);//预约时间
-		System.out.println(bookTime + "" + ConvertUtil.convert(bookTime, 12, 2));
-		cmd = cmd + ConvertUtil.convert(voiceFileId, 18, 2);
-		System.out.println(voiceFileId + "" + ConvertUtil.convert(voiceFileId, 18, 2));
-		cmd = cmd + ConvertUtil.convert(endlongti, 8, 3);//目的地经度
-		System.out.println(endlongti + "" + ConvertUtil.convert(endlongti, 8, 3));
-		cmd = cmd + ConvertUtil.convert(endlati, 8, 3);//目的地纬度
-		System.out.println(endlati + "" + ConvertUtil.convert(endlati, 8, 3));
-		cmd = cmd + ConvertUtil.convert(phoneNumber, 0, 4);//客户电话
-		System.out.println(phoneNumber + "" + ConvertUtil.convert(phoneNumber, 0, 4));
-		cmd = cmd + ConvertUtil.convert(startPlaceName, 0, 4);
-		System.out.println(startPlaceName + "" + ConvertUtil.convert(startPlaceName, 0, 4));
-		cmd = cmd + ConvertUtil.convert(endPlaceName, 0, 4);
-		System.out.println(endPlaceName + "" + ConvertUtil.convert(endPlaceName, 0, 4));
+		cmd = cmd + ConvertUtil.convert(time, 12, ConvertUtil.TYPE_BCD);// 下单时间
+		System.out.println(time + "" + ConvertUtil.convert(time, 12, ConvertUtil.TYPE_BCD));
+		cmd = cmd + ConvertUtil.convert(startlongti, 8, ConvertUtil.TYPE_COORDINATE);//起始点经度
+		System.out.println(startlongti + "" + ConvertUtil.convert(startlongti, 8, ConvertUtil.TYPE_COORDINATE));
+		cmd = cmd + ConvertUtil.convert(startlati, 8, ConvertUtil.TYPE_COORDINATE);//起始点纬度
+		System.out.println(startlati + "" + ConvertUtil.convert(startlati, 8, ConvertUtil.TYPE_COORDINATE));
+		cmd = cmd + ConvertUtil.convert(carType, 20, ConvertUtil.TYPE_GBK, false);
+		System.out.println(carType + "" + ConvertUtil.convert(carType, 20, ConvertUtil.TYPE_GBK, false));
+		cmd = cmd + ConvertUtil.convert(bookTime, 12, ConvertUtil.TYPE_BCD);//预约时间
+		System.out.println(bookTime + "" + ConvertUtil.convert(bookTime, 12, ConvertUtil.TYPE_BCD));
+		cmd = cmd + ConvertUtil.convert(voiceFileId, 18, ConvertUtil.TYPE_BCD);
+		System.out.println(voiceFileId + "" + ConvertUtil.convert(voiceFileId, 18, ConvertUtil.TYPE_BCD));
+		cmd = cmd + ConvertUtil.convert(endlongti, 8, ConvertUtil.TYPE_COORDINATE);//目的地经度
+		System.out.println(endlongti + "" + ConvertUtil.convert(endlongti, 8, ConvertUtil.TYPE_COORDINATE));
+		cmd = cmd + ConvertUtil.convert(endlati, 8, ConvertUtil.TYPE_COORDINATE);//目的地纬度
+		System.out.println(endlati + "" + ConvertUtil.convert(endlati, 8, ConvertUtil.TYPE_COORDINATE));
+		cmd = cmd + ConvertUtil.convert(phoneNumber, 0, ConvertUtil.TYPE_GBK);//客户电话
+		System.out.println(phoneNumber + "" + ConvertUtil.convert(phoneNumber, 0, ConvertUtil.TYPE_GBK));
+		cmd = cmd + ConvertUtil.convert(startPlaceName, 0, ConvertUtil.TYPE_GBK);
+		System.out.println(startPlaceName + "" + ConvertUtil.convert(startPlaceName, 0, ConvertUtil.TYPE_GBK));
+		cmd = cmd + ConvertUtil.convert(endPlaceName, 0, ConvertUtil.TYPE_GBK);
+		System.out.println(endPlaceName + "" + ConvertUtil.convert(endPlaceName, 0, ConvertUtil.TYPE_GBK));
 
 		cmd = addCheckCode(cmd);
 		cmd = ConvertUtil.replace7E7d(cmd);
@@ -124,7 +124,7 @@ public class RenrenSocket {
 		app.socketCMDType = UP_CANCEL_ORDER;
 		String phoneNum = passenger.getPhoneNum();
 		cmd = cmd
-				+ ConvertUtil.convert(phoneNum, 40, 1,
+				+ ConvertUtil.convert(phoneNum, 40, ConvertUtil.TYPE_DIGITS,
 						true);
 		int serial = app.getOrderSerial();
 		String serialNum = getSerialNumber(serial);
@@ -162,9 +162,9 @@ public class RenrenSocket {
 			phoneNum = passenger.getPhoneNum();
 		} 
 		cmd = cmd
-				+ ConvertUtil.convert(phoneNum, 40, 1,
+				+ ConvertUtil.convert(phoneNum, 40, ConvertUtil.TYPE_DIGITS,
 						true);
-		System.out.println(phoneNum + "" + ConvertUtil.convert(phoneNum, 40, 1,
+		System.out.println(phoneNum + "" + ConvertUtil.convert(phoneNum, 40, ConvertUtil.TYPE_DIGITS,
 				true));
 		int serial = app.getOrderSerial();
 		String serialNum = getSerialNumber(serial);
@@ -196,9 +196,9 @@ public class RenrenSocket {
 		} 
 		
 		cmd = cmd
-				+ ConvertUtil.convert(phoneNum, 40, 1,
+				+ ConvertUtil.convert(phoneNum, 40, ConvertUtil.TYPE_DIGITS,
 						true);
-		System.out.println(phoneNum + "" + ConvertUtil.convert(phoneNum, 40, 1,
+		System.out.println(phoneNum + "" + ConvertUtil.convert(phoneNum, 40, ConvertUtil.TYPE_DIGITS,
 				true));
 		int serial = app.getOrderSerial();
 		String serialNum = getSerialNumber(serial);
@@ -214,8 +214,8 @@ public class RenrenSocket {
 			startlongti = location.getLongitude() + "";
 			startlati = location.getLatitude() + "";
 		}
-		cmd = cmd + ConvertUtil.convert(startlongti, 8, 3);//起始点经度
-		cmd = cmd + ConvertUtil.convert(startlati, 8, 3);//起始点纬度
+		cmd = cmd + ConvertUtil.convert(startlongti, 8, ConvertUtil.TYPE_COORDINATE);//起始点经度
+		cmd = cmd + ConvertUtil.convert(startlati, 8, ConvertUtil.TYPE_COORDINATE);//起始点纬度
 		
 		cmd = cmd + gorderNo;
 
@@ -235,7 +235,7 @@ public class RenrenSocket {
 		app.socketCMDType = UP_PAY_RESULT;
 		String phoneNum = passenger.getPhoneNum();
 		cmd = cmd
-				+ ConvertUtil.convert(phoneNum, 40, 1,
+				+ ConvertUtil.convert(phoneNum, 40, ConvertUtil.TYPE_DIGITS,
 						true);
 		int serial = app.getOrderSerial();
 		String serialNum = getSerialNumber(serial);
@@ -249,7 +249,7 @@ public class RenrenSocket {
 		cmd = cmd + payType;
 		
 		System.out.println("" + payPrice);
-		payPrice = ConvertUtil.convert(payPrice, 0, 4, true);
+		payPrice = ConvertUtil.convert(payPrice, 0, ConvertUtil.TYPE_GBK, true);
 		System.out.println("" + payPrice);
 
 		cmd = cmd + payPrice;
