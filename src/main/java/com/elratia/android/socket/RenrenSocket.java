@@ -294,9 +294,9 @@ public class RenrenSocket {
 	}
 
 	private static String addCheckCode(String cmd) {
-		byte[] tempBytes = ConvertUtil.stringToByte(cmd);
-		String temp = ConvertUtil.encodeHex(ConvertUtil.Xor(tempBytes));
-		return cmd + temp;
+		byte[] cmdBytes = ConvertUtil.stringToByte(cmd);
+		String checkCode = ConvertUtil.encodeHex(ConvertUtil.Xor(cmdBytes));
+		return cmd + checkCode;
 	}
 
 	private static String addInstruction(String cmd) {
@@ -334,9 +334,7 @@ public class RenrenSocket {
 			}
 		if (isClose) {
 			app.displayToast("");
-			ThreadManager managerThread = ServiceBdLocation
-					.getSocketThreadManager();
-			managerThread.reconnect();
+			ServiceBdLocation.getSocketThreadManager().reconnect();
 		}
 		return isClose;
 	}
