@@ -229,7 +229,7 @@ public class ThreadManager implements Runnable,Constant{
 				if (data == null)
 					return null;
 				outSteam.write(data, 0, data.length);					
-				result =  bytes2hex02(outSteam.toByteArray());	
+				result =  bytesToHex(outSteam.toByteArray());	
 				System.out.println(""+(result));
 			}
 		} catch (Exception e) {
@@ -300,7 +300,7 @@ public class ThreadManager implements Runnable,Constant{
 	 * @param bytes
 	 * @return
 	 */
-	public static String staticBbytesToString(byte[] bytes) {
+	public static String bytesToString(byte[] bytes) {
 		String result = "";
 		try {
 			result = new String(bytes, "");
@@ -320,7 +320,7 @@ public class ThreadManager implements Runnable,Constant{
 	 * @param bytes
 	 * @return
 	 */
-	public static  String bytes2hex02(byte[] bytes) {
+	public static  String bytesToHex(byte[] bytes) {
 	    StringBuilder sb = new StringBuilder();
 	    String tmp = null;
 	    for (byte b : bytes) {
