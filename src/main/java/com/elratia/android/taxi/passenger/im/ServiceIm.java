@@ -420,11 +420,11 @@ public class ServiceIm extends Service implements Constant,Handler.Callback {
 								fromUserType);
 						
 						
-						Collection<PacketExtension> lastMessage=message.getExtensions();
+						Collection<PacketExtension> extensions=message.getExtensions();
 						Map map = new HashMap();
-						for(PacketExtension lastMessageExt:lastMessage){
+						for(PacketExtension extension:extensions){
 							XmlStringBuilder xmlStringBuilder = new XmlStringBuilder();
-							xmlStringBuilder.append(lastMessageExt.toXML());
+							xmlStringBuilder.append(extension.toXML());
 							String xml = xmlStringBuilder.toString();
 							map.putAll(parse(xml));
 						}
