@@ -111,15 +111,15 @@ public class ServiceIm extends Service implements Constant,Handler.Callback {
 	//重连监听器
 	public   class TaxiConnectionListener implements ConnectionListener{
 
-		private Timer tExit;
+		private Timer reconnectTimer;
 		private int logintime=3000;
 		@Override
 		public void connectionClosed() {
 			Log.i("TaxiConnectionListener","连接关闭");
 			if(isReConnection){
 
-				tExit = new Timer();
-				tExit.schedule(new timetask(),logintime);
+				reconnectTimer = new Timer();
+				reconnectTimer.schedule(new timetask(),logintime);
 			}else{
 				Log.i("TaxiConnectionListener","正常连接关闭");
 			}
@@ -136,8 +136,8 @@ public class ServiceIm extends Service implements Constant,Handler.Callback {
 			boolean flag = e.getMessage().equals("stream:error (conflict)");
 			if(!flag) {
 				//当连接异常断开时,让连接重新进行连接
-				tExit = new Timer();
-				tExit.schedule(new timetask(),logintime);
+				reconnectTimer = new Timer();
+				reconnectTimer.schedule(new timetask(),logintime);
 				//当然,对于不同的错误,可以做不同的处理
 				//这里异常断开时都用同一的处理
 				
