@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.elratia.android.taxi.passenger.R;
 import com.elratia.android.taxi.passenger.activity.HomeActivity;
+import com.elratia.android.taxi.passenger.androidpn.client.Constants;
 import com.elratia.android.taxi.passenger.androidpn.client.LogUtil;
 import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
@@ -227,7 +228,7 @@ public class ServiceIm extends Service implements Constant,Handler.Callback {
 		int id = 0;
 		try {
 			helper = new DatabaseHelper(ServiceIm.this,
-					"elratia_database", 1);
+					Constants.DB_NAME, Constants.DB_VERSION_NUM);
 			sqliteDatabase = helper.getReadableDatabase();
 			String[] columns = new String[] { TABLE_USER_COL.USER_ID };
 			String selection = TABLE_USER_COL.USER_PHONE_NUM + "=? and "
@@ -545,8 +546,8 @@ public class ServiceIm extends Service implements Constant,Handler.Callback {
 									DatabaseHelper helper = null;
 									try {
 										helper = new DatabaseHelper(
-												ServiceIm.this, "elratia_database",
-												1);
+												ServiceIm.this, Constants.DB_NAME,
+												Constants.DB_VERSION_NUM);
 										db = helper.getReadableDatabase();
 										
 										ContentValues contentValues = new ContentValues();
@@ -610,20 +611,20 @@ public class ServiceIm extends Service implements Constant,Handler.Callback {
 												.toMillis(false)
 												+ ""));
 
-								myApp.saveMessage("1",
+								myApp.saveMessage(Constants.IN_COMMING,
 										fromUserPhone,
-										fromUserType, "1",
-										message.getBody(), "2",
+										fromUserType, Constants.MSG_TYPE_TEXT,
+										message.getBody(), Constants.UN_READ_FALSE,
 										time.toMillis(false));
 
 								sendNewMessageBroadcast();
 								myApp.NotificationAlert();
 							} else {
 								// 如果没有跟该乘客聊天，或者跟更换了聊天对象
-								myApp.saveMessage("1",
+								myApp.saveMessage(Constants.IN_COMMING,
 										fromUserPhone,
-										fromUserType, "1",
-										message.getBody(), "1",
+										fromUserType, Constants.MSG_TYPE_TEXT,
+										message.getBody(), Constants.UN_READ_TRUE,
 										time.toMillis(false));
 								
 								sendBroadcast2updateChatList();
