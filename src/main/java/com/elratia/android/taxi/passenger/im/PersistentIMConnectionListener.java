@@ -72,12 +72,12 @@ public class PersistentIMConnectionListener implements ConnectionListener {
 	}
 
 	@Override
-	public void authenticated(XMPPConnection arg0) {
+	public void authenticated(XMPPConnection connection) {
 
 	}
 
 	@Override
-	public void connected(XMPPConnection arg0) {
+	public void connected(XMPPConnection connection) {
 		
 	}
 }
