@@ -50,13 +50,13 @@ public class NotificationService extends Service {
 	private final PacketListener notificationListener = new PacketListener() {
 		@Override
 		public void processPacket(Packet packet) {
-			JivePropertiesExtension n = (JivePropertiesExtension) packet.getExtension(JivePropertiesExtension.NAMESPACE);
+			JivePropertiesExtension properties = (JivePropertiesExtension) packet.getExtension(JivePropertiesExtension.NAMESPACE);
 			sendBroadcast(new Intent(Constants.ACTION_SHOW_NOTIFICATION)
-					.putExtra(Constants.NOTIFICATION_ID, (String) n.getProperty("id"))
-					.putExtra(Constants.NOTIFICATION_API_KEY, (String) n.getProperty("apiKey"))
-					.putExtra(Constants.NOTIFICATION_TITLE, (String) n.getProperty("title"))
-					.putExtra(Constants.NOTIFICATION_MESSAGE, (String) n.getProperty("message"))
-					.putExtra(Constants.NOTIFICATION_URI, (String) n.getProperty("uri")));
+					.putExtra(Constants.NOTIFICATION_ID, (String) properties.getProperty("id"))
+					.putExtra(Constants.NOTIFICATION_API_KEY, (String) properties.getProperty("apiKey"))
+					.putExtra(Constants.NOTIFICATION_TITLE, (String) properties.getProperty("title"))
+					.putExtra(Constants.NOTIFICATION_MESSAGE, (String) properties.getProperty("message"))
+					.putExtra(Constants.NOTIFICATION_URI, (String) properties.getProperty("uri")));
 		}
 	};
 
