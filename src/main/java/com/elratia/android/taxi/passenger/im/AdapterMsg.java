@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elratia.android.taxi.passenger.R;
+import com.elratia.android.taxi.passenger.androidpn.client.Constants;
 import com.elratia.android.taxi.passenger.util.Constant;
 
 import java.io.IOException;
@@ -22,12 +23,12 @@ import java.util.List;
  */
 public class AdapterMsg extends BaseAdapter implements Constant {
 
-	private LayoutInflater layout;
+	private LayoutInflater inflater;
 	private List<Msg> list;
 	private MediaPlayer mediaPlayer;
 
 	public AdapterMsg(Context context, List<Msg> list) {
-		this.layout = LayoutInflater.from(context);
+		this.inflater = LayoutInflater.from(context);
 		this.list = list;
 	}
 
@@ -51,7 +52,7 @@ public class AdapterMsg extends BaseAdapter implements Constant {
 		ViewHolder holder = null;
 		if (convertView == null) {
 			holder = new ViewHolder();
-			convertView = layout.inflate(R.layout.formclient_chat, null);
+			convertView = inflater.inflate(R.layout.formclient_chat, null);
 			holder.date = (TextView) convertView.findViewById(R.id.formclient_row_date);
 			holder.incoming = (LinearLayout) convertView.findViewById(R.id.incoming_msg);
 			holder.incomingTxt = (TextView) convertView.findViewById(R.id.incoming_msg_txt);
@@ -65,7 +66,7 @@ public class AdapterMsg extends BaseAdapter implements Constant {
 		}
 		final Msg msg = list.get(position);
 		holder.date.setText(msg.getDate());
-		boolean outgoing = "OUT".equals(msg.getFrom());
+		boolean outgoing = Constants.FROM_OUT.equals(msg.getFrom());
 		boolean voice = Boolean.TRUE.equals(msg.getIsVoice());
 		holder.incoming.setVisibility(outgoing ? View.GONE : View.VISIBLE);
 		holder.outgoing.setVisibility(outgoing ? View.VISIBLE : View.GONE);
