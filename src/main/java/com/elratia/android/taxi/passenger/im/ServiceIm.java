@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.elratia.android.taxi.passenger.R;
 import com.elratia.android.taxi.passenger.activity.HomeActivity;
+import com.elratia.android.taxi.passenger.androidpn.client.Constants;
 import com.elratia.android.taxi.passenger.androidpn.client.LogUtil;
 import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
@@ -111,15 +112,15 @@ public class ServiceIm extends Service implements Constant,Handler.Callback {
 	//重连监听器
 	public   class TaxiConnectionListener implements ConnectionListener{
 
-		private Timer tExit;
+		private Timer reconnectTimer;
 		private int logintime=3000;
 		@Override
 		public void connectionClosed() {
 			Log.i("TaxiConnectionListener","连接关闭");
 			if(isReConnection){
 
-				tExit = new Timer();
-				tExit.schedule(new timetask(),logintime);
+				reconnectTimer = new Timer();
+				reconnectTimer.schedule(new timetask(),logintime);
 			}else{
 				Log.i("TaxiConnectionListener","正常连接关闭");
 			}
@@ -136,8 +137,8 @@ public class ServiceIm extends Service implements Constant,Handler.Callback {
 			boolean flag = e.getMessage().equals("stream:error (conflict)");
 			if(!flag) {
 				//当连接异常断开时,让连接重新进行连接
-				tExit = new Timer();
-				tExit.schedule(new timetask(),logintime);
+				reconnectTimer = new Timer();
+				reconnectTimer.schedule(new timetask(),logintime);
 				//当然,对于不同的错误,可以做不同的处理
 				//这里异常断开时都用同一的处理
 				
@@ -227,7 +228,7 @@ public class ServiceIm extends Service implements Constant,Handler.Callback {
 		int id = 0;
 		try {
 			helper = new DatabaseHelper(ServiceIm.this,
-					"elratia_database", 1);
+					Constants.DB_NAME, Constants.DB_VERSION_NUM);
 			sqliteDatabase = helper.getReadableDatabase();
 			String[] columns = new String[] { TABLE_USER_COL.USER_ID };
 			String selection = TABLE_USER_COL.USER_PHONE_NUM + "=? and "
@@ -420,11 +421,11 @@ public class ServiceIm extends Service implements Constant,Handler.Callback {
 								fromUserType);
 						
 						
-						Collection<PacketExtension> lastMessage=message.getExtensions();
+						Collection<PacketExtension> extensions=message.getExtensions();
 						Map map = new HashMap();
-						for(PacketExtension lastMessageExt:lastMessage){
+						for(PacketExtension extension:extensions){
 							XmlStringBuilder xmlStringBuilder = new XmlStringBuilder();
-							xmlStringBuilder.append(lastMessageExt.toXML());
+							xmlStringBuilder.append(extension.toXML());
 							String xml = xmlStringBuilder.toString();
 							map.putAll(parse(xml));
 						}
@@ -545,8 +546,8 @@ public class ServiceIm extends Service implements Constant,Handler.Callback {
 									DatabaseHelper helper = null;
 									try {
 										helper = new DatabaseHelper(
-												ServiceIm.this, "elratia_database",
-												1);
+												ServiceIm.this, Constants.DB_NAME,
+												Constants.DB_VERSION_NUM);
 										db = helper.getReadableDatabase();
 										
 										ContentValues contentValues = new ContentValues();
@@ -610,20 +611,20 @@ public class ServiceIm extends Service implements Constant,Handler.Callback {
 												.toMillis(false)
 												+ ""));
 
-								myApp.saveMessage("1",
+								myApp.saveMessage(Constants.IN_COMMING,
 										fromUserPhone,
-										fromUserType, "1",
-										message.getBody(), "2",
+										fromUserType, Constants.MSG_TYPE_TEXT,
+										message.getBody(), Constants.UN_READ_FALSE,
 										time.toMillis(false));
 
 								sendNewMessageBroadcast();
 								myApp.NotificationAlert();
 							} else {
 								// 如果没有跟该乘客聊天，或者跟更换了聊天对象
-								myApp.saveMessage("1",
+								myApp.saveMessage(Constants.IN_COMMING,
 										fromUserPhone,
-										fromUserType, "1",
-										message.getBody(), "1",
+										fromUserType, Constants.MSG_TYPE_TEXT,
+										message.getBody(), Constants.UN_READ_TRUE,
 										time.toMillis(false));
 								
 								sendBroadcast2updateChatList();
@@ -671,8 +672,8 @@ public class ServiceIm extends Service implements Constant,Handler.Callback {
 			System.out.println("Root element :" + doc.getDocumentElement().getNodeName());
 			NodeList nList = doc.getElementsByTagName("property");// 查找节点
 
-			for (int temp = 0; temp < nList.getLength(); temp++) {
-				Node nNode = nList.item(temp);
+			for (int i = 0; i < nList.getLength(); i++) {
+				Node nNode = nList.item(i);
 				if (nNode.getNodeType() == Node.ELEMENT_NODE) {
 					Element eElement = (Element) nNode;
 					String name = eElement.getElementsByTagName("name").item(0).getTextContent();
