@@ -585,7 +585,7 @@ public class OrderDetailActivity extends Activity implements Handler.Callback,Co
 				Log.d("TAXI_PASSENGER", "onMapStatusChangeFinish");
 				if(carInfoWindow!=null)
 				{
-					drawCarQipao();
+					drawCarInfoWindow();
 				}
 			}
 
@@ -697,7 +697,7 @@ public class OrderDetailActivity extends Activity implements Handler.Callback,Co
 		return false; 
 	}
 	
-		private void drawCarQipao() {
+		private void drawCarInfoWindow() {
 			System.out.println("=====draw()==");
 			if (carLatlng!=null&&carPopView != null) {
 				Point carPoint = mBaiduMap.getProjection().toScreenLocation(carLatlng);

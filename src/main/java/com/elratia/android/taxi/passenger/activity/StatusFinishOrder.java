@@ -482,7 +482,7 @@ public class StatusFinishOrder extends Activity implements Handler.Callback,Cons
 				Log.d("TAXI_PASSENGER", "onMapStatusChangeFinish");
 
 				if(carInfoWindow!=null){
-					drawCarQipao();
+					drawCarInfoWindow();
 				}
 
 			}
@@ -731,7 +731,7 @@ public class StatusFinishOrder extends Activity implements Handler.Callback,Cons
 
 	}
 
-	private void drawCarQipao() {
+	private void drawCarInfoWindow() {
 		System.out.println("=====draw()==");
 		if (carLatlng == null||carPopView==null) {
 			return;

@@ -431,7 +431,7 @@ public class StatusNoFinishOrder extends Activity implements Handler.Callback,Co
 			public void onMapStatusChangeFinish(MapStatus status) {
 				Log.d("TAXI_PASSENGER", "onMapStatusChangeFinish");
 				if(carInfoWindow!=null){
-					drawCarQipao();
+					drawCarInfoWindow();
 				}
 			}
 		};
@@ -633,7 +633,7 @@ public class StatusNoFinishOrder extends Activity implements Handler.Callback,Co
 	/**
 	 * 画车辆的气泡
 	 */
-	private void drawCarQipao() {
+	private void drawCarInfoWindow() {
 		System.out.println("=====draw()==");
 		if (carLatlng != null && carPopView != null) {
 			Point carPoint = mBaiduMap.getProjection().toScreenLocation(
