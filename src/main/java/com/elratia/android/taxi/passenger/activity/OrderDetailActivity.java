@@ -378,14 +378,14 @@ public class OrderDetailActivity extends Activity implements Handler.Callback,Co
 		}
 		
 		//地图上添加起点和终点标记
-		LatLng specialPosition=new LatLng(Double.parseDouble(orderDetail.getStartLat()),Double.parseDouble(orderDetail.getStartLng()));
+		LatLng startLatLng=new LatLng(Double.parseDouble(orderDetail.getStartLat()),Double.parseDouble(orderDetail.getStartLng()));
 		
-		OverlayOptions ooA  = new MarkerOptions().position(specialPosition).icon(start)
+		OverlayOptions ooA  = new MarkerOptions().position(startLatLng).icon(start)
 				.zIndex(9).draggable(false);  //不可拖拽
 		mBaiduMap.addOverlay(ooA);
 		
-		LatLng specialPosition2=new LatLng(Double.parseDouble(orderDetail.getEndLat()),Double.parseDouble(orderDetail.getEndLng()));
-		OverlayOptions ooA2 = new MarkerOptions().position(specialPosition2).icon(end)
+		LatLng endLatLng=new LatLng(Double.parseDouble(orderDetail.getEndLat()),Double.parseDouble(orderDetail.getEndLng()));
+		OverlayOptions ooA2 = new MarkerOptions().position(endLatLng).icon(end)
 				.zIndex(9).draggable(false);  //不可拖拽
 		mBaiduMap.addOverlay(ooA2);	
 		
