@@ -267,13 +267,13 @@ public class StatusFinishOrder extends Activity implements Handler.Callback,Cons
 			paySubmitLayout.setVisibility(View.GONE);
 		}else{//未支付
 			if(order.getCreateDate()!=null){
-			  String date1=order.getCreateDate();
+			  String createDateStr=order.getCreateDate();
 			  SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");  
-			  Date dateone;
+			  Date createDate;
 			try {
-				dateone = format.parse(date1);
+				createDate = format.parse(createDateStr);
 				Date now=new Date();
-				if(now.getTime()/1000-dateone.getTime()/1000>2*60*60){
+				if(now.getTime()/1000-createDate.getTime()/1000>2*60*60){
 					System.out.println("");
 					payLayout.setVisibility(View.GONE);
 				}

@@ -252,13 +252,13 @@ public class StatusNoFinishOrder extends Activity implements Handler.Callback,Co
 			bottomPayLayout.setVisibility(View.GONE);
 			paySubmitLayout.setVisibility(View.GONE);
 		} else  if (order.getCreateDate() != null) {
-			String date1 = order.getCreateDate();
+			String createDateStr = order.getCreateDate();
 			// 用来控制支付按钮是否显示
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 			try {
-				Date dateone = sdf.parse(date1);
+				Date createDate = sdf.parse(createDateStr);
 				Date now = new Date();
-				long diff = now.getTime() / 1000 - dateone.getTime() / 1000;
+				long diff = now.getTime() / 1000 - createDate.getTime() / 1000;
 				if (diff > 7200) {
 					// 超过2小时就不显示支付按钮
 					System.out.println("");
