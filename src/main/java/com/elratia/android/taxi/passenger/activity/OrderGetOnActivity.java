@@ -305,8 +305,8 @@ public class OrderGetOnActivity extends Activity implements
 		if (duration < 60) {
 			useTime.setText(duration + "秒");
 		} else {
-			int second = duration / 60;
-			useTime.setText(second + "分钟");
+			int minutes = duration / 60;
+			useTime.setText(minutes + "分钟");
 		}
 		
 		if(mBaiduMap.getProjection() != null){
