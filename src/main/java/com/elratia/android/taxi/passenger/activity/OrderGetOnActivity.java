@@ -347,7 +347,7 @@ public class OrderGetOnActivity extends Activity implements
 			}
 
 			if (mBaiduMap != null) {
-				DrivingRouteLine drivingRouteLine = (DrivingRouteLine) result.getRouteLines().get(0);
+				DrivingRouteLine drivingRouteLine = result.getRouteLines().get(0);
 				// 获取起点和终点的距离和时间
 				int distanceInt = drivingRouteLine.getDistance();
 				int duration = drivingRouteLine.getDuration();
