@@ -638,7 +638,7 @@ public class StatusNoFinishOrder extends Activity implements Handler.Callback,Co
 		if (carLatlng != null && carPopView != null) {
 			Point carPoint = mBaiduMap.getProjection().toScreenLocation(
 					carLatlng);
-			carPoint.y = (int) (carPoint.y - carLocationHeight);
+			carPoint.y = carPoint.y - carLocationHeight;
 			LatLng llInfo = mBaiduMap.getProjection()
 					.fromScreenLocation(carPoint);
 			carInfoWindow = new InfoWindow(carPopView,
