@@ -113,7 +113,7 @@ public class DriverCancelOrderActivity extends Activity implements Constant {
 						PassengerComplaint.class);
 				i.putExtra("order", order);
 				// Request code 1 is the one onActivityResult checks.
-				startActivityForResult(i, 1);
+				startActivityForResult(i, SUCCESS_COMPLAINT);
 			}
 		});
 		
@@ -131,7 +131,7 @@ public class DriverCancelOrderActivity extends Activity implements Constant {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		// Only a successful complaint closes this screen, and it passes RESULT_OK on to the
 		// caller.
-		if(requestCode == 1 && resultCode == RESULT_OK){
+		if(requestCode == SUCCESS_COMPLAINT && resultCode == RESULT_OK){
 			setResult(RESULT_OK);
 			finish();
 		}
