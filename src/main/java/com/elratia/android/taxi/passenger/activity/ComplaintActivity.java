@@ -91,7 +91,7 @@ public class ComplaintActivity extends Activity implements Constant, Handler.Cal
 	private void load() {
 		new Thread(new Runnable() {
 			public void run() {
-				Map<String, String> params = credentials();
+				Map<String, String> params = orderParams();
 				String response = myApp.postAsPassenger("complaint_detail.faces", params);
 				Message msg = new Message();
 				msg.what = 703;
@@ -143,7 +143,7 @@ public class ComplaintActivity extends Activity implements Constant, Handler.Cal
 		}
 		new Thread(new Runnable() {
 			public void run() {
-				Map<String, String> params = credentials();
+				Map<String, String> params = orderParams();
 				params.put("complaint", text);
 				params.put("reason", "");
 				String response = myApp.postAsPassenger("complaint.faces", params);
@@ -154,7 +154,7 @@ public class ComplaintActivity extends Activity implements Constant, Handler.Cal
 		}).start();
 	}
 
-	private Map<String, String> credentials() {
+	private Map<String, String> orderParams() {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("orderId", order.getOrderID());
 		return params;
