@@ -25,7 +25,7 @@ import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
 
 public class Activityqxorder extends Activity implements Handler.Callback,Constant{
-	private LinearLayout backLayout,callLayout,canceLayout,collectLayout,layout11,layout12;
+	private LinearLayout backLayout,callLayout,canceLayout,collectLayout,complaintLayout,layout12;
 	private TextView  name, carNumText,  evaluationAddText, date2,order,costs,feescale,evaluate,suggest;
 	private TextView orderDateText,startAddrText,endAddrText,title;
 	private Button btn;
@@ -51,7 +51,7 @@ public class Activityqxorder extends Activity implements Handler.Callback,Consta
 	
 	//设置监听
 	private void setListeners(){
-		layout11.setOnClickListener(new View.OnClickListener() {	
+		complaintLayout.setOnClickListener(new View.OnClickListener() {	
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent(Activityqxorder.this,ComplaintActivity.class);
@@ -114,7 +114,7 @@ public class Activityqxorder extends Activity implements Handler.Callback,Consta
 		feescale= (TextView)this.findViewById(R.id.textView9);
 		evaluate = (TextView)this.findViewById(R.id.textView10);
 		suggest = (TextView) this.findViewById(R.id.textView11);
-		layout11=(LinearLayout) this.findViewById(R.id.layout11);
+		complaintLayout=(LinearLayout) this.findViewById(R.id.layout11);
 		layout12=(LinearLayout) this.findViewById(R.id.layout12);
 		btn=(Button) this.findViewById(R.id.btn);
 		callLayout = (LinearLayout)this.findViewById(R.id.callLayout);
