@@ -55,8 +55,7 @@ public class Activityqxorder extends Activity implements Handler.Callback,Consta
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent(Activityqxorder.this,ComplaintActivity.class);
-				Order order = orderDetail;
-				intent.putExtra("orderDetail", order);
+				intent.putExtra("orderDetail", orderDetail);
 				startActivity(intent);
 			}
 		});
@@ -126,8 +125,7 @@ public class Activityqxorder extends Activity implements Handler.Callback,Consta
 		
 			name.setText(orderDetail.getDriverName());
 			carNumText.setText(orderDetail.getCarNum());
-			String orderDateStr = orderDetail.getCreateDate();
-			orderDateText.setText(orderDateStr);
+			orderDateText.setText(orderDetail.getCreateDate());
 			startAddrText.setText(orderDetail.getStartAddr());
 			endAddrText.setText(orderDetail.getEndAddr());
 			
@@ -168,8 +166,7 @@ public class Activityqxorder extends Activity implements Handler.Callback,Consta
 	 * @param driverId
 	 */
 	public void storeDrivers(String driverId){
-		boolean isNetWork = myApp.isNetworkAvailable();
-		if(!isNetWork){
+		if(!myApp.isNetworkAvailable()){
 			myApp.displayToast(getResources().getString(R.string.no_network));
 		}else{	
 			showProgressDialog();
@@ -188,8 +185,7 @@ public class Activityqxorder extends Activity implements Handler.Callback,Consta
 	 * @param driverId
 	 */
 	public void abolirDriverStore(String driverId){
-		boolean isNetWork = myApp.isNetworkAvailable();
-		if(!isNetWork){
+		if(!myApp.isNetworkAvailable()){
 			myApp.displayToast(getResources().getString(R.string.no_network));
 		}else{	
 			showProgressDialog();
