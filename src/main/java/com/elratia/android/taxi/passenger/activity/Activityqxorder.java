@@ -251,12 +251,11 @@ public class Activityqxorder extends Activity implements Handler.Callback,Consta
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("\ufffd\ufffd\ufffd\ufffd" + tel + "\ufffd\ufffd");
 		builder.setTitle("");
-		final String tempTel = tel;
 		builder.setPositiveButton("拨打", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tempTel));
+				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tel));
 				startActivity(intent);
 			}
 		});

@@ -315,14 +315,13 @@ public class EvaluationAddActivity extends Activity implements Constant, Handler
 		AlertDialog.Builder builder = new AlertDialog.Builder(EvaluationAddActivity.this);
 		builder.setMessage(tel + "");
 		builder.setTitle("");
-		final String tempTel = tel;
 		builder.setPositiveButton("拨打", new android.content.DialogInterface.OnClickListener(){
 
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
 				dialog.dismiss();
-				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("" + tempTel));
+				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("" + tel));
 				startActivity(intent);
 			}
 		});

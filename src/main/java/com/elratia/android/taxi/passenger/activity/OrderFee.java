@@ -150,7 +150,6 @@ public class OrderFee extends Activity implements Constant, Handler.Callback {
 	}
 
 	public void callDriver(final String tel) {
-		final String tempTel = tel;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("拨打司机电话" + tel + " ？");
 		builder.setTitle("提示");
@@ -158,7 +157,7 @@ public class OrderFee extends Activity implements Constant, Handler.Callback {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"
-						+ tempTel));
+						+ tel));
 				startActivity(intent);
 
 			}

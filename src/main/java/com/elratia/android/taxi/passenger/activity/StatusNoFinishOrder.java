@@ -692,14 +692,13 @@ public class StatusNoFinishOrder extends Activity implements Handler.Callback,Co
 		AlertDialog.Builder builder = new AlertDialog.Builder(StatusNoFinishOrder.this);
 		builder.setMessage("\ufffd\ufffd\ufffd\ufffd" + tel + "\ufffd\ufffd");
 		builder.setTitle("");
-		final String tempTel = tel;
 		builder.setPositiveButton("拨打",
 				new android.content.DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						Intent intent = new Intent("android.intent.action.CALL",
-								Uri.parse("tel:" + tempTel));
+								Uri.parse("tel:" + tel));
 						startActivity(intent);
 					}
 				});
