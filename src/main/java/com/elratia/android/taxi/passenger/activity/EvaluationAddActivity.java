@@ -126,18 +126,18 @@ public class EvaluationAddActivity extends Activity implements Constant, Handler
 		}
 		if (taxiOrder.getFromPassengerCommentText() != null)
 		{
-			String temp = taxiOrder.getFromPassengerCommentText();
-			if (temp.equals("good"))
+			String commentText = taxiOrder.getFromPassengerCommentText();
+			if (commentText.equals("good"))
 			{
-				temp = "感谢您的好评，欢迎您再次使用星途打车！";
-			} else if (temp.equals(""))
+				commentText = "感谢您的好评，欢迎您再次使用星途打车！";
+			} else if (commentText.equals(""))
 			{
-				temp = "感谢您的评价，我们会继续提升服务水平！";
+				commentText = "感谢您的评价，我们会继续提升服务水平！";
 			} else
 			{
-				temp = "感谢您的评价！";
+				commentText = "感谢您的评价！";
 			}
-			submitBtn.setText(temp + "");
+			submitBtn.setText(commentText + "");
 			submitBtn.setBackgroundResource(R.color.gray_color);
 			submitBtn.setEnabled(false);
 		}
