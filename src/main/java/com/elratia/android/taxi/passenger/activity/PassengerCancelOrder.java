@@ -30,16 +30,16 @@ import com.elratia.android.taxi.passenger.util.MyApp;
  */
 public class PassengerCancelOrder extends Activity implements Constant,Callback {
 
-	/**
-	 * Holds the reason sent with the cancel request. Nothing in this class assigns it, so the
-	 * request always carries an empty reason.
-	 */
 	private LinearLayout backLayout;
 	private TextView tvTitle;
 	private Button cancelBtn;
 	private Button complaintBtn;
 	private Button callBtn;
 	
+	/**
+	 * Holds the reason sent with the cancel request. Nothing in this class assigns it, so the
+	 * request always carries an empty reason.
+	 */
 	private String reason = "";
 	private TaxiOrder order;
 	
