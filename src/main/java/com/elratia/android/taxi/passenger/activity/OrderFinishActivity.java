@@ -108,15 +108,15 @@ public class OrderFinishActivity extends Activity {
 	}
 	
 	public void callDriver(String tel) {
-		final String tel1 = driver.getTel();
+		final String driverTel = driver.getTel();
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage("呼叫司机：" + tel1 + "？");
+		builder.setMessage("呼叫司机：" + driverTel + "？");
 		builder.setTitle("提示");
 		builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				Intent intent = new Intent(android.content.Intent.ACTION_CALL, android.net.Uri.parse("tel:" + tel1));
+				Intent intent = new Intent(android.content.Intent.ACTION_CALL, android.net.Uri.parse("tel:" + driverTel));
 				startActivity(intent);
 			}
 		});
