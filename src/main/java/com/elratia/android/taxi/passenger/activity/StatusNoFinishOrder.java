@@ -354,8 +354,7 @@ public class StatusNoFinishOrder extends Activity implements Handler.Callback,Co
 			public void onClick(View v) {
 				String priceStr = payPriceText.getText().toString();
 				if(!CommMethod.isEmpty(priceStr)){
-					boolean isMoney = CommMethod.isMoney(priceStr);
-					if(!isMoney){
+					if(!CommMethod.isMoney(priceStr)){
 						myApp.displayToast("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 						return;
 					}
