@@ -738,7 +738,7 @@ public class OrderGetOnActivity extends Activity implements
 	}
 	
 	
-	private void showDialogCallDriver(final String tempTel) {
+	private void showDialogCallDriver(final String tel) {
 		if(alertDialog != null){
 			alertDialog.dismiss();
 			alertDialog = null;
@@ -757,7 +757,7 @@ public class OrderGetOnActivity extends Activity implements
 			@Override
 			public void onClick(View v){
 				alertDialog.cancel();
-				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tempTel));  
+				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tel));  
                 startActivity(intent); 
 			}
 		 });
