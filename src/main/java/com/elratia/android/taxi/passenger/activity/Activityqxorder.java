@@ -25,7 +25,7 @@ import com.elratia.android.taxi.passenger.util.Constant;
 import com.elratia.android.taxi.passenger.util.MyApp;
 
 public class Activityqxorder extends Activity implements Handler.Callback,Constant{
-	private LinearLayout backLayout,callLayout,canceLayout,collectLayout,layout11,layout12;
+	private LinearLayout backLayout,callLayout,canceLayout,collectLayout,complaintLayout,layout12;
 	private TextView  name, carNumText,  evaluationAddText, date2,order,costs,feescale,evaluate,suggest;
 	private TextView orderDateText,startAddrText,endAddrText,title;
 	private Button btn;
@@ -51,12 +51,11 @@ public class Activityqxorder extends Activity implements Handler.Callback,Consta
 	
 	//设置监听
 	private void setListeners(){
-		layout11.setOnClickListener(new View.OnClickListener() {	
+		complaintLayout.setOnClickListener(new View.OnClickListener() {	
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent(Activityqxorder.this,ComplaintActivity.class);
-				Order order = orderDetail;
-				intent.putExtra("orderDetail", order);
+				intent.putExtra("orderDetail", orderDetail);
 				startActivity(intent);
 			}
 		});
@@ -114,7 +113,7 @@ public class Activityqxorder extends Activity implements Handler.Callback,Consta
 		feescale= (TextView)this.findViewById(R.id.textView9);
 		evaluate = (TextView)this.findViewById(R.id.textView10);
 		suggest = (TextView) this.findViewById(R.id.textView11);
-		layout11=(LinearLayout) this.findViewById(R.id.layout11);
+		complaintLayout=(LinearLayout) this.findViewById(R.id.layout11);
 		layout12=(LinearLayout) this.findViewById(R.id.layout12);
 		btn=(Button) this.findViewById(R.id.btn);
 		callLayout = (LinearLayout)this.findViewById(R.id.callLayout);
@@ -126,8 +125,7 @@ public class Activityqxorder extends Activity implements Handler.Callback,Consta
 		
 			name.setText(orderDetail.getDriverName());
 			carNumText.setText(orderDetail.getCarNum());
-			String orderDateStr = orderDetail.getCreateDate();
-			orderDateText.setText(orderDateStr);
+			orderDateText.setText(orderDetail.getCreateDate());
 			startAddrText.setText(orderDetail.getStartAddr());
 			endAddrText.setText(orderDetail.getEndAddr());
 			
@@ -168,8 +166,7 @@ public class Activityqxorder extends Activity implements Handler.Callback,Consta
 	 * @param driverId
 	 */
 	public void storeDrivers(String driverId){
-		boolean isNetWork = myApp.isNetworkAvailable();
-		if(!isNetWork){
+		if(!myApp.isNetworkAvailable()){
 			myApp.displayToast(getResources().getString(R.string.no_network));
 		}else{	
 			showProgressDialog();
@@ -188,8 +185,7 @@ public class Activityqxorder extends Activity implements Handler.Callback,Consta
 	 * @param driverId
 	 */
 	public void abolirDriverStore(String driverId){
-		boolean isNetWork = myApp.isNetworkAvailable();
-		if(!isNetWork){
+		if(!myApp.isNetworkAvailable()){
 			myApp.displayToast(getResources().getString(R.string.no_network));
 		}else{	
 			showProgressDialog();
@@ -255,12 +251,11 @@ public class Activityqxorder extends Activity implements Handler.Callback,Consta
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("\ufffd\ufffd\ufffd\ufffd" + tel + "\ufffd\ufffd");
 		builder.setTitle("");
-		final String tempTel = tel;
 		builder.setPositiveButton("拨打", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tempTel));
+				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tel));
 				startActivity(intent);
 			}
 		});

@@ -305,8 +305,8 @@ public class OrderGetOnActivity extends Activity implements
 		if (duration < 60) {
 			useTime.setText(duration + "秒");
 		} else {
-			int second = duration / 60;
-			useTime.setText(second + "分钟");
+			int minutes = duration / 60;
+			useTime.setText(minutes + "分钟");
 		}
 		
 		if(mBaiduMap.getProjection() != null){
@@ -347,7 +347,7 @@ public class OrderGetOnActivity extends Activity implements
 			}
 
 			if (mBaiduMap != null) {
-				DrivingRouteLine drivingRouteLine = (DrivingRouteLine) result.getRouteLines().get(0);
+				DrivingRouteLine drivingRouteLine = result.getRouteLines().get(0);
 				// 获取起点和终点的距离和时间
 				int distanceInt = drivingRouteLine.getDistance();
 				int duration = drivingRouteLine.getDuration();
@@ -738,7 +738,7 @@ public class OrderGetOnActivity extends Activity implements
 	}
 	
 	
-	private void showDialogCallDriver(final String tempTel) {
+	private void showDialogCallDriver(final String tel) {
 		if(alertDialog != null){
 			alertDialog.dismiss();
 			alertDialog = null;
@@ -757,7 +757,7 @@ public class OrderGetOnActivity extends Activity implements
 			@Override
 			public void onClick(View v){
 				alertDialog.cancel();
-				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tempTel));  
+				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tel));  
                 startActivity(intent); 
 			}
 		 });

@@ -252,13 +252,13 @@ public class StatusNoFinishOrder extends Activity implements Handler.Callback,Co
 			bottomPayLayout.setVisibility(View.GONE);
 			paySubmitLayout.setVisibility(View.GONE);
 		} else  if (order.getCreateDate() != null) {
-			String date1 = order.getCreateDate();
+			String createDateStr = order.getCreateDate();
 			// 用来控制支付按钮是否显示
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 			try {
-				Date dateone = sdf.parse(date1);
+				Date createDate = sdf.parse(createDateStr);
 				Date now = new Date();
-				long diff = now.getTime() / 1000 - dateone.getTime() / 1000;
+				long diff = now.getTime() / 1000 - createDate.getTime() / 1000;
 				if (diff > 7200) {
 					// 超过2小时就不显示支付按钮
 					System.out.println("");
@@ -354,8 +354,7 @@ public class StatusNoFinishOrder extends Activity implements Handler.Callback,Co
 			public void onClick(View v) {
 				String priceStr = payPriceText.getText().toString();
 				if(!CommMethod.isEmpty(priceStr)){
-					boolean isMoney = CommMethod.isMoney(priceStr);
-					if(!isMoney){
+					if(!CommMethod.isMoney(priceStr)){
 						myApp.displayToast("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 						return;
 					}
@@ -431,7 +430,7 @@ public class StatusNoFinishOrder extends Activity implements Handler.Callback,Co
 			public void onMapStatusChangeFinish(MapStatus status) {
 				Log.d("TAXI_PASSENGER", "onMapStatusChangeFinish");
 				if(carInfoWindow!=null){
-					drawCarQipao();
+					drawCarInfoWindow();
 				}
 			}
 		};
@@ -633,12 +632,12 @@ public class StatusNoFinishOrder extends Activity implements Handler.Callback,Co
 	/**
 	 * 画车辆的气泡
 	 */
-	private void drawCarQipao() {
+	private void drawCarInfoWindow() {
 		System.out.println("=====draw()==");
 		if (carLatlng != null && carPopView != null) {
 			Point carPoint = mBaiduMap.getProjection().toScreenLocation(
 					carLatlng);
-			carPoint.y = (int) (carPoint.y - carLocationHeight);
+			carPoint.y = carPoint.y - carLocationHeight;
 			LatLng llInfo = mBaiduMap.getProjection()
 					.fromScreenLocation(carPoint);
 			carInfoWindow = new InfoWindow(carPopView,
@@ -692,14 +691,13 @@ public class StatusNoFinishOrder extends Activity implements Handler.Callback,Co
 		AlertDialog.Builder builder = new AlertDialog.Builder(StatusNoFinishOrder.this);
 		builder.setMessage("\ufffd\ufffd\ufffd\ufffd" + tel + "\ufffd\ufffd");
 		builder.setTitle("");
-		final String tempTel = tel;
 		builder.setPositiveButton("拨打",
 				new android.content.DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						Intent intent = new Intent("android.intent.action.CALL",
-								Uri.parse("tel:" + tempTel));
+								Uri.parse("tel:" + tel));
 						startActivity(intent);
 					}
 				});
