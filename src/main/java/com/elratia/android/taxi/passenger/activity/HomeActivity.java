@@ -506,7 +506,7 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
         this.versionTxt=(TextView)slidingMenu.findViewById(R.id.versionTxt);
         
         try {
-			PackageInfo packageInfo=myApp.getPackageManager().getPackageInfo(myApp.getPackageName(), 64);
+			PackageInfo packageInfo=myApp.getPackageManager().getPackageInfo(myApp.getPackageName(), PackageManager.GET_SIGNATURES);
 			String versionName=packageInfo.versionName;
 			versionName=" V"+versionName;
 			versionTxt.setText(versionName);

@@ -373,7 +373,7 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 		PackageInfo packageInfo;
 		try {
 			packageInfo = myApp.getPackageManager().getPackageInfo(
-	                myApp.getPackageName(), 0x000000040);
+	                myApp.getPackageName(), PackageManager.GET_SIGNATURES);
 			String versionName=packageInfo.versionName;
 			String versionValue=" V"+versionName;
 			versionTxt.setText(versionValue);

@@ -53,7 +53,7 @@ public class SelectTimeDialogActivity extends BaseActivity implements TimePicker
 
                         Intent i = new Intent();
                         i.putExtra("operate", "view");
-                        SelectTimeDialogActivity.this.setResult(-1, i);
+                        SelectTimeDialogActivity.this.setResult(RESULT_OK, i);
                         SelectTimeDialogActivity.this.finish();
 
 					}
@@ -68,7 +68,7 @@ public class SelectTimeDialogActivity extends BaseActivity implements TimePicker
                 else {
                     Intent i = new Intent();
                     i.putExtra("reservetime", timeStr);
-                    SelectTimeDialogActivity.this.setResult(-1, i);
+                    SelectTimeDialogActivity.this.setResult(RESULT_OK, i);
                     SelectTimeDialogActivity.this.finish();
                 }
             }
