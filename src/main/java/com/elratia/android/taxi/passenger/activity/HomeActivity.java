@@ -1268,7 +1268,7 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 		  	carMarkerList=new LinkedList<Marker>();
 		  	int j=myApp.getCurDriverList().size(); 	
 		  	for(int i=0;i<j;i++){
-		  		Driver driver=(Driver) myApp.getCurDriverList().get(i);
+		  		Driver driver=myApp.getCurDriverList().get(i);
 		  		LatLng llcarLocation = new LatLng(driver.getLati(),driver.getLongi());
 		  		OverlayOptions ooA = new MarkerOptions().position(llcarLocation).icon(bdCarLocation)
 		                .zIndex(zIndex+i).draggable(false);

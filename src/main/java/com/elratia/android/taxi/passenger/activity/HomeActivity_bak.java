@@ -1183,7 +1183,7 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 			Marker carMarkerTmp=null;
 			int j=myApp.getCurDriverList().size();
 			for (int i = 0; i < j; i++) {
-				Driver driver = (Driver) myApp.getCurDriverList().get(i);
+				Driver driver = myApp.getCurDriverList().get(i);
 				LatLng llcarLocation = new LatLng(driver.getLati(), driver.getLongi());
 				OverlayOptions ooA = new MarkerOptions().position(llcarLocation)
 						.icon(bdCarLocation).zIndex(zIndex + i).draggable(false);
