@@ -323,7 +323,7 @@ public class OrderWaitingActivity extends Activity  implements Constant, Handler
     }
 	
 	
-    public void callDriver(){
+    public void confirmCancelOrder(){
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("确认取消订单？");
 		builder.setTitle("提示");
@@ -536,7 +536,7 @@ public class OrderWaitingActivity extends Activity  implements Constant, Handler
     		 }
     	  }.start();	
     } 
-    private void showDialogPayInfo(){
+    private void showNoDriverDialog(){
     	if(alertDialog!=null){
 	      	 alertDialog.dismiss();
 	      	 alertDialog = null;
@@ -629,7 +629,7 @@ public class OrderWaitingActivity extends Activity  implements Constant, Handler
 	  							isRunning = false;
 	  							TaxiOrder taxiOrder = myApp.getCurTaxiOrder();
 	  							
-	  							showDialogPayInfo();
+	  							showNoDriverDialog();
 	  							
 	  						}
 	  					}
