@@ -710,7 +710,7 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
         startAddrLayout=(LinearLayout)super.findViewById(R.id.startAddrLayout);
 		
 		 mSearch = GeoCoder.newInstance();
-		 OnGetGeoCoderResultListener getoCoderlistener = new OnGetGeoCoderResultListener() {  
+		 OnGetGeoCoderResultListener geoCoderListener = new OnGetGeoCoderResultListener() {  
 				  
 			    @Override  
 			    public void onGetGeoCodeResult(GeoCodeResult result) {  
@@ -754,7 +754,7 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 			        } 
 			    }  
 			};
-		mSearch.setOnGetGeoCodeResultListener(getoCoderlistener);
+		mSearch.setOnGetGeoCodeResultListener(geoCoderListener);
 		
 		startAddrLayout.setOnClickListener(new OnClickListener() {
 			

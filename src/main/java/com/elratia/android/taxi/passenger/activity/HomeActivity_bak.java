@@ -581,7 +581,7 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 		startAddressTv=(TextView)findViewById(R.id.startAddressTv);
 		startAddrLayout=(LinearLayout)findViewById(R.id.startAddrLayout);
 		mSearch = GeoCoder.newInstance();
-		OnGetGeoCoderResultListener getoCoderlistener = new OnGetGeoCoderResultListener() {
+		OnGetGeoCoderResultListener geoCoderListener = new OnGetGeoCoderResultListener() {
 			@Override
 			public void onGetGeoCodeResult(GeoCodeResult result) {
 				if (result != null
@@ -629,7 +629,7 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 				}
 			}
 		};
-		mSearch.setOnGetGeoCodeResultListener(getoCoderlistener);
+		mSearch.setOnGetGeoCodeResultListener(geoCoderListener);
 		
 		startAddrLayout.setOnClickListener(new View.OnClickListener() {
 			@Override

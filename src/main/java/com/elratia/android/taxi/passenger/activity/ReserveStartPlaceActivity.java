@@ -198,7 +198,7 @@ public class ReserveStartPlaceActivity extends Activity implements Constant, Han
 
 
         mSearch = GeoCoder.newInstance();
-        OnGetGeoCoderResultListener getoCoderlistener = new OnGetGeoCoderResultListener() {
+        OnGetGeoCoderResultListener geoCoderListener = new OnGetGeoCoderResultListener() {
             public void onGetGeoCodeResult(GeoCodeResult result) {
                 if (result != null && result.error == SearchResult.ERRORNO.NO_ERROR) {
                     System.out.println(result.getAddress());
@@ -224,7 +224,7 @@ public class ReserveStartPlaceActivity extends Activity implements Constant, Han
             }
         };
 
-        mSearch.setOnGetGeoCodeResultListener(getoCoderlistener);
+        mSearch.setOnGetGeoCodeResultListener(geoCoderListener);
 	}
 
     GeoCoder mSearch;
