@@ -296,7 +296,7 @@ public class AppointCallOrderActivity extends Activity implements Constant,Handl
 		receiver=new BroadcastReceiver(){
 
 			@Override
-			public void onReceive(Context arg0, Intent intent) {
+			public void onReceive(Context context, Intent intent) {
 				String action=intent.getAction();
 				
 				if(action.equals("reveive_driver_resopnse_success")){

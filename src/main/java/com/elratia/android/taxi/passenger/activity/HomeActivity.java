@@ -953,12 +953,12 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
     	mBaiduMap.setOnMapClickListener(new BaiduMap.OnMapClickListener(){
     		
 			@Override
-			public boolean onMapPoiClick(MapPoi paramMapPoi) {
+			public boolean onMapPoiClick(MapPoi poi) {
 				return false;
 			}
 
 			@Override
-			public void onMapClick(LatLng paramLatLng) {
+			public void onMapClick(LatLng point) {
 				mBaiduMap.hideInfoWindow();
 			}
     	});

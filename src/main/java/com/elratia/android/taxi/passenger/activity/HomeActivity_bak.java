@@ -1671,8 +1671,8 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 	            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 	                
 	                @Override
-	                public void onCompletion(MediaPlayer arg0) {
-	                	arg0.release();
+	                public void onCompletion(MediaPlayer mediaPlayer) {
+	                	mediaPlayer.release();
 	                	playSoundImage.setImageResource(R.drawable.play);
 	                	myApp.displayToast("播放结束");
 	                }

@@ -426,7 +426,7 @@ public class ReserveActivity extends Activity implements Constant, Handler.Callb
         this.receiver = new BroadcastReceiver() {
 
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
 
                 // The filter registers only this action, so any other action never reaches here.
                 if (intent.getAction().equals("upload_order_success")) {

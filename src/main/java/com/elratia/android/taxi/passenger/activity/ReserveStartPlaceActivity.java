@@ -234,12 +234,12 @@ public class ReserveStartPlaceActivity extends Activity implements Constant, Han
                 list);
         listView.setAdapter(adapterSuggestion);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View view,
+            public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                SuggestionResult.SuggestionInfo selList = list.get(position);
+                SuggestionResult.SuggestionInfo info = list.get(position);
                 // Resolve the picked suggestion to coordinates; the result arrives in onGetGeoCodeResult
                 mSearch.geocode(new GeoCodeOption().city(
-                        selList.city).address(selList.key));
+                        info.city).address(info.key));
             }
         });
 
@@ -252,7 +252,7 @@ public class ReserveStartPlaceActivity extends Activity implements Constant, Han
                 list);
         historyAddrListView.setAdapter(adapterHistory);
         historyAddrListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View view,
+            public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 AddressInfo info = list.get(position);
                 if(info != null) {
