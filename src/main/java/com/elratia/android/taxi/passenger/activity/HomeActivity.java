@@ -466,23 +466,23 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
         ImageView imageView=new ImageView(this);
         imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         imageView.setImageResource(R.drawable.my_position);
-        Drawable bMap=imageView.getDrawable();
-        bdMyLocationHeight=bMap.getIntrinsicHeight();
+        Drawable drawable=imageView.getDrawable();
+        bdMyLocationHeight=drawable.getIntrinsicHeight();
         
         
         imageView=new ImageView(this);
         imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         imageView.setImageResource(R.drawable.car_position);
-        bMap=imageView.getDrawable();
-        carLocationHeight=bMap.getIntrinsicHeight();
+        drawable=imageView.getDrawable();
+        carLocationHeight=drawable.getIntrinsicHeight();
         
         
         imageView=new ImageView(this);
         imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         imageView.setImageResource(R.drawable.car_info_qipao);
-        bMap=imageView.getDrawable();
-        carInfoHeight=bMap.getIntrinsicHeight();
-        carInfoWidth=bMap.getIntrinsicWidth();
+        drawable=imageView.getDrawable();
+        carInfoHeight=drawable.getIntrinsicHeight();
+        carInfoWidth=drawable.getIntrinsicWidth();
         
         
         MyIconCanves icm = new MyIconCanves(this);
@@ -1745,8 +1745,8 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 				String parentPath=iRecAudioFile.getParent();
 				amrFileName=parentPath+File.separator+iTempFileNameString+ ".amr";
 				System.out.println(amrFileName);
-				File mm=new File(amrFileName);
-				if(iRecAudioFile.renameTo(mm)){
+				File renamedFile=new File(amrFileName);
+				if(iRecAudioFile.renameTo(renamedFile)){
 					System.out.println("修改成功!");
 				}else{
 					System.out.println("修改失败");

@@ -1722,9 +1722,9 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 		playSoundImage.setVisibility(View.GONE);
 		if (amrFileName!=null) {
 			try{
-				File temp=new File(amrFileName);
-				if (temp.exists()) {
-					temp.delete();
+				File voiceFile=new File(amrFileName);
+				if (voiceFile.exists()) {
+					voiceFile.delete();
 				}
 			}catch(Exception e){
 				e.printStackTrace();
