@@ -456,8 +456,7 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
         	promptToStartGpsIfNotStarted();
         }
         if(this.myApp.isNetworkAvailable()){
-        	Thread thread=new Thread(new GetSysInfoTask(this));
-        	thread.start();
+        	new Thread(new GetSysInfoTask(this)).start();
         }
         
         this.initReceiver();
@@ -1638,8 +1637,7 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 				dialog.dismiss();
 			}
 		});
-        Handler handler=new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -1880,10 +1878,9 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 		  }
 	}
 	
-	public void callDriver(String tel){
+	public void callDriver(final String tel){
 		AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
       
-		final String tempTel=tel;
 		builder.setMessage("呼叫"+tel+"？");
         builder.setTitle("提示");
         builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
@@ -1891,7 +1888,7 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
                @Override
                public void onClick(DialogInterface dialog, int which) {
                           dialog.dismiss();
-    					  Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+tempTel));
+    					  Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+tel));
     					  HomeActivity.this.startActivity(intent);
                }
         });

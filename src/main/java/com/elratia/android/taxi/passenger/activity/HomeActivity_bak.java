@@ -1784,18 +1784,17 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 	}
 
 	
-	public void callDriver(String tel) {
+	public void callDriver(final String tel) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("呼叫" + tel + "？");
 		builder.setTitle("提示");
-		final String tempTel=tel;
 		builder.setPositiveButton("确认",
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						Intent intent = new Intent("android.intent.action.CALL",
-				                Uri.parse("tel:" + tempTel));
+				                Uri.parse("tel:" + tel));
 						startActivity(intent);
 					}
 				});

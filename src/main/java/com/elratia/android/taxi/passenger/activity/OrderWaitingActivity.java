@@ -243,8 +243,7 @@ public class OrderWaitingActivity extends Activity  implements Constant, Handler
 				dialog.dismiss();
 			} 
         });
-        Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				System.out.println("10秒没有回复，关闭loading");
@@ -276,8 +275,7 @@ public class OrderWaitingActivity extends Activity  implements Constant, Handler
 	    		if (Integer .parseInt(pushDriverCountStr)<myApp.getCurDriverList().size()) {
 	    			
 	    			//向下一个司机进行推送
-	    			int i = Integer .parseInt(pushDriverCountStr);
-	    			driverListIndex=i;
+	    			driverListIndex=Integer .parseInt(pushDriverCountStr);
 	    			pushDriver(driverListIndex);
 				}else{ 
 					System.out.println("已通知完:"+pushDriverCountStr);
