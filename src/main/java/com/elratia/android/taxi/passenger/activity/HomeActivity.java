@@ -2012,8 +2012,8 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 		            isFristLocation=false;
 		          //地图状态改变相关属性
 		    		LatLng latlng=new LatLng(location.getLatitude(), location.getLongitude());
-		    		MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(latlng);
-		    		mBaiduMap.animateMapStatus(u);
+		    		MapStatusUpdate statusUpdate = MapStatusUpdateFactory.newLatLng(latlng);
+		    		mBaiduMap.animateMapStatus(statusUpdate);
 			    	myApp.setStartPlace(location.getAddrStr());
 	             }
 	             
@@ -2090,9 +2090,9 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 		Log.d("TAXI_PASSENGER", "animateMapCenter("+myApp.getCurAddressInfo().getLongi()+","+myApp.getCurAddressInfo().getLati());
 		if(myApp.getCurLocation()!=null){
 	    	  LatLng ll=new LatLng(myApp.getCurLocation().getLatitude(),myApp.getCurLocation().getLongitude());
-	    	  MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(ll);
-	  		  mBaiduMap.animateMapStatus(u);
-	  		  mBaiduMap.setMapStatus(u);
+	    	  MapStatusUpdate statusUpdate = MapStatusUpdateFactory.newLatLng(ll);
+	  		  mBaiduMap.animateMapStatus(statusUpdate);
+	  		  mBaiduMap.setMapStatus(statusUpdate);
 	  		  ReverseGeoCodeOption reverseGeoCodeOptionnew=new ReverseGeoCodeOption();
 	  		  reverseGeoCodeOptionnew.location(ll);
 	  		  mSearch.reverseGeoCode(reverseGeoCodeOptionnew);

@@ -623,10 +623,10 @@ public class OrderComfirmActivity extends Activity implements Constant,
 			if (mBaiduMap != null) {
 				List<DrivingRouteLine> routeLineList = result.getRouteLines();
 				int i = 1;
-				for (DrivingRouteLine route1 : routeLineList) {
+				for (DrivingRouteLine routeLine : routeLineList) {
 					System.out.println("====" + i++ + " title :"
-							+ route1.getTitle() + " distance:"
-							+ route1.getDistance());
+							+ routeLine.getTitle() + " distance:"
+							+ routeLine.getDistance());
 				}
 				// Only the first route line is used, for both the fare and the overlay.
 				// getDistance is in metres, so 12345 m becomes 12.345 km and is passed on as the
@@ -751,9 +751,9 @@ public class OrderComfirmActivity extends Activity implements Constant,
 			LatLng ll = new LatLng(latitude, longitude);
 			MapStatus.Builder build = new MapStatus.Builder();
 			MapStatus status = build.zoom(zoomLevel).target(ll).build();
-			MapStatusUpdate u = MapStatusUpdateFactory.newMapStatus(status);
-			if (u != null && mBaiduMap != null) {
-				mBaiduMap.animateMapStatus(u, durationMs);
+			MapStatusUpdate statusUpdate = MapStatusUpdateFactory.newMapStatus(status);
+			if (statusUpdate != null && mBaiduMap != null) {
+				mBaiduMap.animateMapStatus(statusUpdate, durationMs);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
