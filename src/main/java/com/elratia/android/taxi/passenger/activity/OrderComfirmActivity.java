@@ -296,7 +296,7 @@ public class OrderComfirmActivity extends Activity implements Constant,
 					myApp.displayToast("金额输入有误");
 					return;
 				}
-				double intputPriceDouble = Double.parseDouble(price);
+				double priceDouble = Double.parseDouble(price);
 
 				if (CommMethod.isEmpty(start) || CommMethod.isEmpty(end)) {
 					return;
@@ -305,7 +305,7 @@ public class OrderComfirmActivity extends Activity implements Constant,
 				TaxiOrder order = myApp.getCurTaxiOrder();
 				order.setPeopleCount(peopleCount);
 				order.setTip(tip);
-				order.setPrice(intputPriceDouble);
+				order.setPrice(priceDouble);
 				order.setCountPrice(countPriceDouble);
 
 				submitOrder(order);
@@ -530,14 +530,12 @@ public class OrderComfirmActivity extends Activity implements Constant,
 		// button refusing.
 		case 1072:
 			if (countPrice != null) {
-				double tempPrice = Double.parseDouble(countPrice);
-				priceTxt.setText(CommMethod.convertMoneyString(tempPrice, null));
+				priceTxt.setText(CommMethod.convertMoneyString(Double.parseDouble(countPrice), null));
 			}
 			if (couponPrice != null) {
 				couponLayout.setVisibility(View.VISIBLE);
 
-				double tempPrice = Double.parseDouble(couponPrice);
-				couponPriceTxt.setText(CommMethod.convertMoneyString(tempPrice,
+				couponPriceTxt.setText(CommMethod.convertMoneyString(Double.parseDouble(couponPrice),
 						null));
 
 			} else {

@@ -82,19 +82,19 @@ public class OrderUpdatePriceActivity extends Activity implements Constant,Callb
 		otherPriceEdit = (ClearEditText)findViewById(R.id.otherPriceEdit);
 		TaxiOrder order = myApp.getCurTaxiOrder();		
 		priceEdit.setText(order.getPrice()+"");
-		String tempTip = order.getTip();
-		if(!TextUtils.isEmpty(tempTip)){
-			tip=tempTip;
-			if(tempTip.equals("3")){
+		String orderTip = order.getTip();
+		if(!TextUtils.isEmpty(orderTip)){
+			tip=orderTip;
+			if(orderTip.equals("3")){
 				price3Btn.setBackgroundResource(R.drawable.green_btn_style);
 				price3Btn.setTextColor(getResources().getColor(R.color.normal));
-			}else if(tempTip.equals("5")){
+			}else if(orderTip.equals("5")){
 				price5Btn.setBackgroundResource(R.drawable.green_btn_style);
 				price5Btn.setTextColor(getResources().getColor(R.color.normal));
 			}else{
 				// setText fires the TextWatcher added later in setListen only if it is already
 				// attached, so this does not update tip here.
-				otherPriceEdit.setText(tempTip);
+				otherPriceEdit.setText(orderTip);
 			}
 		}
 		
@@ -120,11 +120,11 @@ public class OrderUpdatePriceActivity extends Activity implements Constant,Callb
     				if(!CommMethod.isMoney(price)){
     					myApp.displayToast("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
     				}else{
-    					double intputPriceDouble = Double.parseDouble(price);
+    					double inputPriceDouble = Double.parseDouble(price);
     					TaxiOrder order = myApp.getCurTaxiOrder();
     					// Prices below the order's counted price are rejected; an equal price is
     					// accepted.
-    					if(intputPriceDouble<order.getCountPrice()){
+    					if(inputPriceDouble<order.getCountPrice()){
     						myApp.displayToast("\ufffd\ufffd\ufffd\u00f1\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u012c\ufffd\u03f7\ufffd\ufffd\ufffd"+CommMethod.convertMoneyString(order.getCountPrice(), null)+"\u052a");
     					}else{ 
 						updateOrder();
