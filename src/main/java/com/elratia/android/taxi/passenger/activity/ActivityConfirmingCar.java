@@ -38,8 +38,8 @@ public class ActivityConfirmingCar extends Activity implements Constant,Handler.
 	
 	private int intBackCount;
 	
-	PowerManager pm;
-	PowerManager.WakeLock wl;
+	PowerManager powerManager;
+	PowerManager.WakeLock wakeLock;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState){
@@ -51,8 +51,8 @@ public class ActivityConfirmingCar extends Activity implements Constant,Handler.
 		myApp=(MyApp)getApplication();
 		handler=new Handler(this);
 		
-		pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
-		wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "TAXI_PASSENGER");
+		powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
+		wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "TAXI_PASSENGER");
 		
 		tvCountDown=(TextView)findViewById(R.id.count_down_num);
 		btnCancel=(Button) findViewById(R.id.btn_cancel);
@@ -65,7 +65,7 @@ public class ActivityConfirmingCar extends Activity implements Constant,Handler.
 		initReceiver();
 		registerReceiver();
 		
-		wl.acquire();
+		wakeLock.acquire();
 		
 		btnCancel.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -260,7 +260,7 @@ public class ActivityConfirmingCar extends Activity implements Constant,Handler.
 	protected void onDestroy(){
 		super.onDestroy();
 		
-		wl.release();
+		wakeLock.release();
 		unregisterReceiver(receiver);
 		
 		if(countDownTimer!=null){

@@ -160,7 +160,7 @@ public class ReserveActivity extends Activity implements Constant, Handler.Callb
 
     
     
-    public void setListView(List<SuggestionResult.SuggestionInfo> ll) {
+    public void setListView(List<SuggestionResult.SuggestionInfo> suggestionList) {
        
        
     }
