@@ -235,7 +235,7 @@ public class HomeActivity extends Activity implements Handler.Callback, Constant
 
 	public MyLocationListener myListener = new MyLocationListener();
 
-	private ReverseGeoCodeOption reverseGeoCodeOptionnew;
+	private ReverseGeoCodeOption reverseGeoCodeOption;
 
 	private int refreshLocalScan=15;
 	public void setTaxiOrder(TaxiOrder taxiOrder) {
@@ -2001,9 +2001,9 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 	    	    	 
 	    	    	 //由坐标查询地址。
 	    	    	 LatLng ll=new LatLng(location.getLatitude(),location.getLongitude());
-	    	    	 ReverseGeoCodeOption reverseGeoCodeOptionnew=new ReverseGeoCodeOption();
-	    				reverseGeoCodeOptionnew.location(ll);
-	    				mSearch.reverseGeoCode(reverseGeoCodeOptionnew);
+	    	    	 ReverseGeoCodeOption reverseGeoCodeOption=new ReverseGeoCodeOption();
+	    				reverseGeoCodeOption.location(ll);
+	    				mSearch.reverseGeoCode(reverseGeoCodeOption);
 	    				setStartPlace();
 	    				 isClickLocation=false;
 	    	     }
@@ -2066,11 +2066,11 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 				myApp.setCurAddressInfo(addressInfo);
 				HomeActivity.this.myApp.setLastLatiLongi(center.latitude, center.longitude);
 				log("center.latitude===="+center.latitude+"|center.longitude=="+center.longitude);
-				if(reverseGeoCodeOptionnew==null){
-					reverseGeoCodeOptionnew=new ReverseGeoCodeOption();
+				if(reverseGeoCodeOption==null){
+					reverseGeoCodeOption=new ReverseGeoCodeOption();
 				}
-				reverseGeoCodeOptionnew.location(center);
-				mSearch.reverseGeoCode(reverseGeoCodeOptionnew);
+				reverseGeoCodeOption.location(center);
+				mSearch.reverseGeoCode(reverseGeoCodeOption);
 				refreshCarList();
 			}else{
 				setNoNetWorkStartPlace();
@@ -2093,9 +2093,9 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 	    	  MapStatusUpdate statusUpdate = MapStatusUpdateFactory.newLatLng(ll);
 	  		  mBaiduMap.animateMapStatus(statusUpdate);
 	  		  mBaiduMap.setMapStatus(statusUpdate);
-	  		  ReverseGeoCodeOption reverseGeoCodeOptionnew=new ReverseGeoCodeOption();
-	  		  reverseGeoCodeOptionnew.location(ll);
-	  		  mSearch.reverseGeoCode(reverseGeoCodeOptionnew);
+	  		  ReverseGeoCodeOption reverseGeoCodeOption=new ReverseGeoCodeOption();
+	  		  reverseGeoCodeOption.location(ll);
+	  		  mSearch.reverseGeoCode(reverseGeoCodeOption);
 		}
 	}
 

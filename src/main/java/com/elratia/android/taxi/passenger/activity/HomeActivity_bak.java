@@ -229,7 +229,7 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 	private int refreshLocalScan = 15;
 	private final int MAP_ANIMATION_DEFAULT_DURATION = 300;
 	private int BAIDU_MAP_DEFAULT_ZOOM_LEVEL = 16;
-	private ReverseGeoCodeOption reverseGeoCodeOptionnew ;
+	private ReverseGeoCodeOption reverseGeoCodeOption ;
 	private final int WHAT_NEW_LOCATION = 107;
 	private long exitTime = 0;
 	
@@ -1037,9 +1037,9 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 					//临时处理方式
 					LatLng ll = new LatLng(location.getLatitude(),
 							location.getLongitude());
-					ReverseGeoCodeOption reverseGeoCodeOptionnew = new ReverseGeoCodeOption();
-					reverseGeoCodeOptionnew.location(ll);
-					mSearch.reverseGeoCode(reverseGeoCodeOptionnew);
+					ReverseGeoCodeOption reverseGeoCodeOption = new ReverseGeoCodeOption();
+					reverseGeoCodeOption.location(ll);
+					mSearch.reverseGeoCode(reverseGeoCodeOption);
 					
 					setStartPlace();
 					isClickLocation = false;
@@ -1762,11 +1762,11 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 				// *前提：百度地图地址解析官方的坐标为BD09
 				LatLng center = mBaiduMap.getMapStatus().target;
 				log("center.latitude===="+center.latitude+"|center.longitude=="+center.longitude);
-				if (reverseGeoCodeOptionnew==null) {
-					reverseGeoCodeOptionnew = new ReverseGeoCodeOption();
+				if (reverseGeoCodeOption==null) {
+					reverseGeoCodeOption = new ReverseGeoCodeOption();
 				}
-				reverseGeoCodeOptionnew.location(center);
-				mSearch.reverseGeoCode(reverseGeoCodeOptionnew);
+				reverseGeoCodeOption.location(center);
+				mSearch.reverseGeoCode(reverseGeoCodeOption);
 			}else{
 				setNoNetWorkStartPlace();
 			}
