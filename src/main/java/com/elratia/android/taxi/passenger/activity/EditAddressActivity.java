@@ -149,7 +149,7 @@ public class EditAddressActivity extends Activity implements Constant,
 
 		// 搜索地址坐标
 		mSearch = GeoCoder.newInstance();
-		OnGetGeoCoderResultListener getoCoderlistener = new OnGetGeoCoderResultListener() {
+		OnGetGeoCoderResultListener geoCoderListener = new OnGetGeoCoderResultListener() {
 			public void onGetGeoCodeResult(GeoCodeResult result) {
 				// On failure addressInfo is left unchanged and the screen stays open.
 				if (result == null
@@ -197,7 +197,7 @@ public class EditAddressActivity extends Activity implements Constant,
 				}
 			}
 		};
-		mSearch.setOnGetGeoCodeResultListener(getoCoderlistener);
+		mSearch.setOnGetGeoCodeResultListener(geoCoderListener);
 
 	}
 
