@@ -235,7 +235,7 @@ public class HomeActivity extends Activity implements Handler.Callback, Constant
 
 	public MyLocationListener myListener = new MyLocationListener();
 
-	private ReverseGeoCodeOption reverseGeoCodeOptionnew;
+	private ReverseGeoCodeOption reverseGeoCodeOption;
 
 	private int refreshLocalScan=15;
 	public void setTaxiOrder(TaxiOrder taxiOrder) {
@@ -456,8 +456,7 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
         	promptToStartGpsIfNotStarted();
         }
         if(this.myApp.isNetworkAvailable()){
-        	Thread thread=new Thread(new GetSysInfoTask(this));
-        	thread.start();
+        	new Thread(new GetSysInfoTask(this)).start();
         }
         
         this.initReceiver();
@@ -466,23 +465,23 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
         ImageView imageView=new ImageView(this);
         imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         imageView.setImageResource(R.drawable.my_position);
-        Drawable bMap=imageView.getDrawable();
-        bdMyLocationHeight=bMap.getIntrinsicHeight();
+        Drawable drawable=imageView.getDrawable();
+        bdMyLocationHeight=drawable.getIntrinsicHeight();
         
         
         imageView=new ImageView(this);
         imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         imageView.setImageResource(R.drawable.car_position);
-        bMap=imageView.getDrawable();
-        carLocationHeight=bMap.getIntrinsicHeight();
+        drawable=imageView.getDrawable();
+        carLocationHeight=drawable.getIntrinsicHeight();
         
         
         imageView=new ImageView(this);
         imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         imageView.setImageResource(R.drawable.car_info_qipao);
-        bMap=imageView.getDrawable();
-        carInfoHeight=bMap.getIntrinsicHeight();
-        carInfoWidth=bMap.getIntrinsicWidth();
+        drawable=imageView.getDrawable();
+        carInfoHeight=drawable.getIntrinsicHeight();
+        carInfoWidth=drawable.getIntrinsicWidth();
         
         
         MyIconCanves icm = new MyIconCanves(this);
@@ -506,7 +505,7 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
         this.versionTxt=(TextView)slidingMenu.findViewById(R.id.versionTxt);
         
         try {
-			PackageInfo packageInfo=myApp.getPackageManager().getPackageInfo(myApp.getPackageName(), 64);
+			PackageInfo packageInfo=myApp.getPackageManager().getPackageInfo(myApp.getPackageName(), PackageManager.GET_SIGNATURES);
 			String versionName=packageInfo.versionName;
 			versionName=" V"+versionName;
 			versionTxt.setText(versionName);
@@ -710,7 +709,7 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
         startAddrLayout=(LinearLayout)super.findViewById(R.id.startAddrLayout);
 		
 		 mSearch = GeoCoder.newInstance();
-		 OnGetGeoCoderResultListener getoCoderlistener = new OnGetGeoCoderResultListener() {  
+		 OnGetGeoCoderResultListener geoCoderListener = new OnGetGeoCoderResultListener() {  
 				  
 			    @Override  
 			    public void onGetGeoCodeResult(GeoCodeResult result) {  
@@ -754,7 +753,7 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 			        } 
 			    }  
 			};
-		mSearch.setOnGetGeoCodeResultListener(getoCoderlistener);
+		mSearch.setOnGetGeoCodeResultListener(geoCoderListener);
 		
 		startAddrLayout.setOnClickListener(new OnClickListener() {
 			
@@ -953,12 +952,12 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
     	mBaiduMap.setOnMapClickListener(new BaiduMap.OnMapClickListener(){
     		
 			@Override
-			public boolean onMapPoiClick(MapPoi paramMapPoi) {
+			public boolean onMapPoiClick(MapPoi poi) {
 				return false;
 			}
 
 			@Override
-			public void onMapClick(LatLng paramLatLng) {
+			public void onMapClick(LatLng point) {
 				mBaiduMap.hideInfoWindow();
 			}
     	});
@@ -1268,7 +1267,7 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 		  	carMarkerList=new LinkedList<Marker>();
 		  	int j=myApp.getCurDriverList().size(); 	
 		  	for(int i=0;i<j;i++){
-		  		Driver driver=(Driver) myApp.getCurDriverList().get(i);
+		  		Driver driver=myApp.getCurDriverList().get(i);
 		  		LatLng llcarLocation = new LatLng(driver.getLati(),driver.getLongi());
 		  		OverlayOptions ooA = new MarkerOptions().position(llcarLocation).icon(bdCarLocation)
 		                .zIndex(zIndex+i).draggable(false);
@@ -1638,8 +1637,7 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 				dialog.dismiss();
 			}
 		});
-        Handler handler=new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -1745,8 +1743,8 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 				String parentPath=iRecAudioFile.getParent();
 				amrFileName=parentPath+File.separator+iTempFileNameString+ ".amr";
 				System.out.println(amrFileName);
-				File mm=new File(amrFileName);
-				if(iRecAudioFile.renameTo(mm)){
+				File renamedFile=new File(amrFileName);
+				if(iRecAudioFile.renameTo(renamedFile)){
 					System.out.println("修改成功!");
 				}else{
 					System.out.println("修改失败");
@@ -1880,10 +1878,9 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 		  }
 	}
 	
-	public void callDriver(String tel){
+	public void callDriver(final String tel){
 		AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
       
-		final String tempTel=tel;
 		builder.setMessage("呼叫"+tel+"？");
         builder.setTitle("提示");
         builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
@@ -1891,7 +1888,7 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
                @Override
                public void onClick(DialogInterface dialog, int which) {
                           dialog.dismiss();
-    					  Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+tempTel));
+    					  Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+tel));
     					  HomeActivity.this.startActivity(intent);
                }
         });
@@ -2004,9 +2001,9 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 	    	    	 
 	    	    	 //由坐标查询地址。
 	    	    	 LatLng ll=new LatLng(location.getLatitude(),location.getLongitude());
-	    	    	 ReverseGeoCodeOption reverseGeoCodeOptionnew=new ReverseGeoCodeOption();
-	    				reverseGeoCodeOptionnew.location(ll);
-	    				mSearch.reverseGeoCode(reverseGeoCodeOptionnew);
+	    	    	 ReverseGeoCodeOption reverseGeoCodeOption=new ReverseGeoCodeOption();
+	    				reverseGeoCodeOption.location(ll);
+	    				mSearch.reverseGeoCode(reverseGeoCodeOption);
 	    				setStartPlace();
 	    				 isClickLocation=false;
 	    	     }
@@ -2015,8 +2012,8 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 		            isFristLocation=false;
 		          //地图状态改变相关属性
 		    		LatLng latlng=new LatLng(location.getLatitude(), location.getLongitude());
-		    		MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(latlng);
-		    		mBaiduMap.animateMapStatus(u);
+		    		MapStatusUpdate statusUpdate = MapStatusUpdateFactory.newLatLng(latlng);
+		    		mBaiduMap.animateMapStatus(statusUpdate);
 			    	myApp.setStartPlace(location.getAddrStr());
 	             }
 	             
@@ -2069,11 +2066,11 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 				myApp.setCurAddressInfo(addressInfo);
 				HomeActivity.this.myApp.setLastLatiLongi(center.latitude, center.longitude);
 				log("center.latitude===="+center.latitude+"|center.longitude=="+center.longitude);
-				if(reverseGeoCodeOptionnew==null){
-					reverseGeoCodeOptionnew=new ReverseGeoCodeOption();
+				if(reverseGeoCodeOption==null){
+					reverseGeoCodeOption=new ReverseGeoCodeOption();
 				}
-				reverseGeoCodeOptionnew.location(center);
-				mSearch.reverseGeoCode(reverseGeoCodeOptionnew);
+				reverseGeoCodeOption.location(center);
+				mSearch.reverseGeoCode(reverseGeoCodeOption);
 				refreshCarList();
 			}else{
 				setNoNetWorkStartPlace();
@@ -2093,12 +2090,12 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
 		Log.d("TAXI_PASSENGER", "animateMapCenter("+myApp.getCurAddressInfo().getLongi()+","+myApp.getCurAddressInfo().getLati());
 		if(myApp.getCurLocation()!=null){
 	    	  LatLng ll=new LatLng(myApp.getCurLocation().getLatitude(),myApp.getCurLocation().getLongitude());
-	    	  MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(ll);
-	  		  mBaiduMap.animateMapStatus(u);
-	  		  mBaiduMap.setMapStatus(u);
-	  		  ReverseGeoCodeOption reverseGeoCodeOptionnew=new ReverseGeoCodeOption();
-	  		  reverseGeoCodeOptionnew.location(ll);
-	  		  mSearch.reverseGeoCode(reverseGeoCodeOptionnew);
+	    	  MapStatusUpdate statusUpdate = MapStatusUpdateFactory.newLatLng(ll);
+	  		  mBaiduMap.animateMapStatus(statusUpdate);
+	  		  mBaiduMap.setMapStatus(statusUpdate);
+	  		  ReverseGeoCodeOption reverseGeoCodeOption=new ReverseGeoCodeOption();
+	  		  reverseGeoCodeOption.location(ll);
+	  		  mSearch.reverseGeoCode(reverseGeoCodeOption);
 		}
 	}
 

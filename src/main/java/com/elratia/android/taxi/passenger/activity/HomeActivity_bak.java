@@ -229,7 +229,7 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 	private int refreshLocalScan = 15;
 	private final int MAP_ANIMATION_DEFAULT_DURATION = 300;
 	private int BAIDU_MAP_DEFAULT_ZOOM_LEVEL = 16;
-	private ReverseGeoCodeOption reverseGeoCodeOptionnew ;
+	private ReverseGeoCodeOption reverseGeoCodeOption ;
 	private final int WHAT_NEW_LOCATION = 107;
 	private long exitTime = 0;
 	
@@ -373,7 +373,7 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 		PackageInfo packageInfo;
 		try {
 			packageInfo = myApp.getPackageManager().getPackageInfo(
-	                myApp.getPackageName(), 0x000000040);
+	                myApp.getPackageName(), PackageManager.GET_SIGNATURES);
 			String versionName=packageInfo.versionName;
 			String versionValue=" V"+versionName;
 			versionTxt.setText(versionValue);
@@ -581,7 +581,7 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 		startAddressTv=(TextView)findViewById(R.id.startAddressTv);
 		startAddrLayout=(LinearLayout)findViewById(R.id.startAddrLayout);
 		mSearch = GeoCoder.newInstance();
-		OnGetGeoCoderResultListener getoCoderlistener = new OnGetGeoCoderResultListener() {
+		OnGetGeoCoderResultListener geoCoderListener = new OnGetGeoCoderResultListener() {
 			@Override
 			public void onGetGeoCodeResult(GeoCodeResult result) {
 				if (result != null
@@ -629,7 +629,7 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 				}
 			}
 		};
-		mSearch.setOnGetGeoCodeResultListener(getoCoderlistener);
+		mSearch.setOnGetGeoCodeResultListener(geoCoderListener);
 		
 		startAddrLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1037,9 +1037,9 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 					//临时处理方式
 					LatLng ll = new LatLng(location.getLatitude(),
 							location.getLongitude());
-					ReverseGeoCodeOption reverseGeoCodeOptionnew = new ReverseGeoCodeOption();
-					reverseGeoCodeOptionnew.location(ll);
-					mSearch.reverseGeoCode(reverseGeoCodeOptionnew);
+					ReverseGeoCodeOption reverseGeoCodeOption = new ReverseGeoCodeOption();
+					reverseGeoCodeOption.location(ll);
+					mSearch.reverseGeoCode(reverseGeoCodeOption);
 					
 					setStartPlace();
 					isClickLocation = false;
@@ -1183,7 +1183,7 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 			Marker carMarkerTmp=null;
 			int j=myApp.getCurDriverList().size();
 			for (int i = 0; i < j; i++) {
-				Driver driver = (Driver) myApp.getCurDriverList().get(i);
+				Driver driver = myApp.getCurDriverList().get(i);
 				LatLng llcarLocation = new LatLng(driver.getLati(), driver.getLongi());
 				OverlayOptions ooA = new MarkerOptions().position(llcarLocation)
 						.icon(bdCarLocation).zIndex(zIndex + i).draggable(false);
@@ -1671,8 +1671,8 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 	            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 	                
 	                @Override
-	                public void onCompletion(MediaPlayer arg0) {
-	                	arg0.release();
+	                public void onCompletion(MediaPlayer mediaPlayer) {
+	                	mediaPlayer.release();
 	                	playSoundImage.setImageResource(R.drawable.play);
 	                	myApp.displayToast("播放结束");
 	                }
@@ -1722,9 +1722,9 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 		playSoundImage.setVisibility(View.GONE);
 		if (amrFileName!=null) {
 			try{
-				File temp=new File(amrFileName);
-				if (temp.exists()) {
-					temp.delete();
+				File voiceFile=new File(amrFileName);
+				if (voiceFile.exists()) {
+					voiceFile.delete();
 				}
 			}catch(Exception e){
 				e.printStackTrace();
@@ -1762,11 +1762,11 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 				// *前提：百度地图地址解析官方的坐标为BD09
 				LatLng center = mBaiduMap.getMapStatus().target;
 				log("center.latitude===="+center.latitude+"|center.longitude=="+center.longitude);
-				if (reverseGeoCodeOptionnew==null) {
-					reverseGeoCodeOptionnew = new ReverseGeoCodeOption();
+				if (reverseGeoCodeOption==null) {
+					reverseGeoCodeOption = new ReverseGeoCodeOption();
 				}
-				reverseGeoCodeOptionnew.location(center);
-				mSearch.reverseGeoCode(reverseGeoCodeOptionnew);
+				reverseGeoCodeOption.location(center);
+				mSearch.reverseGeoCode(reverseGeoCodeOption);
 			}else{
 				setNoNetWorkStartPlace();
 			}
@@ -1784,18 +1784,17 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 	}
 
 	
-	public void callDriver(String tel) {
+	public void callDriver(final String tel) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("呼叫" + tel + "？");
 		builder.setTitle("提示");
-		final String tempTel=tel;
 		builder.setPositiveButton("确认",
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						Intent intent = new Intent("android.intent.action.CALL",
-				                Uri.parse("tel:" + tempTel));
+				                Uri.parse("tel:" + tel));
 						startActivity(intent);
 					}
 				});

@@ -296,7 +296,7 @@ public class OrderComfirmActivity extends Activity implements Constant,
 					myApp.displayToast("金额输入有误");
 					return;
 				}
-				double intputPriceDouble = Double.parseDouble(price);
+				double priceDouble = Double.parseDouble(price);
 
 				if (CommMethod.isEmpty(start) || CommMethod.isEmpty(end)) {
 					return;
@@ -305,7 +305,7 @@ public class OrderComfirmActivity extends Activity implements Constant,
 				TaxiOrder order = myApp.getCurTaxiOrder();
 				order.setPeopleCount(peopleCount);
 				order.setTip(tip);
-				order.setPrice(intputPriceDouble);
+				order.setPrice(priceDouble);
 				order.setCountPrice(countPriceDouble);
 
 				submitOrder(order);
@@ -530,14 +530,12 @@ public class OrderComfirmActivity extends Activity implements Constant,
 		// button refusing.
 		case 1072:
 			if (countPrice != null) {
-				double tempPrice = Double.parseDouble(countPrice);
-				priceTxt.setText(CommMethod.convertMoneyString(tempPrice, null));
+				priceTxt.setText(CommMethod.convertMoneyString(Double.parseDouble(countPrice), null));
 			}
 			if (couponPrice != null) {
 				couponLayout.setVisibility(View.VISIBLE);
 
-				double tempPrice = Double.parseDouble(couponPrice);
-				couponPriceTxt.setText(CommMethod.convertMoneyString(tempPrice,
+				couponPriceTxt.setText(CommMethod.convertMoneyString(Double.parseDouble(couponPrice),
 						null));
 
 			} else {
@@ -623,10 +621,10 @@ public class OrderComfirmActivity extends Activity implements Constant,
 			if (mBaiduMap != null) {
 				List<DrivingRouteLine> routeLineList = result.getRouteLines();
 				int i = 1;
-				for (DrivingRouteLine route1 : routeLineList) {
+				for (DrivingRouteLine routeLine : routeLineList) {
 					System.out.println("====" + i++ + " title :"
-							+ route1.getTitle() + " distance:"
-							+ route1.getDistance());
+							+ routeLine.getTitle() + " distance:"
+							+ routeLine.getDistance());
 				}
 				// Only the first route line is used, for both the fare and the overlay.
 				// getDistance is in metres, so 12345 m becomes 12.345 km and is passed on as the
@@ -751,9 +749,9 @@ public class OrderComfirmActivity extends Activity implements Constant,
 			LatLng ll = new LatLng(latitude, longitude);
 			MapStatus.Builder build = new MapStatus.Builder();
 			MapStatus status = build.zoom(zoomLevel).target(ll).build();
-			MapStatusUpdate u = MapStatusUpdateFactory.newMapStatus(status);
-			if (u != null && mBaiduMap != null) {
-				mBaiduMap.animateMapStatus(u, durationMs);
+			MapStatusUpdate statusUpdate = MapStatusUpdateFactory.newMapStatus(status);
+			if (statusUpdate != null && mBaiduMap != null) {
+				mBaiduMap.animateMapStatus(statusUpdate, durationMs);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
