@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.backend.Backend;
 
-/** J3-J8: the account screens against the backend stand-in. */
+/** Login, registering, a forgotten password and the account screens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -89,7 +89,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void passwordLoginOpensHome() throws Exception { // J3
+	public void passwordLoginOpensHome() throws Exception {
 		String p = registered(12, "secret1");
 		Backend.passwordUrls();
 		ActivityLogin a = Robolectric.buildActivity(ActivityLogin.class).setup().get();
@@ -107,7 +107,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void passwordLoginErrors() throws Exception { // J3: empty field, bad rule, 706, 707, 709
+	public void passwordLoginErrors() throws Exception { // empty field, bad rule, 706, 707, 709
 		String p = registered(13, "secret1");
 		ActivityLogin a = Robolectric.buildActivity(ActivityLogin.class).setup().get();
 		type(a, R.id.phoneNumEdit, p);
@@ -134,7 +134,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void smsCodeLoginOpensHomeAndStartsLocationService() throws Exception { // J4
+	public void smsCodeLoginOpensHomeAndStartsLocationService() throws Exception {
 		String p = registered(15, "secret1");
 		Robolectric.setupContentProvider(SmsInbox.class, "sms");
 		ActivityLogin a = Robolectric.buildActivity(ActivityLogin.class).setup().get();
@@ -164,7 +164,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void registerWithSmsCodeOpensHome() throws Exception { // J5
+	public void registerWithSmsCodeOpensHome() throws Exception {
 		String p = phone(16);
 		ActivityRegister a = Robolectric.buildActivity(ActivityRegister.class).setup().get();
 		type(a, R.id.phoneNumEdit, p);
@@ -186,7 +186,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void registerErrors() throws Exception { // J5: a known phone, a wrong code
+	public void registerErrors() throws Exception { // a known phone, a wrong code
 		String known = registered(17, "secret1");
 		ActivityRegister a = Robolectric.buildActivity(ActivityRegister.class).setup().get();
 		type(a, R.id.phoneNumEdit, known);
@@ -204,7 +204,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void forgotPasswordSetsNewPassword() throws Exception { // J6
+	public void forgotPasswordSetsNewPassword() throws Exception {
 		String p = registered(19, "secret1");
 		ForgetPasswordActivity a = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
 		type(a, R.id.phoneNumEdit, p);
@@ -236,7 +236,7 @@ public class AccountTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void myAccountAvatarNicknameLogout() throws Exception { // J7
+	public void myAccountAvatarNicknameLogout() throws Exception {
 		String p = phone(20);
 		TestSupport.signIn(p, "secret7");
 		Backend.passwordUrls(); // cleared: the pages asked from here on
@@ -280,7 +280,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void legacyAccountAndRegistering() throws Exception { // J8
+	public void legacyAccountAndRegistering() throws Exception {
 		String p = phone(21);
 		TestSupport.signIn(p, "secret8");
 		Backend.passwordUrls();

@@ -16,7 +16,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J1: the splash counts each launch and, once the demo date has passed, shows the notice and goes no further. */
+/** The splash counts each launch and, once the demo date has passed, shows the notice and goes no further. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityLoadTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
 import stub.backend.Backend;
 
-/** J35 common addresses, J36 favourite drivers, J38 order history. */
+/** Common addresses, favourite drivers and the order history. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressDriverHistoryTest {
 

@@ -45,7 +45,7 @@ import java.util.List;
 
 import stub.backend.Backend;
 
-/** J49-J55: androidpn push, ReceiverOrder, the background services and receivers (J54 in DirectCallReservationTest, which sets the alarm). */
+/** androidpn push, ReceiverOrder, the background services and receivers (the reservation alarm in DirectCallReservationTest, which sets it). */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 

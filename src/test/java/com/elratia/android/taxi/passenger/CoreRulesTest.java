@@ -26,7 +26,7 @@ import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.List;
 
-/** Issue 3: the rules the core classes carry, as their callers use them. */
+/** The rules the core classes carry, as their callers use them. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 

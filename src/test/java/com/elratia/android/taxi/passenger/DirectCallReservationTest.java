@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.*;
 import stub.backend.Backend;
 
-/** J15 legacy direct driver call (kept in J39's local history), J16 carpool reservations. */
+/** The legacy direct driver call (kept in the legacy local history) and carpool reservations. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectCallReservationTest {
 
@@ -206,7 +206,7 @@ public class DirectCallReservationTest {
 		PendingIntent alarm = alarms.getScheduledAlarms().stream().map(s -> s.operation).filter(op -> shadowOf(op)
 				.getSavedIntent().getIntExtra("alarm_reservation_id", 0) == Integer.parseInt(order)).findFirst().get();
 		assertEquals(ReceiverAlarm.class.getName(), shadowOf(alarm).getSavedIntent().getComponent().getClassName());
-		alarm.send(); // J54: what the alarm manager does at the time: the reminder shows, the reservation's alarm is forgotten
+		alarm.send(); // what the alarm manager does at the time: the reminder shows, the reservation's alarm is forgotten
 		ShadowLooper.idleMainLooper();
 		assertTrue(ShadowToast.getTextOfLatestToast().split("\n")[1].endsWith("AB")); // the reminder: from A to B
 		assertFalse(TestSupport.app().prefs.contains("ALERM_ERSERVATION_ID_" + order));

@@ -59,7 +59,7 @@ import javax.imageio.ImageIO;
 
 import stub.backend.Backend;
 
-/** J2 Home, J11 reserve, J12 confirm with fare, J13 wait for a driver, J14 raise the price. */
+/** Home, reserving, confirming with the fare, waiting for a driver, raising the price. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeOrderingTest {
 
@@ -90,7 +90,7 @@ public class HomeOrderingTest {
 		fix.setLongitude(LNG);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		ByteArrayOutputStream png = new ByteArrayOutputStream(); // an avatar uploaded earlier (J7)
+		ByteArrayOutputStream png = new ByteArrayOutputStream(); // an avatar uploaded earlier (on the account screen)
 		ImageIO.write(new BufferedImage(7, 7, BufferedImage.TYPE_INT_RGB), "png", png);
 		TestSupport.get("uploadPic.faces?passengerId=" + me.getId() + "&strbase64="
 				+ URLEncoder.encode(Base64.getEncoder().encodeToString(png.toByteArray()), "UTF-8"));

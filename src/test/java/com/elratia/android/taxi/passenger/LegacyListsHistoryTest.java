@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
 import stub.backend.Backend;
 
-/** J37 legacy address and driver lists, J39 legacy history screens. */
+/** The legacy address and driver lists and the legacy history screens. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyListsHistoryTest {
 

@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 
 import stub.backend.Backend;
 
-/** J40-J45: settings and offline maps, help, notices, share, about and version update, legacy "more" and feedback. */
+/** Settings and offline maps, help, notices, share, about and version update, legacy "more" and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -66,7 +66,7 @@ import java.util.concurrent.TimeUnit;
 
 import stub.backend.Backend;
 
-/** Call a taxi now over the order socket (J9, J10, J19, J20, J27, J45, J48, J52), the driver acting through the stand-in. */
+/** Call a taxi now over the order socket (by voice too) and follow the order to its end, the driver acting through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SocketOrderTest.BlockingSleep.class)
 public class SocketOrderTest {
@@ -475,7 +475,7 @@ public class SocketOrderTest {
 		assertEquals("cancel", shadowOf(wait).getResultIntent().getStringExtra("returnResult"));
 	}
 
-	/** J45: the legacy "more" screen checks for a new edition once the order socket is connected. */
+	/** The legacy "more" screen checks for a new edition once the order socket is connected. */
 	@Test
 	public void j45NewEditionCheckOnTheSocket() throws Exception {
 		ActivityHelp more = Robolectric.buildActivity(ActivityHelp.class).setup().get();

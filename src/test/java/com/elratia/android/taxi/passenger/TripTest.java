@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.backend.Backend;
 
-/** J17, J18, J21-J26, J28, J29: the in-trip and after-trip screens, driven by the driver's side of the stand-in. */
+/** The in-trip and after-trip screens, driven by the driver's side of the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TripTest {
 
@@ -97,7 +97,7 @@ public class TripTest {
 		}
 	}
 
-	// ---- J17 driver on the way ----
+	// ---- driver on the way ----
 
 	@Test
 	public void j17FollowsTheDriverCallsAndCancels() throws Exception {
@@ -129,7 +129,7 @@ public class TripTest {
 		assertTrue(a.isFinishing());
 	}
 
-	// ---- J18 in trip ----
+	// ---- in trip ----
 
 	@Test
 	public void j18InTripDrawsTheDriverAndGoesToPayOnTheFare() throws Exception {
@@ -174,7 +174,7 @@ public class TripTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog()); // no driver to call
 	}
 
-	// ---- J21 cancel with a reason ----
+	// ---- cancel with a reason ----
 
 	@Test
 	public void j21EachCancelScreenGetsItsOwnAnswer() throws Exception {
@@ -202,7 +202,7 @@ public class TripTest {
 		assertCancelled(p, id3);
 	}
 
-	// ---- J22 driver cancelled, continue ordering ----
+	// ---- driver cancelled, continue ordering ----
 
 	@Test
 	public void j22DriverCancelledThenContinueOrdering() throws Exception {
@@ -227,7 +227,7 @@ public class TripTest {
 		assertEquals(id, app().getCurTaxiOrder().getOrderId());
 	}
 
-	// ---- J23 pay ----
+	// ---- pay ----
 
 	@Test
 	public void j23PayStaysUnpaidUntilThePaymentIsMarkedPaid() throws Exception {
@@ -262,7 +262,7 @@ public class TripTest {
 		assertNotNull(order(id).getPayPrice());
 	}
 
-	// ---- J24 finished summary ----
+	// ---- finished summary ----
 
 	@Test
 	public void j24FinishedSummaryLeadsToEvaluation() throws Exception {
@@ -277,7 +277,7 @@ public class TripTest {
 		assertEquals(id, ((TaxiOrder) next.getSerializableExtra("orderDetail")).getOrderId());
 	}
 
-	// ---- J25 evaluate ----
+	// ---- evaluate ----
 
 	@Test
 	public void j25EvaluateOnceThenThanks() throws Exception {
@@ -295,7 +295,7 @@ public class TripTest {
 		assertFalse(again.findViewById(R.id.submitBtn).isEnabled());
 	}
 
-	// ---- J26 complain ----
+	// ---- complain ----
 
 	@Test
 	public void j26ComplainRejectsEmptyTextThenSendsAndReplies() throws Exception {
@@ -341,7 +341,7 @@ public class TripTest {
 		assertNull(app().getNoFinishOrderId());
 	}
 
-	// ---- J28 order detail ----
+	// ---- order detail ----
 
 	@Test
 	public void j28DetailShowsTheOrderCallsAndPaysOnlyMoney() throws Exception {
@@ -373,7 +373,7 @@ public class TripTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	// ---- J29 cancelled order ----
+	// ---- cancelled order ----
 
 	@Test
 	public void j29CancelledOrderCallsAndKeepsTheDriver() throws Exception {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.backend.Backend;
 
-/** J30-J34: wallet overview, coupons, credits history, exchanging credits, the demo-disabled recharge. */
+/** The wallet overview, coupons, credits history, exchanging credits, the demo-disabled recharge. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
 

@@ -35,8 +35,8 @@ import java.util.List;
 import stub.backend.Backend;
 
 /**
- * J46 order events and J47 chat over XMPP: ServiceIm on the local prosody, the driver's side from the stand-in. The
- * events on a shown screen: accept_order in HomeOrderingTest (J13), pay_order in TripTest (J18).
+ * Order events and chat over XMPP: ServiceIm on the local prosody, the driver's side from the stand-in. The events
+ * on a shown screen: accept_order in HomeOrderingTest (waiting for a driver), pay_order in TripTest (in trip).
  */
 @RunWith(RobolectricTestRunner.class)
 public class XmppTest {
