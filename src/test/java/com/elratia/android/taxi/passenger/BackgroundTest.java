@@ -71,7 +71,7 @@ public class BackgroundTest {
 	}
 
 	@Test
-	public void j49DriverTakingAReservationIsNotified() throws Exception {
+	public void driverTakingAReservationIsNotified() throws Exception {
 		MyApp app = TestSupport.app();
 		Passenger p = TestSupport.signIn("13712340492", "abc123");
 		push = TestSupport.startedByHome(NotificationService.class);
@@ -94,7 +94,7 @@ public class BackgroundTest {
 	}
 
 	@Test
-	public void j50ConfirmGetOnAndCancel() throws Exception {
+	public void confirmGetOnAndCancel() throws Exception {
 		MyApp app = TestSupport.app();
 		Passenger p = LegacyListsHistoryTest.legacySignIn("13712340501");
 		push = TestSupport.startedByHome(NotificationService.class);
@@ -118,7 +118,7 @@ public class BackgroundTest {
 	}
 
 	@Test
-	public void j52ServiceBdLocationFollowsForeground() throws Exception {
+	public void serviceBdLocationFollowsForeground() throws Exception {
 		MyApp app = TestSupport.app();
 		TestSupport.signIn("13712340521", "abc123");
 		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
@@ -138,7 +138,7 @@ public class BackgroundTest {
 	}
 
 	@Test
-	public void j53DriverComeTimeCountsSeconds() throws Exception {
+	public void driverComeTimeCountsSeconds() throws Exception {
 		MyApp app = TestSupport.app();
 		List<String> seen = listen(ACTION + "driver_come_time_long");
 		app.startServiceDriverComeTimeLong();
@@ -162,7 +162,7 @@ public class BackgroundTest {
 	}
 
 	@Test
-	public void j55NetworkLossAlertsOnceAndRestartsIm() {
+	public void networkLossAlertsOnceAndRestartsIm() {
 		MyApp app = TestSupport.app();
 		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();

@@ -224,7 +224,7 @@ public class SocketOrderTest {
 	}
 
 	@Test
-	public void j9CallNowDriverAnswers() throws Exception {
+	public void callNowDriverAnswers() throws Exception {
 		AppointCallOrderActivity wait = waiting(pickDestination(true));
 		assertEquals("花果园", app.getCurTaxiOrder().getEndAddr());
 		Intent result = driverAnswers(wait);
@@ -235,7 +235,7 @@ public class SocketOrderTest {
 
 	/** The driver answered while the app was in the background; the waiting screen opened afterwards shows the car. */
 	@Test
-	public void j9WaitingOpenedAfterTheAnswerShowsTheCar() throws Exception {
+	public void waitingOpenedAfterTheAnswerShowsTheCar() throws Exception {
 		waiting(pickDestination(true));
 		inForeground(false);
 		assertEquals("ok", Backend.acceptOrder(orderId(), DRIVER));
@@ -249,7 +249,7 @@ public class SocketOrderTest {
 
 	/** Home's trip panel after the answer: pay (0 < fare < 1000) → WallectPayWayActivity; finish on the socket → StatusFinishOrder. */
 	@Test
-	public void j19TripPanelPayAndFinish() throws Exception {
+	public void tripPanelPayAndFinish() throws Exception {
 		ShadowActivity.IntentForResult toWait = pickDestination(true);
 		Intent result = driverAnswers(waiting(toWait));
 		assertEquals(View.GONE, home.findViewById(R.id.bottomOperateLayout).getVisibility());
@@ -287,7 +287,7 @@ public class SocketOrderTest {
 
 	/** The driver cancels during the trip: Home's dialog leads to DriverCancelOrderActivity with the order (an immediate one) and the reason. */
 	@Test
-	public void j19DriverCancels() throws Exception {
+	public void driverCancels() throws Exception {
 		ShadowActivity.IntentForResult toWait = pickDestination(true);
 		shadowOf(home).receiveResult(toWait.intent, Activity.RESULT_OK, driverAnswers(waiting(toWait)));
 		String id = orderId();
@@ -317,7 +317,7 @@ public class SocketOrderTest {
 
 	/** The driver cancels while the app is in the background: notification 4 → Home → DriverCancelOrderActivity, once. */
 	@Test
-	public void j19DriverCancelsInBackground() throws Exception {
+	public void driverCancelsInBackground() throws Exception {
 		String id = answeredOrderInBackground();
 		assertEquals("ok", Backend.driverCancel(id, "车坏了"));
 		ActivityController<HomeActivity> back = backToHome(notified(4));
@@ -332,7 +332,7 @@ public class SocketOrderTest {
 
 	/** Voice order: what follows the recording (UploadFileTask, as uploadFile runs it) → 1379 → the order on the socket → waiting screen. */
 	@Test
-	public void j10VoiceOrder() throws Exception {
+	public void voiceOrder() throws Exception {
 		File amr = new File(app.getCacheDir(), "20261216101010000.amr");
 		Files.write(amr.toPath(), "#!AMR\n voice".getBytes("US-ASCII"));
 		new Thread(new UploadFileTask(home, amr.getPath())).start();
@@ -346,7 +346,7 @@ public class SocketOrderTest {
 
 	/** The driver takes the order while the app is in the background: notification → StatusNoFinishOrder; fare via DesDecrypt; finish. */
 	@Test
-	public void j20UnfinishedOrder() throws Exception {
+	public void unfinishedOrder() throws Exception {
 		waiting(pickDestination(true));
 		String id = orderId();
 		inForeground(false);
@@ -380,7 +380,7 @@ public class SocketOrderTest {
 
 	/** The driver finishes: Home opens StatusFinishOrder; track kept, favourite on and off, fee scale. */
 	@Test
-	public void j27FinishedOrder() throws Exception {
+	public void finishedOrder() throws Exception {
 		ShadowActivity.IntentForResult toWait = pickDestination(true);
 		shadowOf(home).receiveResult(toWait.intent, Activity.RESULT_OK, driverAnswers(waiting(toWait)));
 		String id = orderId();
@@ -418,7 +418,7 @@ public class SocketOrderTest {
 
 	/** No track: StatusFinishOrder asks for the rating once, not again once rated; a detail that fails to load leaves its buttons harmless. */
 	@Test
-	public void j27AsksForTheRatingOnlyUntilRated() throws Exception {
+	public void asksForTheRatingOnlyUntilRated() throws Exception {
 		ShadowActivity.IntentForResult toWait = pickDestination(true);
 		shadowOf(home).receiveResult(toWait.intent, Activity.RESULT_OK, driverAnswers(waiting(toWait)));
 		String id = orderId();
@@ -450,7 +450,7 @@ public class SocketOrderTest {
 
 	/** The driver finishes while the app is in the background: notification 6 → Home → StatusFinishOrder, once. */
 	@Test
-	public void j27DriverFinishesInBackground() throws Exception {
+	public void driverFinishesInBackground() throws Exception {
 		String id = answeredOrderInBackground();
 		assertEquals("ok", Backend.finishOrder(id, false));
 		ActivityController<HomeActivity> back = backToHome(notified(6));
@@ -463,7 +463,7 @@ public class SocketOrderTest {
 
 	/** Nobody takes the order: the socket's answer 00 shows the no-driver layout, whose cancel closes the order. */
 	@Test
-	public void j9NoDriverAnswers() throws Exception {
+	public void noDriverAnswers() throws Exception {
 		AppointCallOrderActivity wait = waiting(pickDestination(true));
 		assertEquals("ok", Backend.noDriver(orderId()));
 		View none = wait.findViewById(R.id.noDriverResponseLayout);
@@ -477,7 +477,7 @@ public class SocketOrderTest {
 
 	/** The legacy "more" screen checks for a new edition once the order socket is connected. */
 	@Test
-	public void j45NewEditionCheckOnTheSocket() throws Exception {
+	public void newEditionCheckOnTheSocket() throws Exception {
 		ActivityHelp more = Robolectric.buildActivity(ActivityHelp.class).setup().get();
 		more.findViewById(R.id.btn_chk_new_edition).performClick();
 		String hint = app.getString(R.string.new_edition_hint);

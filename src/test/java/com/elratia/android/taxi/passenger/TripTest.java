@@ -100,7 +100,7 @@ public class TripTest {
 	// ---- driver on the way ----
 
 	@Test
-	public void j17FollowsTheDriverCallsAndCancels() throws Exception {
+	public void followsTheDriverCallsAndCancels() throws Exception {
 		passenger = TestSupport.signIn("13800000916", "trip123"); // its own: the stand-in resends events to an offline one
 		im = TestSupport.startImFromHome();
 		String id = acceptedOrder();
@@ -132,7 +132,7 @@ public class TripTest {
 	// ---- in trip ----
 
 	@Test
-	public void j18InTripDrawsTheDriverAndGoesToPayOnTheFare() throws Exception {
+	public void inTripDrawsTheDriverAndGoesToPayOnTheFare() throws Exception {
 		passenger = TestSupport.signIn("13800000918", "trip123"); // its own: the stand-in resends events to an offline one
 		im = TestSupport.startImFromHome();
 		String id = acceptedOrder();
@@ -177,7 +177,7 @@ public class TripTest {
 	// ---- cancel with a reason ----
 
 	@Test
-	public void j21EachCancelScreenGetsItsOwnAnswer() throws Exception {
+	public void eachCancelScreenGetsItsOwnAnswer() throws Exception {
 		String id = acceptedOrder();
 		NoGetOnReasonActivity n = start(NoGetOnReasonActivity.class, new Intent().putExtra("orderId", id));
 		LinearLayout row = (LinearLayout) n.findViewById(R.id.reason2Layout);
@@ -205,7 +205,7 @@ public class TripTest {
 	// ---- driver cancelled, continue ordering ----
 
 	@Test
-	public void j22DriverCancelledThenContinueOrdering() throws Exception {
+	public void driverCancelledThenContinueOrdering() throws Exception {
 		String id = acceptedOrder();
 		OrderGetOnActivity a = start(OrderGetOnActivity.class, new Intent().putExtra("taxiOrder", order(id)));
 		Backend.driverCancel(id, "");
@@ -230,7 +230,7 @@ public class TripTest {
 	// ---- pay ----
 
 	@Test
-	public void j23PayStaysUnpaidUntilThePaymentIsMarkedPaid() throws Exception {
+	public void payStaysUnpaidUntilThePaymentIsMarkedPaid() throws Exception {
 		String id = acceptedOrder();
 		Backend.confirmGetOn(id);
 		Backend.finishOrder(id, false);
@@ -265,7 +265,7 @@ public class TripTest {
 	// ---- finished summary ----
 
 	@Test
-	public void j24FinishedSummaryLeadsToEvaluation() throws Exception {
+	public void finishedSummaryLeadsToEvaluation() throws Exception {
 		String id = acceptedOrder();
 		Backend.finishOrder(id, true);
 		TaxiOrder o = order(id);
@@ -280,7 +280,7 @@ public class TripTest {
 	// ---- evaluate ----
 
 	@Test
-	public void j25EvaluateOnceThenThanks() throws Exception {
+	public void evaluateOnceThenThanks() throws Exception {
 		String id = acceptedOrder();
 		Backend.finishOrder(id, true);
 		EvaluationAddActivity a = start(EvaluationAddActivity.class, new Intent().putExtra("orderDetail", order(id)));
@@ -298,7 +298,7 @@ public class TripTest {
 	// ---- complain ----
 
 	@Test
-	public void j26ComplainRejectsEmptyTextThenSendsAndReplies() throws Exception {
+	public void complainRejectsEmptyTextThenSendsAndReplies() throws Exception {
 		String id = acceptedOrder();
 		Backend.driverCancel(id, "");
 		PassengerComplaint a = start(PassengerComplaint.class, new Intent().putExtra("order", order(id)));
@@ -323,7 +323,7 @@ public class TripTest {
 
 	/** The complaint button of each cancel screen: the screen waits for the complaint and passes its OK on. */
 	@Test
-	public void j26ComplainFromTheCancelScreensReturnsThroughThem() throws Exception {
+	public void complainFromTheCancelScreensReturnsThroughThem() throws Exception {
 		String id = acceptedOrder();
 		Backend.driverCancel(id, "车坏了");
 		DriverCancelOrderActivity c = start(DriverCancelOrderActivity.class, new Intent().putExtra("order", order(id)));
@@ -344,7 +344,7 @@ public class TripTest {
 	// ---- order detail ----
 
 	@Test
-	public void j28DetailShowsTheOrderCallsAndPaysOnlyMoney() throws Exception {
+	public void detailShowsTheOrderCallsAndPaysOnlyMoney() throws Exception {
 		String id = acceptedOrder();
 		Backend.passwordUrls();
 		OrderDetailActivity a = start(OrderDetailActivity.class, new Intent().putExtra("orderId", id));
@@ -376,7 +376,7 @@ public class TripTest {
 	// ---- cancelled order ----
 
 	@Test
-	public void j29CancelledOrderCallsAndKeepsTheDriver() throws Exception {
+	public void cancelledOrderCallsAndKeepsTheDriver() throws Exception {
 		String id = acceptedOrder();
 		Backend.driverCancel(id, "");
 		Activityqxorder a = start(Activityqxorder.class, new Intent().putExtra("orderDetail", moduleOrder(id)));
