@@ -134,14 +134,14 @@ public class AddressDriverHistoryTest {
 		TestSupport.waitFor(() -> empty.findViewById(R.id.nonContentLayout).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, empty.findViewById(R.id.nonContentLayout).getVisibility());
 
-		String pp = "phoneNum=" + p.getPhoneNum() + "&password=" + p.getPassword();
+		String auth = "phoneNum=" + p.getPhoneNum() + "&password=" + p.getPassword();
 		for (int i = 0; i < 10; i++) {
 			finishedOrder(p);
 		}
 		String id = finishedOrder(p);
-		String cancelled = TestSupport.get("newOrder.faces?" + pp + "&startLati=26.58&startLongti=106.71&startAddr=C")
+		String cancelled = TestSupport.get("newOrder.faces?" + auth + "&startLati=26.58&startLongti=106.71&startAddr=C")
 				.split(",")[1];
-		TestSupport.get("cancel_order.faces?" + pp + "&orderId=" + cancelled);
+		TestSupport.get("cancel_order.faces?" + auth + "&orderId=" + cancelled);
 		Backend.passwordUrls(); // cleared: the pages asked from here on
 
 		MyOrderHistoryListActivity history = Robolectric.buildActivity(MyOrderHistoryListActivity.class).setup().get();

@@ -52,10 +52,10 @@ public class LegacyListsHistoryTest {
 				.putExtra("my_driver_del_id", Integer.parseInt(order)).putExtra("my_driver_del_list", "order")).setup().get();
 		TestSupport.waitFor(del::isFinishing);
 		assertEquals(701, shadowOf(del).getResultCode());
-		String pp = "phoneNum=" + p.getPhoneNum() + "&password=" + p.getPassword();
-		assertEquals("no_data", TestSupport.get("history_orders.faces?" + pp));
+		String auth = "phoneNum=" + p.getPhoneNum() + "&password=" + p.getPassword();
+		assertEquals("no_data", TestSupport.get("history_orders.faces?" + auth));
 
-		String booked = TestSupport.get("newOrder.faces?" + pp + "&startLati=26.58&startLongti=106.71&startAddr=A&useTime=2099-01-01 08:00")
+		String booked = TestSupport.get("newOrder.faces?" + auth + "&startLati=26.58&startLongti=106.71&startAddr=A&useTime=2099-01-01 08:00")
 				.split(",")[1];
 		android.app.Activity push = Robolectric.buildActivity(ActivityMyDriversPushing.class, new Intent().putExtra("new_reservation_id",
 				Integer.parseInt(booked)).putExtra("reserve_drivers", new int[] { 1, 2 })).setup().get();

@@ -162,7 +162,7 @@ public class TripTest {
 		OrderOnHandlerActivity trip = start(OrderOnHandlerActivity.class, new Intent().putExtra("order", order(id)));
 		assertEquals("贵A12345", text(trip, R.id.carCodeTv));
 
-		TaxiOrder waiting = order(get("newOrder.faces?" + pp() // not taken: no driver
+		TaxiOrder waiting = order(get("newOrder.faces?" + auth() // not taken: no driver
 				+ "&startLati=26.58&startLongti=106.71&startAddr=Start&endAddr=End").substring("ok,".length()));
 		assertNull(waiting.getDriver());
 		OrderGetOnActivity getOn = start(OrderGetOnActivity.class, new Intent().putExtra("taxiOrder", waiting));
@@ -435,13 +435,13 @@ public class TripTest {
 		assertEquals("2", order(id).getStatus());
 	}
 
-	private String pp() {
+	private String auth() {
 		return "phoneNum=" + passenger.getPhoneNum() + "&password=" + passenger.getPassword();
 	}
 
 	/** An order as NewOrderTask posts it, taken by the driver. */
 	private String acceptedOrder() throws Exception {
-		String reply = get("newOrder.faces?" + pp()
+		String reply = get("newOrder.faces?" + auth()
 				+ "&startLati=26.58&startLongti=106.71&startAddr=Start&endAddr=End&endLati=26.62&endLongti=106.73");
 		String id = reply.substring("ok,".length());
 		assertEquals("ok", Backend.acceptOrder(id, DRIVER));
@@ -449,7 +449,7 @@ public class TripTest {
 	}
 
 	private String orderJson(String id) throws Exception {
-		return get("orderDetail.faces?" + pp() + "&orderId=" + id);
+		return get("orderDetail.faces?" + auth() + "&orderId=" + id);
 	}
 
 	private TaxiOrder order(String id) throws Exception {
