@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.backend.Backend;
 
-/** J17, J18, J21-J26, J28, J29: the in-trip and after-trip screens, driven by the driver's side of the stand-in. */
+/** The in-trip and after-trip screens, driven by the driver's side of the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TripTest {
 
@@ -97,10 +97,10 @@ public class TripTest {
 		}
 	}
 
-	// ---- J17 driver on the way ----
+	// ---- driver on the way ----
 
 	@Test
-	public void j17FollowsTheDriverCallsAndCancels() throws Exception {
+	public void followsTheDriverCallsAndCancels() throws Exception {
 		passenger = TestSupport.signIn("13800000916", "trip123"); // its own: the stand-in resends events to an offline one
 		im = TestSupport.startImFromHome();
 		String id = acceptedOrder();
@@ -129,10 +129,10 @@ public class TripTest {
 		assertTrue(a.isFinishing());
 	}
 
-	// ---- J18 in trip ----
+	// ---- in trip ----
 
 	@Test
-	public void j18InTripDrawsTheDriverAndGoesToPayOnTheFare() throws Exception {
+	public void inTripDrawsTheDriverAndGoesToPayOnTheFare() throws Exception {
 		passenger = TestSupport.signIn("13800000918", "trip123"); // its own: the stand-in resends events to an offline one
 		im = TestSupport.startImFromHome();
 		String id = acceptedOrder();
@@ -162,7 +162,7 @@ public class TripTest {
 		OrderOnHandlerActivity trip = start(OrderOnHandlerActivity.class, new Intent().putExtra("order", order(id)));
 		assertEquals("贵A12345", text(trip, R.id.carCodeTv));
 
-		TaxiOrder waiting = order(get("newOrder.faces?" + pp() // not taken: no driver
+		TaxiOrder waiting = order(get("newOrder.faces?" + auth() // not taken: no driver
 				+ "&startLati=26.58&startLongti=106.71&startAddr=Start&endAddr=End").substring("ok,".length()));
 		assertNull(waiting.getDriver());
 		OrderGetOnActivity getOn = start(OrderGetOnActivity.class, new Intent().putExtra("taxiOrder", waiting));
@@ -174,10 +174,10 @@ public class TripTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog()); // no driver to call
 	}
 
-	// ---- J21 cancel with a reason ----
+	// ---- cancel with a reason ----
 
 	@Test
-	public void j21EachCancelScreenGetsItsOwnAnswer() throws Exception {
+	public void eachCancelScreenGetsItsOwnAnswer() throws Exception {
 		String id = acceptedOrder();
 		NoGetOnReasonActivity n = start(NoGetOnReasonActivity.class, new Intent().putExtra("orderId", id));
 		LinearLayout row = (LinearLayout) n.findViewById(R.id.reason2Layout);
@@ -202,10 +202,10 @@ public class TripTest {
 		assertCancelled(p, id3);
 	}
 
-	// ---- J22 driver cancelled, continue ordering ----
+	// ---- driver cancelled, continue ordering ----
 
 	@Test
-	public void j22DriverCancelledThenContinueOrdering() throws Exception {
+	public void driverCancelledThenContinueOrdering() throws Exception {
 		String id = acceptedOrder();
 		OrderGetOnActivity a = start(OrderGetOnActivity.class, new Intent().putExtra("taxiOrder", order(id)));
 		Backend.driverCancel(id, "");
@@ -227,10 +227,10 @@ public class TripTest {
 		assertEquals(id, app().getCurTaxiOrder().getOrderId());
 	}
 
-	// ---- J23 pay ----
+	// ---- pay ----
 
 	@Test
-	public void j23PayStaysUnpaidUntilThePaymentIsMarkedPaid() throws Exception {
+	public void payStaysUnpaidUntilThePaymentIsMarkedPaid() throws Exception {
 		String id = acceptedOrder();
 		Backend.confirmGetOn(id);
 		Backend.finishOrder(id, false);
@@ -262,10 +262,10 @@ public class TripTest {
 		assertNotNull(order(id).getPayPrice());
 	}
 
-	// ---- J24 finished summary ----
+	// ---- finished summary ----
 
 	@Test
-	public void j24FinishedSummaryLeadsToEvaluation() throws Exception {
+	public void finishedSummaryLeadsToEvaluation() throws Exception {
 		String id = acceptedOrder();
 		Backend.finishOrder(id, true);
 		TaxiOrder o = order(id);
@@ -277,10 +277,10 @@ public class TripTest {
 		assertEquals(id, ((TaxiOrder) next.getSerializableExtra("orderDetail")).getOrderId());
 	}
 
-	// ---- J25 evaluate ----
+	// ---- evaluate ----
 
 	@Test
-	public void j25EvaluateOnceThenThanks() throws Exception {
+	public void evaluateOnceThenThanks() throws Exception {
 		String id = acceptedOrder();
 		Backend.finishOrder(id, true);
 		EvaluationAddActivity a = start(EvaluationAddActivity.class, new Intent().putExtra("orderDetail", order(id)));
@@ -295,10 +295,10 @@ public class TripTest {
 		assertFalse(again.findViewById(R.id.submitBtn).isEnabled());
 	}
 
-	// ---- J26 complain ----
+	// ---- complain ----
 
 	@Test
-	public void j26ComplainRejectsEmptyTextThenSendsAndReplies() throws Exception {
+	public void complainRejectsEmptyTextThenSendsAndReplies() throws Exception {
 		String id = acceptedOrder();
 		Backend.driverCancel(id, "");
 		PassengerComplaint a = start(PassengerComplaint.class, new Intent().putExtra("order", order(id)));
@@ -323,7 +323,7 @@ public class TripTest {
 
 	/** The complaint button of each cancel screen: the screen waits for the complaint and passes its OK on. */
 	@Test
-	public void j26ComplainFromTheCancelScreensReturnsThroughThem() throws Exception {
+	public void complainFromTheCancelScreensReturnsThroughThem() throws Exception {
 		String id = acceptedOrder();
 		Backend.driverCancel(id, "车坏了");
 		DriverCancelOrderActivity c = start(DriverCancelOrderActivity.class, new Intent().putExtra("order", order(id)));
@@ -341,10 +341,10 @@ public class TripTest {
 		assertNull(app().getNoFinishOrderId());
 	}
 
-	// ---- J28 order detail ----
+	// ---- order detail ----
 
 	@Test
-	public void j28DetailShowsTheOrderCallsAndPaysOnlyMoney() throws Exception {
+	public void detailShowsTheOrderCallsAndPaysOnlyMoney() throws Exception {
 		String id = acceptedOrder();
 		Backend.passwordUrls();
 		OrderDetailActivity a = start(OrderDetailActivity.class, new Intent().putExtra("orderId", id));
@@ -373,10 +373,10 @@ public class TripTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	// ---- J29 cancelled order ----
+	// ---- cancelled order ----
 
 	@Test
-	public void j29CancelledOrderCallsAndKeepsTheDriver() throws Exception {
+	public void cancelledOrderCallsAndKeepsTheDriver() throws Exception {
 		String id = acceptedOrder();
 		Backend.driverCancel(id, "");
 		Activityqxorder a = start(Activityqxorder.class, new Intent().putExtra("orderDetail", moduleOrder(id)));
@@ -435,13 +435,13 @@ public class TripTest {
 		assertEquals("2", order(id).getStatus());
 	}
 
-	private String pp() {
+	private String auth() {
 		return "phoneNum=" + passenger.getPhoneNum() + "&password=" + passenger.getPassword();
 	}
 
 	/** An order as NewOrderTask posts it, taken by the driver. */
 	private String acceptedOrder() throws Exception {
-		String reply = get("newOrder.faces?" + pp()
+		String reply = get("newOrder.faces?" + auth()
 				+ "&startLati=26.58&startLongti=106.71&startAddr=Start&endAddr=End&endLati=26.62&endLongti=106.73");
 		String id = reply.substring("ok,".length());
 		assertEquals("ok", Backend.acceptOrder(id, DRIVER));
@@ -449,7 +449,7 @@ public class TripTest {
 	}
 
 	private String orderJson(String id) throws Exception {
-		return get("orderDetail.faces?" + pp() + "&orderId=" + id);
+		return get("orderDetail.faces?" + auth() + "&orderId=" + id);
 	}
 
 	private TaxiOrder order(String id) throws Exception {
