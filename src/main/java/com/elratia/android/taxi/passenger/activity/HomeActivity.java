@@ -191,7 +191,7 @@ public class HomeActivity extends Activity implements Handler.Callback, Constant
 	private View carInfoPopView = null;	
 
 	
-	private String tempcoor="bd09ll";
+	private String coorType="bd09ll";
 	public CircularImage myIconImgeView;
 	private LinearLayout profileLayout;
 	private LinearLayout profileLineLayout;
@@ -1113,7 +1113,7 @@ private class GetDriverInfoByTerminalTask extends AsyncTask<Void, Void, ArrayLis
          LocationClientOption option = new LocationClientOption();
          option.setOpenGps(true);//打开gps
          option.setLocationMode(mCurrentMode);
-         option.setCoorType(tempcoor);//设置坐标类型
+         option.setCoorType(coorType);//设置坐标类型
          option.setIsNeedAddress(true);
          mLocClient.setLocOption(option);
          mLocClient.start();

@@ -195,7 +195,7 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 	private Marker carMarker;
 	private Marker myLocationMarker;
 	private BaiduMap mBaiduMap;
-	private String tempcoor = "bd09ll";
+	private String coorType = "bd09ll";
 	private LocationClient mLocClient;
 	private LocationClientOption.LocationMode mCurrentMode = LocationClientOption.LocationMode.Hight_Accuracy;
 	private RelativeLayout adLineLayout;
@@ -994,7 +994,7 @@ public class HomeActivity_bak extends Activity implements Handler.Callback,
 		LocationClientOption option = new LocationClientOption();
 		option.setOpenGps(true);// 打开gps
 		option.setLocationMode(mCurrentMode); // 设置定位模式
-		option.setCoorType(tempcoor); // 返回的定位结果是百度经纬度，默认值gcj02
+		option.setCoorType(coorType); // 返回的定位结果是百度经纬度，默认值gcj02
 		option.setIsNeedAddress(true);
 		mLocClient.setLocOption(option);
 		mLocClient.start();

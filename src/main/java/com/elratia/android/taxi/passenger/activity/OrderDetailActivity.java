@@ -843,18 +843,17 @@ public class OrderDetailActivity extends Activity implements Handler.Callback,Co
 			}
 		}
 	
-		public void callDriver(String tel)
+		public void callDriver(final String tel)
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(""+tel+"");
 			builder.setTitle("");
-			final String tempTel=tel;
 			builder.setPositiveButton("拨打", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					Intent intent = new Intent(Intent.ACTION_CALL,
-							Uri.parse("tel:"+tempTel));
+							Uri.parse("tel:"+tel));
 					startActivity(intent);
 				}
 			});

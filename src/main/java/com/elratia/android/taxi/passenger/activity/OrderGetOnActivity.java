@@ -432,16 +432,15 @@ public class OrderGetOnActivity extends Activity implements
 	 /**
      * 方法拨打电话
      */
-    public void callDriver(String tel) {  
+    public void callDriver(final String tel) {  
         AlertDialog.Builder builder = new AlertDialog.Builder(this);  
         builder.setMessage("呼叫司机：" + tel + "？");  
         builder.setTitle("提示");  
-        final String tempTel = tel;
         builder.setPositiveButton("确认",  
                 new DialogInterface.OnClickListener() {  
                     public void onClick(DialogInterface dialog,  int which) {  
                         dialog.dismiss();
-                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tempTel));  
+                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tel));  
                         startActivity(intent); 
                     }  
                 });  

@@ -837,16 +837,15 @@ public class StatusFinishOrder extends Activity implements Handler.Callback,Cons
 	}
 
 
-	public void callDriver(String tel){
+	public void callDriver(final String tel){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("\ufffd\ufffd\ufffd\ufffd"+tel+"\ufffd\ufffd");
 
 		builder.setTitle("");
-		final String tempTel = tel;
 		builder.setPositiveButton("拨打", new android.content.DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+tempTel));
+				Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+tel));
 				startActivity(intent);
 
 			}

@@ -114,7 +114,7 @@ public class StatusNoFinishOrder extends Activity implements Handler.Callback,Co
 	private View carPopView = null;
 	private int carLocationHeight = 30;
 
-	private String tempcoor="";
+	private String coorType="";
 	private LocationClientOption.LocationMode mCurrentMode = LocationClientOption.LocationMode.Hight_Accuracy;
 	public MyLocationListener myListener = new MyLocationListener();
 
@@ -142,7 +142,7 @@ public class StatusNoFinishOrder extends Activity implements Handler.Callback,Co
 		LocationClientOption option = new LocationClientOption();
 		option.setOpenGps(true);// 打开gps
 		option.setLocationMode(mCurrentMode);// 设置模式
-		option.setCoorType(tempcoor);// 设置坐标类型
+		option.setCoorType(coorType);// 设置坐标类型
 		option.setScanSpan(refreshLocalScan * 1000);// 设置扫描间隔时间
 		option.setIsNeedAddress(true);// 设置是否需要地址信息
 
